@@ -1,0 +1,302 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCGravity extends GameMidlet
+{
+    private Object[] preparedScreen;
+    private Object[] currentScreen;
+    private Object[] pendingScreen;
+    private boolean loaded;
+    private boolean started2;
+    private int stageCount;
+    private int stage;
+    private int selectedIndex;
+    private Object[] titleItems;
+    private Object[] bodyItems;
+    private Object[] footerItems;
+
+    public final void update(int elapsed)
+    {
+        // Until loaded, each call does one step of loading and returns; normal screen updates
+        // start only after the last stage.
+        if (!loaded)
+        {
+            DCGravity gravity = this;
+            // The first call only sets up the stage counter, so render can show the bar at 0%
+            // before any real loading work happens.
+            if (!this.started2)
+            {
+                // Six stages, numbered 0 to 5, each handled by one case below; raising this needs
+                // a matching case or the extra stage does nothing.
+                gravity.stageCount = 6;
+                gravity.stage = 0;
+                gravity.started2 = true;
+                return;
+            }
+            // Loading runs one stage per frame so the progress bar can be drawn in between
+            if (gravity.stage < gravity.stageCount)
+            {
+                switch (gravity.stage)
+                {
+                    case 0:
+                        AnimationData.loadPalettes();
+                        break;
+                    case 1:
+                        {
+                            DCGravity gravity1 = gravity;
+                            try
+                            {
+                                Object o = null;
+                                Object o1 = null;
+                                Object o2 = null;
+                                Object o3 = null;
+                                Font font = null;
+                                Font font1 = null;
+                                // The font images below are optional; where one is null a system
+                                // font is picked in its place.
+                                Image image = leftSlot.getImage(-1);
+                                Image image1 = leftSlot.getImage(327680);
+                                Image image2 = leftSlot.getImage(196608);
+                                // Font.getFont(32, 0, 8) asks for a proportional, plain, small
+                                // system font, the fallback for the title items.
+                                Font font2 = Font.getFont(32, 0, 8);
+                                if (image1 == null)
+                                {
+                                    font = Font.getFont(32, 1, 8);
+                                }
+                                if (image2 == null)
+                                {
+                                    font1 = Font.getFont(32, 1, 0);
+                                }
+                                // Each font holder is a ten-slot array filled in place by
+                                // loadFont.
+                                Object[] os = new Object[10];
+                                AnimationData.loadFont(os, image, leftSlot.getStream(-1), font2, 0, -1);
+                                gravity1.titleItems = os;
+                                Object[] os1 = new Object[10];
+                                AnimationData.loadFont(os1, image1, leftSlot.getStream(393216), font, 16777215, 0);
+                                gravity1.bodyItems = os1;
+                                Object[] os2 = new Object[10];
+                                AnimationData.loadFont(os2, image2, leftSlot.getStream(262144), font1, 16776960, 0);
+                                gravity1.footerItems = os2;
+                                // The three arrays are passed in footer, title, body order, not
+                                // the order they were built in.
+                                AnimationData.setStateArrays(gravity1.footerItems, gravity1.titleItems, gravity1.bodyItems);
+                                leftSlot.prepare(gravity1.footerItems);
+                                break;
+                            }
+                            catch (IOException e)
+                            {
+                                break;
+                            }
+                        }
+                    case 2:
+                        {
+                            // The frame ids come in groups of three, one group for each of the two
+                            // animations built here.
+                            Object[][] os = AnimationData.loadFrames(new int[]{655366, 655368, 655367});
+                            Object[][] os1 = AnimationData.loadFrames(new int[]{655369, 655371, 655370});
+                            AnimationData baseAnim = new AnimationData(os, true);
+                            AnimationData currentAnim = new AnimationData(os1, true);
+                            AnimationData anim = baseAnim;
+                            AnimationData.baseStyle = baseAnim;
+                            AnimationData.current = currentAnim;
+                            AnimationData.drawDepth = 0;
+                            // drawDepth becomes the largest frame span over all base sequences
+                            // plus two, for example spans 3 and 7 give 9.
+                            for (int i1 = 0; i1 < anim.getSequenceCount(); i1++)
+                            {
+                                anim.setSequence(i1, -1, true);
+                                AnimationData.drawDepth = Math.max(AnimationData.drawDepth, anim.getFrameSpan() + 2);
+                            }
+                            AnimationData.frameLimit = 0;
+                            // frameLimit is worked out the same way as drawDepth, but over the
+                            // sequences of the current animation.
+                            for (int i1 = 0; i1 < currentAnim.getSequenceCount(); i1++)
+                            {
+                                currentAnim.setSequence(i1, -1, true);
+                                AnimationData.frameLimit = Math.max(AnimationData.frameLimit, currentAnim.getFrameSpan() + 2);
+                            }
+                            break;
+                        }
+                    case 3:
+                        {
+                            Object[] os = new Object[19];
+                            Object[] os1 = new Object[15];
+                            // Needs the font arrays from stage 1, so this stage has to run after
+                            // it.
+                            leftSlot.fillSlots(os1, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
+                            AnimationData.loadScreen(os, 131072, os1);
+                            gravity.preparedScreen = os;
+                            break;
+                        }
+                    case 4:
+                        {
+                            Object o = null;
+                            byte[] bs = leftSlot.readBytes(5242881);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
+                            int i1 = 0;
+                            // The loop counts bytes itself, 11 per record, rather than asking the
+                            // stream how much is left.
+                            int length = bs.length;
+                            try
+                            {
+                                // Each record is 11 bytes long
+                                while (i1 < length)
+                                {
+                                    // Record layout is 1 byte, 4-byte int, 1 flag byte, 4-byte
+                                    // int, 1 byte, which adds up to the 11 bytes.
+                                    int read = stream.read();
+                                    int readInt = stream.readInt();
+                                    // Only a flag byte of exactly 1 picks loadImage; every other
+                                    // value uses the slot image.
+                                    int i2 = stream.read() == 1 ? 1 : 0;
+                                    int readInt1 = stream.readInt();
+                                    int read1 = stream.read();
+                                    i1 += 11;
+                                    Image image = null;
+                                    // An image id of -1 means the slot is added with no image.
+                                    if (readInt1 != -1)
+                                    {
+                                        if (i2 != 0)
+                                        {
+                                            image = AnimationData.loadImage(readInt1);
+                                        }
+                                        else
+                                        {
+                                            image = leftSlot.getImage(readInt1);
+                                        }
+                                    }
+                                    leftSlot.addSlot(read, readInt, image, read1);
+                                }
+                                break;
+                            }
+                            catch (IOException e)
+                            {
+                                break;
+                            }
+                        }
+                    case 5:
+                        // getPendingCount is checked again on every pass, so the loop bound
+                        // follows the queue as advanceQueue changes it.
+                        for (int i1 = 0; i1 < AnimationData.getPendingCount(); i1++)
+                        {
+                            AnimationData.advanceQueue();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The stage moves on even when a case gave up on an IOException.
+                gravity.stage++;
+                return;
+            }
+            // Clearing started2 here hands input and drawing over to the loaded screen.
+            gravity.loaded = true;
+            gravity.started2 = false;
+            gravity.pendingScreen = gravity.preparedScreen;
+            // Restarting the frame timer keeps the loading time out of the first real frame
+            // average.
+            gravity.resetTiming();
+            return;
+        }
+        // A screen change takes effect only at the start of an update.
+        if (pendingScreen != currentScreen)
+        {
+            currentScreen = pendingScreen;
+        }
+        if (currentScreen != null)
+        {
+            AnimationData.runScript(currentScreen, elapsed);
+            // While selectedIndex is not -1 it tracks screen progress, and the screen is shown as
+            // the second half of the bar.
+            if (selectedIndex != -1)
+            {
+                selectedIndex = AnimationData.getProgress(currentScreen);
+            }
+        }
+    }
+
+    public final void render(Graphics graphics)
+    {
+        if (started2)
+        {
+            // Loading fills the bar from 0 to 50 percent, for example stage 3 of 6 gives 25.
+            drawProgressBar(graphics, stage * 50 / stageCount);
+            return;
+        }
+        if (currentScreen != null)
+        {
+            if (selectedIndex != -1)
+            {
+                // Progress fills the second half of the bar, so a value of 100 from getProgress
+                // reaches 100 percent.
+                drawProgressBar(graphics, 50 + (selectedIndex >> 1));
+                return;
+            }
+            AnimationData.paintScreen(currentScreen, graphics);
+        }
+    }
+
+    public final void onPointer(int x, int y)
+    {
+        // Pointer input is ignored while loading is under way.
+        if (started2)
+        {
+            return;
+        }
+        if (currentScreen != null)
+        {
+            AnimationData.setOffset(currentScreen, x, y);
+        }
+    }
+
+    public final void onEvent(int type)
+    {
+        if (started2)
+        {
+            return;
+        }
+        if (currentScreen != null)
+        {
+            // Type 1 is also sent by GameMidlet on resume, and type 5 when the trial time runs
+            // out.
+            if (type == 1)
+            {
+                AnimationData.resetState(currentScreen);
+                return;
+            }
+            if (type == 5)
+            {
+                AnimationData.releaseResources(currentScreen);
+            }
+        }
+    }
+
+    private static void drawProgressBar(Graphics graphics, int percent)
+    {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, leftSlot.getWidth(), leftSlot.getHeight());
+        // The bar is half the screen width, for example 88 pixels on a 176-pixel-wide screen.
+        int barWidth = leftSlot.getWidth() * 88 / 176;
+        int barHeight;
+        // The height is scaled from 8 pixels on a 208-pixel-high screen, with 5 pixels as the
+        // smallest allowed.
+        if ((barHeight = (leftSlot.getHeight() << 3) / 208) < 5)
+        {
+            barHeight = 5;
+        }
+        int barX = leftSlot.getWidth() - barWidth >> 1;
+        int barY = leftSlot.getHeight() - barHeight >> 1;
+        // Inside the 2-pixel border, for example width 88 and 50 percent gives a fill of 42.
+        int fillWidth = (barWidth - 4) * percent / 100;
+        graphics.setColor(0);
+        graphics.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
+    }
+}

@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameMidlet extends MIDlet implements Runnable
+{
+    private long lastTime;
+    private int frameIndex;
+    private int[] frameTimes;
+    private int frameTimeSum;
+    private boolean started;
+    private boolean initialized;
+    protected boolean exiting;
+    private boolean forcedExit;
+    private boolean paused;
+    private boolean resumeRequested;
+    private boolean repaintPending;
+    static GameMidlet instance;
+    static boolean launchingUrl;
+    static boolean skipNextUpdate;
+
+    protected GameMidlet()
+    {
+        instance = this;
+        leftSlot.init(this);
+    }
+
+    /**
+     * Runs one frame, then queues itself again through callSerially while the app is neither
+     * paused nor exiting.
+     */
+    public void run()
+    {
+        l1:
+        {
+            l2:
+            {
+                try
+                {
+                    try
+                    {
+                        if (!initialized)
+                        {
+                            frameTimes = new int[8];
+                            // frameTimes has to exist before resetTiming writes into it.
+                            resetTiming();
+                            leftSlot.reset();
+                            onEvent(2);
+                            initialized = true;
+                        }
+                        if (resumeRequested)
+                        {
+                            onEvent(1);
+                            leftSlot.setFlag(1);
+                            paused = false;
+                            resumeRequested = false;
+                            leftSlot.flush();
+                        }
+                        if (!paused && !exiting)
+                        {
+                            // Average of the last 8 frame times, each capped at 500 ms
+                            GameMidlet midlet = this;
+                            long currentTimeMillis;
+                            // Only the capped values go into the sum, so the sum stays right when
+                            // a slot is overwritten, for example 8 frames of 40 ms average 40.
+                            int i = (int) ((currentTimeMillis = System.currentTimeMillis()) - midlet.lastTime);
+                            midlet.lastTime = currentTimeMillis;
+                            midlet.frameTimeSum -= Math.min(midlet.frameTimes[midlet.frameIndex], 500);
+                            midlet.frameTimeSum += Math.min(i, 500);
+                            midlet.frameTimes[midlet.frameIndex] = i;
+                            // The & 7 keeps the index in 0 to 7.
+                            midlet.frameIndex = midlet.frameIndex + 1 & 7;
+                            int i1 = midlet.frameTimeSum >> 3;
+                            GameMidlet self = this;
+                            // A long gap between frames is handled like a pause and resume
+                            if (!launchingUrl && self.getLastFrameDelta() > 2000)
+                            {
+                                leftSlot.pause();
+                                leftSlot.stopAll();
+                                self.onEvent(0);
+                                leftSlot.setFlag(0);
+                                self.onEvent(1);
+                                leftSlot.setFlag(1);
+                            }
+                            launchingUrl = false;
+                            if (!skipNextUpdate)
+                            {
+                                TrialState trial = leftSlot.getTrial();
+                                int delta = getLastFrameDelta();
+                                TrialState trialState = trial;
+                                // Only time spent playing counts, and never with no time limit
+                                // set.
+                                if (trial.active && trialState.timeLimit != 0)
+                                {
+                                    trialState.elapsed += delta;
+                                    if (trialState.elapsed > trialState.timeLimit)
+                                    {
+                                        trialState.state = 1;
+                                        trialState.active = false;
+                                        instance.onEvent(5);
+                                    }
+                                }
+                            }
+                            // The skip flag covers one frame only.
+                            skipNextUpdate = false;
+                            leftSlot.tick();
+                            update(i1);
+                            leftSlot.setFlag(2);
+                            leftSlot.flush();
+                        }
+                        Thread.yield();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                        break l2;
+                    }
+                }
+                catch (Throwable e)
+                {
+                    // A frame that throws still gets the next frame queued, so the loop keeps
+                    // running.
+                    if (!exiting && !paused)
+                    {
+                        Display.getDisplay(this).callSerially(this);
+                    }
+                    else
+                    {
+                        synchronized (this)
+                        {
+                            repaintPending = false;
+                        }
+                    }
+                    throw e;
+                }
+                if (!exiting && !paused)
+                {
+                    Display.getDisplay(this).callSerially(this);
+                    break l1;
+                }
+                // Clearing repaintPending lets startApp queue the loop again.
+                synchronized (this)
+                {
+                    repaintPending = false;
+                    break l1;
+                }
+            }
+            if (!exiting && !paused)
+            {
+                Display.getDisplay(this).callSerially(this);
+            }
+            else
+            {
+                synchronized (this)
+                {
+                    repaintPending = false;
+                }
+            }
+        }
+        // A normal exit waits for the frame loop to finish before it notifies destruction.
+        if (exiting && !forcedExit)
+        {
+            leftSlot.stopAll();
+            leftSlot.shutdown();
+            onEvent(3);
+            notifyDestroyed();
+        }
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        leftSlot.stopAll();
+        leftSlot.shutdown();
+        // Only an unconditional destroy sends event 3 here; otherwise run does it once the frame
+        // ends.
+        forcedExit = unconditional;
+        exiting = true;
+        if (unconditional)
+        {
+            onEvent(3);
+            return;
+        }
+    }
+
+    protected void pauseApp()
+    {
+        if (!paused)
+        {
+            leftSlot.pause();
+            leftSlot.stopAll();
+            onEvent(0);
+            leftSlot.setFlag(0);
+            paused = true;
+        }
+    }
+
+    protected void startApp()
+    {
+        if (started && paused)
+        {
+            // Resetting lastTime keeps the pause out of the frame delta, so the long-gap check
+            // does not fire.
+            lastTime = System.currentTimeMillis();
+            resumeRequested = true;
+            synchronized (this)
+            {
+                // repaintPending stops a second loop from being queued while one is already
+                // waiting.
+                if (paused && !repaintPending)
+                {
+                    repaintPending = true;
+                    Display.getDisplay(this).callSerially(this);
+                }
+            }
+            return;
+        }
+        if (!started)
+        {
+            leftSlot.start();
+            synchronized (this)
+            {
+                if (!repaintPending)
+                {
+                    repaintPending = true;
+                    Display.getDisplay(this).callSerially(this);
+                }
+            }
+            started = true;
+        }
+    }
+
+    public abstract void render(Graphics graphics);
+
+    public abstract void update(int elapsed);
+
+    public abstract void onPointer(int x, int y);
+
+    public abstract void onEvent(int type);
+
+    public final void resetTiming()
+    {
+        lastTime = System.currentTimeMillis();
+        frameIndex = 0;
+        for (int i = 0; i < 8; i++)
+        {
+            frameTimes[i] = 0;
+        }
+        frameTimeSum = 0;
+    }
+
+    private int getLastFrameDelta()
+    {
+        int i;
+        // frameIndex points at the next slot to write, so the slot before it, wrapping to 7, holds
+        // the last delta.
+        if ((i = frameIndex - 1) < 0)
+        {
+            i = 7;
+        }
+        return frameTimes[i];
+    }
+
+    public static boolean openUrl(String url)
+    {
+        boolean z = true;
+        try
+        {
+            launchingUrl = true;
+            // If the platform needs the app to exit before opening the URL, the app begins a
+            // normal exit.
+            if (instance.platformRequest(url))
+            {
+                instance.destroyApp(false);
+            }
+        }
+        catch (Exception e)
+        {
+            z = false;
+        }
+        return z;
+    }
+}
