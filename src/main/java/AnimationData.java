@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 // Animation instance that plays frame sequences loaded from packed resource data.
@@ -38,26 +39,32 @@ public final class AnimationData {
 
     private static int[] emptyTable;
 
+    // shared arrays used for frame id -1
     private static int[] singleSlot;
 
     private static int[] maxValueTable;
 
     private static Object[][] loadedData;
 
+    // default collision boxes for frames without any
     private static int[][] primaryTable;
 
+    // default graphics list for frames without any
     private static int[][] secondaryTable;
 
+    // scratch result of the image cache lookup: slot, extra value
     private static int[] pair;
 
     private static Object[] sharedData;
 
     private static int[] keyList;
 
+    // pending image requests, 5 ints each: slot, image, bank, ops, frame count
     private static int[] valueList;
 
     private static int cacheCursor;
 
+    // read position in the pending image queue
     private static int depth;
 
     private static Vector imageCache = new Vector(96, 96);
@@ -72,12 +79,14 @@ public final class AnimationData {
 
     private static int[][] palettes;
 
+    // component cache
     private static Vector componentList;
 
     private static short[] componentUsage;
 
     private static int[] instanceKeys;
 
+    // placeholder that reserves a component slot while it is being parsed
     private static Object lock;
 
     public static AnimationData primary;
@@ -100,8 +109,10 @@ public final class AnimationData {
 
     private static Object[] layerData;
 
+    // Font set used by splitLines
     private static Object[] extraData;
 
+    // Scratch buffers for fillPolygon
     private static int[] xValues;
 
     private static int[] yValues;
@@ -117,8 +128,10 @@ public final class AnimationData {
     // Shared point buffer for curved polygons.
     private static int[] pointBuffer;
 
+    // Build variant tested by drawPanel: 104 moves mode-1 items down 2px and the down arrow 250px.
+    private static final class Config { static final int variant = 0; }
+
     static {
-        prepareData(new Object[2], 153);
         primaryTable = new int[0][];
         secondaryTable = new int[0][];
         pair = new int[2];
@@ -257,7 +270,7 @@ public final class AnimationData {
             ticks = 1;
         }
         int frameLength;
-        int frameTicks = (frameLength = findSlot(this.attributes, count)) << tickCount;
+        int frameTicks = (frameLength = getIndexAt(this.attributes, count)) << tickCount;
         this.frameOffset += ticks;
         // One call can cross several frames, so this loops until the offset fits inside the
         // current frame's length.
@@ -287,7 +300,7 @@ public final class AnimationData {
                 this.count = 0;
                 this.cycles++;
             }
-            frameTicks = (frameLength = findSlot(this.attributes, count)) << tickCount;
+            frameTicks = (frameLength = getIndexAt(this.attributes, count)) << tickCount;
         }
     }
 
@@ -299,7 +312,7 @@ public final class AnimationData {
         if (commandCount == 0) {
             return;
         }
-        Object[] context = Screen.getContext();
+        Object[] context = GameDisplay.getCachedPanel();
         int position = getPosition();
         int offsetX = 0;
         int offsetY = 0;
@@ -310,7 +323,7 @@ public final class AnimationData {
             singleImage = true;
             offsetX = -first[1];
             offsetY = -first[2];
-            images = getCachedImages(first[3]);
+            images = getCachedFrames(first[3]);
         }
         // Absolute time counts completed cycles, so children keep advancing across loops of this
         // sequence.
@@ -341,7 +354,7 @@ public final class AnimationData {
                 childTime = wrapped - ((int[]) sequence[1])[frameIndex];
             }
             Object[] frame = ((Object[][]) sequence[5])[frameIndex];
-            Object[] frameContext = Screen.getContext();
+            Object[] frameContext = GameDisplay.getCachedPanel();
             int savedX = ((int[]) frameContext[3])[0];
             int savedY = ((int[]) frameContext[3])[1];
             setOffset(frameContext, x, y);
@@ -350,18 +363,18 @@ public final class AnimationData {
                 int[] element = ((int[][]) frame[0])[e];
                 int type = element[0];
                 if (type == 1) {
-                    drawImageAt(frameContext, getCachedImages(element[3]), element[1], element[2], 0);
+                    drawImageAt(frameContext, getCachedFrames(element[3]), element[1], element[2], 0);
                 } else if (type == 9) {
                     int childX = element[1] + x;
                     int childY = element[2] + y;
-                    AnimationData child = getComponent(element[4]);
+                    AnimationData child = getAnimation(element[4]);
                     Object[] childData = child.attributes;
                     // Children whose bounds miss the clip rectangle are neither sought nor
                     // painted.
-                    if (childX - getAnchorX(childData) + getAdvance(childData) > ((Graphics) frameContext[0]).getClipX()
-                            && childY - getAnchorY(childData) + getLeading(childData) > ((Graphics) frameContext[0]).getClipY()) {
-                        if (childX - getAnchorX(childData) < ((Graphics) frameContext[0]).getClipX() + ((Graphics) frameContext[0]).getClipWidth()
-                                && childY - getAnchorY(childData) < ((Graphics) frameContext[0]).getClipY() + ((Graphics) frameContext[0]).getClipHeight()) {
+                    if (childX - getAdvance(childData) + getBottomPadding(childData) > ((Graphics) frameContext[0]).getClipX()
+                            && childY - getTopPadding(childData) + getLeading(childData) > ((Graphics) frameContext[0]).getClipY()) {
+                        if (childX - getAdvance(childData) < ((Graphics) frameContext[0]).getClipX() + ((Graphics) frameContext[0]).getClipWidth()
+                                && childY - getTopPadding(childData) < ((Graphics) frameContext[0]).getClipY() + ((Graphics) frameContext[0]).getClipHeight()) {
                             child.seekTo(childTime);
                             child.paint(childX, childY);
                         }
@@ -459,7 +472,7 @@ public final class AnimationData {
 
     public final void paintAt(Graphics g, int x, int y) {
         // Replaces the graphics target in the shared context, which stays in place after painting.
-        Screen.getContext()[0] = g;
+        GameDisplay.getCachedPanel()[0] = g;
         paint(x, y);
     }
 
@@ -521,7 +534,7 @@ public final class AnimationData {
     }
 
     public final int getFrameDuration() {
-        return getAdvance(this.attributes);
+        return getBottomPadding(this.attributes);
     }
 
     public final int getFrameSpan() {
@@ -555,7 +568,7 @@ public final class AnimationData {
         ((int[]) data[15])[1] = -1;
         try {
             data[6] = owner;
-            data[2] = Screen.loadResource(resourceId);
+            data[2] = GameDisplay.loadResource(resourceId);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream((byte[]) data[2]));
             // The first byte gives the number of shorts that follow; the next byte is skipped.
             int shortCount = stream.read();
@@ -602,8 +615,8 @@ public final class AnimationData {
                 DataInputStream entry = new DataInputStream(new ByteArrayInputStream((byte[]) data[2], offset,
                         ((byte[]) data[2]).length - offset));
                 int[] range = new int[2];
-                range[0] = readValue(entry);
-                range[1] = readValue(entry);
+                range[0] = readOptionalByte(entry);
+                range[1] = readOptionalByte(entry);
                 ((int[][]) data[1])[index - header[5]] = range;
                 index++;
             }
@@ -615,4 +628,4799 @@ public final class AnimationData {
             // Unreadable data leaves the record partly filled.
         }
     }
+
+  public static final void runScript(Object[] anim, int tick) {
+    if (((int[]) anim[15])[13] != 0) {
+      GameMidlet.skipNextUpdate = true;
+      if (((int[]) anim[15])[13] == 3) {
+        if (((int[]) anim[15])[9] < ((int[]) anim[15])[8]) {
+          // Load pending steps, spending at most about 50 ms per call
+          long startTime = System.currentTimeMillis();
+          int elapsed;
+          do {
+            if (((boolean[]) anim[17])[2]) {
+              advanceQueue();
+            } else {
+              int index;
+              // Steps are numbered in one sequence: first [10] frame steps, then [11] slot steps,
+              // then one step per entry of anim[11]; [8] is their sum, as set in prepareSequence.
+              if ((index = ((int[]) anim[15])[9]) < ((int[]) anim[15])[10]) {
+                byte sprite = ((byte[]) anim[3])[((int[]) anim[15])[1]];
+                GameDisplay.initScreen((Object[]) anim[6], sprite, index);
+              } else {
+                int step;
+                if ((step = index - ((int[]) anim[15])[10]) < ((int[]) anim[15])[11]) {
+                  GameDisplay.runMenuAction((Object[]) anim[6], ((int[]) anim[15])[1], step);
+                } else {
+                  // For example, with [10]=2 and [11]=3, step index 7 gives sfxIndex 2, the third
+                  // slot listed in anim[11].
+                  int sfxIndex = step - ((int[]) anim[15])[11];
+                  short effectSlot = ((short[]) anim[11])[sfxIndex];
+                  try {
+                    Object[] data = anim;
+                    // readImages looks images up in this cache, so it must exist before any entry
+                    // is parsed; advanceState drops it once the transition finishes.
+                    if (resourceTable == null) {
+                      resourceTable = new Hashtable();
+                    }
+                    short offset = ((short[]) data[9])[effectSlot];
+                    // Parse a single entry from the packed resource data
+                    DataInputStream dis;
+                    // The first byte is the number of frame records that follow the header fields.
+                    int units =
+                        (dis =
+                                new DataInputStream(
+                                    new ByteArrayInputStream(
+                                        (byte[]) data[2],
+                                        offset,
+                                        ((byte[]) data[2]).length - offset)))
+                            .read();
+                    Vector vec = new Vector();
+                    Image[][] images = new Image[1][];
+                    AnimationData[] transitions = new AnimationData[1];
+                    int cursorSpeed = dis.read();
+                    int resetTime = dis.read();
+                    Object[] aData = new Object[28];
+                    allocateStateArrays(aData);
+                    GameDisplay.applyMenuStyle((Object[]) data[6], effectSlot, aData, 0);
+                    GameDisplay.initTable(aData, cursorSpeed, units, resetTime);
+                    GameDisplay.applyStyle(aData, dis.read());
+                    int effect = dis.readInt();
+                    String label = GameDisplay.getMenuText((Object[]) data[6], effectSlot, effect, -1);
+                    readImages(dis, 1, images, transitions);
+                    Image image = (images[0] == null) ? null : images[0][0];
+                    AnimationData sub = transitions[0];
+                    int spacing = dis.read();
+                    // This only holds when sub is null, so the header label is set only when no
+                    // imported image sequence was read.
+                    if ((label != null || sub != null || image != null) && sub == null) {
+                      GameDisplay.setItemLabel(effectSlot, aData, label, image, spacing);
+                    }
+                    byte srcLayer = dis.readByte();
+                    int firstValue;
+                    // A byte of 255 marks no value; only real values are recorded as (layer,
+                    // value) pairs.
+                    if ((firstValue = dis.read()) != 255) {
+                      vec.addElement(new Integer(srcLayer));
+                      vec.addElement(new Integer(firstValue));
+                    }
+                    GameDisplay.setCellValue(aData, srcLayer, 0);
+                    byte dstLayer = dis.readByte();
+                    int secondValue;
+                    if ((secondValue = dis.read()) != 255) {
+                      vec.addElement(new Integer(dstLayer));
+                      vec.addElement(new Integer(secondValue));
+                    }
+                    GameDisplay.setCellValue(aData, dstLayer, 1);
+                    for (int ti = 0; ti < units; ++ti) {
+                      int kind;
+                      switch (kind = dis.read()) {
+                        case 0:
+                          {
+                            int val = dis.readInt();
+                            String frameLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
+                            readImages(dis, 3, images, transitions);
+                            Image[] frameImages = images[0];
+                            AnimationData frameSub = transitions[0];
+                            int frameSpacing = readOptionalByte(dis);
+                            GameDisplay.setMenuItem(
+                                (Object[]) data[6],
+                                effectSlot,
+                                aData,
+                                ti,
+                                kind,
+                                frameLabel,
+                                frameSub,
+                                frameImages,
+                                frameSpacing);
+                            break;
+                          }
+                        case 1:
+                          {
+                            int val = dis.readInt();
+                            String frameLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
+                            readImages(dis, 4, images, transitions);
+                            AnimationData frameSub = transitions[0];
+                            int optionCount;
+                            String[] strings = new String[optionCount = dis.read()];
+                            for (int i = 0; i < optionCount; ++i) {
+                              int strVal = dis.readInt();
+                              strings[i] =
+                                  GameDisplay.getMenuText((Object[]) data[6], effectSlot, strVal, ti);
+                            }
+                            readImages(dis, optionCount, images, transitions);
+                            AnimationData optionSub = transitions[0];
+                            int frameSpacing = readOptionalByte(dis);
+                            GameDisplay.setMenuOptions(
+                                (Object[]) data[6],
+                                effectSlot,
+                                aData,
+                                ti,
+                                frameLabel,
+                                frameSub,
+                                strings,
+                                optionSub,
+                                frameSpacing);
+                            break;
+                          }
+                        case 2:
+                          {
+                            // Records of kind 2 and 3 carry no data used here and are stepped over
+                            // by their fixed sizes, 27 and 26 bytes.
+                            dis.skip(27L);
+                            break;
+                          }
+                        case 3:
+                          {
+                            dis.skip(26L);
+                            break;
+                          }
+                        case 4:
+                          {
+                            int val = dis.readInt();
+                            String frameLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
+                            readImages(dis, 1, images, transitions);
+                            Image[] frameImages = images[0];
+                            AnimationData frameSub = transitions[0];
+                            GameDisplay.setMenuItem(
+                                (Object[]) data[6],
+                                effectSlot,
+                                aData,
+                                ti,
+                                1,
+                                frameLabel,
+                                frameSub,
+                                frameImages,
+                                -1);
+                            break;
+                          }
+                        default:
+                          break;
+                      }
+                    }
+                    GameDisplay.applyMenuStyle((Object[]) data[6], effectSlot, aData, 1);
+                    GameDisplay.layoutPanel((Object[]) data[6], aData);
+                    selectEntry(aData, 0);
+                    ((Object[][]) data[5])[effectSlot] = aData;
+                    if (vec.size() > 0) {
+                      // Pairs are stored flat as layer, value, layer, value; runScript reads them
+                      // two at a time when matching flags[1].
+                      short[] transitions2 = new short[vec.size()];
+                      for (int i = 0; i < vec.size(); ++i) {
+                        transitions2[i] = (short) ((Integer) vec.elementAt(i)).intValue();
+                      }
+                      ((short[][]) data[7])[effectSlot] = transitions2;
+                    }
+                  } catch (IOException ex) {
+                  }
+                }
+              }
+            }
+            ++((int[]) anim[15])[9];
+            // Progress index [9] advances even when an entry fails to parse, so a bad entry is
+            // skipped rather than retried forever.
+            elapsed = (int) (System.currentTimeMillis() - startTime);
+          } while (((int[]) anim[15])[9] < ((int[]) anim[15])[8] && elapsed < 50);
+          return;
+        }
+        int pending;
+        // After the main steps, queued cache work ([2] set) reuses [9]/[8] as a second pass sized
+        // by cacheCursor.
+        if (!((boolean[]) anim[17])[2] && (pending = cacheCursor) > 0) {
+          ((int[]) anim[15])[9] = 0;
+          ((int[]) anim[15])[8] = pending;
+          ((boolean[]) anim[17])[2] = true;
+          return;
+        }
+        // Hold the finished state for 150 ms before moving on
+        long currentTime = System.currentTimeMillis();
+        // [3] marks the hold as started; the first call only records the time, and later calls
+        // compare against it.
+        if (!((boolean[]) anim[17])[3]) {
+          ((boolean[]) anim[17])[3] = true;
+          ((long[]) anim[16])[0] = currentTime;
+        }
+        int elapsed = (int) (currentTime - ((long[]) anim[16])[0]);
+        boolean advance;
+        // For example, a hold started at 1000 ms advances on the first call at or after 1150 ms.
+        if (elapsed < 150) {
+          advance = false;
+        } else {
+          ((boolean[]) anim[17])[3] = false;
+          advance = true;
+        }
+        if (advance) {
+          advanceState(anim);
+        }
+        return;
+      }
+    } else if (((int[]) anim[15])[1] != -1) {
+      GameMidlet.skipNextUpdate = true;
+      prepareSequence(anim);
+      return;
+    }
+
+    // Normal idle path: resolve the current slot's option for this tick before checking the active
+    // entry's flags.
+    goToState(anim, GameDisplay.stepScreen((Object[]) anim[6], ((int[]) anim[15])[0], tick));
+    if (anim[18] != null) {
+      int[] flags = advanceScroll((Object[]) anim[18], tick);
+      byte[] targets = (byte[]) anim[4];
+      int current = ((int[]) anim[15])[0];
+      Object[] entry = (Object[]) anim[18];
+      // The active entry's field 45 is saved per slot in anim[4] so advanceState can restore the
+      // entry index on return.
+      targets[current] = (byte) ((int[]) entry[23])[45];
+      if (flags != null) {
+        // flags[0]==1 jumps directly to state flags[1]; flags[0]==0 looks flags[1] up in this
+        // slot's layer/value pairs.
+        if (flags[0] == 1) {
+          goToState(anim, flags[1]);
+          return;
+        }
+        if (flags[0] == 0) {
+          boolean browsed = false;
+          short[] entries;
+          if ((entries = ((short[][]) anim[7])[((int[]) anim[15])[0]]) != null) {
+            int index = 0;
+            while (index < entries.length) {
+              short subIndex = entries[index++];
+              short frame = entries[index++];
+              // Every matching pair triggers goToState, so duplicate layers in the pair list cause
+              // several transitions.
+              if (subIndex == flags[1]) {
+                goToState(anim, frame);
+                browsed = true;
+              }
+            }
+          }
+          if (!browsed) {
+            int option = flags[1];
+            // With no matching pair, a kind-2 option steps back one level through goToState(-3).
+            if (option != -1 && GameDisplay.getSlotCost(option) == 2) {
+              goToState(anim, -3);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static final void drawObject(Object[] anim, Graphics g) {
+    if (isAnimating(anim)) {
+      GameDisplay.drawScreenTitle((Object[]) anim[6], g, getProgress(anim));
+      return;
+    }
+    GameDisplay.paintScreen((Object[]) anim[6], ((int[]) anim[15])[0], g);
+    if (anim[18] != null) {
+      GameDisplay.drawScreenBackground((Object[]) anim[6], ((int[]) anim[15])[0], g, (Object[]) anim[18]);
+    }
+  }
+
+  public static final void setPosition(Object[] anim, int x, int y) {
+    // Position changes are accepted only while idle (0) or finishing (5), not during loading or
+    // transition.
+    if (((int[]) anim[15])[13] != 0 && ((int[]) anim[15])[13] != 5) {
+      return;
+    }
+    if (anim[18] != null) {
+      handleInput((Object[]) anim[18], x, y);
+    }
+    if (anim[6] != null) {
+      GameDisplay.handleKeyEvent((Object[]) anim[6], ((int[]) anim[15])[0], x, y);
+    }
+  }
+
+  private static boolean isAnimating(Object[] anim) {
+    // States 2 to 4 cover the transition; drawing then shows only the progress frame.
+    return ((int[]) anim[15])[13] >= 2 && ((int[]) anim[15])[13] <= 4;
+  }
+
+  public static final void resetState(Object[] anim) {
+    if (!isAnimating(anim)) {
+      if (anim[18] != null) {
+        ((int[]) ((Object[]) anim[18])[23])[0] = 0;
+      }
+      GameDisplay.markRestart((Object[]) anim[6]);
+    }
+  }
+
+  public static final void releaseResources(Object[] anim) {
+    GameDisplay.markSkipped((Object[]) anim[6]);
+  }
+
+  /**
+   * Walks state forward from the current value, doing each case's work, until it reaches 3 with
+   * steps pending ([8] > 0); state 5 returns straight to idle.
+   */
+  private static void advanceState(Object[] anim) {
+    int state = ((int[]) anim[15])[13];
+    do {
+      switch (state) {
+        case 1:
+          if (((int[]) anim[15])[0] != -1) {
+            byte targetLayer = ((byte[]) anim[3])[((int[]) anim[15])[1]];
+            byte currentLayer;
+            if ((currentLayer =
+                    ((int[]) anim[15])[0] != -1
+                        ? ((byte[]) anim[3])[((int[]) anim[15])[0]]
+                        : (byte) -1)
+                != -1) {
+              // Leaving a layer group hides every other active layer and drops the parsed entries
+              // of its slots, keeping the target layer.
+              if (currentLayer != targetLayer && !GameDisplay.eitherIsOne(currentLayer, targetLayer)) {
+                int layer = ((boolean[]) anim[12]).length;
+                while (--layer >= 0) {
+                  if (((boolean[]) anim[12])[layer] && layer != targetLayer) {
+                    GameDisplay.exitScreen((Object[]) anim[6], layer);
+                    int s = ((byte[]) anim[3]).length;
+                    while (--s >= 0) {
+                      if (((byte[]) anim[3])[s] == layer && isSlotUsable(anim, s)) {
+                        clearEntry(anim, s);
+                      }
+                    }
+                    ((boolean[]) anim[12])[layer] = false;
+                  }
+                }
+              }
+            } else if (isSlotUsable(anim, ((int[]) anim[15])[0])) {
+              clearEntry(anim, ((int[]) anim[15])[0]);
+            }
+            GameDisplay.pauseScreen((Object[]) anim[6], ((int[]) anim[15])[0]);
+            anim[18] = null;
+            anim[13] = null;
+            anim[14] = null;
+            GameDisplay.clearSlots();
+          }
+          break;
+        case 4:
+          {
+            byte layer;
+            if ((layer = ((byte[]) anim[3])[((int[]) anim[15])[1]]) != -1) {
+              ((boolean[]) anim[12])[layer] = true;
+            }
+            resourceTable = null;
+            GameDisplay.toggleAudio((Object[]) anim[6], false);
+            int prev = ((int[]) anim[15])[0];
+            int next = ((int[]) anim[15])[1];
+            ((int[]) anim[15])[0] = next;
+            ((int[]) anim[15])[1] = -1;
+            // The back-stack in anim[10] is cut back to the last occurrence of the new slot, so
+            // returning to a slot does not grow the history.
+            int i = ((int[]) anim[15])[7];
+            while (--i >= 0) {
+              if (((short[]) anim[10])[i] == ((int[]) anim[15])[0]) {
+                ((int[]) anim[15])[7] = i;
+                break;
+              }
+            }
+            int j = ((int[]) anim[15])[0];
+            if (isSlotUsable(anim, j)) {
+              anim[18] = ((Object[][]) anim[5])[j];
+              // [0] set means a forward jump, which starts the entry fresh; otherwise the saved
+              // index from anim[4] is restored.
+              if (((boolean[]) anim[17])[0]) {
+                selectEntry((Object[]) anim[18], 0);
+              } else {
+                selectEntry((Object[]) anim[18], ((byte[]) anim[4])[((int[]) anim[15])[0]] & 0xFF);
+              }
+              GameDisplay.applyMenuStyle((Object[]) anim[6], j, (Object[]) anim[18], 2);
+              reset((Object[]) anim[18]);
+              GameDisplay.applyMenuStyle((Object[]) anim[6], j, (Object[]) anim[18], 3);
+              boolean loop = GameDisplay.isCheckable(j);
+              ((boolean[]) anim[17])[1] = loop;
+            } else if (j >= ((int[]) anim[15])[3]
+                && j < ((int[]) anim[15])[3] + ((int[]) anim[15])[4]) {
+              anim[13] = ((int[][]) anim[0])[j - ((int[]) anim[15])[3]];
+              boolean loop = GameDisplay.isCheckable(j);
+              ((boolean[]) anim[17])[1] = loop;
+            } else {
+              setCurrentEntry(anim, j);
+            }
+            GameDisplay.handleTransition((Object[]) anim[6], prev, ((int[]) anim[15])[0], (Object[]) anim[18]);
+            GameDisplay.stepScreen((Object[]) anim[6], ((int[]) anim[15])[0], 0);
+            break;
+          }
+        case 5:
+          ((int[]) anim[15])[13] = 0;
+          return;
+        default:
+          break;
+      }
+      state++;
+    } while (!(state == 3 && ((int[]) anim[15])[8] > 0));
+    switch (state) {
+      // Entering state 3 starts the loading pass from step 0 with the cache queue flag cleared.
+      case 3:
+        GameDisplay.toggleAudio((Object[]) anim[6], true);
+        ((int[]) anim[15])[9] = 0;
+        ((boolean[]) anim[17])[2] = false;
+        GameDisplay.clearSlots();
+        break;
+      default:
+        break;
+    }
+    ((int[]) anim[15])[13] = state;
+  }
+
+  /**
+   * Remembers the current slot in [14], then follows chains of conditional slots, branching on
+   * visibility, until the target is a normal slot.
+   */
+  private static void prepareSequence(Object[] anim) {
+    ((int[]) anim[15])[14] = ((int[]) anim[15])[0];
+    while (true) {
+      int next = ((int[]) anim[15])[1];
+      int first = ((int[]) anim[15])[3] + ((int[]) anim[15])[4];
+      // Conditional slots occupy [3]+[4] up to that plus [6]; leaving that range ends the chain.
+      if (!(next >= first && next < first + ((int[]) anim[15])[6])) {
+        break;
+      }
+      ((int[]) anim[15])[0] = ((int[]) anim[15])[1];
+      setCurrentEntry(anim, ((int[]) anim[15])[1]);
+      if (GameDisplay.checkFlag((Object[]) anim[6], ((int[]) anim[15])[1])) {
+        goToState(anim, ((int[]) anim[14])[0]);
+        continue;
+      }
+      goToState(anim, ((int[]) anim[14])[1]);
+    }
+    ((int[]) anim[15])[0] = ((int[]) anim[15])[14];
+    ((int[]) anim[15])[10] = 0;
+    byte targetLayer = ((byte[]) anim[3])[((int[]) anim[15])[1]];
+    byte currentLayer = -1;
+    if (((int[]) anim[15])[0] != -1) {
+      currentLayer = ((byte[]) anim[3])[((int[]) anim[15])[0]];
+    }
+    // A layer change costs [10] extra steps when it crosses groups, and it loads every free,
+    // unparsed slot on the target layer.
+    if (targetLayer != -1 && targetLayer != currentLayer) {
+      if (!GameDisplay.eitherIsOne(targetLayer, currentLayer)) {
+        ((int[]) anim[15])[10] = GameDisplay.getReward(targetLayer);
+      }
+      Vector stack = new Vector();
+      for (int i = 0; i < ((byte[]) anim[3]).length; ++i) {
+        if (((byte[]) anim[3])[i] == targetLayer
+            && isSlotUsable(anim, i)
+            && ((Object[][]) anim[5])[i] == null
+            && GameDisplay.isNotNine(i)) {
+          stack.addElement(new Short((short) i));
+        }
+      }
+      int size = stack.size();
+      anim[11] = new short[size];
+      for (int i = 0; i < size; ++i) {
+        ((short[]) anim[11])[i] = ((Short) stack.elementAt(i)).shortValue();
+      }
+    } else {
+      int slot = ((int[]) anim[15])[1];
+      if (isSlotUsable(anim, slot) && ((Object[][]) anim[5])[slot] == null) {
+        anim[11] = new short[] {(short) slot};
+      } else {
+        anim[11] = new short[0];
+      }
+    }
+    ((int[]) anim[15])[11] = GameDisplay.getScreenDelay((Object[]) anim[6], ((int[]) anim[15])[1]);
+    ((int[]) anim[15])[8] =
+        ((int[]) anim[15])[10] + ((int[]) anim[15])[11] + ((short[]) anim[11]).length;
+    ((int[]) anim[15])[12] = 75;
+    advanceState(anim);
+  }
+
+  private static boolean isSlotUsable(Object[] anim, int slot) {
+    // Only slots below [2] carry parseable entries; higher ids use tables instead.
+    return slot < ((int[]) anim[15])[2];
+  }
+
+  private static void setCurrentEntry(Object[] anim, int entry) {
+    // Tables in anim[1] are indexed relative to base [5].
+    anim[14] = ((int[][]) anim[1])[entry - ((int[]) anim[15])[5]];
+    ((boolean[]) anim[17])[1] = false;
+  }
+
+  /**
+   * Reads count (key, type) pairs and always clears both outputs first; an image sequence is built
+   * only if some key is not -1 and some type is 2 or 3.
+   */
+  private static void readImages(
+      DataInputStream dis, int count, Image[][] slot, AnimationData[] sub) throws IOException {
+    slot[0] = null;
+    sub[0] = null;
+    int[] keys = new int[count];
+    byte[] types = new byte[count];
+    boolean needsImport = false;
+    boolean hasImage = false;
+
+    for (int i = 0; i < count; ++i) {
+      keys[i] = dis.readInt();
+      types[i] = dis.readByte();
+
+      if (types[i] == 2 || types[i] == 3) {
+        needsImport = true;
+      }
+      if (keys[i] != -1) {
+        hasImage = true;
+      }
+    }
+
+    if (!hasImage) {
+      return;
+    }
+
+    if (needsImport) {
+      Object[][] data = new Object[count][];
+      for (int i = 0; i < count; ++i) {
+        int key = keys[i];
+        Integer cacheKey = new Integer(key);
+        Object[] image;
+        if ((image = (Object[]) resourceTable.get(cacheKey)) == null) {
+          // Frames are parsed once per key and shared through the cache until the transition ends.
+          image = parseFrame(key, false);
+          resourceTable.put(cacheKey, image);
+        }
+        data[i] = image;
+      }
+      sub[0] = new AnimationData(data);
+    }
+  }
+
+  private static void loadTable(Object[] anim, int entry) throws IOException {
+    // A size byte of 0 keeps the shared default table rather than allocating an empty one.
+    int[] data = emptyTable;
+    // Table offsets follow the [2] slot offsets in anim[9].
+    short offset = ((short[]) anim[9])[((int[]) anim[15])[2] + (entry - ((int[]) anim[15])[3])];
+    DataInputStream dis;
+    int size;
+    if ((size =
+            (dis =
+                    new DataInputStream(
+                        new ByteArrayInputStream(
+                            (byte[]) anim[2], offset, ((byte[]) anim[2]).length - offset)))
+                .read())
+        > 0) {
+      data = new int[size];
+      for (int i = 0; i < size; ++i) {
+        data[i] = readOptionalByte(dis);
+      }
+    }
+    ((int[][]) anim[0])[entry - ((int[]) anim[15])[3]] = data;
+  }
+
+  private static int readOptionalByte(DataInputStream dis) throws IOException {
+    int tmp;
+    // 255 encodes -1; other bytes come back unsigned, 0 to 254.
+    return ((tmp = dis.read()) == 255) ? -1 : tmp;
+  }
+
+  private static void goToState(Object[] anim, int state) {
+    short previous = -1;
+    if (((int[]) anim[15])[7] > 0) {
+      previous = ((short[]) anim[10])[((int[]) anim[15])[7] - 1];
+    }
+    if (state != -1) {
+      // -2 redirects to the first entry of the current table, if any; -3 pops the back-stack.
+      if (state == -2) {
+        if ((int[]) anim[13] != null && ((int[]) anim[13]).length > 0) {
+          goToState(anim, ((int[]) anim[13])[0]);
+          return;
+        }
+      } else {
+        if (state == -3) {
+          ((boolean[]) anim[17])[0] = false;
+          ((int[]) anim[15])[1] = previous;
+          --((int[]) anim[15])[7];
+          return;
+        }
+        if (state >= 0) {
+          short jump;
+          if ((jump = ((short[]) anim[8])[state]) != -1) {
+            ((boolean[]) anim[17])[0] = true;
+            ((int[]) anim[15])[1] = jump;
+            if (isSlotUsable(anim, ((int[]) anim[15])[0])) {
+              ((byte[]) anim[4])[((int[]) anim[15])[0]] =
+                  (byte) ((int[]) ((Object[]) anim[18])[23])[45];
+            }
+            // Jumping to the previous slot counts as going back, so the stack is popped instead of
+            // pushed.
+            if (previous == jump) {
+              ((boolean[]) anim[17])[0] = false;
+              --((int[]) anim[15])[7];
+            } else if (((boolean[]) anim[17])[1]) {
+              ((short[]) anim[10])[((int[]) anim[15])[7]++] = (short) ((int[]) anim[15])[0];
+            }
+          }
+          GameDisplay.enterScreen((Object[]) anim[6], state);
+        }
+      }
+    }
+  }
+
+  private static void clearEntry(Object[] anim, int slot) {
+    // Entries are refreshed before being dropped so nothing keeps stale state.
+    if (((Object[][]) anim[5])[slot] != null) {
+      refreshAll(((Object[][]) anim[5])[slot]);
+      ((Object[][]) anim[5])[slot] = null;
+    }
+  }
+
+  public static final int getProgress(Object[] anim) {
+    int progress = -1;
+    // Outside state 3 the result is -1; the hold phase reports 100.
+    if (((int[]) anim[15])[13] == 3) {
+      if (((boolean[]) anim[17])[3]) {
+        return 100;
+      }
+      int base = 100 - ((int[]) anim[15])[12];
+      if (((boolean[]) anim[17])[2]) {
+        // For example, with [12]=75, [9]=4 and [8]=8 in the queue pass: 25 + 4*75/8 = 62.
+        progress = base + ((int[]) anim[15])[9] * ((int[]) anim[15])[12] / ((int[]) anim[15])[8];
+      } else {
+        // Main steps map onto 0..25; [8] is non-zero here because state 3 is entered only with
+        // steps pending.
+        progress = ((int[]) anim[15])[9] * base / ((int[]) anim[15])[8];
+      }
+    }
+    return progress;
+  }
+
+	private static Object[] cloneState(Object data[])
+	{
+		int j;
+		Object d[] = new Object[6];
+		d[0] = (int[]) data[0];
+		d[1] = (int[]) data[1];
+		d[2] = (int[]) data[2];
+		// The metrics array is rebuilt rather than aliased, so changes to the copy's metrics never
+		// reach the source; data[0], data[1] and data[2] stay aliased.
+		d[3] = (int[]) new int[6];
+		d[4] = (boolean[]) new boolean[3];
+		((int[]) d[3])[5 - 1] = Integer.MAX_VALUE;
+		((boolean[]) d[4])[3 - 1] = true;
+
+		((boolean[]) d[4])[0] = ((boolean[]) data[4])[0];
+		((int[]) d[3])[4] = ((int[]) data[3])[4];
+		((boolean[]) d[4])[1] = ((boolean[]) data[4])[1];
+		((int[]) d[3])[0] = ((int[]) data[3])[0];
+		((int[]) d[3])[1] = ((int[]) data[3])[1];
+		((int[]) d[3])[2] = ((int[]) data[3])[2];
+		((int[]) d[3])[3] = ((int[]) data[3])[3];
+		((int[]) d[3])[5] = ((int[]) data[3])[5];
+		((boolean[]) d[4])[2] = ((boolean[]) data[4])[2];
+
+		d[5] = new Object[j = ((Object[][]) data[5]).length][];
+		for (int i = 0; i < j; i++)
+		{
+			if (!isShared(data, i))
+			{
+				((Object[][]) d[5])[i] = new Object[4];
+				Object s[] = ((Object[][]) data[5])[i];
+				Object t[] = ((Object[][]) d[5])[i];
+
+				t[0] = (int[][]) s[0];
+				t[1] = (Image[]) s[1];
+				t[2] = (int[][]) s[2];
+
+				// The two ints in t[3] are per-record state and get a fresh array; frame tables
+				// and images stay shared with the source record.
+				t[3] = (int[]) new int[2];
+				((int[]) t[3])[0] = ((int[]) s[3])[0];
+				((int[]) t[3])[1] = ((int[]) s[3])[1];
+
+			}
+		}
+		// shared records point at the record they share
+		if (j > 1)
+			for (int i = 0; i < j; i++)
+			{
+				int m = ((int[]) data[2])[i];
+				if (isShared(data, i))
+					((Object[][]) d[5])[i] = ((Object[][]) d[5])[m];
+			}
+
+		return d;
+	}
+
+	private static int getAdvance(Object data[])
+	{
+
+		return ((int[]) data[3])[0];
+	}
+
+	private static int getTopPadding(Object data[])
+	{
+
+		return ((int[]) data[3])[1];
+	}
+
+	private static int getBottomPadding(Object data[])
+	{
+		return ((int[]) data[3])[2];
+
+	}
+
+	private static int getLeading(Object data[])
+	{
+
+		return ((int[]) data[3])[3];
+	}
+
+	private static int getDescent(Object data[])
+	{
+
+		return ((int[]) data[3])[4];
+	}
+
+	private static int getIndexAt(Object data[], int i)
+	{
+		return ((int[]) data[0])[i];
+	}
+
+	private static Object[] getRecord(Object data[], int i)
+	{
+		return ((Object[][]) data[5])[i];
+
+	}
+
+	private static boolean isShared(Object data[], int i)
+	{
+		// A record counts as shared only when there is more than one record and its slot in
+		// data[2] is not 0xFF; a single record is never shared.
+		return ((Object[][]) data[5]).length > 1 && ((int[]) data[2])[i] != 0xFF;
+	}
+
+	private static void releaseImages(Object data[])
+	{
+		int j = ((Object[][]) data[5]).length;
+		Image img[];
+		Object d[];
+		while (--j >= 0)
+			if ((img = (Image[]) (d = ((Object[][]) data[5])[j])[1]) != null)
+				d[1] = null;
+		tickCounters(data, -1);
+	}
+
+	private static void initDefaults(Object data[], boolean clearAll)
+	{
+		data[3] = new int[2];
+		if (clearAll)
+		{
+			data[2] = (int[][]) primaryTable;
+			data[0] = (int[][]) secondaryTable;
+		}
+	}
+
+	public static Object[] obtainEmptyCache()
+	{
+		if (sharedData == null)
+		{
+			Object[] c;
+			(c = sharedData = new Object[3])[2] = new int[1];
+			((int[]) c[2])[0] = 0;
+			Object[] b = (Object[]) new Object[2];
+			initTables(b, 673);
+			c[0] = b;
+		}
+		return sharedData;
+	}
+
+	public static final void appendIndices(Object data[], int a[])
+	{
+		int a2[];
+		if (((int[]) data[1]) != null && ((int[]) data[1]).length != 0)
+		{
+			System.arraycopy(((int[]) data[1]), 0, a2 = new int[((int[]) data[1]).length + a.length], 0, ((int[]) data[1]).length);
+			System.arraycopy(a, 0, a2, ((int[]) data[1]).length, a.length);
+		}
+		else
+			a2 = a;
+		data[1] = a2;
+		((int[]) data[2])[0] = 0;
+	}
+
+	public static final void sortIndices(Object data[])
+	{
+
+		// Runs length/4 passes of a backward adjacent-swap scan; after a swap the index steps back
+		// two so the moved value keeps sinking. Index 0 is never compared, and the result is not
+		// guaranteed fully sorted for every input.
+		for (int i = ((int[]) data[1]).length >> 2; i > 0; i--)
+			for (int j = ((int[]) data[1]).length - 2; j > 0; j--)
+				if (((int[]) data[1])[j] > ((int[]) data[1])[j + 1])
+				{
+					int t = ((int[]) data[1])[j + 1];
+					((int[]) data[1])[j + 1] = ((int[]) data[1])[j];
+					((int[]) data[1])[j] = t;
+					j -= 2;
+				}
+	}
+
+	/**
+	 * Loads entries up to the given share of the pending list, resuming at the cursor in
+	 * data[2][0]; for example 10 pending and 45 percent loads up to index 4. The list is sorted
+	 * only when the cursor is at 0.
+	 */
+	public static final void preloadPercent(Object data[], int percent)
+	{
+
+		if (((int[]) data[1]) == null)
+			return;
+		else if (((int[]) data[2])[0] == 0)
+			sortIndices(data);
+		// Percent above 100 is clamped; a negative percent gives a limit at or below 0, so nothing
+		// loads.
+		for (int L = Math.min(100, percent) * ((int[]) data[1]).length / 100; ((int[]) data[2])[0] < L; ((int[]) data[2])[0]++)
+			try
+			{
+				// Entries of -1 are placeholders and are skipped; a failing load is swallowed so
+				// one bad entry does not stop the rest.
+				if (((int[]) data[1])[((int[]) data[2])[0]] != -1)
+					insertEntry(data, ((int[]) data[1])[((int[]) data[2])[0]]);
+			}
+			catch (Exception ex)
+			{
+			}
+		// Once every pending entry has been walked the list is dropped, so later calls return at
+		// once.
+		if (((int[]) data[2])[0] >= ((int[]) data[1]).length)
+			data[1] = null;
+	}
+
+	private static void insertEntry(Object data[], int seq)
+	{
+		if (seq == -1)
+			return;
+		if ((Object[]) data[0] == null)
+		{
+			Object b[] = (Object[]) new Object[2];
+			initTables(b, 673);
+			data[0] = b;
+		}
+
+		if (lookup((Object[]) data[0], seq) == null)
+		{
+			AnimationData aniData = new AnimationData(parseFrame(seq, true));
+
+			Object b[] = (Object[]) data[0];
+
+			// Guards against tables cleared by disposeCache; with zero buckets hashKey below would
+			// divide by zero.
+			if ((int[][]) b[0] == null || (Object[][]) b[1] == null)
+			{
+				b[0] = new int[0][];
+				b[1] = new Object[0][];
+			}
+			int hash = hashKey(b, seq);
+			int keyIndex = findSlot(b, hash, seq);
+			// A key already present just has its frame replaced; buckets never hold the same key
+			// twice.
+			if (keyIndex != -1)// already in cache
+				((Object[][]) b[1])[hash][keyIndex] = aniData;
+			else if ((((int[][]) b[0])[hash]) == null)// not in cache and
+			// bucket is empty
+			{
+				((int[][]) b[0])[hash] = (int[]) new int[1];
+				((int[][]) b[0])[hash][0] = seq;
+				((Object[][]) b[1])[hash] = (Object[]) new Object[1];
+				((Object[][]) b[1])[hash][0] = aniData;
+				return;
+			}
+			else
+			// not in cache and bucket is non-empty
+			{
+				boolean added = false;
+				for (int j = 0; j < ((int[][]) b[0])[hash].length; j++)
+				{
+					if (((int[][]) b[0])[hash][j] == seq)
+					{
+						((Object[][]) b[1])[hash][j] = aniData;
+						added = true;
+						break;
+					}
+				}
+				if (!added)
+				{
+					// Buckets grow by one slot per new key, copying the key and value arrays in
+					// step so index j matches in both.
+					int newValues[] = new int[((int[][]) b[0])[hash].length + 1];
+					Object newPointers[] = new Object[((Object[][]) b[1])[hash].length + 1];
+					for (int j = 0; j < ((int[][]) b[0])[hash].length; j++)
+					{
+						newValues[j] = ((int[][]) b[0])[hash][j];
+						newPointers[j] = ((Object[][]) b[1])[hash][j];
+					}
+					newValues[newValues.length - 1] = seq;
+					newPointers[newPointers.length - 1] = aniData;
+					((int[][]) b[0])[hash] = newValues;
+					((Object[][]) b[1])[hash] = newPointers;
+				}
+			}
+		}
+	}
+
+	public static final AnimationData getEntry(Object data[], int i)
+	{
+		if (i == -1)
+			return null;
+		AnimationData aniData = null;
+		if ((aniData = (AnimationData) lookup((Object[]) data[0], i)) == null)
+		{
+			insertEntry(data, i);
+			aniData = (AnimationData) lookup((Object[]) data[0], i);
+		}
+		return aniData;
+	}
+
+	public static final AnimationData acquireEntry(Object data[], int keyValue)
+	{
+		AnimationData frame;
+		if ((frame = getEntry(data, keyValue)) != null)
+		{
+			int i = frame.getPosition();
+			// Resets the cached frame to its own sequence while keeping its current position, so
+			// callers get a frame in a known state without losing progress.
+			frame.setSequence(frame.indexOfSequence(), 1, frame.dirty);
+			frame.seekTo(i);
+		}
+
+		return frame;
+	}
+
+	public static final void disposeCache(Object data[])
+	{
+
+		Object a[] = (Object[]) data[0];
+		int i = 0;
+		int l;
+		for (i = 0; i < ((int[][]) a[0]).length; i++)
+		{
+			if ((((Object[][]) a[1])[i]) != null)
+				for (l = 0; l < ((Object[][]) a[1])[i].length; l++)
+				{
+					((AnimationData) ((Object[][]) a[1])[i][l]).release();
+					((Object[][]) a[1])[i][l] = null;
+				}
+		}
+
+		// After disposal data[0] is null, so getEntry with a valid key would fail in lookup until
+		// the cache is rebuilt.
+		a[0] = null;
+		a[1] = null;
+		data[0] = null;
+		data[1] = null;
+		sharedData = null;
+	}
+
+	private static void initTables(Object a[], int size)
+	{
+		a[0] = (int[][]) new int[size][];
+		a[1] = (Object[][]) new Object[size][];
+	}
+
+	private static Object lookup(Object a[], int key)
+	{
+		if ((int[][]) a[0] == null || (Object[][]) a[1] == null)
+		{
+			a[0] = new int[0][];
+			a[1] = new Object[0][];
+		}
+		int keyIndex = findSlot(a, hashKey(a, key), key);
+		if (keyIndex < 0)
+			return null;
+		return ((Object[][]) a[1])[hashKey(a, key)][keyIndex];
+	}
+
+	private static int findSlot(Object a[], int slotIndex, int entry)
+	{
+		int b2 = -1;
+		if ((((int[][]) a[0])[slotIndex]) != null)
+		{
+			for (int j = 0; j < ((int[][]) a[0])[slotIndex].length; j++)
+			{
+				if (((int[][]) a[0])[slotIndex][j] == entry)
+				{
+					b2 = j;
+					break;
+				}
+			}
+		}
+		return b2;
+	}
+
+	private static int hashKey(Object a[], int key)
+	{
+		// scramble the key before picking the bucket
+		int mixed = (((key - 1644122275) * -1644122275 - 1644122275) * -1644122275 - 1644122275 + key) * -1644122275
+				- 1644122275;
+		// Bucket index is the top 16 bits of the mixed value, reduced modulo the table length;
+		// with the 673-slot tables built here every key lands in 0..672, and an empty table built
+		// by lookup would divide by zero.
+		return ((mixed ^ mixed >> 10) * -1644122275 - 1644122275 >>> 16) % ((int[][]) a[0]).length;
+	}
+
+	public static void loadFont(Object data[],
+			Image fontImage, DataInputStream dis_font, Font fnt,
+			int fontCol, int font_shadowcol) throws IOException
+	{
+		data[8] = new int[5];
+		data[9] = new boolean[1];
+
+		if (fontImage != null)
+		{
+			data[5] = fontImage;
+			int numFontChars = dis_font.readShort();
+			((int[]) data[8])[2] = (int) dis_font.readByte();
+			((int[]) data[8])[3] = (int) dis_font.readByte();
+			((int[]) data[8])[4] = (int) dis_font.readByte();
+			int size = 1;
+			// Glyph table size is the smallest power of two at least four thirds of the glyph
+			// count, keeping it under 75 percent full; for 100 glyphs, 133 rounds up to 256. A
+			// power of two lets probing mask with length-1.
+			while (size < (numFontChars << 2) / 3)
+			{
+				size <<= 1;
+			}
+
+			data[7] = (int[]) new int[size];
+			data[0] = (byte[]) new byte[numFontChars];
+			data[6] = (short[]) new short[numFontChars];
+			data[1] = (byte[]) new byte[numFontChars];
+			data[2] = (byte[]) new byte[numFontChars];
+			data[3] = (byte[]) new byte[numFontChars];
+			// Glyphs arrive in runs of consecutive character codes starting at beginIndex and are
+			// stored from the end of the arrays toward index 0.
+			while (numFontChars > 0)
+			{
+				int numRun = dis_font.read();
+				char beginIndex = dis_font.readChar();
+				while (numRun-- > 0)
+				{
+					numFontChars--;
+					((byte[]) data[0])[numFontChars] = (byte) dis_font.readByte();
+					((short[]) data[6])[numFontChars] = (short) dis_font.readShort();
+					((byte[]) data[1])[numFontChars] = (byte) dis_font.readByte();
+					((byte[]) data[2])[numFontChars] = (byte) dis_font.readByte();
+					((byte[]) data[3])[numFontChars] = (byte) dis_font.readByte();
+
+					short j = (short) numFontChars;
+					char key = beginIndex;
+					int keyIndex = hashChar(key);
+					for (int i = 0; i < ((int[]) data[7]).length; i++)
+					{
+						if (((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1] == 0)
+						{
+							((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1] = key << 16 | j & 0xffff;
+							break;
+						}
+						else// probe the next slot
+							keyIndex++;
+					}
+					beginIndex++;
+				}
+			}
+
+		}
+		else
+		{
+			data[4] = fnt;
+			((int[]) data[8])[0] = fontCol;
+			((int[]) data[8])[1] = font_shadowcol;
+			((boolean[]) data[9])[0] = font_shadowcol != -1;
+		}
+
+	}
+
+	private static int charIndex(Object data[], char ch)
+	{
+		int k;
+		// Characters without a glyph draw as the space glyph; if space is missing too the result
+		// is -1 and the array access fails.
+		if ((k = findGlyph(data, ch)) == -1)
+		{
+			k = findGlyph(data, ' ');
+		}
+		return k;
+	}
+
+	public static final int measureWidth(Object data[], String string)
+	{
+		if (((Image) data[5]) != null)
+		{
+			int k = 0;
+			for (int i1 = 0; i1 < string.length(); i1++)
+			{
+				int j2 = charIndex(data, string.charAt(i1));
+				k += ((byte[]) data[1])[j2] + ((int[]) data[8])[2];
+			}
+
+			// A negative spacing was added after every character; subtracting it once removes the
+			// trailing gap.
+			if (((int[]) data[8])[2] < 0)
+				k -= ((int[]) data[8])[2];
+			return k;
+		}
+		else
+			return ((Font) data[4]).stringWidth(string) + (((boolean[]) data[9])[0] ? 2 : 0);
+	}
+
+	private static int measureBuffer(Object data[], StringBuffer sb)
+	{
+		if (((Image) data[5]) != null)
+		{
+			int k = 0;
+			for (int i1 = sb.length(); --i1 >= 0;)
+			{
+				int j2 = charIndex(data, sb.charAt(i1));
+				k += ((byte[]) data[1])[j2] + ((int[]) data[8])[2];
+			}
+
+			if (((int[]) data[8])[2] < 0)
+				k -= ((int[]) data[8])[2];
+			return k;
+		}
+		else
+			return ((Font) data[4]).stringWidth(sb.toString()) + (((boolean[]) data[9])[0] ? 2 : 0);
+
+	}
+
+	public static final int getLineHeight(Object data[])
+	{
+		if (((Image) data[5]) != null)
+			return ((int[]) data[8])[3] + ((int[]) data[8])[4];
+		else
+			return ((Font) data[4]).getHeight() + (((boolean[]) data[9])[0] ? 2 : 0);
+	}
+
+	public static final void drawBuffer(Object data[], Graphics g,
+			StringBuffer sb, int xx, int yy, int align)
+	{
+		if (((Image) data[5]) != null)
+		{
+			// Flag 1 centres and flag 8 right-aligns by shifting x by half or all of the measured
+			// width; flags 16 and 32 move y from the top or bottom to the baseline.
+			if ((align & (1 | 8)) != 0)
+				xx -= ((align & 1) != 0) ? measureBuffer(data, sb) >> 1 : measureBuffer(data, sb);
+
+			if ((align & 16) != 0)
+				yy += ((int[]) data[8])[3];
+			else if ((align & 32) != 0)
+				yy -= ((int[]) data[8])[4];
+
+			// Flag 2 set skips drawing for image fonts.
+			if ((align & 2) == 0)
+			{
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				for (int charIndex, i = 0, len = sb.length(); i < len; i++)
+				{
+					char ch = sb.charAt(i);
+					charIndex = charIndex(data, ch);
+					byte advance = ((byte[]) data[1])[charIndex];
+					if (ch != ' ')
+					{
+						// The x offset here is read as a signed byte, while drawString masks it
+						// with 0xff, so offsets above 127 place glyphs differently in the two
+						// methods.
+						int cx = -((byte[]) data[0])[charIndex], cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
+						int ch1 = ((byte[]) data[3])[charIndex];
+						int cw = ((byte[]) data[2])[charIndex];
+						int clip2MaxX = clipX + clipWidth, clip2MaxY = clipY + clipHeight;
+						int clip2MinX, clip2MinY, clip2Width, clip2Height;
+						clip2MinX = Math.max(clipX, xx);
+						clip2MinY = Math.max(clipY, yy - ch1);
+						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, xx + advance))
+								- clip2MinX;
+						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, yy - ch1 + cw))
+								- clip2MinY;
+						// Clips to one glyph cell inside the caller's clip so that only this
+						// glyph's part of the sheet shows; the original clip is restored after the
+						// loop.
+						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
+						g.drawImage((Image) data[5], xx + cx, yy + cy, 20);
+					}
+					xx += advance + ((int[]) data[8])[2];
+				}
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+		}
+		else
+		{
+			// use default font
+			g.setFont(((Font) data[4]));
+			int col = g.getColor();
+			// The shadow is drawn at four one-pixel offsets under the main text; the nudge toward
+			// the anchor keeps the outline inside the measured box, which is why widths and
+			// heights add 2.
+			if (((boolean[]) data[9])[0])
+			{
+				if ((align & (4)) != 0)
+					xx++;
+				else if ((align & (8)) != 0)
+					xx--;
+				if ((align & (16)) != 0)
+					yy++;
+				else if ((align & (32)) != 0)
+					yy--;
+				g.setColor(((int[]) data[8])[1]);
+				g.drawString(sb.toString(), xx, yy - 1, align);
+				g.drawString(sb.toString(), xx - 1, yy, align);
+				g.drawString(sb.toString(), xx + 1, yy, align);
+				g.drawString(sb.toString(), xx, yy + 1, align);
+			}
+			g.setColor(((int[]) data[8])[0]);
+			g.drawString(sb.toString(), xx, yy, align);
+			// Restores the caller's colour.
+			g.setColor(col);
+		}
+
+	}
+
+	public static final void drawString(Object data[], Graphics g,
+			String string, int xx, int yy, int align)
+	{
+		if (((Image) data[5]) != null)
+		{
+			if ((align & (1 | 8)) != 0)
+			{
+				xx -= ((align & 1) != 0) ? measureWidth(data, string) >> 1 : measureWidth(data, string);
+			}
+			if ((align & 16) != 0)
+			{
+				yy += ((int[]) data[8])[3];
+			}
+			else if ((align & 32) != 0)
+			{
+				yy -= ((int[]) data[8])[4];
+			}
+			if ((align & 2) == 0)
+			{
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				for (int charIndex, i = 0; i < string.length(); i++)
+				{
+					char ch = string.charAt(i);
+					charIndex = charIndex(data, ch);
+					byte advance = ((byte[]) data[1])[charIndex];
+					if (ch != ' ')
+					{
+						int cx = -(((byte[]) data[0])[charIndex] & 0xff), cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
+						int ch1 = ((byte[]) data[3])[charIndex];
+						int cw = ((byte[]) data[2])[charIndex];
+						int clip2MaxX = clipX + clipWidth, clip2MaxY = clipY + clipHeight;
+						int clip2MinX, clip2MinY, clip2Width, clip2Height;
+						clip2MinX = Math.max(clipX, xx);
+						clip2MinY = Math.max(clipY, yy - ch1);
+						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, xx + advance))
+								- clip2MinX;
+						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, yy - ch1 + cw))
+								- clip2MinY;
+						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
+						g.drawImage((Image) data[5], xx + cx, yy + cy, 20);
+					}
+					xx += advance + ((int[]) data[8])[2];
+				}
+
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+		}
+		else
+		{
+			// use default font
+			g.setFont(((Font) data[4]));
+			int col = g.getColor();
+			if (((boolean[]) data[9])[0])
+			{
+				if ((align & (4)) != 0)
+					xx++;
+				else if ((align & (8)) != 0)
+					xx--;
+				if ((align & (16)) != 0)
+					yy++;
+				else if ((align & (32)) != 0)
+					yy--;
+				g.setColor(((int[]) data[8])[1]);
+				g.drawString(string, xx, yy - 1, align);
+				g.drawString(string, xx - 1, yy, align);
+				g.drawString(string, xx + 1, yy, align);
+				g.drawString(string, xx, yy + 1, align);
+			}
+			g.setColor(((int[]) data[8])[0]);
+			g.drawString(string, xx, yy, align);
+			g.setColor(col);
+		}
+	}
+
+	private static int findGlyph(Object data[], char ch)
+	{
+		int k = -1;
+
+		int keyIndex = hashChar(ch);
+		for (int i = 0, entry; i < ((int[]) data[7]).length; i++)
+		{
+			// An empty slot ends the probe chain, since insertion always fills the first free slot
+			// along the same sequence.
+			if ((entry = ((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1]) == 0)
+				break;
+			if (entry >>> 16 == ch)
+			{
+				k = entry & 0xFFFF;
+				break;
+			}
+			keyIndex++;
+		}
+		return k;
+	}
+
+	private static int hashChar(char ch)
+	{
+		return (ch + 4660) * (ch + 17185);
+	}
+
+	public static void loadPalettes()
+	{
+		Object on[] = GameDisplay.loadPanel(4915202);
+		palettes = (int[][]) new int[GameDisplay.getLength(on) >> 2][];
+		for (int i = 0; i < palettes.length; i++)
+			try
+			{
+				Object son[] = GameDisplay.loadPanel(GameDisplay.readInt(on));
+				palettes[i] = (int[]) new int[GameDisplay.getLength(son) / 3];
+				for (int j = 0; j < palettes[i].length; j++)
+				{
+					// Palette entries are 3-byte RGB made opaque; entry 0 is then set to 0, fully
+					// transparent.
+					palettes[i][j] = GameDisplay.readUnsignedByteTable(son) << 16 | GameDisplay.readUnsignedByteTable(son) << 8 | GameDisplay.readUnsignedByteTable(son) | 0xFF000000;
+				}
+				palettes[i][0] = 0;
+			}
+			catch (Exception e)
+			{
+			}
+	}
+
+	/**
+	 * Parses an animation record into [lengths, offsets, frame refs, header ints, flags, frame
+	 * data]. Id -1 gives shared default arrays. Returns null if the record cannot be read.
+	 */
+	private static Object[] parseFrame(int frameID, boolean currentFrame) {
+		// A top-level load starts the pending-queue read position at 0 again.
+		if (!currentFrame) {
+			depth = 0;
+		}
+
+		Object[] result = null;
+		try {
+			// parsed logical data
+			Object[] data2 = new Object[6];
+			data2[3] = new int[6];
+			data2[4] = new boolean[3];
+			((int[]) data2[3])[4] = Integer.MAX_VALUE;
+			((boolean[]) data2[4])[2] = true;
+
+			if (frameID == -1) {
+				if (loadedData == null) {
+					loadedData = new Object[1][];
+					Object[] pfd = new Object[4];
+					initDefaults(pfd, true);
+					loadedData[0] = pfd;
+				}
+
+				data2[5] = loadedData;
+				data2[0] = maxValueTable;
+				data2[2] = singleSlot;
+				data2[1] = singleSlot;
+			}
+			else {
+				if (!currentFrame) {
+					depth = 0;
+				}
+
+				Object[] pfd = GameDisplay.loadPanel(frameID);
+				int archFlags = GameDisplay.readUnsignedByteTable(pfd);
+				boolean frameFormat = (archFlags & 1) == 0;
+				boolean offsetFormat = (archFlags & 2) == 0;
+
+				int numFrames = GameDisplay.readUnsignedByteTable(pfd);
+				data2[0] = new int[numFrames];
+				data2[1] = new int[numFrames];
+				// Reference ids are stored only for multi-frame records, so data2[2] stays null
+				// for a single frame.
+				if (numFrames > 1) {
+					data2[2] = new int[numFrames];
+				}
+				data2[5] = new Object[numFrames][];
+
+				boolean loop = GameDisplay.readFlag(pfd);
+				((boolean[]) data2[4])[0] = loop;
+
+				boolean reverse = GameDisplay.readFlag(pfd);
+				((boolean[]) data2[4])[1] = reverse;
+
+				if (frameFormat) {
+					((int[]) data2[3])[0] = GameDisplay.readByte(pfd);
+					((int[]) data2[3])[1] = GameDisplay.readByte(pfd);
+					((int[]) data2[3])[2] = GameDisplay.readUnsignedByteTable(pfd);
+					((int[]) data2[3])[3] = GameDisplay.readUnsignedByteTable(pfd);
+				}
+				else {
+					((int[]) data2[3])[0] = GameDisplay.readShort(pfd);
+					((int[]) data2[3])[1] = GameDisplay.readShort(pfd);
+					((int[]) data2[3])[2] = GameDisplay.readShort(pfd);
+					((int[]) data2[3])[3] = GameDisplay.readShort(pfd);
+				}
+
+				((int[]) data2[3])[5] = GameDisplay.readUnsignedByteTable(pfd);
+
+				// frame references; shared frames get no data of their own
+				for (int i = 0; i < numFrames; i++) {
+					int val = GameDisplay.readUnsignedByteTable(pfd);
+					// Every reference value is read to keep the stream position, even when it is
+					// not stored.
+					if (numFrames > 1) {
+						((int[]) data2[2])[i] = val;
+					}
+					// Only non-shared frames get their own data block; shared ones are linked to
+					// their reference frame after all frames are read.
+					if (!isShared(data2, i)) {
+						Object[][] datax2 = (Object[][]) data2[5];
+						Object[] pfd2 = new Object[4];
+						initDefaults(pfd2, false);
+						datax2[i] = pfd2;
+					}
+				}
+
+				// frame lengths and offsets; a zero length means endless
+				boolean valid = false;
+				int offset = 0;
+				for (int i = 0; i < numFrames; i++) {
+					int len;
+					if (offsetFormat) {
+						len = GameDisplay.readUnsignedByteTable(pfd);
+					}
+					else {
+						len = GameDisplay.readShort(pfd) & 0xFFFF;
+					}
+					// A zero length turns into Integer.MAX_VALUE, so the frame never ends and the
+					// total duration stays at its Integer.MAX_VALUE default.
+					if (len == 0) {
+						len = Integer.MAX_VALUE;
+						valid = true;
+					}
+					((int[]) data2[0])[i] = len;
+					((int[]) data2[1])[i] = offset;
+					// Offsets that follow an endless frame overflow; only the total is skipped in
+					// that case.
+					offset += len;
+				}
+				// With no endless frame, the total duration is the last frame's offset plus its
+				// length, e.g. lengths 4, 6, 5 give offsets 0, 4, 10 and a total of 15.
+				if (!valid) {
+					((int[]) data2[3])[4] = ((int[]) data2[1])[numFrames - 1] + ((int[]) data2[0])[numFrames - 1];
+				}
+
+				// This flag is read and discarded so the stream stays aligned for the per-frame
+				// data.
+				GameDisplay.readFlag(pfd);
+
+				for (int i = 0; i < numFrames; i++) {
+					if (!isShared(data2, i)) {
+						Object[] frameData2 = ((Object[][]) data2[5])[i];
+
+						if (frameFormat) {
+							((int[]) frameData2[3])[0] = GameDisplay.readUnsignedByteTable(pfd);
+							((int[]) frameData2[3])[1] = GameDisplay.readUnsignedByteTable(pfd);
+						}
+						else {
+							((int[]) frameData2[3])[0] = GameDisplay.readShort(pfd);
+							((int[]) frameData2[3])[1] = GameDisplay.readShort(pfd);
+						}
+
+						// collision
+						int valCount;
+						if ((valCount = GameDisplay.readUnsignedByteTable(pfd)) == 0) {
+							// Frames without boxes share defaultKeys instead of a new array.
+							frameData2[2] = primaryTable;
+						}
+						else {
+							frameData2[2] = new int[valCount][];
+							for (int j = 0; j < valCount; j++) {
+								int aabbType = GameDisplay.readUnsignedByteTable(pfd);
+								short x1;
+								short y1;
+								int x2;
+								int y2;
+								if (frameFormat) {
+									x1 = GameDisplay.readByte(pfd);
+									y1 = GameDisplay.readByte(pfd);
+									x2 = GameDisplay.readUnsignedByteTable(pfd);
+									y2 = GameDisplay.readUnsignedByteTable(pfd);
+								}
+								else {
+									x1 = GameDisplay.readShort(pfd);
+									y1 = GameDisplay.readShort(pfd);
+									x2 = GameDisplay.readShort(pfd);
+									y2 = GameDisplay.readShort(pfd);
+								}
+
+								((int[][]) frameData2[2])[j] = new int[] {
+									x1, // 0
+									y1, // 1
+									x2, // 2
+									y2, // 3
+									aabbType // 4
+								};
+							}
+						}
+
+						// graphics
+						int gfxCount;
+						// A zero count points the frame at the shared defaultValues list, which
+						// must not be changed through it.
+						if ((gfxCount = GameDisplay.readShort(pfd)) == 0) {
+							frameData2[0] = secondaryTable;
+						}
+						else {
+							frameData2[0] = new int[gfxCount][];
+						}
+						for (int j = 0; j < gfxCount; j++) {
+							int[] gfxData = null;
+							int type = GameDisplay.readUnsignedByteTable(pfd);
+							if (type == 1) {
+								// image
+								gfxData = new int[5];
+								if (frameFormat) {
+									gfxData[1] = GameDisplay.readByte(pfd);
+									gfxData[2] = GameDisplay.readByte(pfd);
+								}
+								else {
+									gfxData[1] = GameDisplay.readShort(pfd);
+									gfxData[2] = GameDisplay.readShort(pfd);
+								}
+								int val = GameDisplay.readUnsignedByteTable(pfd);
+								// The packed value holds the frame count minus one above the low 4
+								// bits and the scale in the low 4 bits, e.g. 0x23 gives 3 frames
+								// and scale 3.
+								int len = (val >> 4) + 1;
+								int scale = val & 0xF;
+								int img = GameDisplay.readInt(pfd);
+								int bank = GameDisplay.readUnsignedByteTable(pfd);
+
+								// Image entries always take 0 as their extra value.
+								pair[1] = 0;
+								int ops = 0;
+								if (bank != 253) {
+									ops = scale;
+								}
+								// Cache key packs the frame count minus one above the low 8 bits
+								// and the scale ops below, e.g. 3 frames with scale 2 give (2 <<
+								// 8) | 2 = 514. Bank 253 always keys with ops 0.
+								int imgKey = (len - 1) << 8 | ops;
+
+								// attempt to find the image if already loaded
+								int cacheIndex;
+								// An image that is already cached with the same id, bank and key
+								// reuses its slot; otherwise the first empty slot is used, and
+								// only when none is free does the cache grow.
+								if ((cacheIndex = findCacheSlot(img, bank, imgKey)) == -1) {
+									// find an available slot
+									int newSlot;
+									if ((newSlot = findCacheSlot(-1, 0, 0)) == -1) {
+										// no slot found, expand the cache
+										if ((newSlot = imageCache.size()) == cacheKeys.length) {
+											int[] tmp = new int[newSlot << 1];
+											byte[] tmpBank = new byte[newSlot << 1];
+											short[] tmpFlags = new short[newSlot << 1];
+											short[] tmpKeys = new short[newSlot << 1];
+
+											System.arraycopy(cacheKeys, 0, tmp, 0, newSlot);
+											System.arraycopy(bytePool, 0, tmpBank, 0, newSlot);
+											System.arraycopy(cacheFlags, 0, tmpFlags, 0, newSlot);
+											System.arraycopy(asciiOffsets, 0, tmpKeys, 0, newSlot);
+
+											cacheKeys = tmp;
+											bytePool = tmpBank;
+											cacheFlags = tmpFlags;
+											asciiOffsets = tmpKeys;
+										}
+										cacheFlags[newSlot] = 0;
+									}
+
+									// fill the cache slot with the image info
+									cacheKeys[newSlot] = img;
+									bytePool[newSlot] = (byte) bank;
+									asciiOffsets[newSlot] = (short) imgKey;
+
+									// make sure there is an element for newSlot
+									if (newSlot == imageCache.size()) {
+										imageCache.addElement(null);
+									}
+
+									// When currentFrame is true the images are built now;
+									// otherwise the request is queued and built later by
+									// advanceQueue, one per call.
+									if (currentFrame) {
+										// load the images now
+										Image[] images = buildFrameImages(img, bank, ops, len << 10, -1);
+										imageCache.setElementAt(images, newSlot);
+									}
+									else {
+										// queue the request, kept sorted by image id
+										if (valueList == null) {
+											valueList = new int[480];
+										}
+
+										int pos;
+										// The queue holds cacheCursor records of 5 ints each, so
+										// it is full when cacheCursor * 5 reaches its length; it
+										// then doubles, e.g. 480 ints (96 requests) grow to 960.
+										if ((pos = cacheCursor * 5) == valueList.length) {
+											int[] tmp2 = new int[valueList.length << 1];
+											System.arraycopy(valueList, 0, tmp2, 0, pos);
+											valueList = tmp2;
+										}
+
+										valueList[pos] = newSlot;
+										valueList[pos + 1] = img;
+										valueList[pos + 2] = bank;
+										valueList[pos + 3] = ops;
+										valueList[pos + 4] = len;
+										cacheCursor++;
+
+										// Insertion step of an insertion sort: the new 5-int
+										// record moves back one record at a time while its image
+										// id is smaller than the one before, so the queue stays
+										// ordered by image id. Records with equal ids keep arrival
+										// order.
+										for (; pos > 0 && valueList[pos + 1] < valueList[pos + 1 - 5]; pos -= 5) {
+											int pos2 = pos;
+											int pos3 = pos - 5;
+											for (int n = 5; --n >= 0;) {
+												int temp = valueList[pos2];
+												valueList[pos2] = valueList[pos3];
+												valueList[pos3] = temp;
+												pos2++;
+												pos3++;
+											}
+										}
+									}
+									pair[0] = newSlot;
+								}
+								else {
+									pair[0] = cacheIndex;
+								}
+
+								gfxData[3] = pair[0];
+								gfxData[4] = pair[1];
+							}
+							else if (type == 9) {
+								// component
+								gfxData = new int[5];
+								if (frameFormat) {
+									gfxData[1] = GameDisplay.readByte(pfd);
+									gfxData[2] = GameDisplay.readByte(pfd);
+								}
+								else {
+									gfxData[1] = GameDisplay.readShort(pfd);
+									gfxData[2] = GameDisplay.readShort(pfd);
+								}
+
+								GameDisplay.readUnsignedByteTable(pfd);
+								int key = GameDisplay.readInt(pfd);
+
+								if (instanceKeys == null) {
+									instanceKeys = new int[96];
+									componentUsage = new short[96];
+									componentList = new Vector(96);
+								}
+
+								// attempt to find the component if already loaded
+								int size = componentList.size();
+								AnimationData resource = null;
+								for (int n = 0; n < size; n++) {
+									// A component key that is already loaded is copied from the
+									// cached original instead of being parsed again.
+									if (key == instanceKeys[n] && componentList.elementAt(n) != null) {
+										AnimationData original = getAnimation(n);
+										resource = new AnimationData(cloneState(original.attributes));
+										break;
+									}
+								}
+
+								// find a free slot for the component
+								int freeSlot;
+								// Finds the first null component slot, or size when every slot is
+								// taken.
+								for (freeSlot = 0; freeSlot < size && componentList.elementAt(freeSlot) != null; freeSlot++) {}
+
+								// expand the cache
+								if (freeSlot >= instanceKeys.length) {
+									int length = instanceKeys.length;
+									int newLength = length << 1;
+									short[] tmpInfo = new short[newLength];
+									int[] tmpData = new int[newLength];
+									System.arraycopy(componentUsage, 0, tmpInfo, 0, length);
+									System.arraycopy(instanceKeys, 0, tmpData, 0, length);
+									componentUsage = tmpInfo;
+									instanceKeys = tmpData;
+								}
+
+								if (freeSlot == size) {
+									componentList.addElement(null);
+								}
+
+								if (lock == null) {
+									lock = new Object();
+								}
+
+								// The placeholder holds the slot during the nested parse, so a
+								// component parsed inside it cannot claim the same slot.
+								if (resource == null) {
+									// reserve the slot while the component is parsed
+									componentList.setElementAt(lock, freeSlot);
+									resource = new AnimationData(parseFrame(key, currentFrame));
+								}
+								resource.setSequence(0, -2, false);
+
+								// register the component
+								componentList.setElementAt(resource, freeSlot);
+								instanceKeys[freeSlot] = key;
+								gfxData[4] = freeSlot;
+							}
+							else {
+								// For other types the leading int goes into gfxData[1]. Types 6
+								// and 8 read a counted list of pairs (6) or groups of 6 values (8)
+								// from index 3 on, with the count in index 2.
+								int value = GameDisplay.readInt(pfd);
+								boolean variable = false;
+								int arrLen = 2;
+								if (type != 8 && type != 6) {
+									gfxData = new int[6];
+								}
+								else {
+									if (type == 8) {
+										arrLen = 6;
+									}
+									variable = true;
+								}
+
+								if (frameFormat) {
+									if (variable) {
+										int valCount2 = GameDisplay.readUnsignedByteTable(pfd);
+										(gfxData = new int[3 + valCount2 * arrLen])[2] = valCount2;
+										int total = valCount2 * arrLen;
+										for (int n = 0; n < total; n++) {
+											gfxData[n + 3] = GameDisplay.readByte(pfd);
+										}
+									}
+									else {
+										gfxData[2] = GameDisplay.readByte(pfd);
+										gfxData[3] = GameDisplay.readByte(pfd);
+										// Type 4 reads all four values as bytes; other fixed types
+										// read the last two as var ints.
+										if (type == 4) {
+											gfxData[4] = GameDisplay.readByte(pfd);
+											gfxData[5] = GameDisplay.readByte(pfd);
+										}
+										else {
+											gfxData[4] = GameDisplay.readUnsignedByteTable(pfd);
+											gfxData[5] = GameDisplay.readUnsignedByteTable(pfd);
+										}
+									}
+								}
+								else {
+									int total = 4;
+									int start = 2;
+									if (variable) {
+										int valCount2 = GameDisplay.readUnsignedByteTable(pfd);
+										(gfxData = new int[3 + valCount2 * arrLen])[2] = valCount2;
+										start = 3;
+										total = valCount2 * arrLen;
+									}
+									for (int n = 0; n < total; n++) {
+										gfxData[start + n] = GameDisplay.readShort(pfd);
+									}
+								}
+								gfxData[1] = value;
+							}
+							gfxData[0] = type;
+							((int[][]) frameData2[0])[j] = gfxData;
+						}
+					}
+				}
+
+				// link the shared frames to their reference frames
+				if (numFrames > 1) {
+					for (int i = 0; i < numFrames; i++) {
+						int refFrame = ((int[]) data2[2])[i];
+						if (isShared(data2, i)) {
+							Object[][] datax2 = (Object[][]) data2[5];
+							datax2[i] = datax2[refFrame];
+						}
+					}
+				}
+			}
+
+			// parsed frame data
+			result = data2;
+		} catch (Exception ioe) {
+			// a record that can't be read gives null
+		}
+
+		return result;
+	}
+
+	public static Object[] loadFrame( int frameID ) {
+		return parseFrame(frameID, false);
+	}
+
+	public static Object[][] loadFrames( int[] frameIDs ) {
+		Object[][] data = new Object[frameIDs.length][];
+		for (int i = 0; i < frameIDs.length; i++) {
+			data[i] = parseFrame(frameIDs[i], false);
+		}
+		return data;
+	}
+
+	public static Image loadImage( int img ) {
+		return loadImages( img )[ 0 ];
+	}
+
+	private static Image[] loadImages( int imgID ) {
+		Image[] ret = null;
+
+		if( imgID != -1 ) {
+			Object[] rec;
+
+			if( GameDisplay.readUnsignedByteTable(rec = GameDisplay.loadPanel(imgID)) == 6 ) {
+				// plain image record
+				try {
+					int numFrames = (GameDisplay.readUnsignedByteTable(rec) >> 4) + 1;
+					ret = buildFrameImages(GameDisplay.readInt(rec), GameDisplay.readUnsignedByteTable(rec), 0, numFrames << 10, -1 );
+				}
+				catch (Exception ioe) {
+					// a record that can't be read gives null
+				}
+			}
+			else {
+				// take the first image of the first frame of an animation
+				Object[] data2 = parseFrame(imgID, true);
+				Image[][] data = new Image[1][];
+				Object[] frame = getRecord( data2, 0 );
+
+				int imgCount = 0;
+				int[][] gfx = (int[][]) frame[ 0 ];
+				int gLen = gfx.length;
+				for( int x = 0; x < gLen; x++ ) {
+					int[] gData = gfx[ x ];
+					if( gData[ 0 ] == 1 ) {
+						// Only the first image of the frame is kept, because data has room for
+						// one.
+						if( imgCount < data.length ) {
+							data[ imgCount ] = getCachedFrames( gData[ 3 ] );
+						}
+						imgCount++;
+					}
+				}
+
+				ret = data[0];
+
+				// The animation was parsed only to get at its image, so its references are let go
+				// once the image is taken.
+				releaseImages( data2 );
+			}
+		}
+
+		return ret;
+	}
+
+	public static int getPendingCount() {
+		return cacheCursor;
+	}
+
+	/**
+	 * Builds the next queued request, then empties the queue once every request has been handled.
+	 * Must be called only while getPendingCount() is above zero.
+	 */
+	public static void advanceQueue() {
+		int offset = depth * 5;
+		int slot;
+
+		// only build the images if the slot is still empty
+		if( getCachedFrames( slot = valueList[ offset++ ] ) == null ) {
+			Image[] images = buildFrameImages( valueList[ offset++ ], valueList[ offset++ ], valueList[ offset++ ], valueList[ offset ] << 10, -1 );
+			imageCache.setElementAt( images, slot );
+		}
+
+		// clear the queue once every request has been handled
+		if( ++depth == cacheCursor ) {
+			valueList = null;
+			depth = 0;
+			cacheCursor = 0;
+		}
+	}
+
+    // Encodes the raw pixel data of a resource as a PNG in memory, optionally mirrored, flipped and scaled (1024 = 1:1)
+    private static Image[] buildFrameImages(int key, int type, int transform, int size, int alpha) {
+        // Type 253 bypasses the pixel encoder and loads a stored image directly, so transform,
+        // size and alpha are ignored for it.
+        if (type == 253) {
+            Image[] images = new Image[1];
+            GameDisplay.setImageById(images, key);
+            return images;
+        }
+        byte[] data = GameDisplay.loadResource(key);
+        // The first two data bytes hold the width, big-endian; the high byte keeps its sign, so
+        // widths are only read correctly up to 32767.
+        int width = data[0] << 8 | data[1] & 0xff;
+        int[] palette = null;
+        int alphaType;
+        int headerSize;
+        int height;
+        // Any type other than 254 or 255 is a palette index and must be a valid index into
+        // palettes; its data has a 10-byte header followed by one byte per pixel.
+        if (type != 254 && type != 255) {
+            headerSize = 10;
+            height = (data.length - 10) / width;
+            palette = palettes[type];
+            alphaType = -1;
+        } else {
+            alphaType = type;
+            headerSize = 2;
+            int columnBytes = (data.length - 2) / width;
+            // 254 stores three bytes per pixel with no alpha, 255 stores four; the height is
+            // whatever whole rows fit after the 2-byte header.
+            if (type == 254) {
+                height = columnBytes / 3;
+            } else {
+                height = columnBytes >> 2;
+            }
+        }
+        boolean mirror = (transform & 1) != 0;
+        boolean flip = (transform & 2) != 0;
+        boolean indexed = alphaType == -1 && headerSize != 0;
+        int bytesPerPixel = 4;
+        int srcBytesPerPixel = 4;
+        int paletteChunksSize = 0;
+        if (alphaType == -1) {
+            bytesPerPixel = 1;
+            srcBytesPerPixel = 1;
+            paletteChunksSize = 3 * palette.length + 4 + 4 + 4 + 1 + 4 + 4 + 4;
+        } else if (alphaType == 254) {
+            srcBytesPerPixel = 3;
+        }
+        // size is a 10-bit fixed-point scale where 1024 means 1:1; for example width 30 at size
+        // 512 gives 15, and any result of 0 is raised to 1 so the image is never empty.
+        int scaledWidth = width * size >> 10;
+        int outWidth = scaledWidth > 0 ? scaledWidth : 1;
+        int scaledHeight = height * size >> 10;
+        int outHeight = scaledHeight > 0 ? scaledHeight : 1;
+        // largest stored deflate block holding whole rows
+        int blockMax = 65531 - 65531 % (outWidth * bytesPerPixel + 1);
+        // The trailing outHeight counts one filter byte per row.
+        int rawSize = outWidth * outHeight * bytesPerPixel + outHeight;
+        int blockCount = (rawSize - 1) / blockMax + 1;
+        // IDAT data is the raw rows, a 2-byte zlib header, a 4-byte Adler-32 and a 5-byte header
+        // for every stored block.
+        int idatLength = rawSize + 6 + blockCount * 5;
+        // 57 covers the fixed chunks: 8 signature bytes, 25 for the header chunk, 12 of framing
+        // around the IDAT data and 12 for the end chunk. Palette images add 3 bytes per entry plus
+        // 25 bytes of framing for the palette chunk and the one-byte transparency chunk.
+        byte[] png = new byte[idatLength + 57 + paletteChunksSize];
+        png[0] = -119;
+        png[1] = 80;
+        png[2] = 78;
+        png[3] = 71;
+        png[4] = 13;
+        png[5] = 10;
+        png[6] = 26;
+        png[7] = 10;
+        png[11] = 13;
+        png[12] = 73;
+        png[13] = 72;
+        png[14] = 68;
+        png[15] = 82;
+        png[18] = (byte) (outWidth >> 8);
+        png[19] = (byte) outWidth;
+        png[22] = (byte) (outHeight >> 8);
+        png[23] = (byte) outHeight;
+        png[24] = 8;
+        // Colour type 3 is indexed, 6 is RGBA; bit depth is 8 in both cases.
+        png[25] = (byte) (alphaType == -1 ? 3 : 6);
+        // The chunk CRC covers the 4 type bytes and the 13 data bytes, never the length field.
+        int headerCrc = crc32(png, 12, 17);
+        png[29] = (byte) (headerCrc >> 24);
+        png[30] = (byte) (headerCrc >> 16);
+        png[31] = (byte) (headerCrc >> 8);
+        png[32] = (byte) headerCrc;
+        int pos = 33;
+        if (alphaType == -1) {
+            int plteLength = palette.length * 3;
+            png[35] = (byte) (plteLength >> 8);
+            png[36] = (byte) plteLength;
+            png[37] = 80;
+            png[38] = 76;
+            png[39] = 84;
+            png[40] = 69;
+            pos = 41;
+            for (int i = 0; i < palette.length; i++) {
+                png[pos++] = (byte) (palette[i] >> 16);
+                png[pos++] = (byte) (palette[i] >> 8);
+                png[pos++] = (byte) palette[i];
+            }
+            // The CRC starts at the chunk type, which lies 4 bytes before the palette entries.
+            int plteCrc = crc32(png, pos - plteLength - 4, plteLength + 4);
+            png[pos++] = (byte) (plteCrc >> 24);
+            png[pos++] = (byte) (plteCrc >>> 16);
+            png[pos++] = (byte) (plteCrc >>> 8);
+            png[pos++] = (byte) plteCrc;
+            // tRNS chunk making palette index 0 transparent
+            pos += 3;
+            png[pos++] = 1;
+            png[pos++] = 116;
+            png[pos++] = 82;
+            png[pos++] = 78;
+            png[pos++] = 83;
+            // This skips the transparency value, which stays 0 from the fresh array.
+            pos++;
+            int trnsCrc = crc32(png, pos - 5, 5);
+            png[pos++] = (byte) (trnsCrc >> 24);
+            png[pos++] = (byte) (trnsCrc >>> 16);
+            png[pos++] = (byte) (trnsCrc >>> 8);
+            png[pos++] = (byte) trnsCrc;
+        }
+        png[pos++] = (byte) (idatLength >> 24);
+        png[pos++] = (byte) (idatLength >> 16);
+        png[pos++] = (byte) (idatLength >> 8);
+        png[pos++] = (byte) idatLength;
+        int idatStart = pos;
+        png[pos++] = 73;
+        png[pos++] = 68;
+        png[pos++] = 65;
+        png[pos++] = 84;
+        png[pos++] = 120;
+        png[pos++] = 1;
+        int adler = 1;
+        int blockLength = blockMax;
+        int row = 0;
+        // unchanged indexed data carries a precomputed Adler-32 and CRC in its header
+        boolean copyChecksums = size == 1024 && transform == 0 && indexed;
+        int rowStride = bytesPerPixel * outWidth;
+        for (int block = 0; block < blockCount; block++) {
+            // Only the last block gets the final-block flag; earlier flag bytes stay 0. Writing at
+            // pos before the increment puts the flag in the block header byte.
+            if (block == blockCount - 1) {
+                png[pos] = 1;
+                // When rawSize is an exact multiple of blockMax this still gives a full block
+                // rather than 0.
+                blockLength = (rawSize - 1) % blockMax + 1;
+            }
+            pos++;
+            png[pos++] = (byte) blockLength;
+            png[pos++] = (byte) (blockLength >> 8);
+            // Stored deflate blocks carry the length and its one's complement, both little-endian,
+            // unlike the big-endian PNG fields.
+            int complement = blockLength ^ 0xffff;
+            png[pos++] = (byte) complement;
+            png[pos++] = (byte) (complement >> 8);
+            // written counts both the filter byte and the pixel bytes, so a block stops exactly
+            // after its last whole row.
+            for (int written = 0; row < outHeight && written < blockLength; written += rowStride, row++) {
+                written++;
+                // The filter byte is skipped and left 0, meaning no filter, so the pixel bytes go
+                // out unchanged.
+                pos++;
+                int srcRow = flip ? outHeight - row - 1 : row;
+                if (size != 1024) {
+                    // Nearest-neighbour scaling maps each output row back through the inverse
+                    // scale; at size 512, output row 7 reads source row 14.
+                    srcRow = (srcRow << 10) / size;
+                }
+                int rowStart = srcRow * (width * srcBytesPerPixel) + headerSize;
+                // Unscaled indexed rows are copied as runs of bytes; reversing the source index
+                // handles mirroring without a per-pixel division.
+                if (alphaType == -1 && size == 1024) {
+                    if (mirror) {
+                        int src = rowStart + outWidth - 1;
+                        int remaining = outWidth;
+                        while (--remaining >= 0) {
+                            png[pos++] = data[src--];
+                        }
+                    } else {
+                        int src = rowStart;
+                        int remaining = outWidth;
+                        while (--remaining >= 0) {
+                            png[pos++] = data[src++];
+                        }
+                    }
+                } else {
+                    for (int x = 0; x < outWidth; x++) {
+                        int srcX = mirror ? outWidth - x - 1 : x;
+                        if (size != 1024) {
+                            srcX = (srcX << 10) / size;
+                        }
+                        int src = rowStart + srcX * srcBytesPerPixel;
+                        png[pos++] = data[src];
+                        if (alphaType != -1) {
+                            src++;
+                            png[pos++] = data[src];
+                            src++;
+                            png[pos++] = data[src];
+                            int alphaPos = pos++;
+                            byte pixelAlpha;
+                            if (alphaType == 255) {
+                                src++;
+                                pixelAlpha = data[src];
+                            } else {
+                                // Sources without alpha are written fully opaque.
+                                pixelAlpha = -1;
+                            }
+                            png[alphaPos] = pixelAlpha;
+                        }
+                    }
+                }
+            }
+            if (!copyChecksums) {
+                int s2 = adler >>> 16;
+                int s1 = adler & 0xffff;
+                // The Adler-32 runs over exactly the bytes of this block, filter bytes included.
+                // It is reduced modulo 65521 on every byte, so the sums never overflow.
+                for (int p = pos - blockLength; p < pos; p++) {
+                    s1 = (s1 + (png[p] & 0xff)) % 65521;
+                    s2 = (s2 + s1) % 65521;
+                }
+                adler = (s2 << 16) + s1;
+            }
+        }
+        if (copyChecksums) {
+            // Data bytes 2 to 9 hold the Adler-32 followed by the IDAT CRC, and are valid only for
+            // the unmodified layout.
+            png[pos++] = data[2];
+            png[pos++] = data[3];
+            png[pos++] = data[4];
+            png[pos++] = data[5];
+            png[pos++] = data[6];
+            png[pos++] = data[7];
+            png[pos++] = data[8];
+            // The last byte is written without an increment, so the skip of 5 below covers that
+            // byte plus the four zero bytes of the end chunk's length.
+            png[pos] = data[9];
+        } else {
+            png[pos++] = (byte) (adler >> 24);
+            png[pos++] = (byte) (adler >>> 16);
+            png[pos++] = (byte) (adler >>> 8);
+            png[pos++] = (byte) adler;
+            int idatCrc = crc32(png, idatStart, pos - idatStart);
+            png[pos++] = (byte) (idatCrc >> 24);
+            png[pos++] = (byte) (idatCrc >>> 16);
+            png[pos++] = (byte) (idatCrc >>> 8);
+            png[pos] = (byte) idatCrc;
+        }
+        pos += 5;
+        png[pos++] = 73;
+        png[pos++] = 69;
+        png[pos++] = 78;
+        png[pos++] = 68;
+        png[pos++] = -82;
+        png[pos++] = 66;
+        png[pos++] = 96;
+        png[pos] = -126;
+        Image[] frames = new Image[1];
+        GameDisplay.setImage(frames, Image.createImage(png, 0, png.length));
+        return frames;
+    }
+
+    /**
+     * This adds delta to the reference counts of every frame and component used by the non-shared
+     * elements of data. Counts are clamped at 0 and never go negative.
+     */
+    private static void tickCounters(Object[] data, int delta) {
+        if (data != null) {
+            for (int i = ((Object[][]) data[5]).length - 1; i >= 0; --i) {
+                if (!isShared(data, i)) {
+                    int[][] styles = (int[][]) getRecord(data, i)[0];
+                    for (int j = styles.length - 1; j >= 0; --j) {
+                        int[] style = styles[j];
+                        switch (style[0]) {
+                            case 1:
+                                int ref = style[3];
+                                int count = cacheFlags[ref] + delta;
+                                if (count < 0)
+                                    count = 0;
+                                cacheFlags[ref] = (short) count;
+                                break;
+                            case 9:
+                                int cidx = style[4];
+                                componentUsage[cidx] += delta;
+                                // When a component's use count reaches 0, its animation is
+                                // released and its slot is cleared, so a later lookup returns
+                                // null.
+                                if (componentUsage[cidx] <= 0) {
+                                    componentUsage[cidx] = 0;
+                                    AnimationData item = getAnimation(cidx);
+                                    if (item != null) {
+                                        item.release();
+                                        componentList.setElementAt(null, cidx);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A key of -1 marks a free slot and matches regardless of type and transform. Other keys also
+     * need the type (read unsigned) and the transform to match. The search runs backwards, so the
+     * highest matching index wins.
+     */
+    private static int findCacheSlot(int key, int type, int transform) {
+        for (int i = imageCache.size() - 1; i >= 0; --i) {
+            if (cacheKeys[i] == key
+                    && (key == -1 || (type == (bytePool[i] & 0xFF) && transform == asciiOffsets[i]))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This is the standard CRC-32 as used by PNG. The table is built on first use, and the initial
+     * value of -1 and the final inversion are both required for the result to match.
+     */
+    private static int crc32(byte[] data, int offset, int length) {
+        if (keyList == null) {
+            keyList = new int[256];
+            for (int n = 0; n < 256; ++n) {
+                int c = n;
+                for (int k = 0; k < 8; ++k) {
+                    if ((c & 1) != 0) {
+                        c = 0xEDB88320 ^ (c >>> 1);
+                    } else {
+                        c = c >>> 1;
+                    }
+                    // This store is repeated on every pass, but only the value after the eighth
+                    // pass is kept.
+                    keyList[n] = c;
+                }
+            }
+        }
+        int crc = -1;
+        for (int i = offset, l = offset + length; i < l; ++i) {
+            crc = keyList[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
+        }
+        return ~crc;
+    }
+
+    /**
+     * Only loaded frames with no references are dropped. Setting the key to -1 lets findCacheSlot
+     * hand the slot out again.
+     */
+    private static void evictUnused() {
+        for (int i = imageCache.size() - 1; i >= 0; --i) {
+            if (cacheFlags[i] == 0 && getCachedFrames(i) != null) {
+                imageCache.setElementAt(null, i);
+                cacheKeys[i] = -1;
+            }
+        }
+    }
+
+    private static Image[] getCachedFrames(int index) {
+        return (Image[]) imageCache.elementAt(index);
+    }
+
+    private static AnimationData getAnimation(int index) {
+        return (AnimationData) componentList.elementAt(index);
+    }
+
+    /**
+     * This must run before initTable, which writes into these arrays. The int array needs to reach
+     * index 49, and the flag array index 6.
+     */
+    public static void allocateStateArrays(Object[] data) {
+        data[23] = new int[52];
+        data[27] = new boolean[8];
+        data[8] = new int[2];
+        data[9] = new int[2];
+    }
+
+    public static void setStateArrays(Object[] fonts, Object[] colors, Object[] direction) {
+        workData = fonts;
+        frameData = colors;
+        layerData = direction;
+    }
+
+    /**
+     * This requires baseStyle and current to be non-null, because both are duplicated here. A
+     * value of -1 in data[10] marks an empty item slot.
+     */
+    public static final void initTable(Object[] data, int type, int capacity, int alignment) {
+        ((int[]) data[23])[26] = type;
+        ((int[]) data[23])[45] = -1;
+        ((int[]) data[23])[1] = 0;
+        ((int[]) data[23])[0] = 0;
+        ((int[]) data[23])[44] = alignment;
+        ((int[]) data[23])[2] = 0;
+        ((int[]) data[23])[32] = alignment;
+        data[10] = new int[capacity];
+        for (int i = 0; i < capacity; ++i) {
+            ((int[]) data[10])[i] = -1;
+        }
+        data[5] = new String[capacity];
+        data[21] = new String[capacity][];
+        data[16] = new int[capacity];
+        data[15] = new int[capacity];
+        data[6] = new AnimationData[capacity];
+        cachedPrimary = primary.duplicate();
+        cachedSecondary = secondary.duplicate();
+        ((int[]) data[23])[31] = capacity;
+        ((int[]) data[23])[34] = 1;
+        ((boolean[]) data[27])[6] = false;
+        ((int[]) data[23])[49] = 1;
+        // Only type 3 tables hold nested item data, which measureSize recurses into.
+        if (type == 3) {
+            data[3] = new Object[capacity][];
+        }
+        ((int[]) data[9])[0] = -1;
+        ((int[]) data[9])[1] = -1;
+        // Palettes are applied before the style and before the resource metrics are read.
+        setPalettes(data, workData, frameData, layerData);
+        applyStyle(data, 2);
+        int itemHeight = GameDisplay.getScreenWidth();
+        ((int[]) data[23])[23] = itemHeight;
+        int scrollWidth = GameDisplay.getScreenHeight();
+        ((int[]) data[23])[24] = scrollWidth;
+        int rowHeight = GameDisplay.getLineHeight();
+        ((int[]) data[23])[25] = rowHeight;
+    }
+
+    public static final void applyStyle(Object[] data, int style) {
+        switch (style) {
+            case 1:
+                ((boolean[]) data[27])[0] = true;
+                ((int[]) data[23])[15] = 0xFFFFFF;
+                ((int[]) data[23])[16] = 0xFFFFFF;
+                ((boolean[]) data[27])[2] = false;
+                ((boolean[]) data[27])[3] = false;
+                ((boolean[]) data[27])[1] = false;
+                ((boolean[]) data[27])[4] = true;
+                break;
+            case 2:
+                ((boolean[]) data[27])[0] = false;
+                ((boolean[]) data[27])[2] = true;
+                ((boolean[]) data[27])[1] = false;
+                ((boolean[]) data[27])[4] = true;
+                break;
+            case 3:
+                ((boolean[]) data[27])[0] = true;
+                ((int[]) data[23])[15] = 0xCCFFCC;
+                ((int[]) data[23])[16] = 0x99FF99;
+                ((boolean[]) data[27])[2] = false;
+                ((boolean[]) data[27])[3] = true;
+                ((int[]) data[23])[17] = 0xCCCCFF;
+                ((int[]) data[23])[18] = 0x9999FF;
+                ((boolean[]) data[27])[1] = false;
+                ((boolean[]) data[27])[4] = true;
+                break;
+            case 4:
+                ((boolean[]) data[27])[0] = true;
+                ((int[]) data[23])[15] = 0xCCFFCC;
+                ((int[]) data[23])[16] = 0x99FF99;
+                ((boolean[]) data[27])[2] = true;
+                ((boolean[]) data[27])[3] = true;
+                ((int[]) data[23])[17] = 0xCCCCFF;
+                ((int[]) data[23])[18] = 0x9999FF;
+                ((boolean[]) data[27])[1] = true;
+                ((boolean[]) data[27])[4] = false;
+                break;
+            case 5:
+                ((boolean[]) data[27])[0] = true;
+                ((int[]) data[23])[15] = 0xCCFFCC;
+                ((int[]) data[23])[16] = 0x99FF99;
+                ((boolean[]) data[27])[2] = false;
+                ((boolean[]) data[27])[3] = true;
+                ((boolean[]) data[27])[1] = true;
+                ((boolean[]) data[27])[4] = false;
+                break;
+            case 6:
+                ((boolean[]) data[27])[0] = false;
+                ((boolean[]) data[27])[2] = false;
+                ((boolean[]) data[27])[3] = true;
+                ((int[]) data[23])[17] = 0xCCCCFF;
+                ((int[]) data[23])[18] = 0x9999FF;
+                ((boolean[]) data[27])[1] = false;
+                ((boolean[]) data[27])[4] = false;
+                break;
+            case 7:
+                ((boolean[]) data[27])[0] = false;
+                ((boolean[]) data[27])[2] = false;
+                ((boolean[]) data[27])[3] = true;
+                ((int[]) data[23])[17] = 0xCCCCFF;
+                ((int[]) data[23])[18] = 0x9999FF;
+                ((boolean[]) data[27])[1] = true;
+                ((boolean[]) data[27])[4] = false;
+                break;
+        }
+        // This runs for every style, even one that matches no case, and the style number is still
+        // recorded.
+        if (((boolean[]) data[27])[1]) {
+            ((int[]) data[23])[19] = 1;
+            ((int[]) data[23])[20] = 1;
+        } else {
+            ((int[]) data[23])[19] = 3;
+            ((int[]) data[23])[20] = 3;
+        }
+        ((int[]) data[23])[14] = style;
+    }
+
+    public static final void setHeader(Object[] data, String title, Image icon, int alignment) {
+        ((boolean[]) data[27])[6] = title != null || icon != null;
+        data[2] = title;
+        ((int[]) data[23])[32] = alignment;
+    }
+
+    public static final void setItem(Object[] data, int index, int type, String text, int actionIcon) {
+        // The old occupant of the slot is cleared first, so its menus are released and focus is
+        // moved.
+        if (((int[]) data[10])[index] != -1) {
+            clearItem(data, index);
+        }
+        ((int[]) data[10])[index] = type;
+        ((int[]) data[16])[index] = actionIcon;
+        ((String[]) data[5])[index] = text;
+    }
+
+    public static final void setItemWithOptions(Object[] data, int index, String name, String[] paths, int defaultValue) {
+        setItem(data, index, 5, name, defaultValue);
+        // The option arrays are created on first use, sized to the table capacity in [31].
+        if ((int[]) data[19] == null) {
+            data[19] = new int[((int[]) data[23])[31]];
+            data[20] = new int[((int[]) data[23])[31]];
+        }
+        ((int[]) data[19])[index] = 0;
+        ((int[]) data[20])[index] = paths != null ? paths.length : 0;
+        if ((String[][]) data[22] == null) {
+            data[22] = new String[((int[]) data[23])[31]][];
+        }
+        ((String[][]) data[22])[index] = paths;
+        if ((AnimationData[]) data[7] == null) {
+            data[7] = new AnimationData[((int[]) data[23])[31]];
+        }
+    }
+
+    public static final void setSubmenuItem(Object[] data, int index, String name, AnimationData menu, String[] paths, AnimationData menuStyle, int defaultValue) {
+        setItemWithOptions(data, index, name, paths, defaultValue);
+        ((int[]) data[20])[index] = Math.max(((int[]) data[20])[index], menuStyle != null ? menuStyle.getSequenceCount() : 0);
+        ((AnimationData[]) data[6])[index] = menu;
+        ((AnimationData[]) data[7])[index] = menuStyle;
+    }
+
+    private static void clearItem(Object[] data, int index) {
+        if (((int[]) data[10])[index] != -1) {
+            // When the focused item is removed, focus moves to the next focusable item. If that
+            // search lands before the index, the previous one is taken instead.
+            if (((int[]) data[23])[45] == index) {
+                ((int[]) data[23])[45] = findNextFocusable(data, index);
+                if (((int[]) data[23])[45] < index) {
+                    ((int[]) data[23])[45] = findPrevFocusable(data, index);
+                }
+            }
+        }
+        if ((AnimationData[]) data[6] != null && ((AnimationData[]) data[6])[index] != null) {
+            ((AnimationData[]) data[6])[index].release();
+            ((AnimationData[]) data[6])[index] = null;
+        }
+        if ((AnimationData[]) data[7] != null && ((AnimationData[]) data[7])[index] != null) {
+            ((AnimationData[]) data[7])[index].release();
+            ((AnimationData[]) data[7])[index] = null;
+        }
+        ((String[]) data[5])[index] = null;
+        ((String[][]) data[21])[index] = null;
+        ((int[]) data[10])[index] = -1;
+        if ((String[][]) data[22] != null) {
+            ((String[][]) data[22])[index] = null;
+        }
+        if ((Object[][]) data[3] != null && ((Object[][]) data[3])[index] != null) {
+            refreshAll(((Object[][]) data[3])[index]);
+            ((Object[][]) data[3])[index] = null;
+        }
+    }
+
+    public static final void setPalettes(Object[] data, Object[] focusTextPalette, Object[] textPalette, Object[] accentPalette) {
+        if (focusTextPalette != null) {
+            data[24] = focusTextPalette;
+            int h = getLineHeight(focusTextPalette);
+            ((int[]) data[23])[11] = h;
+        }
+        if (textPalette != null) {
+            data[25] = textPalette;
+            int h = getLineHeight(textPalette);
+            ((int[]) data[23])[12] = h;
+        }
+        if (accentPalette != null) {
+            data[26] = accentPalette;
+            int h = getLineHeight(accentPalette);
+            ((int[]) data[23])[13] = h;
+        }
+    }
+
+    public static final int measureSize(Object[] data, int width) {
+        // Layout is run with unbounded height so the measured size is never cut short.
+        layout(data, width, Integer.MAX_VALUE, true);
+        int contentHeight = 0;
+        if (!((boolean[]) data[27])[2])
+            contentHeight = Math.max(0, ((int[]) data[23])[38]);
+        int rows;
+        if (((int[]) data[23])[26] == 3) {
+            if (((boolean[]) data[27])[1])
+                width -= 8;
+            int totalH = 0;
+            // The border in [19] is counted twice, once for each side, and nested tables are
+            // measured with that much less width.
+            totalH += ((int[]) data[23])[19] << 1;
+            int max2 = 0;
+            for (int i = 0; i < ((int[]) data[23])[31]; ++i) {
+                Object[] subItems = ((Object[][]) data[3])[i];
+                if (subItems != null)
+                    max2 = Math.max(max2, measureSize(subItems, width - totalH));
+            }
+            rows = Math.max(contentHeight, max2 + totalH);
+        } else {
+            int max2 = 0;
+            for (int i = 0; i < ((int[]) data[23])[31]; ++i) {
+                int height = ((int[]) data[11])[2 + (i << 2)];
+                max2 = Math.max(max2, height);
+            }
+            rows = Math.max(contentHeight, ((int[]) data[23])[29] - (((int[]) data[23])[42] - max2));
+        }
+        if (((boolean[]) data[27])[1])
+            rows += 8;
+        return rows;
+    }
+
+	public static final int measureExtent(Object[] item, int wantWidth, int wantHeight) {
+		int totalHeight = 0;
+		// The layout runs as a simulation, so item[2] and item[5] are kept and the real layout
+		// later still finds its input strings.
+		layout(item, wantWidth, wantHeight, true);
+		if (((int[]) item[23])[26] == 3) {
+			// segmented formatting, the tallest child determines the height
+			if (((boolean[]) item[27])[1]) {
+				// leave out the border
+				wantWidth -= 8;
+				wantHeight -= 8;
+			}
+			int longestChild = 0;
+			totalHeight += ((int[]) item[23])[37];
+			for (int child = 0; child < ((int[]) item[23])[31]; child++) {
+				Object[] subTree;
+				if ((subTree = ((Object[][]) item[3])[child]) != null) {
+					// Each child gets the inner width less both horizontal insets and the height
+					// below the title row.
+					longestChild = Math.max(longestChild, measureExtent(subTree, wantWidth - (((int[]) item[23])[19] << 1), wantHeight - ((int[]) item[23])[37]));
+				}
+			}
+			totalHeight += longestChild;
+		} else {
+			// normal formatting, only the visible part of the entries counts
+			int dy = Math.min(((int[]) item[23])[43], ((int[]) item[23])[3]);
+			if (((int[]) item[23])[26] == 1) {
+				// round up to whole rows if any entry has text
+				boolean allSet = false;
+				for (int row = ((int[]) item[23])[31]; --row >= 0;) {
+					allSet = (allSet || ((String[][]) item[21])[row] != null);
+				}
+				
+				if (allSet) {
+					int rowHeight = ((int[]) item[23])[12] + 1;
+					// This rounds up to whole rows, for example a visible height of 25 with [12] =
+					// 9 gives a row height of 10 and becomes 30.
+					int rounded = dy / rowHeight * rowHeight;
+					if (rounded < dy) {
+						rounded += rowHeight;
+					}
+					dy = rounded;
+				}
+			} else if (((int[]) item[23])[26] == 0) {
+				// vertical list, round down to whole lines
+				dy = dy / ((int[]) item[23])[47] * ((int[]) item[23])[47];
+			}
+			
+			// reduce the height by the unused entry area
+			totalHeight += ((int[]) item[23])[30] - (((int[]) item[23])[43] - dy);
+		}
+		if (((boolean[]) item[27])[1]) {
+			// add the border back
+			totalHeight += 8;
+		}
+		return totalHeight;
+	}
+
+	public static final void layout(Object[] item, int wantWidth, int wantHeight, boolean simulate) {
+		if (((boolean[]) item[27])[1]) {
+			// leave out the border
+			wantWidth -= 8;
+			wantHeight -= 8;
+		}
+
+		((int[]) item[23])[29] = wantWidth;
+		((int[]) item[23])[30] = wantHeight;
+
+		if (((int[]) item[23])[26] == 3) {
+			// remember whether more than one child segment is present
+			int count = 0;
+			// This counts every non-null slot in the array, not only the first [31] entries that
+			// the loops below visit.
+			for (int i = 0; i < ((Object[][]) item[3]).length; i++) {
+				count += (((Object[][]) item[3])[i] != null) ? 1 : 0;
+			}
+			((boolean[]) item[27])[7] = (count > 1);
+		}
+
+		// inset border and inner width
+		int insetBorderX = ((int[]) item[23])[19];
+		((int[]) item[23])[40] = insetBorderX;
+
+		int pixelShift = 0;
+		pixelShift += ((int[]) item[23])[19] << 1;
+		int wantWidth2 = wantWidth - pixelShift;
+		((int[]) item[23])[42] = wantWidth2;
+		if (((int[]) item[23])[26] == 3) {
+			if (((boolean[]) item[27])[7]) {
+				// inner width and inset stay as they are
+				int temp = ((int[]) item[23])[42];
+				((int[]) item[23])[42] = temp;
+				temp = ((int[]) item[23])[40];
+				((int[]) item[23])[40] = temp;
+			}
+		}
+		if (((boolean[]) item[27])[6]) {
+			// title row dimensions
+			((int[]) item[23])[39] = 0;
+			int insetBorderY = Math.max(((int[]) item[23])[11], 0) + 4;
+			((int[]) item[23])[37] = insetBorderY;
+			int titleShift = 0;
+
+			int width = ((boolean[]) item[27])[2]
+					? ((int[]) item[23])[23]
+					: ((int[]) item[23])[29];
+
+			// a single title string becomes the only title line
+			if ((String) item[2] != null) {
+				// The single string is wrapped so that item[4] is the one path used for measuring.
+				// When simulating, item[2] is kept, so the wrap is redone on every simulated call.
+				item[4] = new String[] { (String) item[2] };
+			}
+
+			// widest title line
+			int dx = 0;
+			boolean use = false;
+			if ((String[]) item[4] != null) {
+				for (int i = 0; i < ((String[]) item[4]).length; i++) {
+					dx = Math.max(dx, measureWidth((Object[]) item[24], ((String[]) item[4])[i]));
+				}
+				use = true;
+				
+				if (!simulate) {
+					// Clearing item[2] after a real layout stops a later layout from replacing
+					// title lines that were set in item[4].
+					item[2] = null;
+				}
+			}
+			if (use) {
+				// The title width gets 6 pixels of padding and is capped so the padded width never
+				// exceeds the available width. For example, a text width of 200 with a width of
+				// 150 gives 150.
+				int pixelShift2 = Math.min(dx, width - 6) + 6;
+				((int[]) item[23])[38] = pixelShift2;
+				titleShift += ((int[]) item[23])[38];
+			} else {
+				((int[]) item[23])[38] = 0;
+			}
+			((int[]) item[23])[36] = 0;
+			if ((((int[]) item[23])[32] & 1) != 0) {
+				// centred title
+				((int[]) item[23])[36] = width - titleShift >> 1;
+			} else if ((((int[]) item[23])[32] & 4) != 0) {
+				// right aligned title
+				((int[]) item[23])[36] = width - titleShift;
+			}
+		} else {
+			((int[]) item[23])[37] = 0;
+		}
+
+
+		// top of the entry area and the space available below it
+		int yItem = ((boolean[]) item[27])[6]
+	            ? (((int[]) item[23])[37] + (((boolean[]) item[27])[2] ? ((int[]) item[23])[20] : 0))
+                : ((int[]) item[23])[20];
+		((int[]) item[23])[41] = yItem;
+		int boundingBottom = ((int[]) item[23])[22] + ((int[]) item[23])[24] - ((int[]) item[23])[25];
+		int lowestPoint = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[41] - ((int[]) item[23])[20], boundingBottom - ((int[]) item[23])[41]);
+		// This is the space left once drawDepth above and frameLimit below are reserved for scroll
+		// markers. The second pass of the entry loop uses it.
+		int lowestExtent = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - originY, boundingBottom) - ((int[]) item[23])[41] - originX;
+
+		int maxWidth = 0; // maximum sprite width
+		int maxHeight = 0; // maximum sprite height
+		boolean flag_sprites = false;
+		if (((int[]) item[23])[26] == 0) {
+			// include entry sprites when calculating the maximum dimensions
+			for (int i = 0; i < ((int[]) item[23])[31]; i++) {
+				AnimationData seq = null;
+				if ((seq = ((AnimationData[]) item[6])[i]) != null) {
+					for (int j = 0; j < seq.getSequenceCount(); j++) {
+						seq.setSequence(j, -2, true);
+						maxWidth = Math.max(maxWidth, getBottomPadding(seq.attributes) + 6);
+						maxHeight = Math.max(maxHeight, getLeading(seq.attributes) + 4);
+					}
+				}
+
+				// icon entries also count towards the height
+				flag_sprites = ((flag_sprites) || ((int[]) item[10])[i] == 5);
+				if (((int[]) item[10])[i] == 5) {
+					if ((seq = ((AnimationData[]) item[7])[i]) != null) {
+						for (int j = 0; j < seq.getSequenceCount(); j++) {
+							seq.setSequence(j, -2, true);
+							maxHeight = Math.max(maxHeight, getLeading(seq.attributes) + 4);
+						}
+					}
+				}
+			}
+		}
+
+		// initialise dimensions
+		item[11] = new int[((int[]) item[23])[31] << 2];
+		item[14] = new int[((int[]) item[23])[31]];
+		item[13] = new int[((int[]) item[23])[31]];
+		if (((int[]) item[23])[26] == 1) {
+			item[12] = new int[((int[]) item[23])[31]];
+		}
+		// These arrays exist only when some entry is an icon entry of type 5. The loop below
+		// writes them only for such entries.
+		if (flag_sprites) {
+			item[18] = new int[((int[]) item[23])[31]];
+			item[17] = new int[((int[]) item[23])[31]];
+		}
+
+		measure: {
+			if (((int[]) item[23])[26] == 0) {
+				// vertical spacing of the list entries
+				int maxHeight2 = Math.max(maxHeight, ((int[]) item[23])[13] + 4);
+				((int[]) item[23])[47] = maxHeight2;
+				if ((Object[][]) item[1] != null) {
+					// raise the vertical spacing if necessary
+					for (int j = 0; j < ((int[]) item[23])[31]; j++) {
+						if (((Object[][]) item[1])[j] != null) {
+							maxHeight2 = Math.max(((int[]) item[23])[47], getLineHeight(((Object[][]) item[1])[j]) + 4);
+							((int[]) item[23])[47] = maxHeight2;
+						}
+					}
+				}
+			} else if (((int[]) item[23])[26] == 3) {
+				// bounds for the child segments
+				if (!simulate) {
+					((int[]) item[23])[41] = ((int[]) item[23])[37];
+					((int[]) item[23])[43] = ((int[]) item[23])[30] - ((int[]) item[23])[37];
+
+					final int xItem2 = ((int[]) item[23])[41];
+					final int altItem = ((int[]) item[23])[29];
+					final int sy0 = ((int[]) item[23])[43];
+					int x_sprites = 0;
+					int y_sprites = xItem2;
+					int xItem3 = altItem;
+					int yItem2 = sy0;
+					// leave room for the border
+					if (((boolean[]) item[27])[1]) {
+						x_sprites += 4;
+						y_sprites += 4;
+					}
+
+					for (int j = 0; j < ((int[]) item[23])[31]; j++) {
+						Object[] subTree;
+						if ((subTree = ((Object[][]) item[3])[j]) != null) {
+							
+							// apply the new bounds to the child
+							int xSprites2 = x_sprites;
+							int ySprites2 = y_sprites;
+							((int[]) subTree[23])[21] = xSprites2;
+							((int[]) subTree[23])[22] = ySprites2;
+							((int[]) subTree[23])[23] = xItem3;
+							((int[]) subTree[23])[24] = yItem2;
+							((int[]) subTree[23])[25] = ((int[]) item[23])[25];
+							
+							// The child is laid out for real, so its strings are consumed as well.
+							layout(subTree, ((int[]) item[23])[42], yItem2, false);
+						}
+					}
+				}
+				break measure;
+			}
+
+			// entry dimensions
+			for (int j = 0; j < ((int[]) item[23])[31]; j++) {
+				// font of the entry
+				final Object[] setFontSet;
+				final int lineHeight = getLineHeight(setFontSet = selectFontSet(item, j));
+
+				int spritesWidth = 0;
+				int spritesHeight = 0;
+				if (((int[]) item[23])[26] == 0) {
+					// list entries share the largest sprite size
+					spritesWidth = maxWidth;
+					spritesHeight = maxHeight;
+				} else if (((AnimationData[]) item[6])[j] != null) {
+					// size of the attached sprite
+					AnimationData seq = ((AnimationData[]) item[6])[j];
+					spritesWidth = getBottomPadding(seq.attributes) + 6;
+					spritesHeight = getLeading(((AnimationData[]) item[6])[j].attributes);
+				}
+
+				((int[]) item[14])[j] = spritesWidth;
+
+				// entry width
+				int spritesWidth2 = 0;
+
+				if (((int[]) item[10])[j] == 5) {
+					// widest icon frame
+					int iconWidth = 0;
+					AnimationData seq;
+					if ((seq = ((AnimationData[]) item[7])[j]) != null) {
+						for (int k = 0; k < seq.getSequenceCount(); k++) {
+							seq.setSequence(k, -2, true);
+							iconWidth = Math.max(iconWidth, getBottomPadding(seq.attributes) + 6);
+						}
+					}
+					((int[]) item[18])[j] = iconWidth;
+					spritesWidth2 += iconWidth;
+
+					// widest icon string
+					int textWidth = 0;
+					String[] strs;
+					if ((strs = ((String[][]) item[22])[j]) != null) {
+						for (int k = 0; k < strs.length; k++) {
+							String str;
+							if ((str = strs[k]) != null) {
+								textWidth = Math.max(textWidth, measureWidth(setFontSet, str));
+							}
+						}
+						textWidth += 6;
+					}
+					((int[]) item[17])[j] = textWidth;
+					spritesWidth2 += textWidth;
+				}
+
+				// sprite width and the number of text rows it covers
+				int j2 = 0;
+				int spriteRows = 0;
+				if (((int[]) item[23])[26] == 1) {
+					if (((AnimationData[]) item[6])[j] != null) {
+						AnimationData seq = ((AnimationData[]) item[6])[j];
+						j2 = getBottomPadding(seq.attributes) + 6;
+						int pixelShift2 = getLeading(((AnimationData[]) item[6])[j].attributes);
+						// This is the ceiling of the sprite height in rows. For example, a height
+						// of 25 with a row height of 10 covers 3 rows, and a height of 0 still
+						// counts as 1 row.
+						spriteRows = (pixelShift2 - 1) / (((int[]) item[23])[12] + 1) + 1;
+					}
+					((int[]) item[12])[j] = spriteRows;
+				} else if (((int[]) item[23])[26] == 0) {
+					spritesWidth2 += spritesWidth;
+				}
+
+
+				// text lines of the entry
+				int height = spritesHeight;
+				String[] arr = ((String[][]) item[21])[j];
+				String string;
+				if ((string = ((String[]) item[5])[j]) != null) {
+					if (((int[]) item[23])[26] == 0) {
+						arr = new String[] { string };
+					} else {
+						extraData = ((int[]) item[23])[26] == 0 ? setFontSet : (Object[]) item[25];
+						// The first spriteRows lines are split narrower by the sprite width j2.
+						arr = splitLines(string, ((int[]) item[23])[42] - 6 - spritesWidth2, j2, spriteRows);
+					}
+				}
+				if (arr != null) {
+					int textWidth2 = 0;
+
+					// widest text line, lines beside the sprite are shifted by its width
+					Object[] font = (Object[]) item[25];
+					if (((int[]) item[23])[26] == 0) {
+						font = setFontSet;
+					}
+					for (int k = 0; k < arr.length; k++) {
+						int textWidth = measureWidth(font, arr[k]);
+						// Only lines beside the sprite are widened by j2, matching how they were
+						// split.
+						textWidth += (k < spriteRows) ? j2 : 0;
+						textWidth2 = Math.max(textWidth2, textWidth);
+					}
+
+					// limit the text to the remaining horizontal space
+					textWidth2 = Math.min(textWidth2, ((int[]) item[23])[42] - spritesWidth2 - 6);
+					((int[]) item[13])[j] = textWidth2 + 6;
+					spritesWidth2 += ((int[]) item[13])[j];
+
+					// A list entry uses one line height plus 4. Other entries use [12] + 1 pixels
+					// per line, for example 3 lines at [12] = 9 give 30.
+					int lh = ((int[]) item[23])[26] == 0 ? lineHeight + 4 : (((int[]) item[23])[12] * arr.length) + arr.length;
+					height = Math.max(height, lh);
+					if (!simulate) {
+						((String[]) item[5])[j] = null;
+					}
+					((String[][]) item[21])[j] = arr;
+				} else if (((AnimationData[]) item[6])[j] == null) {
+					height = 0;
+				}
+
+				if (((int[]) item[23])[26] == 1 && arr == null) {
+					spritesWidth2 += spritesWidth;
+				}
+				if (!simulate && ((int[]) item[10])[j] == 5) {
+					// In a real layout, icon entries stretch across the full inner width.
+					spritesWidth2 = ((int[]) item[23])[42];
+				}
+				
+				if (((int[]) item[23])[26] == 0) {
+					if (height > 0) {
+						// Every non-empty list entry gets the same spacing, so that scrolling by
+						// whole lines lines up.
+						height = ((int[]) item[23])[47];
+					}
+				}
+				
+				// store width and height of the entry
+				((int[]) item[11])[(j << 2) + 2] = spritesWidth2;
+				((int[]) item[11])[(j << 2) + 3] = height;
+			}
+			
+			// horizontal alignment of the entries
+			for (int j = 0; j < ((int[]) item[23])[31]; j++) {
+				if ((((int[]) item[23])[44] & 1) != 0) {
+					// centred entries
+					((int[]) item[11])[j << 2] = ((int[]) item[23])[42] - ((int[]) item[11])[(j << 2) + 2] >> 1;
+				} else if ((((int[]) item[23])[44] & 4) != 0) {
+					// right aligned entries
+					((int[]) item[11])[j << 2] = ((int[]) item[23])[42] - ((int[]) item[11])[(j << 2) + 2];
+				}
+			}
+
+			// lay out the entries, a second time with room for the scroll markers if needed
+			for (int i = 0;; i++) {
+				if (i != 0) {
+					// entry area and scroll marker positions
+					((int[]) item[23])[41] = yItem + originX;
+					((int[]) item[23])[43] = lowestExtent;
+					((int[]) item[23])[4] = ((int[]) item[23])[29] >> 1;
+					((int[]) item[23])[5] = ((int[]) item[23])[41] - originX + (originX >> 1);
+					((int[]) item[23])[6] = ((int[]) item[23])[41] + ((int[]) item[23])[43] + (originY >> 1);
+				} else {
+					((int[]) item[23])[43] = lowestPoint;
+				}
+
+				if (((int[]) item[23])[26] == 1) {
+					((int[]) item[23])[41] = ((int[]) item[23])[41] + 2;
+					((int[]) item[23])[43] = ((int[]) item[23])[43] - 4;
+					if (!simulate) {
+						// snap the entry area to whole rows if any entry has text
+						boolean flag = false;
+						for (int dr = ((int[]) item[23])[31]; --dr >= 0;) {
+							flag = (flag || ((String[][]) item[21])[dr] != null);
+						}
+						if (flag) {
+							// The leftover after whole rows is split evenly above and below. For
+							// example, [43] = 47 with a row height of 10 moves the top down by 3
+							// and trims the height to 40.
+							int x_selection = ((int[]) item[23])[41] + (((int[]) item[23])[43] % (((int[]) item[23])[12] + 1) >> 1);
+							((int[]) item[23])[41] = x_selection;
+							x_selection = ((int[]) item[23])[43] / (((int[]) item[23])[12] + 1);
+							((int[]) item[23])[43] = x_selection * (((int[]) item[23])[12] + 1);
+						}
+					}
+				}
+
+				// vertical positions and combined height of the entries
+				int yHeiArray = 0;
+				for (int j = 0; j < ((int[]) item[23])[31]; j++) {
+					((int[]) item[11])[(j << 2) + 1] = yHeiArray;
+					yHeiArray += ((int[]) item[11])[(j << 2) + 3];
+					if (((int[]) item[23])[26] == 1) {
+						if (yHeiArray != 0) {
+							// In row mode every entry starts on a row boundary. For example, a
+							// running height of 23 with a row height of 10 moves on to 30. A zero
+							// height is left at 0.
+							yHeiArray = ((yHeiArray - 1) / (((int[]) item[23])[12] + 1) + 1) * (((int[]) item[23])[12] + 1);
+						}
+					}
+				}
+				if (((int[]) item[23])[31] > 0) {
+					((int[]) item[23])[3] = ((int[]) item[11])[(((int[]) item[23])[31] - 1 << 2) + 1] + ((int[]) item[11])[(((int[]) item[23])[31] - 1 << 2) + 3];
+				}
+
+				// repeat once if the entries overflow or scrolling is wanted
+				boolean flag2 = false;
+				if (i != 0) {
+					flag2 = false;
+				} else if (((int[]) item[23])[3] > ((int[]) item[23])[43]) {
+					flag2 = true;
+				} else if (((boolean[]) item[27])[4]) {
+					if (((int[]) item[23])[26] == 0) {
+						// Scroll markers are added even without overflow when at least 3 lines
+						// still fit in the reduced area.
+						flag2 = ((lowestExtent / ((int[]) item[23])[47]) >= 3) ? true : flag2;
+					} else if (((int[]) item[23])[26] == 1) {
+						flag2 = ((lowestExtent / (((int[]) item[23])[12] + 1)) >= 3) ? true : flag2;
+					}
+				}
+				if (flag2) {
+					continue;
+				}
+				break;
+			}
+		}
+
+		// A simulation stops here, leaving the focus and selection untouched.
+		if (simulate) {
+			return;
+		}
+
+		if (((int[]) item[23])[26] == 0) {
+			// [46] is the number of whole lines that fit in the entry area.
+			int verticalShift = ((int[]) item[23])[43] / ((int[]) item[23])[47];
+			((int[]) item[23])[46] = verticalShift;
+			if (((int[]) item[23])[43] < ((int[]) item[23])[3]) {
+				// centre the visible lines in the entry area
+				int oy = ((int[]) item[23])[41];
+				oy += (((int[]) item[23])[43] - (((int[]) item[23])[46] * ((int[]) item[23])[47])) >> 1;
+				((int[]) item[23])[41] = oy;
+			}
+		}
+
+		// A value of -1 means that nothing is focused, so the search starts again from the first
+		// entry.
+		if (((int[]) item[23])[45] == -1) {
+			((int[]) item[23])[45] = 0;
+		}
+		((int[]) item[23])[45] = findNextFocusable(item, ((int[]) item[23])[45]);
+		if (((int[]) item[23])[45] != -1) {
+			((int[]) item[23])[45] = findPrevFocusable(item, ((int[]) item[23])[45]);
+		}
+		((int[]) item[23])[1] = 0;
+		// Selection happens only when some entry can take focus.
+		if (((int[]) item[23])[45] != -1) {
+			selectEntry(item, ((int[]) item[23])[45]);
+		}
+	}
+
+	public static final void layoutInBounds(Object[] item, int x, int y, int wantWidth, int wantHeight) {
+		((int[]) item[23])[27] = 0;
+		((int[]) item[23])[28] = 0;
+		layout(item, wantWidth, wantHeight, false);
+		((int[]) item[23])[27] = x;
+		((int[]) item[23])[28] = y;
+	}
+
+	public static final void reset(Object[] item) {
+		// Entries are cleared before the counters are reset. Both static sprites must be non-null
+		// before this method is called.
+		resetItems(item);
+
+		((int[]) item[23])[0] = 0;
+		((int[]) item[23])[35] = 2000;
+		((int[]) item[23])[33] = 0;
+		((int[]) item[23])[51] = 0;
+		cachedPrimary.setSequence(0, -1, true);
+		cachedSecondary.setSequence(0, -1, true);
+	}
+
+    /**
+     * Advances all timed state by step ticks and returns the pending result array once a result
+     * has been posted, or the nested panel's result in mode 3, otherwise null.
+     */
+    public static final int[] advanceScroll(Object[] data,int step){
+        ((int[])data[23])[51] += step;
+        ((int[])data[23])[51] &= 0xfffffff;
+
+        // Scrolling only runs while a direction is set and the content is taller than the view.
+        if(((int[])data[23])[0]!=0&&((int[])data[23])[3]>((int[])data[23])[43]){
+            ((int[])data[23])[2]+=step;
+
+            // Converts accumulated ticks into whole pixels at speed+1 pixels per 300 ticks, then
+            // keeps the remainder; for example speed 2 with 250 ticks gives 2 pixels and 50 ticks
+            // carried over.
+            int dy=((int[])data[23])[2]*(((int[])data[23])[12]+1)/300;
+            ((int[])data[23])[2]-=dy*300/(((int[])data[23])[12]+1);
+
+            if(((int[])data[23])[0]==2) ((int[])data[23])[1]-=dy;
+            else if(((int[])data[23])[0]==1) ((int[])data[23])[1]+=dy;
+
+            // Release handshake with handleInput type 1: if the key was already released,
+            // scrolling stops after this one step; otherwise the flag records that at least one
+            // step was taken, so a later release stops it directly.
+            if(((int[])data[23])[7]==2)
+                ((int[])data[23])[0]=0;
+            else
+                ((int[])data[23])[7]=1;
+
+            ((int[])data[23])[1]=Math.max(((int[])data[23])[1],0);
+            ((int[])data[23])[1]=Math.min(((int[])data[23])[1],((int[])data[23])[3]-((int[])data[23])[43]);
+        }
+        // The header label's scroll state is swapped into the shared slots 8 to 10, because
+        // scrollStep works only on those slots, and then stored back.
+        if(((boolean[])data[27])[6]&&((String[])data[4])!=null) {
+            String[] temp=((String[])data[4]);
+            if(temp!=null) {
+                ((int[])data[23])[10]=((int[])data[23])[35];
+                ((int[])data[23])[8]=((int[])data[23])[33];
+                ((int[])data[23])[9]=((int[])data[23])[34];
+                // The available width is the label width minus 6 pixels of padding.
+                scrollStep(data,step,measureWidth((Object[])data[24],temp[0]),((int[])data[23])[38]-6);
+                ((int[])data[23])[33]=((int[])data[23])[8];
+                ((int[])data[23])[34]=((int[])data[23])[9];
+                ((int[])data[23])[35]=((int[])data[23])[10];
+            }
+        }
+        // Per-item animations advance every tick; only the focused item's label gets marquee
+        // scrolling, using its own saved state in slots 48 to 50.
+        for(int i=0;i<((int[])data[23])[31];i++){
+            if(((AnimationData[])data[6])[i]!=null)
+                ((AnimationData[])data[6])[i].advanceBy(step);
+            if(((AnimationData[])data[7])!=null&&((AnimationData[])data[7])[i]!=null)
+                ((AnimationData[])data[7])[i].advanceBy(step);
+            if(i==((int[])data[23])[45]&&((String[][])data[21])[i]!=null){
+                ((int[])data[23])[10]=((int[])data[23])[50];
+                String[] temp;
+                if((temp=((String[][])data[21])[i])!=null){
+                    ((int[])data[23])[8]=((int[])data[23])[48];
+                    ((int[])data[23])[9]=((int[])data[23])[49];
+                    scrollStep(data,step,measureWidth(selectFontSet(data,i),temp[0]),((int[])data[13])[i]-6);
+                    ((int[])data[23])[48]=((int[])data[23])[8];
+                    ((int[])data[23])[49]=((int[])data[23])[9];
+                }
+                ((int[])data[23])[50]=((int[])data[23])[10];
+            }
+        }
+        // The shared arrow sprites are advanced only at the outermost level; the recursive call in
+        // mode 3 sets cacheReady so they do not advance twice per tick.
+        if(!initialized){
+            cachedPrimary.advanceBy(step);
+            cachedSecondary.advanceBy(step);
+        }
+        // In mode 1 the arrow for the active scroll direction shows sequence 2; in other modes any
+        // finished arrow animation falls back to idle sequence 0.
+        if(((int[])data[23])[26]==1){
+            int temp;
+            if((temp=(((int[])data[23])[0]==2)?2:0)!=cachedPrimary.indexOfSequence())
+                cachedPrimary.setSequence(temp,-1,true);
+            if((temp=(((int[])data[23])[0]==1)?2:0)!=cachedSecondary.indexOfSequence())
+                cachedSecondary.setSequence(temp,-1,true);
+        }
+        else{
+            if(cachedPrimary.isFinished())
+                cachedPrimary.setSequence(0,-1,true);
+            if(cachedSecondary.isFinished())
+                cachedSecondary.setSequence(0,-1,true);
+        }
+        // Mode 3 hands the tick to the focused child panel and returns its result in place of this
+        // panel's own result.
+        if(((int[])data[23])[26]==3&&((int[])data[23])[45]!=-1){
+            initialized=true;
+            int[] i=advanceScroll(((Object[][])data[3])[((int[])data[23])[45]],step);
+            initialized=false;
+            return i;
+        }
+        // A posted result is returned once and then cleared, so each result is reported a single
+        // time.
+        if(((boolean[])data[27])[5]){
+            ((boolean[])data[27])[5]=false;
+            return(int[])data[8];
+        }
+        return null;
+    }
+
+    /**
+     * The up arrow shows only if the content is scrollable and either not at the top or its
+     * sequence-1 animation is still running.
+     */
+    private static boolean hasPrevious(Object[] data){
+        return ((int[])data[23])[3]>((int[])data[23])[43] &&
+                (((int[])data[23])[1]>0||cachedPrimary.indexOfSequence()==1);
+    }
+
+    private static boolean hasNext(Object[] data){
+        return ((int[])data[23])[3]>((int[])data[23])[43] &&
+                (((int[])data[23])[1]+((int[])data[23])[43]<((int[])data[23])[3]||cachedSecondary.indexOfSequence()==1);
+    }
+
+    /**
+     * Draws in this order: header and content backgrounds, border, header item, the mode-specific
+     * body, then the arrows. The caller's clip is restored at the end.
+     */
+    public static final void drawPanel(Object[] data,Graphics graphics, int x, int y) {
+        // With a border, the content is inset by 4 pixels on each side.
+        if(((boolean[])data[27])[1]) {
+            x+=4;
+            y+=4;
+        }
+        int preClipX=graphics.getClipX();
+        int preClipY=graphics.getClipY();
+        int preClipWidth=graphics.getClipWidth();
+        int preClipHeight=graphics.getClipHeight();
+
+        int headerX=0;
+        int headerY=0;
+        int headerWidth=0;
+        int headerHeight=0;
+        int contentX=x;
+        int contentY=y;
+        int contentWidth=((int[])data[23])[29];
+        int contentHeight=((int[])data[23])[30];
+        if(((boolean[])data[27])[6]) {
+            if(((boolean[])data[27])[2]) {
+                headerX=((int[])data[23])[21];
+                headerY=((int[])data[23])[22];
+                headerWidth=((int[])data[23])[23];
+            }
+            else{
+                headerX=x;
+                headerY=y;
+                headerWidth=((int[])data[23])[29];
+            }
+            headerHeight=((int[])data[23])[37];
+        }
+        if(((boolean[])data[27])[6]) {
+            if(((boolean[])data[27])[3]) {
+                if(clipToVisible(data,headerX,headerY,headerWidth,headerHeight,graphics))
+                    fillGradient(graphics,headerX,headerY,headerWidth,headerHeight,
+                            ((int[])data[23])[17],((int[])data[23])[18],2);
+                contentY+=headerHeight;
+                contentHeight-=headerHeight;
+            }
+        }
+        if(((boolean[])data[27])[0]) {
+            if(clipToVisible(data,contentX,contentY,contentWidth,contentHeight,graphics))
+                fillGradient(graphics,contentX,contentY,contentWidth,contentHeight,
+                        ((int[])data[23])[15],((int[])data[23])[16],2);
+        }
+        // The border rectangle grows by 4 pixels on each side to enclose the inset; it is undone
+        // by the header height when the header sits inline above the content.
+        if(((boolean[])data[27])[1]) {
+            if((!((boolean[])data[27])[2])&&((boolean[])data[27])[3]) {
+                contentY-=headerHeight;
+                contentHeight+=headerHeight;
+            }
+            contentX-=4;
+            contentY-=4;
+            contentWidth+=8;
+            contentHeight+=8;
+            // The border is drawn under its own clip, and the previous clip is restored afterwards
+            // so body drawing is not limited by it.
+            int temp=graphics.getClipX();
+            int temp1=graphics.getClipY();
+            int temp2=graphics.getClipWidth();
+            int temp3=graphics.getClipHeight();
+            graphics.setClip(contentX,contentY,contentWidth,contentHeight);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(contentX,contentY,contentWidth-1,contentHeight-1);
+            graphics.drawRect(contentX+1,contentY+1,contentWidth-3,contentHeight-3);
+            graphics.drawRect(contentX+3,contentY+3,contentWidth-7,contentHeight-7);
+            graphics.setColor(((int[])data[23])[15]);
+            graphics.drawRect(contentX+2,contentY+2,contentWidth-5,contentHeight-5);
+            graphics.setClip(temp,temp1,temp2,temp3);
+        }
+        int bodyY=y;
+        if(((boolean[])data[27])[6]) {
+            int itemX=headerX+((int[])data[23])[36];
+            if(clipToVisible(data,itemX,headerY,headerWidth,((int[])data[23])[37],graphics)) {
+                int labelOffset=((int[])data[23])[38];
+                drawItem(data,graphics,-2,itemX,headerY,0,headerHeight*1);
+                if(((int[])data[23])[38]>0) {
+                    graphics.setClip(0,0,GameDisplay.getScreenWidth(),26);
+                    graphics.setColor(0xdd6300);
+                    graphics.fillRoundRect(0,0,GameDisplay.getScreenWidth(),28,5,5);
+                }
+                drawItemLabel(data,graphics,-2,itemX,headerY,labelOffset,headerHeight*1);
+            }
+            bodyY+=((int[])data[23])[37];
+        }
+        // The body clip leaves out the header height.
+        graphics.setClip(x,bodyY,((int[])data[23])[29],((int[])data[23])[30]-((int[])data[23])[37]);
+        // When the content is shorter than the view, the alignment bits in slot 44 choose where it
+        // sits: bit 0x02 centres it and bit 0x08 places it at the bottom.
+        if(((int[])data[23])[3]<((int[])data[23])[43] &&
+                ((int[])data[23])[26]!=3) {
+            if((((int[])data[23])[44]&0x02)!=0)
+                y+=(((int[])data[23])[43]-((int[])data[23])[3])>>1;
+            else if((((int[])data[23])[44]&0x08)!=0)
+                y+=(((int[])data[23])[43]-((int[])data[23])[3]);
+        }
+        // Mode 0 draws only items that lie fully inside the view; mode 1 also draws items that are
+        // only partly visible.
+        if(((int[])data[23])[26]==0) {
+            for(int i=0;i<((int[])data[23])[31];i++) {
+                // Slot 11 holds four ints per item: x, y, width and height.
+                int ix=x+((int[])data[23])[40]+((int[])data[11])[i<<2];
+                int iy=((int[])data[11])[(i<<2)+1]-((int[])data[23])[1];
+                int iw=((int[])data[11])[(i<<2)+2];
+                int ih=((int[])data[11])[(i<<2)+3];
+                if(iy>=0&&iy+ih<=((int[])data[23])[43]) {
+                    iy+=y+((int[])data[23])[41];
+                    if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
+                            ((int[])data[23])[43],graphics))
+                        drawItemCell(data,graphics,i,ix,iy,iw,ih,x);
+                }
+            }
+        }
+        else if(((int[])data[23])[26]==1){
+            for(int i=0;i<((int[])data[23])[31];i++) {
+                int ix=((int[])data[23])[40]+((int[])data[11])[i<<2];
+                int iy=((int[])data[23])[41]+((int[])data[11])[(i<<2)+1]-((int[])data[23])[1];
+                int iw=((int[])data[11])[(i<<2)+2];
+                int ih=((int[])data[11])[(i<<2)+3];
+                if(iy+ih>=((int[])data[23])[41] &&
+                        iy<((int[])data[23])[41]+((int[])data[23])[43]) {
+                    if(Config.variant==104) {
+                        if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41]-2*-1,((int[])data[23])[42],
+                                ((int[])data[23])[43],graphics))
+                            drawItemCell(data,graphics,i,x+ix,y+iy-2*-1,iw,ih,x);
+                    }
+                    else{
+                        if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
+                                ((int[])data[23])[43],graphics))
+                            drawItemCell(data,graphics,i,x+ix,y+iy,iw,ih,x);
+                    }
+                }
+            }
+        }
+        else if(((int[])data[23])[26]==3){
+            // Mode 3 draws the focused child panel recursively inside this panel's content area.
+            if(((int[])data[23])[45]!=-1) {
+                Object[] object=((Object[][])data[3])[((int[])data[23])[45]];
+                graphics.setClip(x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
+                        ((int[])data[23])[43]);
+                drawPanel(object,graphics,x+((int[])data[23])[40],y+((int[])data[23])[41]);
+            }
+            if(((boolean[])data[27])[7]) {
+                graphics.setClip(x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
+                        ((int[])data[23])[43]);
+                int checkRectX0=x+((int[])data[23])[40];
+                int checkRectX1=x+((int[])data[23])[40]+((int[])data[23])[42];
+                int checkRectCenterY=y+((int[])data[23])[41]+(((int[])data[23])[43]>>1);
+                AnimationData checkBoxAnim=cachedPrimary;
+                checkBoxAnim.paintAt(graphics,
+                        checkRectX0-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
+                                checkBoxAnim.getAdvance(checkBoxAnim.attributes),
+                        checkRectCenterY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
+                                checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
+                checkBoxAnim.paintAt(graphics,
+                        checkRectX1-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
+                                checkBoxAnim.getAdvance(checkBoxAnim.attributes),
+                        checkRectCenterY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
+                                checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
+            }
+        }
+        // The arrows are drawn with the caller's clip restored, so they can extend outside the
+        // body area.
+        if(hasPrevious(data)) {
+            int cornerX=x+((int[])data[23])[4];
+            int cornerY=y+((int[])data[23])[5];
+            cornerX-=(getBottomPadding(cachedPrimary.attributes)>>1);
+            cornerY-=(getLeading(cachedPrimary.attributes)>>1);
+            graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
+            cachedPrimary.paintAt(graphics,
+                    cornerX+getAdvance(cachedPrimary.attributes),cornerY+getTopPadding(cachedPrimary.attributes));
+        }
+
+        if(hasNext(data)) {
+            int cornerX=x+((int[])data[23])[4];
+            int cornerY=y+((int[])data[23])[6];
+            cornerX-=(getBottomPadding(cachedSecondary.attributes)>>1);
+            cornerY-=(getLeading(cachedSecondary.attributes)>>1);
+            graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
+            if(Config.variant==104)
+                cachedSecondary.paintAt(graphics,
+                        cornerX+getAdvance(cachedSecondary.attributes),cornerY+250+getTopPadding(cachedSecondary.attributes));
+            else
+                cachedSecondary.paintAt(graphics,
+                        cornerX+getAdvance(cachedSecondary.attributes),cornerY+getTopPadding(cachedSecondary.attributes));
+        }
+        graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
+    }
+
+    public static final void drawPanelDefault(Object[] data,Graphics graphics) {
+        drawPanel(data,graphics,((int[])data[23])[27],((int[])data[23])[28]);
+    }
+
+    /**
+     * Types 0, 1 and 3 are handled here. A result is posted in slot 8 as a code plus either the
+     * item id or the key, and further input is ignored until advanceScroll reports the result.
+     */
+    public static final void handleInput(Object[] data,int key,int type) {
+        int i;
+        // In mode 3 the 4 and 6 digit keys switch between child panels, and all input is then
+        // forwarded to the focused child.
+        if(((int[])data[23])[26]==3) {
+            if(((boolean[])data[27])[7]&&type==0) {
+                if((i=GameDisplay.mapKey(key))==52) {
+                    int e;
+                    if((e=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
+                        selectEntry(data,e);
+                        resetItems(data);
+                    }
+                    cachedPrimary.setSequence(1,1,true);
+                }
+                else if(i==54) {
+                    int e;
+                    if((e=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
+                        selectEntry(data,e);
+                        resetItems(data);
+                    }
+                    cachedSecondary.setSequence(1,1,true);
+                }
+            }
+            if(((int[])data[23])[45]!=-1) {
+                Object[] object=((Object[][])data[3])[((int[])data[23])[45]];
+                Object[] oldObject=null;
+                handleInput(object,key,type);
+                return;
+            }
+        }
+        int itemState=-1;
+        if(!((boolean[])data[27])[5]) {
+            switch(type) {
+                case 0:
+                    i=GameDisplay.mapKey(key);
+                    // Digit keys 4 and 6 cycle a type-5 item's value through 0 to count-1; adding
+                    // the count before the modulo keeps the result non-negative when stepping down
+                    // from 0.
+                    if(((int[])data[23])[26]==0 &&
+                            ((int[])data[23])[45]!=-1 &&
+                            ((int[])data[10])[((int[])data[23])[45]]==5&&
+                            ((int[])data[15])[((int[])data[23])[45]]!=1) {
+                        int oldValue=((int[])data[19])[((int[])data[23])[45]];
+                        if(i==52)
+                            ((int[])data[19])[((int[])data[23])[45]]--;
+                        else if(i==54)
+                            ((int[])data[19])[((int[])data[23])[45]]++;
+                        ((int[])data[19])[((int[])data[23])[45]]+=((int[])data[20])[((int[])data[23])[45]];
+                        ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
+                        if(((int[])data[19])[((int[])data[23])[45]]!=oldValue) itemState=1;
+                    }
+                    if(i==53) {
+                        if(((int[])data[23])[26]==0) {
+                            if(((int[])data[23])[45]!=-1&&((int[])data[15])[((int[])data[23])[45]]!=1) {
+                                if(((int[])data[10])[((int[])data[23])[45]]==0){
+                                    itemState=1;
+                                }
+                                else if(((int[])data[10])[((int[])data[23])[45]]==5) {
+                                    ((int[])data[19])[((int[])data[23])[45]]++;
+                                    ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
+                                    itemState=1;
+                                }
+                            }
+                        }
+                        else{
+                            // Outside mode 0, the 5 key acts as the key stored in slot 9 entry 0.
+                            if(((int[])data[9])[0]!=-1) {
+                                itemState=0;
+                                key=((int[])data[9])[0];
+                            }
+                        }
+                    }
+                    else if(i==50) {
+                        if(((int[])data[23])[26]==0) {
+                            int e;
+                            if((e=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
+                                selectEntry(data,e);
+                                if(hasPrevious(data))
+                                    cachedPrimary.setSequence(1,1,true);
+                                resetItems(data);
+                            }
+                        }
+                        else if(((int[])data[23])[26]==1) {
+                            ((int[])data[23])[0]=2;
+                            ((int[])data[23])[7]=0;
+                        }
+                    }
+                    else if(i==56) {
+                        if(((int[])data[23])[26]==0) {
+                            int e;
+                            if((e=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
+                                selectEntry(data,e);
+                                if(hasNext(data))
+                                    cachedSecondary.setSequence(1,1,true);
+                                resetItems(data);
+                            }
+                        }
+                        else if(((int[])data[23])[26]==1) {
+                            ((int[])data[23])[0]=1;
+                            ((int[])data[23])[7]=0;
+                        }
+                    }
+                    break;
+                case 1:
+                    // Release of a key: see the handshake in advanceScroll.
+                    if(((int[])data[23])[7]==1)
+                        ((int[])data[23])[0]=0;
+                    else
+                        ((int[])data[23])[7]=2;
+                    break;
+                case 3:
+                    if(((int[])data[23])[26]==0) {
+                        if(key==((int[])data[9])[1])
+                            itemState=0;
+                        if(((int[])data[23])[45]!=-1&&((int[])data[15])[((int[])data[23])[45]]!=1&&key==((int[])data[9])[0]) {
+                            if(((int[])data[10])[((int[])data[23])[45]]==5) {
+                                ((int[])data[19])[((int[])data[23])[45]]++;
+                                ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
+                            }
+                            itemState=1;
+                        }
+                    }
+                    else
+                        itemState=0;
+                    break;
+            }
+        }
+        if(itemState!=-1) {
+            ((boolean[])data[27])[5]=true;
+            ((int[])data[8])[0]=itemState;
+            // Code 1 reports the focused item's id from slot 16; code 0 reports the key.
+            if(itemState==1) ((int[])data[8])[1]=((int[])data[16])[((int[])data[23])[45]];
+            else ((int[])data[8])[1]=key;
+        }
+    }
+
+    /**
+     * Focuses the first focusable entry at or after index; if none exists, the focus index becomes
+     * -1 and the scroll offset is left unchanged.
+     */
+    public static final void selectEntry(Object[] data,int index) {
+        int next=findNextFocusable(data,index-1);
+        if((((int[])data[23])[45]=next)==-1) return;
+        ((int[])data[23])[48]=((int[])data[23])[49]=((int[])data[23])[50]=0;
+        if(((int[])data[23])[3]>((int[])data[23])[43]) {
+            // Scroll in whole rows so that the entry ends up near the middle of the view
+            int firstRow=((int[])data[23])[1]/((int[])data[23])[47];
+            int rowCount=((int[])data[23])[3]/((int[])data[23])[47];
+            int targetRow=((int[])data[11])[(index<<2)+1]/((int[])data[23])[47];
+            int value=Math.max(firstRow,targetRow-(((int[])data[23])[46]>>1));
+            // The upper bound keeps the target row inside the view when the view row count is
+            // even; for 4 rows the target may sit at row offset 1 or 2.
+            value=Math.min(value,targetRow-((((int[])data[23])[46]-1)>>1));
+            value=Math.max(value,0);
+            // Clamped last so the view never runs past the final row; if content is shorter than
+            // the view this can go negative, but that branch is only taken when content is taller
+            // than the view.
+            value=Math.min(value,rowCount-((int[])data[23])[46]);
+            ((int[])data[23])[1]=value*((int[])data[23])[47];
+        }
+        else ((int[])data[23])[1]=0;
+        ((int[])data[23])[48]=((int[])data[23])[49]=0;
+    }
+
+    /**
+     * Fills a rectangular area with a vertical color gradient.
+     *
+     * @param graphics
+     *            Graphics context to draw with
+     * @param x
+     *            X-coordinate of the rectangle's top-left corner
+     * @param y
+     *            Y-coordinate of the rectangle's top-left corner
+     * @param width
+     *            Width of the rectangle
+     * @param height
+     *            Height of the rectangle
+     * @param startColor
+     *            Starting color value (RGB)
+     * @param endColor
+     *            Ending color value (RGB)
+     * @param steps
+     *            Height in pixels of each gradient band
+     */
+    public static void fillGradient( Graphics graphics, int x, int y, int width, int height, 
+                                  int startColor, int endColor, int steps ) {
+
+        // If start and end colors are the same, fill with solid color
+        if( startColor == endColor ) {
+            // Equal colours return early, which also avoids dividing by zero when height is 1.
+            graphics.setColor( startColor );
+            graphics.fillRect( x, y, width, height );
+            return;
+        }
+
+        // Extract RGB components
+        int r0 = ( startColor >> 16 ) & 0xFF;
+        int g0 = ( startColor >> 8 ) & 0xFF;
+        int b0 = startColor & 0xFF;
+
+        // Calculate color deltas
+        int dr = ( ( endColor >> 16 ) & 0xFF ) - r0;
+        int dg = ( ( endColor >> 8 ) & 0xFF ) - g0;
+        int db = ( endColor & 0xFF ) - b0;
+
+        // Draw gradient
+        for( int i = 0; i < height; i += steps ) {
+
+            // Ensure we don't exceed the height
+            if( ( i + steps ) > height ) {
+                // The last band is made shorter so the fill never goes past the rectangle; a
+                // height of 10 with steps of 4 gives bands of 4, 4 and 2.
+                steps = height - i;
+            }
+
+            // Calculate intermediate color
+            graphics.setColor( 
+                r0 + ( i * dr / ( height - 1 ) ),
+                g0 + ( i * dg / ( height - 1 ) ),
+                b0 + ( i * db / ( height - 1 ) ) );
+
+            // Draw one band
+            graphics.fillRect( x, y + i, width, steps );
+        }
+    }
+
+    /**
+     * Wraps text within a specified width using a given font set.
+     *
+     * @param text
+     *            The text to wrap
+     * @param font
+     *            The font set to use for text measurement
+     * @param maxWidth
+     *            The maximum width of each line
+     * @return Array of wrapped text lines
+     */
+    public static String[] wrapText( String text, Object[] font, int maxWidth ) {
+
+        // splitLines reads the font from this static field and clears it afterwards, so wrapText
+        // is not reentrant.
+        extraData = font;
+
+        // Split text into lines that fit the specified width
+        return splitLines( text, maxWidth, 0, 0 );
+    }
+
+    /**
+     * Selects a font set for the specified item, or defaults to the main font
+     * set
+     *
+     * @param data
+     *            Menu data containing font information
+     * @param id
+     *            ID of the item to get the font for
+     * @return The selected font set object, or the default font set if no
+     *         specific font is assigned
+     */
+    private static Object[] selectFontSet( Object[] data, int id ) {
+
+        // Check if the font array and specific font for the item exist
+        // If not, return the default font set (index 26 in the object array)
+        return ( ( ( ( Object[][] )data[1] ) == null ) || ( ( ( Object[][] )data[1] )[id] == null ) )
+                        ? ( ( Object[] )data[26] )
+                        : ( ( ( Object[][] )data[1] )[id] );
+    }
+
+    /**
+     * Advances the back-and-forth scroll offset of a label that is wider than
+     * its space.
+     * 
+     * @param data
+     *            Menu data containing scrolling state
+     * @param elapsed
+     *            Time taken from the scroll accumulator
+     * @param textWidth
+     *            Width of the text
+     * @param visibleWidth
+     *            Width available for the text
+     */
+    private static void scrollStep( Object[] data, int elapsed, int textWidth, int visibleWidth ) {
+
+        int remainingScroll;
+
+        // Calculate remaining scroll distance
+        remainingScroll = textWidth - visibleWidth;
+
+        // If no scrolling needed, reset scroll offset
+        if( remainingScroll <= 0 ) {
+            ( ( int[] )data[23] )[8] = 0;
+            return;
+        }
+
+        // Extend scroll range by padding
+        remainingScroll += 25;
+
+        // Update scroll accumulator
+        ( ( int[] )data[23] )[10] -= elapsed;
+
+        // Perform scroll steps when enough scroll energy accumulates
+        while( ( ( int[] )data[23] )[10] < 0 ) {
+
+            // Increment scroll position in current direction
+            if( ( ( int[] )data[23] )[9] == 1 )
+                ( ( int[] )data[23] )[8]++ ;
+            else
+                ( ( int[] )data[23] )[8]-- ;
+
+            // Boundary conditions and direction reversal
+            if( ( ( int[] )data[23] )[8] > remainingScroll ) {
+
+                // Reached forward boundary - reverse direction
+                ( ( int[] )data[23] )[8] = remainingScroll;
+                ( ( int[] )data[23] )[9] = 0;
+
+            } else if( ( ( int[] )data[23] )[8] < -25 ) {
+
+                // Reached backward boundary - reverse direction
+                ( ( int[] )data[23] )[8] = -25;
+                ( ( int[] )data[23] )[9] = 1;
+            }
+
+            // Recharge scroll accumulator for next step
+            ( ( int[] )data[23] )[10] += 40;
+        }
+    }
+
+    /**
+     * Draws a menu item (icon, label and optional state indicator) at the
+     * specified coordinates.
+     *
+     * @param data
+     *            Menu data
+     * @param g
+     *            Graphics context for rendering
+     * @param itemId
+     *            ID of the item to draw
+     * @param x
+     *            X-coordinate for item rendering
+     * @param y
+     *            Y-coordinate for item rendering
+     * @param w
+     *            Width of the allocated space
+     * @param h
+     *            Height of the allocated space
+     * @param originX
+     *            Horizontal origin of the focus highlight
+     */
+    private static void drawItemCell( Object[] data, Graphics g, int itemId, int x, int y, int w, int h, int originX ) {
+
+        // Label width and icon width of the item
+        int labelWidth = ( ( int[] )data[13] )[itemId];
+        int iconWidth = ( ( int[] )data[14] )[itemId];
+
+        // In layout mode 1 the label starts at the item's edge
+        if( ( ( ( int[] )data[23] )[26] == 1 ) && labelWidth > 0 ) {
+            // In mode 1, a label with a width starts at x with no icon offset, since its rows may
+            // wrap around the icon.
+            iconWidth = 0;
+        } else if( ( ( ( int[] )data[23] )[26] == 0 ) && ( itemId == ( ( int[] )data[23] )[45] ) ) {
+            // Highlight currently focused item
+            g.setColor( 0x01219B );
+            g.fillRect( originX + ( ( int[] )data[23] )[40], y, ( ( int[] )data[23] )[42], h );
+        }
+
+        // Blinking items: data[0] holds phase durations, odd phases are hidden
+        boolean hidden = false;
+        int[] blinkPhases;
+        if( ( ( ( int[][] )data[0] ) != null ) && ( ( blinkPhases = ( ( int[][] )data[0] )[itemId] ) != null ) ) {
+            int period = 0;
+            for( int k = 0; k < blinkPhases.length; k++ ) {
+                period += blinkPhases[k];
+            }
+            // Slot 51 of data[23] is the blink clock; a phase array that adds up to 0 makes this
+            // modulo throw ArithmeticException.
+            int phaseTime = ( ( int[] )data[23] )[51] % period;
+            int phaseEnd = 0;
+            for( int k = 0; k < blinkPhases.length; k++ ) {
+                phaseEnd += blinkPhases[k];
+                if( phaseTime < phaseEnd ) {
+                    // Even-indexed phases are visible and odd-indexed ones are hidden; with phases
+                    // {300, 100} the item shows for 300 and hides for 100 of every 400 time units.
+                    hidden = ( k & 1 ) == 1;
+                    break;
+                }
+            }
+        }
+
+        // Slot is invisible - skip drawing
+        if( hidden ) {
+            return;
+        }
+
+        // Calculate positions for icon and label
+        int iconX = x;
+        int labelX = x + iconWidth;
+
+        // Adjust positions for right-to-left layout
+        if( ( ( ( int[] )data[23] )[44] & 0x04 ) != 0 ) {
+            if( ( ( int[] )data[23] )[26] == 0 ) {
+                labelX = x + w - labelWidth - iconWidth;
+                iconX = labelX + labelWidth;
+            } else {
+                labelX = x;
+                iconX = x + w - ( ( int[] )data[14] )[itemId];
+            }
+
+        }
+
+        // Draw icon
+        drawItem( data, g, itemId, iconX, y, ( ( int[] )data[14] )[itemId], h );
+
+        // Draw text label
+        drawItemLabel( data, g, itemId, labelX, y, labelWidth, h );
+
+        // Items of type 5 carry a state indicator with an optional caption
+        if( ( ( int[] )data[10] )[itemId] == 5 ) {
+
+            int labelW = ( ( int[] )data[17] )[itemId];
+            int labelH = ( ( int[] )data[18] )[itemId];
+            int horizontalOffset = 3;
+
+            // Indicator sits at the right end by default
+            int labelX2 = x + w - labelW - labelH;
+
+            // Adjust indicator position for right-to-left layout
+            if( ( ( ( int[] )data[23] )[44] & 0x04 ) != 0 ) {
+                labelX2 = x;
+            }
+
+            // Current state of the indicator
+            int currentFrame = ( ( int[] )data[19] )[itemId];
+
+            // Draw animated graphical component
+            if( ( ( AnimationData[] )data[7] )[itemId] != null ) {
+                AnimationData gifAnim = ( ( AnimationData[] )data[7] )[itemId];
+
+                // Set animation sequence if not already in correct state
+                if( currentFrame != gifAnim.indexOfSequence() ) {
+                    // The indicator animation's sequence index equals the item's state in
+                    // data[19]; it is reset only when the state changes.
+                    gifAnim.setSequence( currentFrame, -2, true );
+                }
+
+                // Draw the animation frame centered in its box
+                gifAnim.paintAt( g,
+                                labelX2 + getAdvance( gifAnim.attributes ) + ( labelH - getBottomPadding( gifAnim.attributes ) >> 1 ),
+                                y + getTopPadding( gifAnim.attributes ) + ( h - getLeading( gifAnim.attributes ) >> 1 ) );
+
+            }
+
+            // Draw text component if present
+            if( ( ( String[][] )data[22] )[itemId] != null ) {
+                // Get appropriate font for the item
+                Object[] itemFont = selectFontSet( data, itemId );
+
+                // Calculate text dimensions
+                int fontHeight = getLineHeight( itemFont );
+                int textY = y + ( h - fontHeight >> 1 );
+
+                // Get and draw the text string
+                String textString = ( ( String[][] )data[22] )[itemId][currentFrame];
+                // data[22] holds one caption per state; a null entry for the current state draws
+                // no caption.
+                if( textString != null ) {
+                    drawString( itemFont, g, textString, labelX2 + labelH + horizontalOffset, textY, 20 );
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the icon animation of an item within the given box.
+     * Handles highlighting, positioning and rendering based on item state.
+     *
+     * @param data
+     *            Menu data
+     * @param g
+     *            Graphics context for rendering
+     * @param itemId
+     *            ID of the item to draw (-2 for header item)
+     * @param x
+     *            X-coordinate for item rendering
+     * @param y
+     *            Y-coordinate for item rendering
+     * @param w
+     *            Width of the allocated space
+     * @param h
+     *            Height of the allocated space
+     */
+    private static void drawItem( Object[] data, Graphics g, int itemId, int x, int y, int w, int h ) {
+
+        boolean isHeaderItem = ( itemId == -2 );
+        int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
+
+        if( isHeaderItem ) {
+            // Save current clipping region for later restoration
+            savedClipX = g.getClipX();
+            savedClipY = g.getClipY();
+            savedClipW = g.getClipWidth();
+            savedClipH = g.getClipHeight();
+
+            // Clip to the whole screen
+            g.setClip( 0, 0, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight() );
+        }
+
+        // Determine highlight state based on item properties
+        int highlightState = 0;
+
+        // Header items and layout mode 1 use no highlighting
+        if( !isHeaderItem && ( ( ( int[] )data[23] )[26] != 1 ) ) {
+            // A nonzero key code takes precedence over focus and chooses sequence 2.
+            if( ( ( ( int[] )data[15] )[itemId] != 0 ) )
+                highlightState = 2;
+            else
+                // Check if this is the focused item
+                highlightState = ( ( ( int[] )data[23] )[45] == itemId ) ? 1 : 0;
+
+            // Type 5 items in state 0 have their own look
+            if( ( ( ( int[] )data[10] )[itemId] == 5 ) && ( ( ( int[] )data[19] )[itemId] == 0 ) ) {
+                highlightState = 3;
+            }
+        }
+
+        // Get animation for the item
+        AnimationData anim = isHeaderItem ? null : ( ( AnimationData[] )data[6] )[itemId];
+
+        if( anim != null ) {
+
+            // Check if animation state needs updating
+            if( highlightState != anim.indexOfSequence() ) {
+                anim.setSequence( highlightState, -2, true );
+            }
+
+            // Center horizontally
+            int animX = x + ( w - getBottomPadding( anim.attributes ) >> 1 );
+
+            // Calculate vertical position
+            if( !isHeaderItem && ( ( ( int[] )data[23] )[26] != 0 ) ) {
+
+                // Get container for label texts
+                String[][] labels = ( ( String[][] )data[21] );
+
+                // Center on the label rows beside the icon, if the label has more rows
+                if( ( labels[itemId] != null ) && ( labels[itemId].length > ( ( int[] )data[12] )[itemId] ) ) {
+
+                    int lineHeight = ( ( int[] )data[23] )[12];
+
+                    // The rows beside the icon are each lineHeight + 1 high without a gap after
+                    // the last one; 2 rows of 10 pixels give 21.
+                    int rowsHeight = ( ( int[] )data[12] )[itemId] * ( lineHeight + 1 ) - 1;
+
+                    // An icon taller than the rows adds one pixel so the halved difference rounds
+                    // the same way as with the row spacing.
+                    if( getLeading( anim.attributes ) > rowsHeight ) {
+                        rowsHeight++ ;
+                    }
+
+                    y += ( rowsHeight - getLeading( anim.attributes ) >> 1 );
+                }
+            } else {
+                // Centered-vertically
+                y += ( h - getLeading( anim.attributes ) >> 1 );
+            }
+
+            // Draw current frame
+            anim.paintAt( g, animX + getAdvance( anim.attributes ), y + getTopPadding( anim.attributes ) );
+
+        }
+
+        // Restore clipping region if it was modified for header item
+        if( isHeaderItem ) {
+            g.setClip( savedClipX, savedClipY, savedClipW, savedClipH );
+        }
+    }
+
+    /**
+     * Draws the text label for the specified item at the given coordinates.
+     * Handles scrolling text and selected item highlighting.
+     *
+     * @param data
+     *            Menu data
+     * @param g
+     *            Graphics context for rendering
+     * @param itemId
+     *            ID of the item to draw (-2 for title)
+     * @param x
+     *            X-coordinate for item rendering
+     * @param y
+     *            Y-coordinate for item rendering
+     * @param w
+     *            Width of the allocated space
+     * @param h
+     *            Height of the allocated space
+     */
+    private static void drawItemLabel( Object[] data, Graphics g, int itemId, int x, int y, int w, int h ) {
+
+        String[] textRows;
+        if( itemId == -2 )
+            textRows = ( String[] )data[4];
+        else
+            textRows = ( ( String[][] )data[21] )[itemId];
+
+        // Skip drawing if no label text is provided
+        if( ( textRows == null ) )
+            return;
+
+        x += 3; // Small left padding
+
+        // Get the appropriate font for this item
+        int fontBottomPadding = ( ( int[] )data[23] )[12];
+        Object[] labelFont = ( Object[] )data[25];
+
+        if( itemId == -2 ) {
+            // Special font for title item
+            fontBottomPadding = ( ( int[] )data[23] )[11];
+            labelFont = ( Object[] )data[24];
+        } else if( ( ( int[] )data[23] )[26] == 0 ) {
+            // Item-specific font or default font
+            labelFont = selectFontSet( data, itemId );
+            // In layout mode 0 the row height comes from the item's own font, not from slot 12 of
+            // data[23].
+            fontBottomPadding = getLineHeight( labelFont );
+        }
+
+        // Multi-row text rendering in layout mode 1
+        if( ( itemId != -2 ) && ( ( ( int[] )data[23] )[26] == 1 ) ) {
+
+            // Rows are one pixel apart, matching the (lineHeight + 1) spacing used to centre the
+            // icon in drawItem.
+            int rowStep = fontBottomPadding + 1;
+
+            int currentY = y;
+
+            // Get clipping bounds
+            int clipY = g.getClipY();
+            int clipH = g.getClipHeight();
+
+            int firstVisibleIndex = 0;
+
+            if( currentY < clipY ) {
+                int offscreenPixels = clipY - currentY;
+                // Rows fully above the clip are skipped; with a 12-pixel step and the clip 30
+                // pixels lower, drawing starts at row 2.
+                firstVisibleIndex = offscreenPixels / rowStep;
+            }
+
+            int remainingPixels = clipY + clipH - ( currentY + firstVisibleIndex * rowStep );
+
+            // The count is rounded up so a row that is only partly visible at the bottom is still
+            // drawn; for instance, 25 remaining pixels with a 12-pixel step gives 3 rows.
+            int lastVisibleIndex = firstVisibleIndex
+                            + ( remainingPixels == 0 ? 0 : ( remainingPixels - 1 ) / rowStep + 1 );
+
+            // Limit to the actual number of rows.
+            lastVisibleIndex = Math.min( lastVisibleIndex, textRows.length );
+
+            // Indent and number of rows beside the icon
+            int labelWidth = ( ( int[] )data[14] )[itemId];
+            int labelHeight = ( ( int[] )data[12] )[itemId];
+
+            int alignment = ( ( int[] )data[23] )[44];
+
+            // Render label rows within the visible area
+            for( int i = firstVisibleIndex; i < lastVisibleIndex; i++ ) {
+
+                String text = textRows[i];
+
+                int textX = x;
+
+                int textY = currentY + ( rowStep * i );
+
+                if( i < labelHeight ) { // Rows beside the icon
+                    if( ( alignment & 0x04 ) != 0 ) {
+                        // Right aligned
+                        textX += w - measureWidth( labelFont, text ) - 3 - labelWidth;
+                    } else {
+                        textX += labelWidth;
+                    }
+                } else {
+                    if( ( alignment & 0x01 ) != 0 ) {
+                        // Center aligned
+                        textX += ( w - measureWidth( labelFont, text ) >> 1 ) - 3;
+                    } else if( ( alignment & 0x04 ) != 0 ) {
+                        // Right aligned
+                        textX += w - measureWidth( labelFont, text ) - 3;
+                    }
+                    // Left alignment is default (no adjustment needed)
+                }
+
+                // Draw the label text with anchor point at top-left
+                drawString( labelFont, g, text, textX, textY, 20 );
+            }
+        } else {
+            // Single-row text, centered vertically
+            int textY = y + ( h - fontBottomPadding >> 1 );
+
+            // Single-row mode draws only textRows[0]; any further rows are ignored.
+            int labelWidth = measureWidth( labelFont, textRows[0] );
+
+            // Check if horizontal scrolling is needed (6 = padding on both sides)
+            boolean fitsInWidth = ( labelWidth <= ( w - 6 ) );
+
+            // Save current clipping region for restoration later
+            int savedClipX = g.getClipX();
+            int savedClipY = g.getClipY();
+            int savedClipW = g.getClipWidth();
+            int savedClipH = g.getClipHeight();
+
+            if( !fitsInWidth ) {
+                // Clip drawing to the label's box
+                int clipX2 = savedClipX + savedClipW;
+                int clipY2 = savedClipY + savedClipH;
+
+                int correctedClipX = Math.max( savedClipX, x );
+                int correctedClipY = Math.max( savedClipY, y );
+
+                // Taking the max with the left and top edges keeps the clip width and height from
+                // going below zero when the box lies outside the current clip.
+                int correctedClipX2 = Math.max( correctedClipX, Math.min( clipX2, x + w - 6 ) );
+                int correctedClipY2 = Math.max( correctedClipY, Math.min( clipY2, y + h ) );
+
+                g.setClip( correctedClipX, correctedClipY, correctedClipX2 - correctedClipX, correctedClipY2
+                                - correctedClipY );
+
+                // Scroll the title or the focused item
+                if( itemId == -2 ) // Title
+                {
+                    if( ( ( int[] )data[23] )[33] >= 0 ) {
+
+                        // Slot 33 is the title's scroll offset and slot 38 its box width; a
+                        // negative offset keeps the title unscrolled.
+                        x -= Math.min( labelWidth - ( ( ( int[] )data[23] )[38] - 6 ),
+                                        ( ( int[] )data[23] )[33] );
+                    }
+                } else if( ( itemId == ( ( int[] )data[23] )[45] ) ) // Item
+                {
+                    if( ( ( int[] )data[23] )[48] >= 0 ) {
+
+                        // The offset is limited to the text's overflow beyond the item's label
+                        // width minus padding, so the end of the text never scrolls past the box.
+                        x -= Math.min( labelWidth - ( ( ( int[] )data[13] )[itemId] - 6 ),
+                                        ( ( int[] )data[23] )[48] );
+                    }
+                }
+
+            }
+
+            // Draw the text with top-left anchor.
+            drawString( labelFont, g, textRows[0], x, textY, 20 );
+
+            // Restore the original clipping region.
+            g.setClip( savedClipX, savedClipY, savedClipW, savedClipH );
+
+        }
+    }
+
+    /**
+     * Resets the transient state of the menu for the current selection.
+     */
+    private static void resetItems( Object[] data ) {
+
+        GameDisplay.clearSlots();
+
+        if( ( ( int[] )data[23] )[26] == 3 ) {
+
+            // In layout mode 3, -1 in slot 45 means nothing has focus, and no sub-entry is reset.
+            if( ( ( int[] )data[23] )[45] != -1 )
+                reset( ( ( Object[][] )data[3] )[( ( int[] )data[23] )[45]] );
+        } else {
+            int selectedItemKeyCode = 0;
+
+            // Determine type of the selected item
+            if( ( ( ( int[] )data[15] ) != null ) && ( ( ( int[] )data[23] )[45] < ( ( int[] )data[15] ).length )
+                            && ( ( ( int[] )data[23] )[45] != -1 ) )
+                selectedItemKeyCode = ( ( int[] )data[15] )[( ( int[] )data[23] )[45]];
+
+            // The first slot state is left alone when the focused item has key code 1; the second
+            // is always reset when it is configured.
+            if( ( ( ( int[] )data[9] )[0] != -1 ) && ( selectedItemKeyCode != 1 ) )
+                GameDisplay.selectSlot( ( ( int[] )data[9] )[0], 0 );
+            if( ( ( ( int[] )data[9] )[1] != -1 ) )
+                GameDisplay.selectSlot( ( ( int[] )data[9] )[1], 0 );
+
+            // Reset vertical scroll position
+            if( ( ( int[] )data[23] )[26] == 1 )
+                ( ( int[] )data[23] )[1] = 0;
+
+            // Reset additional scroll state
+            ( ( int[] )data[23] )[50] = 0;
+        }
+
+        if( ( ( ( int[] )data[23] )[26] ) == 3 && ( ( boolean[] )data[27] )[7] ) {
+
+            cachedPrimary.setSequence( 0, -1, true );
+            cachedSecondary.setSequence( 0, -1, true );
+
+        }
+    }
+
+    /**
+     * Finds the next focusable item in the list starting from current index
+     * 
+     * @param data
+     *            Menu data
+     * @param currentIndex
+     *            Starting index from which to search for next focusable item
+     * @return Index of next focusable item, or -1 if none found
+     */
+    private static int findNextFocusable( Object[] data, int currentIndex ) {
+
+        // Early return if no items exist
+        if( ( ( int[] )data[23] )[31] == 0 ) {
+            return -1;
+        }
+
+        // Starting from current index, search forward for next focusable item
+        int searchIndex = currentIndex;
+        // The check count equals the item count, so the search finishes even when nothing is
+        // selectable.
+        int remainingChecks = ( ( int[] )data[23] )[31];
+
+        while( remainingChecks-- > 0 ) {
+            // Move to next item (with wrap-around)
+            searchIndex = ( searchIndex + 1 ) % ( ( int[] )data[23] )[31];
+
+            // Check if item is focusable
+            if( isSelectable( data, searchIndex ) )
+                return searchIndex;
+        }
+
+        return -1; // No focusable items found
+    }
+
+    /**
+     * Finds the previous focusable item in the list starting from current index
+     * 
+     * @param data
+     *            Menu data
+     * @param currentIndex
+     *            Starting index from which to search for previous focusable
+     *            item
+     * @return Index of previous focusable item, or -1 if none found
+     */
+    private static int findPrevFocusable( Object[] data, int currentIndex ) {
+
+        // Early return if no items exist
+        if( ( ( int[] )data[23] )[31] == 0 ) {
+            return -1;
+        }
+
+        // Start from current index or first item if no current focus
+        int searchIndex = ( currentIndex == -1 ) ? 0 : currentIndex;
+        int remainingChecks = ( ( int[] )data[23] )[31];
+
+        while( remainingChecks-- > 0 ) {
+
+            // Move to previous item (with wrap-around)
+            searchIndex = ( searchIndex + ( ( int[] )data[23] )[31] - 1 ) % ( ( int[] )data[23] )[31];
+
+            // Check if item is focusable
+            if( isSelectable( data, searchIndex ) )
+                return searchIndex;
+        }
+
+        return -1; // No focusable items found
+    }
+
+    /**
+     * Determines if an item at the given index is focusable/selectable
+     * 
+     * @param data
+     *            Menu data
+     * @param itemIndex
+     *            Index of the item to check
+     * @return true if item is focusable, false otherwise
+     */
+    private static boolean isSelectable( Object[] data, int itemIndex ) {
+        // Only item types 0, 5 and 7 can get focus; every other type is skipped while navigating.
+        if( ( ( ( int[] )data[10] )[itemIndex] == 0 ) || ( ( ( int[] )data[10] )[itemIndex] == 5 )
+                        || ( ( ( int[] )data[10] )[itemIndex] == 7 ) ) {
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Splits text into lines that fit within an allotted width in pixels,
+     * measured with the active font set.
+     * 
+     * @param text
+     *            the text string to split
+     * @param width
+     *            allotted width in pixels
+     * @param indent
+     *            width taken from the first lines
+     * @param indentedLines
+     *            number of lines that are narrowed by the indent
+     * @return the lines of text
+     */
+    private static String[] splitLines( String text, int width, int indent, int indentedLines ) {
+
+        int newLinePosition = 0, strLength;
+        String resultStrings[];
+        // This is a two-character marker (a backslash and an n), written out in the text data, not
+        // a newline character.
+        String separator = "\\n";
+        char spceAlternatives[] = { '.', '/' };
+
+        // System fonts with flag 9 set reserve two extra pixels
+        Object[] fontSet = extraData;
+        // When fontSet[5] is null the set uses a system Font in fontSet[4]; fontSet[9] must then
+        // be a boolean array.
+        if( ( fontSet[5] == null ) && ( ( boolean[] )fontSet[9] )[0] ) {
+            width -= 2;
+        }
+
+        int startPos = 0;
+        strLength = text.length();
+
+        Vector resultLines = new Vector();
+        int lineCounter = 0;
+
+        // Special case: empty text
+        if( text.length() == 0 ) {
+            resultLines.addElement( text );
+        }
+
+        // Process each line segment (separated by newlines)
+        while( newLinePosition < strLength ) {
+            // Find position of next newline marker
+            newLinePosition = text.indexOf( separator, startPos );
+            if( newLinePosition == -1 )
+                newLinePosition = strLength;
+
+            boolean isFinished = false;
+
+            // Process single line that fits width constraints
+            while( !isFinished ) {
+
+                int lineLength = 0;
+                int lastSplitPos = -1;
+
+                int currentPos = startPos;
+
+                // Use reduced width for the first lines if indicated
+                int effectiveWidth = width;
+                // Only the first indentedLines lines over the whole text are shortened by indent,
+                // however they are split across segments.
+                if( lineCounter < indentedLines )
+                    effectiveWidth -= indent;
+
+                // Fill line with characters until width limit reached
+                while( ( lineLength <= effectiveWidth ) && ( currentPos < newLinePosition ) ) {
+                    char currentChar = text.charAt( currentPos );
+
+                    // Bitmap font: glyph width plus spacing, else system font width
+                    int charWidth;
+                    if( fontSet[5] != null ) {
+                        int glyph = charIndex( fontSet, currentChar );
+                        // Bitmap font width is the glyph's entry in the fontSet[1] byte table plus
+                        // the spacing in fontSet[8][2].
+                        charWidth = ( ( byte[] )fontSet[1] )[glyph] + ( ( int[] )fontSet[8] )[2];
+                    } else {
+                        charWidth = ( ( Font )fontSet[4] ).charWidth( currentChar );
+                    }
+                    lineLength = lineLength + charWidth;
+
+                    currentPos++ ;
+
+                    // Track spaces for line-breaking
+                    if( currentChar == ' ' )
+                        lastSplitPos = currentPos;
+
+                }
+
+                int splitPos = currentPos;
+
+                // Check if we reached end of segment without exceeding width
+                if( ( currentPos == newLinePosition ) && ( lineLength <= effectiveWidth ) ) {
+                    isFinished = true;
+                } else if( lastSplitPos != -1 ) {
+                    // Use previous space position if available
+                    splitPos = --lastSplitPos;
+                } else {
+                    // Otherwise split at character before end position
+                    splitPos-- ;
+                    boolean splitFound = false;
+
+                    // Look for split at dot or slash
+                    for( int i = splitPos; ( i > startPos ) && ( !splitFound ); i-- ) {
+                        char currentChar = text.charAt( i );
+                        int j = spceAlternatives.length;
+                        while( ( --j >= 0 ) && ( !splitFound ) ) {
+                            if( currentChar == spceAlternatives[j] ) {
+                                // If no dot or slash is found, splitPos remains one character
+                                // before where the width was exceeded, which still moves forward
+                                // by at least one when the line holds two or more characters.
+                                splitPos = i + 1; // Split after
+                                                  // the dot/slash
+                                splitFound = true;
+                            }
+                        }
+                    }
+                }
+
+                // Add line to result (single line segment)
+                resultLines.addElement( text.substring( startPos, splitPos ) );
+
+                lineCounter++ ;
+
+                // Update position for next iteration
+                if( isFinished && splitPos < strLength ) {
+                    // Skip the two-character newline marker
+                    startPos = splitPos + 2;
+                } else if( lastSplitPos != -1 ) {
+                    // +1 to skip the space at the split
+                    startPos = splitPos + 1;
+                } else {
+                    // A break at a dot, slash or mid-word keeps the character at splitPos for the
+                    // next line, so no text is lost.
+                    startPos = splitPos;
+                }
+            }
+        }
+
+        // Convert Vector to String array for return
+        resultStrings = new String[resultLines.size()];
+        for( int i = 0; i < resultStrings.length; i++ ) {
+            resultStrings[i] = ( String )resultLines.elementAt( i );
+        }
+
+        // Clear global reference
+        extraData = null;
+        return resultStrings;
+    }
+
+    /**
+     * Refreshes all items.
+     * 
+     * @param data
+     *            Menu data
+     */
+    public static final void refreshAll( Object[] data ) {
+        if( ( ( int[] )data[10] ) != null ) {
+            // Slot 31 of data[23] is the item count; data[10] must have at least that many
+            // entries.
+            for( int i = 0; i < ( ( int[] )data[23] )[31]; i++ ) {
+                clearItem( data, i );
+            }
+
+        }
+
+    }
+
+    /**
+     * Checks if a region intersects with the visible window and sets clipping
+     * accordingly
+     * 
+     * @param data
+     *            Menu data
+     * @param rectX
+     *            X-coordinate of the rectangle
+     * @param rectY
+     *            Y-coordinate of the rectangle
+     * @param rectW
+     *            Width of the rectangle
+     * @param rectH
+     *            Height of the rectangle
+     * @param g
+     *            Graphics context for clipping
+     * @return true if the region intersects with visible window, false otherwise
+     */
+    private static boolean clipToVisible( Object[] data, int rectX, int rectY, int rectW, int rectH,
+                    Graphics g ) {
+
+        // Check if the rectangle intersects with the visible window
+        if( ( rectX < ( ( int[] )data[23] )[21] + ( ( int[] )data[23] )[23] )
+                        && ( ( rectX + rectW ) > ( ( int[] )data[23] )[21] )
+                        && ( rectY < ( ( int[] )data[23] )[22] + ( ( int[] )data[23] )[24] )
+                        && ( ( rectY + rectH ) > ( ( int[] )data[23] )[22] ) ) {
+
+            // Set clipping based on layout mode
+            if( ( ( int[] )data[23] )[26] == 0 ) {
+                // Full-width rows
+                g.setClip( 0, rectY, ( ( int[] )data[23] )[23], rectH );
+            } else {
+                g.setClip( rectX, rectY, rectW, rectH );
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Allocates the drawing origin.
+     */
+    public static void initState( Object[] data ) {
+
+        // Initialize origin vector {0, 0}
+        data[3] = new int[2];
+    }
+
+    /**
+     * The image is passed as the first element of an array; only img[0] is drawn, moved by the
+     * origin in data[3].
+     */
+    private static void drawImageAt( Object[] data, Image[] img, int x, int y, int anchor ) {
+
+        Image drawable = img[0];
+
+        // Add origin coordinates to drawing position
+        x += ( ( int[] )data[3] )[0];
+        y += ( ( int[] )data[3] )[1];
+
+        ( ( Graphics )data[0] ).drawImage( drawable, x, y, 0x14 );
+    }
+
+    private static void setOffset( Object[] data, int x, int y ) {
+
+        ( ( int[] )data[3] )[0] = x;
+        ( ( int[] )data[3] )[1] = y;
+    }
+
+    /**
+     * Fills a polygon given as interleaved x, y pairs, rotated and moved to
+     * the current origin, with a scanline algorithm.
+     */
+    private static void fillPolygon( Object[] data, int[] points, int start, int nPoints ) {
+
+        // Get current origin coordinates
+        int dx = ( ( int[] )data[3] )[0];
+        int dy = ( ( int[] )data[3] )[1];
+
+        // Allocate arrays for rotated points if needed
+        if( ( ( int[] )data[1] ) == null || ( ( int[] )data[1] ).length < nPoints ) {
+            data[1] = new int[nPoints];
+            data[2] = new int[nPoints];
+        }
+
+        // Rotation terms in 17.15 fixed point
+        int sinTheta = GameDisplay.sine( 0 );
+        int cosTheta = GameDisplay.sine( 0x4000 );
+
+        // Calculate rotated points
+        for( int i = 0; i < nPoints; i++ ) {
+            // Sign-extend the low 22 bits of each coordinate
+            int x = ( points[start++] << 10 ) >> 10;
+            int y = ( points[start++] << 10 ) >> 10;
+
+            // Apply rotation: [ cos -sin ][x] + [dx]
+            // [ sin cos ][y] [dy]
+            ( ( int[] )data[1] )[i] = dx + ( ( x ) * cosTheta - ( y ) * sinTheta >> 0xF );
+            ( ( int[] )data[2] )[i] = dy + ( ( y ) * cosTheta + ( x ) * sinTheta >> 0xF );
+        }
+
+        // Allocate working arrays for polygon algorithm
+        if( ( xValues == null ) || ( nPoints > xValues.length ) ) {
+            xValues = new int[nPoints];
+            yValues = new int[nPoints];
+            widthValues = new int[nPoints];
+            heightValues = new int[nPoints];
+            indexBuffer = new int[nPoints];
+            valueBuffer = new int[nPoints];
+        }
+
+        // Initialize edge lists
+        for( int i = 0; i < nPoints; i++ ) {
+            // Shifting x left by 16 allows only about ±32767 pixels before the 32-bit value
+            // overflows.
+            heightValues[i] = ( ( ( ( int[] )data[1] )[i] ) << 16 );
+            yValues[i] = ( ( ( int[] )data[2] )[i] );
+        }
+
+        // Initialize other edge points with offset
+        for( int i = 0; i < nPoints; i++ ) {
+            int j = i + 1;
+            if( j == nPoints )
+                j = 0;
+            widthValues[i] = yValues[j];
+            // Until the slope is computed, edgeSlope holds the next vertex's x in 16.16; the edge
+            // from the last vertex wraps back to vertex 0, closing the polygon.
+            indexBuffer[i] = heightValues[j];
+        }
+
+        // Calculate edge slopes and find boundary positions
+        int numActiveEdges = 0;
+        for( int i = 0; i < nPoints; i++ ) {
+            int y1 = widthValues[i] - yValues[i];
+            if( y1 != 0 ) {
+
+                // Sort vertices by y-coordinate (top to bottom)
+                if( y1 < 0 ) {
+                    int temp = yValues[i];
+                    yValues[i] = widthValues[i];
+                    widthValues[i] = temp;
+                    temp = heightValues[i];
+                    heightValues[i] = indexBuffer[i];
+                    indexBuffer[i] = temp;
+                    y1 = -y1;
+                }
+
+                // Calculate slope (dx/dy) for this edge
+                indexBuffer[i] -= heightValues[i];
+                // Integer division makes the slope round toward zero, so long, shallow edges drift
+                // slightly from their true end point.
+                indexBuffer[i] /= y1;
+            }
+
+            // Add unique scanline boundaries to the list
+            int v1 = yValues[i];
+            int v2 = widthValues[i];
+            boolean has1 = false;
+            boolean has2 = false;
+
+            // Check if these points are already in the list
+            for( int j = numActiveEdges; --j >= 0; ) {
+                if( valueBuffer[j] == v1 )
+                    has1 = true;
+                if( valueBuffer[j] == v2 )
+                    has2 = true;
+            }
+
+            // Add new points to the list
+            if( !has1 )
+                valueBuffer[numActiveEdges++] = v1;
+            if( !has2 )
+                valueBuffer[numActiveEdges++] = v2;
+        }
+
+        // Sort boundary list
+        for( int i = 0; i < numActiveEdges; i++ ) {
+            for( int j = i + 1; j < numActiveEdges; j++ ) {
+                if( valueBuffer[i] > valueBuffer[j] ) {
+                    int temp = valueBuffer[i];
+                    valueBuffer[i] = valueBuffer[j];
+                    valueBuffer[j] = temp;
+                }
+            }
+        }
+
+        // Process each scanline
+        int y = valueBuffer[0];
+        int activeEdgeIndex = 1;
+
+        // Scan polygon top to bottom
+        do {
+            // Collect edges that are active at the current y level
+            int numIntersections = 0;
+            for( int j = nPoints; --j >= 0; ) {
+                // Edges are half-open in y (top included, bottom excluded), so a shared vertex is
+                // counted once and horizontal edges never become active.
+                if( ( yValues[j] <= y ) && ( widthValues[j] > y ) ) {
+                    xValues[numIntersections++] = j;
+                }
+            }
+
+            // Sort intersections by x-coordinate
+            for( int j = 0; j < numIntersections; j++ ) {
+                for( int k = j + 1; k < numIntersections; k++ ) {
+                    int a1 = xValues[j]; // Edge index
+                    int a2 = xValues[k]; // Edge index
+                    // When two edges start at the same x, the one with the smaller slope goes
+                    // first so the pairs stay in order on the following scanlines.
+                    if( heightValues[a1] > heightValues[a2] || ( heightValues[a1] == heightValues[a2] && indexBuffer[a1] > indexBuffer[a2] ) ) {
+                        xValues[k] = a1;
+                        xValues[j] = a2;
+                    }
+                }
+            }
+
+            // Find the next y level where polygon geometry changes
+            int bottom = valueBuffer[activeEdgeIndex++];
+            // The last boundary is made one higher so the bottom scanline of the polygon is also
+            // filled.
+            if( activeEdgeIndex == numActiveEdges )
+                bottom++ ;
+
+            // Fill spans for each scanline from current y to bottom
+            while( y < bottom ) {
+                int lastRight = Integer.MIN_VALUE;
+
+                // Process pairs of intersections (odd-even rule)
+                for( int i = 0; i < numIntersections; ) {
+                    // Get left edge
+                    int e1 = xValues[i++];
+                    int x1 = heightValues[e1];
+
+                    // Get right edge
+                    int e2 = xValues[i++];
+                    int x2 = heightValues[e2];
+
+                    // Round to pixel coordinates
+                    int leftX = ( x1 >> 16 ) + ( ( x1 & 0xFFFF ) >> 0xF );
+                    // The right edge gets one extra pixel so a span whose ends round to the same
+                    // column still fills one pixel.
+                    int rightX = ( x2 >> 16 ) + ( ( x2 & 0xFFFF ) >> 0xF ) + 1;
+
+                    // Ensure left edge is not before previous right edge
+                    if( leftX < lastRight )
+                        leftX = lastRight;
+                    lastRight = rightX;
+
+                    // Fill the horizontal span
+                    ( ( Graphics )data[0] ).fillRect( leftX, y, rightX - leftX, 1 );
+
+                    // Advance edge positions to next scanline
+                    heightValues[e1] += indexBuffer[e1];
+                    heightValues[e2] += indexBuffer[e2];
+                }
+
+                // Move to next scanline
+                y++ ;
+            }
+        } while( activeEdgeIndex < numActiveEdges );
+
+    }
+
+    /**
+     * Approximates the length of the vector (dx, dy).
+     */
+    private static int approximateHypot( int absX, int absY ) {
+
+        // Both arguments may be negative; only their magnitudes take part.
+        absX = Math.abs( absX );
+        absY = Math.abs( absY );
+
+        if( absX > absY ) {
+            // The shorter side is weighted by 106/256, about 0.41; for (3, 4) this gives 4 + (3 *
+            // 106 >> 8) = 4 + 1 = 5.
+            return absX + ( absY * 106 >> 8 );
+        } else {
+            return absY + ( absX * 106 >> 8 );
+        }
+    }
+
+    private static int bezierInterpolate( int p0, int p1, int p2, int p3, int t ) {
+        // Cubic bezier in fixed-point math with 0x8000 representing 1.0
+
+        // Calculate (1-t)
+        int s = 0x8000 - t;
+
+        // Calculate squares and cubes with fixed-point normalization
+        int s2 = ( s * s ) >> 0xF; // (1-t)²
+        // With t = 0x4000 (one half), s = 0x4000, s2 = 0x2000 and s3 = 0x1000, that is 1/8 of
+        // 0x8000 as expected.
+        int s3 = ( s2 * s ) >> 0xF; // (1-t)³
+
+        int t2 = ( t * t ) >> 0xF; // t²
+        int t3 = ( t2 * t ) >> 0xF; // t³
+
+        // Each weight is rounded down before it multiplies its point, so at t = 0x8000 the result
+        // is exactly p3, but in between the sum can fall short by a few units of the point scale.
+        return ( s3 * p0 + ( 3 * t * s2 >> 0xF ) * p1 + ( 3 * t2 * s >> 0xF ) * p2 + ( t3 * p3 ) >> 0xF );
+    }
+
 }

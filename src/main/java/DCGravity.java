@@ -59,9 +59,9 @@ public class DCGravity extends GameMidlet
                                 Font font1 = null;
                                 // The font images below are optional; where one is null a system
                                 // font is picked in its place.
-                                Image image = leftSlot.getImage(-1);
-                                Image image1 = leftSlot.getImage(327680);
-                                Image image2 = leftSlot.getImage(196608);
+                                Image image = GameDisplay.loadImage(-1);
+                                Image image1 = GameDisplay.loadImage(327680);
+                                Image image2 = GameDisplay.loadImage(196608);
                                 // Font.getFont(32, 0, 8) asks for a proportional, plain, small
                                 // system font, the fallback for the title items.
                                 Font font2 = Font.getFont(32, 0, 8);
@@ -76,18 +76,18 @@ public class DCGravity extends GameMidlet
                                 // Each font holder is a ten-slot array filled in place by
                                 // loadFont.
                                 Object[] os = new Object[10];
-                                AnimationData.loadFont(os, image, leftSlot.getStream(-1), font2, 0, -1);
+                                AnimationData.loadFont(os, image, GameDisplay.openStream(-1), font2, 0, -1);
                                 gravity1.titleItems = os;
                                 Object[] os1 = new Object[10];
-                                AnimationData.loadFont(os1, image1, leftSlot.getStream(393216), font, 16777215, 0);
+                                AnimationData.loadFont(os1, image1, GameDisplay.openStream(393216), font, 16777215, 0);
                                 gravity1.bodyItems = os1;
                                 Object[] os2 = new Object[10];
-                                AnimationData.loadFont(os2, image2, leftSlot.getStream(262144), font1, 16776960, 0);
+                                AnimationData.loadFont(os2, image2, GameDisplay.openStream(262144), font1, 16776960, 0);
                                 gravity1.footerItems = os2;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
                                 AnimationData.setStateArrays(gravity1.footerItems, gravity1.titleItems, gravity1.bodyItems);
-                                leftSlot.prepare(gravity1.footerItems);
+                                GameDisplay.setPanelData(gravity1.footerItems);
                                 break;
                             }
                             catch (IOException e)
@@ -104,23 +104,23 @@ public class DCGravity extends GameMidlet
                             AnimationData baseAnim = new AnimationData(os, true);
                             AnimationData currentAnim = new AnimationData(os1, true);
                             AnimationData anim = baseAnim;
-                            AnimationData.baseStyle = baseAnim;
-                            AnimationData.current = currentAnim;
-                            AnimationData.drawDepth = 0;
-                            // drawDepth becomes the largest frame span over all base sequences
+                            AnimationData.primary = baseAnim;
+                            AnimationData.secondary = currentAnim;
+                            AnimationData.originX = 0;
+                            // originX becomes the largest frame span over all base sequences
                             // plus two, for example spans 3 and 7 give 9.
                             for (int i1 = 0; i1 < anim.getSequenceCount(); i1++)
                             {
                                 anim.setSequence(i1, -1, true);
-                                AnimationData.drawDepth = Math.max(AnimationData.drawDepth, anim.getFrameSpan() + 2);
+                                AnimationData.originX = Math.max(AnimationData.originX, anim.getFrameSpan() + 2);
                             }
-                            AnimationData.frameLimit = 0;
-                            // frameLimit is worked out the same way as drawDepth, but over the
-                            // sequences of the current animation.
+                            AnimationData.originY = 0;
+                            // originY is worked out the same way as originX, but over the
+                            // sequences of the secondary animation.
                             for (int i1 = 0; i1 < currentAnim.getSequenceCount(); i1++)
                             {
                                 currentAnim.setSequence(i1, -1, true);
-                                AnimationData.frameLimit = Math.max(AnimationData.frameLimit, currentAnim.getFrameSpan() + 2);
+                                AnimationData.originY = Math.max(AnimationData.originY, currentAnim.getFrameSpan() + 2);
                             }
                             break;
                         }
@@ -130,15 +130,15 @@ public class DCGravity extends GameMidlet
                             Object[] os1 = new Object[15];
                             // Needs the font arrays from stage 1, so this stage has to run after
                             // it.
-                            leftSlot.fillSlots(os1, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
-                            AnimationData.loadScreen(os, 131072, os1);
+                            GameDisplay.setupState(os1, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
+                            AnimationData.loadFrames(os, 131072, os1);
                             gravity.preparedScreen = os;
                             break;
                         }
                     case 4:
                         {
                             Object o = null;
-                            byte[] bs = leftSlot.readBytes(5242881);
+                            byte[] bs = GameDisplay.loadResource(5242881);
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
                             int i1 = 0;
                             // The loop counts bytes itself, 11 per record, rather than asking the
@@ -169,10 +169,10 @@ public class DCGravity extends GameMidlet
                                         }
                                         else
                                         {
-                                            image = leftSlot.getImage(readInt1);
+                                            image = GameDisplay.loadImage(readInt1);
                                         }
                                     }
-                                    leftSlot.addSlot(read, readInt, image, read1);
+                                    GameDisplay.setSlot(read, readInt, image, read1);
                                 }
                                 break;
                             }
@@ -239,7 +239,7 @@ public class DCGravity extends GameMidlet
                 drawProgressBar(graphics, 50 + (selectedIndex >> 1));
                 return;
             }
-            AnimationData.paintScreen(currentScreen, graphics);
+            AnimationData.drawObject(currentScreen, graphics);
         }
     }
 
@@ -252,7 +252,7 @@ public class DCGravity extends GameMidlet
         }
         if (currentScreen != null)
         {
-            AnimationData.setOffset(currentScreen, x, y);
+            AnimationData.setPosition(currentScreen, x, y);
         }
     }
 
@@ -281,18 +281,18 @@ public class DCGravity extends GameMidlet
     private static void drawProgressBar(Graphics graphics, int percent)
     {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, leftSlot.getWidth(), leftSlot.getHeight());
+        graphics.fillRect(0, 0, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight());
         // The bar is half the screen width, for example 88 pixels on a 176-pixel-wide screen.
-        int barWidth = leftSlot.getWidth() * 88 / 176;
+        int barWidth = GameDisplay.getScreenWidth() * 88 / 176;
         int barHeight;
         // The height is scaled from 8 pixels on a 208-pixel-high screen, with 5 pixels as the
         // smallest allowed.
-        if ((barHeight = (leftSlot.getHeight() << 3) / 208) < 5)
+        if ((barHeight = (GameDisplay.getScreenHeight() << 3) / 208) < 5)
         {
             barHeight = 5;
         }
-        int barX = leftSlot.getWidth() - barWidth >> 1;
-        int barY = leftSlot.getHeight() - barHeight >> 1;
+        int barX = GameDisplay.getScreenWidth() - barWidth >> 1;
+        int barY = GameDisplay.getScreenHeight() - barHeight >> 1;
         // Inside the 2-pixel border, for example width 88 and 50 percent gives a fill of 42.
         int fillWidth = (barWidth - 4) * percent / 100;
         graphics.setColor(0);

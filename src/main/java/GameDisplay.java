@@ -964,9 +964,9 @@ public final class GameDisplay extends GameCanvas {
         previousTimeMillis = lastTimeMillis;
         if (((boolean[]) array[14])[2]) {
             ((boolean[]) array[14])[2] = false;
-            // A restart request that arrives on screen 34 with GameScreen.debugMode on returns 6
+            // A restart request that arrives on screen 34 with GameScreen.playing on returns 6
             // straight away.
-            if (n == 34 && GameScreen.debugMode) return 6;
+            if (n == 34 && GameScreen.playing) return 6;
         }
         switch (n) {
             case 0:
@@ -1012,20 +1012,20 @@ public final class GameDisplay extends GameCanvas {
                 int outcome = 0;
                 MenuBuilder.tick += elapsed;
                 int result;
-                if (MenuBuilder.links.length == 0) {
+                if (MenuBuilder.labels.length == 0) {
                     result = 2;
                 } else {
                     Object[] page = null;
                     if (MenuBuilder.selected >= 0) {
                         page = MenuBuilder.pages[MenuBuilder.selected];
                     } else if (MenuBuilder.selected == -1) {
-                        page = MenuBuilder.errorPanel;
+                        page = MenuBuilder.mainMenu;
                     } else if (MenuBuilder.selected == -2) {
-                        page = MenuBuilder.noLinkPanel;
+                        page = MenuBuilder.helpMenu;
                     }
                     if (MenuBuilder.current != null && MenuBuilder.current == page) {
                         final int[] event;
-                        if ((event = AnimationData.updatePanel(MenuBuilder.current, elapsed)) != null) {
+                        if ((event = AnimationData.advanceScroll(MenuBuilder.current, elapsed)) != null) {
                             // A negative shownIndex means an error or no-link page is on screen.
                             // Closing the no-link page returns to the page that was last selected.
                             // Closing the error page leaves the menu.
@@ -1035,13 +1035,13 @@ public final class GameDisplay extends GameCanvas {
                                 } else {
                                     outcome = 2;
                                 }
-                            } else if (event[1] == MenuBuilder.confirmCode) {
+                            } else if (event[1] == MenuBuilder.softkeyHeight) {
                                 // "nolink" entries show an information page instead of opening a
                                 // URL. A failed openUrl shows the error page (-1).
-                                if ((MenuBuilder.linkUrl = MenuBuilder.links[MenuBuilder.shownIndex]).equals("nolink")) {
+                                if ((MenuBuilder.title = MenuBuilder.labels[MenuBuilder.shownIndex]).equals("nolink")) {
                                     MenuBuilder.savedIndex = MenuBuilder.shownIndex;
                                     MenuBuilder.selected = -2;
-                                } else if (GameMidlet.openUrl(MenuBuilder.linkUrl)) {
+                                } else if (GameMidlet.openUrl(MenuBuilder.title)) {
                                     outcome = 1;
                                 } else {
                                     MenuBuilder.selected = -1;
@@ -1055,7 +1055,7 @@ public final class GameDisplay extends GameCanvas {
                         // restarted. Input is handled on a later step.
                         MenuBuilder.shownIndex = MenuBuilder.selected;
                         MenuBuilder.current = page;
-                        AnimationData.resetPanel(page);
+                        AnimationData.reset(page);
                     }
                     // Leaving the menu releases all of its panels and images, so the next entry
                     // rebuilds them from scratch.
@@ -1065,8 +1065,8 @@ public final class GameDisplay extends GameCanvas {
                         clearSlots();
                         MenuBuilder.current = null;
                         MenuBuilder.pages = null;
-                        MenuBuilder.errorPanel = null;
-                        MenuBuilder.noLinkPanel = null;
+                        MenuBuilder.mainMenu = null;
+                        MenuBuilder.helpMenu = null;
                         MenuBuilder.leftArrow = null;
                         MenuBuilder.rightArrow = null;
                     }
@@ -1095,14 +1095,14 @@ public final class GameDisplay extends GameCanvas {
             case 31:
                 break;
             case 34: {
-                if (Widget.styleChanged) {
+                if (Widget.wasPaused) {
                     setAudioMode(array, 34, true);
-                    Widget.styleChanged = false;
+                    Widget.wasPaused = false;
                 }
                 final int option = ((Screen) array[2]).getOption(elapsed);
                 final int mode;
                 // These widget modes keep the display updating every step.
-                if ((mode = Widget.getMode()) == 99 || mode == 100 || mode == 102 || mode == 103 || mode == 101) {
+                if ((mode = Widget.getTime()) == 99 || mode == 100 || mode == 102 || mode == 103 || mode == 101) {
                     GameMidlet.skipNextUpdate = true;
                 }
                 if (option == 11) {
@@ -1170,20 +1170,20 @@ public final class GameDisplay extends GameCanvas {
                 drawGroundBackground(graphics);
                 if (MenuBuilder.shownIndex < 0) {
                     if (MenuBuilder.shownIndex == -1) {
-                        AnimationData.drawPanel(MenuBuilder.errorPanel, graphics, 0, 0);
+                        AnimationData.drawPanel(MenuBuilder.mainMenu, graphics, 0, 0);
                     }
                     if (MenuBuilder.shownIndex == -2) {
-                        AnimationData.drawPanel(MenuBuilder.noLinkPanel, graphics, 0, 0);
+                        AnimationData.drawPanel(MenuBuilder.helpMenu, graphics, 0, 0);
                     }
                     return;
                 }
                 if (MenuBuilder.current != null) {
                     int x = 0;
-                    if (MenuBuilder.pageCount > 1) {
+                    if (MenuBuilder.selectedCount > 1) {
                         x = MenuBuilder.rightArrow.getWidth() + 5;
                     }
                     AnimationData.drawPanel(MenuBuilder.current, graphics, x, 0);
-                    if (MenuBuilder.shownIndex > -1 && MenuBuilder.pageCount > 1) {
+                    if (MenuBuilder.shownIndex > -1 && MenuBuilder.selectedCount > 1) {
                         // arrows bob back and forth with the menu tick
                         final int shift = MenuBuilder.tick / 120 % 5;
                         graphics.drawImage(MenuBuilder.leftArrow, 5 - shift, instance.getHeight() / 2, 6);
@@ -1199,8 +1199,8 @@ public final class GameDisplay extends GameCanvas {
             case 35: {
                 drawGroundBackground(graphics);
                 final TrialState state = (TrialState) array[0];
-                if (state.active && state.panel != null) {
-                    AnimationData.drawPanel(state.panel, graphics, 0, 0);
+                if (state.active && state.menus != null) {
+                    AnimationData.drawPanel(state.menus, graphics, 0, 0);
                 }
                 return;
             }
@@ -1253,7 +1253,7 @@ public final class GameDisplay extends GameCanvas {
             case 0: {
                 ((boolean[]) array[14])[8] = false;
                 if (n == 24) {
-                    AnimationData.setIndex(panelData, 5);
+                    AnimationData.selectEntry(panelData, 5);
                     break;
                 }
                 break;
@@ -1265,7 +1265,7 @@ public final class GameDisplay extends GameCanvas {
             }
             case 12: {
                 if (n == 15) {
-                    AnimationData.setIndex(panelData, 1);
+                    AnimationData.selectEntry(panelData, 1);
                     break;
                 }
                 break;
@@ -1274,13 +1274,13 @@ public final class GameDisplay extends GameCanvas {
                 if (n == 34) {
                     AnimationData.disposeCache(AnimationData.obtainEmptyCache());
                 }
-                if (Widget.backRequested) {
-                    AnimationData.setIndex(panelData, 1);
-                    Widget.backRequested = false;
+                if (Widget.paused) {
+                    AnimationData.selectEntry(panelData, 1);
+                    Widget.paused = false;
                     break;
                 }
                 if (n == 36) {
-                    AnimationData.setIndex(panelData, 2);
+                    AnimationData.selectEntry(panelData, 2);
                     break;
                 }
                 break;
@@ -1288,19 +1288,19 @@ public final class GameDisplay extends GameCanvas {
             case 15: {
                 // Life counts 9..15 pick frames 1..7, and anything else picks frame 0.
                 if (GameScreen.lifeCount <= 15 && GameScreen.lifeCount > 8) {
-                    AnimationData.setIndex(panelData, GameScreen.lifeCount % 8);
+                    AnimationData.selectEntry(panelData, GameScreen.lifeCount % 8);
                     break;
                 }
-                AnimationData.setIndex(panelData, 0);
+                AnimationData.selectEntry(panelData, 0);
                 break;
             }
             case 16: {
                 // Life counts 0..7 pick the matching frame, and higher counts pick frame 0.
                 if (GameScreen.lifeCount > 7) {
-                    AnimationData.setIndex(panelData, 0);
+                    AnimationData.selectEntry(panelData, 0);
                     break;
                 }
-                AnimationData.setIndex(panelData, GameScreen.lifeCount);
+                AnimationData.selectEntry(panelData, GameScreen.lifeCount);
                 break;
             }
             case 32: {
@@ -1383,9 +1383,9 @@ public final class GameDisplay extends GameCanvas {
             case 27:
             case 35: {
                 final TrialState state;
-                if ((state = (TrialState) array[0]).active && !state.locked) {
-                    if (state.panel != null) {
-                        AnimationData.handleKey(state.panel, i, n2);
+                if ((state = (TrialState) array[0]).active && !state.finished) {
+                    if (state.menus != null) {
+                        AnimationData.handleInput(state.menus, i, n2);
                     }
                     return;
                 }
@@ -1419,7 +1419,7 @@ public final class GameDisplay extends GameCanvas {
                             }
                         }
                     }
-                    AnimationData.handleKey(MenuBuilder.current, i, n2);
+                    AnimationData.handleInput(MenuBuilder.current, i, n2);
                 }
                 return;
             }
@@ -1501,9 +1501,9 @@ public final class GameDisplay extends GameCanvas {
         } else {
             drawGroundBackground(graphics);
         }
-        AnimationData.drawFrame(array2, graphics);
+        AnimationData.drawPanelDefault(array2, graphics);
         if (n == 0 && (Object[]) array[9] != null) {
-            AnimationData.drawFrame((Object[]) array[9], graphics);
+            AnimationData.drawPanelDefault((Object[]) array[9], graphics);
         }
     }
 
@@ -1721,7 +1721,7 @@ public final class GameDisplay extends GameCanvas {
             array[2] = screen;
             ((Screen) array[2]).setPosition(instance.getWidth(), instance.getHeight());
             ((Screen) array[2]).init(GameDisplay.stageIndex, 11);
-            GameScreen.nextAction = 2;
+            GameScreen.difficulty = 2;
         }
     }
 
@@ -1850,7 +1850,7 @@ public final class GameDisplay extends GameCanvas {
                     ((int[]) GameDisplay.menuPanel[9])[0] = 1;
                     AnimationData.applyStyle(GameDisplay.menuPanel, 4);
                     if (((boolean[]) array[14])[9]) {
-                        ((TrialState) array[0]).triggerSelected();
+                        ((TrialState) array[0]).buildMenus();
                         return;
                     }
                     break;
@@ -1922,7 +1922,7 @@ public final class GameDisplay extends GameCanvas {
             releaseAudio();
             ((int[]) array[7])[1] = -1;
         } else {
-            GameMidlet.instance.pauseAudio();
+            pauseAudio();
         }
     }
 
@@ -2015,7 +2015,7 @@ public final class GameDisplay extends GameCanvas {
                     } else {
                         links = new String[] { "none" };
                     }
-                    MenuBuilder.bullet(MenuBuilder.menuCountMatrix[1], MenuBuilder.menuCountMatrix[3], MenuBuilder.menuCountMatrix[0], MenuBuilder.menuCountMatrix[2], links, 34, 5);
+                    MenuBuilder.buildMenu(MenuBuilder.menuCountMatrix[1], MenuBuilder.menuCountMatrix[3], MenuBuilder.menuCountMatrix[0], MenuBuilder.menuCountMatrix[2], links, 34, 5);
                     return;
                 }
                 if (n2 == 2) {
@@ -2027,7 +2027,7 @@ public final class GameDisplay extends GameCanvas {
             case 27: {
                 if (n2 == 1) {
                     ((TrialState) array[0]).handleCommand(4);
-                    ((TrialState) array[0]).triggerSelected();
+                    ((TrialState) array[0]).buildMenus();
                     return;
                 }
                 break;
@@ -2037,7 +2037,7 @@ public final class GameDisplay extends GameCanvas {
             }
             case 34: {
                 try {
-                    ((Screen) array[2]).triggerSelection(n2);
+                    ((Screen) array[2]).setState(n2);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2801,14 +2801,14 @@ public final class GameDisplay extends GameCanvas {
 			}
 			// This extra line and the layout below it must use the same condition, so that space
 			// is kept for the line whenever it is added.
-			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.screenId == 2) {
+			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.level == 2) {
 				AnimationData.setItem(GameDisplay.resultPanel, 5, 1, getText(118), -1);
 			}
 			if (levelComplete) {
 				AnimationData.layout(GameDisplay.resultPanel, GameDisplay.instance.getWidth(), (GameDisplay.instance.getHeight() >> 1) + (GameDisplay.instance.getHeight() >> 2), false);
 				return;
 			}
-			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.screenId == 2) {
+			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.level == 2) {
 				AnimationData.layout(GameDisplay.resultPanel, GameDisplay.instance.getWidth(), GameDisplay.instance.getHeight() - 55, false);
 				return;
 			}

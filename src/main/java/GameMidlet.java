@@ -22,7 +22,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     protected GameMidlet()
     {
         instance = this;
-        leftSlot.init(this);
+        GameDisplay.attach(this);
     }
 
     /**
@@ -44,17 +44,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             frameTimes = new int[8];
                             // frameTimes has to exist before resetTiming writes into it.
                             resetTiming();
-                            leftSlot.reset();
+                            GameDisplay.loadStrings();
                             onEvent(2);
                             initialized = true;
                         }
                         if (resumeRequested)
                         {
                             onEvent(1);
-                            leftSlot.setFlag(1);
+                            GameDisplay.releasePressed(1);
                             paused = false;
                             resumeRequested = false;
-                            leftSlot.flush();
+                            GameDisplay.drawHud();
                         }
                         if (!paused && !exiting)
                         {
@@ -75,17 +75,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             // A long gap between frames is handled like a pause and resume
                             if (!launchingUrl && self.getLastFrameDelta() > 2000)
                             {
-                                leftSlot.pause();
-                                leftSlot.stopAll();
+                                GameDisplay.pauseAudio();
+                                GameDisplay.stopAudio();
                                 self.onEvent(0);
-                                leftSlot.setFlag(0);
+                                GameDisplay.releasePressed(0);
                                 self.onEvent(1);
-                                leftSlot.setFlag(1);
+                                GameDisplay.releasePressed(1);
                             }
                             launchingUrl = false;
                             if (!skipNextUpdate)
                             {
-                                TrialState trial = leftSlot.getTrial();
+                                TrialState trial = GameDisplay.getPlayerState();
                                 int delta = getLastFrameDelta();
                                 TrialState trialState = trial;
                                 // Only time spent playing counts, and never with no time limit
@@ -103,10 +103,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             }
                             // The skip flag covers one frame only.
                             skipNextUpdate = false;
-                            leftSlot.tick();
+                            GameDisplay.flushInput();
                             update(i1);
-                            leftSlot.setFlag(2);
-                            leftSlot.flush();
+                            GameDisplay.releasePressed(2);
+                            GameDisplay.drawHud();
                         }
                         Thread.yield();
                     }
@@ -160,8 +160,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         // A normal exit waits for the frame loop to finish before it notifies destruction.
         if (exiting && !forcedExit)
         {
-            leftSlot.stopAll();
-            leftSlot.shutdown();
+            GameDisplay.stopAudio();
+            GameDisplay.releaseAudio();
             onEvent(3);
             notifyDestroyed();
         }
@@ -169,8 +169,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     protected void destroyApp(boolean unconditional)
     {
-        leftSlot.stopAll();
-        leftSlot.shutdown();
+        GameDisplay.stopAudio();
+        GameDisplay.releaseAudio();
         // Only an unconditional destroy sends event 3 here; otherwise run does it once the frame
         // ends.
         forcedExit = unconditional;
@@ -186,10 +186,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     {
         if (!paused)
         {
-            leftSlot.pause();
-            leftSlot.stopAll();
+            GameDisplay.pauseAudio();
+            GameDisplay.stopAudio();
             onEvent(0);
-            leftSlot.setFlag(0);
+            GameDisplay.releasePressed(0);
             paused = true;
         }
     }
@@ -216,7 +216,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         if (!started)
         {
-            leftSlot.start();
+            GameDisplay.showDisplay();
             synchronized (this)
             {
                 if (!repaintPending)

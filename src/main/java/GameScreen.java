@@ -20,19 +20,19 @@ public final class GameScreen extends Widget implements Screen {
 	private String failText;
 	private static int layerIndex;
 	/**
-	 * Highest valid index into Platform.spriteTable.
+	 * Highest valid index into GameDisplay.highScoreTimes.
 	 */
-	public static int lastLevel = Platform.spriteTable.length - 1;
+	public static int lastLevel = GameDisplay.highScoreTimes.length - 1;
 	public static String timeText = "00:00:00";
-	public static int clearedCount;
-	public static int unlockedLevel;
+	public static int lifeCount;
+	public static int bestLife;
 	/**
 	 * Clear counters, indexed by level / 8.
 	 */
 	public static int[] levelClears = new int[5];
 	private String[] dialogLines;
 	/** Blink period of the tutorial text. */
-	private static final int blinkPeriod = Platform.frameLimit;
+	private static final int blinkPeriod = GameDisplay.frameLimit;
 	private int tickCounter;
 	private StringBuffer energyText = new StringBuffer();
 	private StringBuffer distanceText = new StringBuffer();
@@ -74,7 +74,7 @@ public final class GameScreen extends Widget implements Screen {
 	/**
 	 * Best score per level, stored at [level / 8][level % 8], so levels 0 to 15 fit.
 	 */
-	public static int[][] bestScores = new int[2][8];
+	public static int[][] slotCounts = new int[2][8];
 	private int scrollLimit;
 	private int goalX;
 	private int goalOffset;
@@ -127,14 +127,14 @@ public final class GameScreen extends Widget implements Screen {
 			{{1310726}, {983043}, {917508}, {1048577}, {1310724}, {786434}, {917507}, {1245189}, {655373}, {1179653},
 			{1245187}, {917504}, {-1}, {983040}, {-1}, {983050}, {983042}, {983044}}};
 	/**
-	 * Sum of bestScores for each row, filled in by accumulateScores.
+	 * Sum of slotCounts for each row, filled in by accumulateScores.
 	 */
 	private static int[] levelStars = new int[2];
 	public static boolean playing;
 	private boolean ghostContact;
 	private int[] bgColors = new int[2];
 	/**
-	 * Copied from Platform.gameMode when loading starts. 5 is the race with the opponent and
+	 * Copied from GameDisplay.gameMode when loading starts. 5 is the race with the opponent and
 	 * tutorials, 4 is the endless run, and -1 means no load has happened yet.
 	 */
 	private static int stage = -1;
@@ -176,7 +176,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * Asks the loader to wait 100 ms between steps until step 1 has completed, and 0 ms after
 	 * that.
 	 */
-	public final int getLoadDelay() {
+	public final int getState() {
 		if (!loaded) {
 			return 100;
 		}
@@ -189,21 +189,21 @@ public final class GameScreen extends Widget implements Screen {
 	 */
 	private void setupScene() {
 		AnimationData.initTable(dialogSprites, 1, 1, 3);
-		AnimationData.setTitle(dialogSprites, Platform.getText(8), null, 3);
+		AnimationData.setHeader(dialogSprites, GameDisplay.getText(8), null, 3);
 	}
 
 	/**
 	 * One stage of incremental loading, called with increasing step numbers. Steps without a case
-	 * of their own go to the animation cache's advanceState. Step 1 does the actual world setup
+	 * of their own go to the animation cache's preloadPercent. Step 1 does the actual world setup
 	 * only once per load, guarded by loaded, and leaves the screen in state 99 so that update can
 	 * place the player.
 	 */
-	public final void loadStep(int step) {
+	public final void setState(int step) {
 		switch (step) {
 			case 1:
 				if (!loaded) {
-					stage = Platform.gameMode;
-					setState(1);
+					stage = GameDisplay.gameMode;
+					setTime(1);
 					rng = new Random();
 					// Puts the player in the horizontal centre. worldWidth << 7 is half the width
 					// in 8.8, so a width of 240 gives 30720, which is 120 px.
@@ -231,19 +231,19 @@ public final class GameScreen extends Widget implements Screen {
 						// to 0.
 						worldWidth = screenWidth;
 						System.out.println(new StringBuffer().append("Level NO :").append(level).toString());
-						worldHeight = Platform.levelLengths[level];
+						worldHeight = GameDisplay.tempoTable[level];
 						// Tenth of the track length. In the other mode it is reduced further, for
 						// example 100000 gives 10000 and then 9000.
 						scrollLimit = worldHeight / 10;
-						objectCounts[0] = Platform.stageTable[level][0];
-						objectCounts[1] = Platform.stageTable[level][1];
-						objectCounts[4] = Platform.stageTable[level][4];
-						buildHazards(Platform.stageTable[level][1]);
-						buildBlocks(Platform.stageTable[level][4]);
+						objectCounts[0] = GameDisplay.stageTable[level][0];
+						objectCounts[1] = GameDisplay.stageTable[level][1];
+						objectCounts[4] = GameDisplay.stageTable[level][4];
+						buildHazards(GameDisplay.stageTable[level][1]);
+						buildBlocks(GameDisplay.stageTable[level][4]);
 						AnimationData finishSprite = getSprite(917509);
-						finishSprite.setSequence(0);
-						finishW = finishSprite.getFrameSize()[2];
-						finishH = finishSprite.getFrameSize()[3];
+						finishSprite.seekTo(0);
+						finishW = finishSprite.getCollisionBox()[2];
+						finishH = finishSprite.getCollisionBox()[3];
 						if (finishLine == null) {
 							finishLine = new int[6];
 						}
@@ -256,7 +256,7 @@ public final class GameScreen extends Widget implements Screen {
 						setStamp(finishLine, 0);
 						// A random offset into the animation keeps the gate from starting on the
 						// same frame every time.
-						finishLine[4] = finishLine[4] + randomBelow(finishSprite.getDuration());
+						finishLine[4] = finishLine[4] + randomBelow(finishSprite.getFrameSize());
 					} else {
 						// Endless mode uses a random level between 0 and 15 only to choose colours
 						// and tuning. Its track starts at 100000 px and is extended while the
@@ -298,8 +298,8 @@ public final class GameScreen extends Widget implements Screen {
 					if (signSprite == null) {
 						signSprite = new AnimationData(983045);
 					}
-					bgColors[0] = Platform.backgroundColors[level][0];
-					bgColors[1] = Platform.backgroundColors[level][1];
+					bgColors[0] = GameDisplay.colorTable[level][0];
+					bgColors[1] = GameDisplay.colorTable[level][1];
 					if (stage == 4) {
 						goalX = worldHeight - 500;
 					} else {
@@ -307,12 +307,12 @@ public final class GameScreen extends Widget implements Screen {
 					}
 					// Where the goal falls inside a ground tile. paint uses this so the ground
 					// tiles line up with the goal marker.
-					goalOffset = goalX % groundTile.getHeight();
-					damageStep = Platform.damageSteps[level];
-					coinValue = Platform.coinValues[level];
+					goalOffset = goalX % groundTile.getFrameSpan();
+					damageStep = GameDisplay.levelTable[level];
+					coinValue = GameDisplay.bonusTable[level];
 					// Tilt tuning is stored per group of eight levels.
-					tiltLimit = Platform.tiltLimits[level / 8];
-					tiltSpan = Platform.tiltSpans[level / 8];
+					tiltLimit = GameDisplay.rangeTable[level / 8];
+					tiltSpan = GameDisplay.rangeTable2[level / 8];
 					// Physics constants in 8.8 per frame. 2816 is 11 px of downward acceleration,
 					// and 768 is a 3 px sideways kick.
 					accel = 2816;
@@ -347,11 +347,11 @@ public final class GameScreen extends Widget implements Screen {
 					// world.
 					scrollX = (worldWidth >> 1) - (screenWidth >> 1);
 					scrollY = 5000;
-					scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-					scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+					scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+					scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 					tickCounter = 0;
 					frameTicks = 0;
-					setState(99);
+					setTime(99);
 					stateChanged = true;
 					loaded = true;
 					return;
@@ -359,13 +359,13 @@ public final class GameScreen extends Widget implements Screen {
 				break;
 			case 2:
 				{
-					readyText = Platform.getText(44);
-					Platform.getText(43);
-					failText = Platform.getText(45);
-					dialogLines = new String[]{Platform.getText(113), Platform.getText(112), Platform.getText(103),
-							Platform.getText(104), Platform.getText(106), Platform.getText(107), Platform.getText(110),
-							Platform.getText(105), Platform.getText(108), Platform.getText(109), Platform.getText(106),
-							Platform.getText(111), Platform.getText(111), Platform.getText(106)};
+					readyText = GameDisplay.getText(44);
+					GameDisplay.getText(43);
+					failText = GameDisplay.getText(45);
+					dialogLines = new String[]{GameDisplay.getText(113), GameDisplay.getText(112), GameDisplay.getText(103),
+							GameDisplay.getText(104), GameDisplay.getText(106), GameDisplay.getText(107), GameDisplay.getText(110),
+							GameDisplay.getText(105), GameDisplay.getText(108), GameDisplay.getText(109), GameDisplay.getText(106),
+							GameDisplay.getText(111), GameDisplay.getText(111), GameDisplay.getText(106)};
 					// 28 slots for the dialog sprite table used by the result and failure
 					// messages.
 					Object[] sprites = new Object[28];
@@ -381,7 +381,7 @@ public final class GameScreen extends Widget implements Screen {
 			case 31:
 				// These steps preload animation ids into the shared cache before play. The lists
 				// must include every id that the update and paint code later fetch with
-				// acquireEntry or findEntry.
+				// acquireEntry or getEntry.
 				AnimationData.appendIndices(AnimationData.obtainEmptyCache(),
 						new int[]{720899, 786437, 1179649, 786435, 917505});
 				return;
@@ -407,7 +407,7 @@ public final class GameScreen extends Widget implements Screen {
 			case 55:
 				// Traps need worldHeight and the screen size, so this step must come after step 1.
 				// The race uses the per-level count, and endless mode uses one.
-				buildTraps(stage == 5 ? Platform.stageTable[level][0] : 1);
+				buildTraps(stage == 5 ? GameDisplay.stageTable[level][0] : 1);
 				return;
 			case 58:
 				return;
@@ -436,7 +436,7 @@ public final class GameScreen extends Widget implements Screen {
 				AnimationData.disposeCache(AnimationData.obtainEmptyCache());
 				return;
 			default:
-				AnimationData.advanceState(AnimationData.obtainEmptyCache(), step);
+				AnimationData.preloadPercent(AnimationData.obtainEmptyCache(), step);
 				break;
 		}
 	}
@@ -444,8 +444,8 @@ public final class GameScreen extends Widget implements Screen {
 	private void recordBest() {
 		// A stored value of 0 counts as empty, so the first score always replaces it. Negative
 		// scores are stored as 0.
-		if (bestScores[level / 8][level % 8] == 0 || bestScores[level / 8][level % 8] < score) {
-			bestScores[level / 8][level % 8] = score < 0 ? 0 : score;
+		if (slotCounts[level / 8][level % 8] == 0 || slotCounts[level / 8][level % 8] < score) {
+			slotCounts[level / 8][level % 8] = score < 0 ? 0 : score;
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class GameScreen extends Widget implements Screen {
 	public static void accumulateScores(int row) {
 		levelStars[row] = 0;
 		for (int n = 0; n < 8; n++) {
-			levelStars[row] += bestScores[row][n];
+			levelStars[row] += slotCounts[row][n];
 		}
 	}
 
@@ -464,7 +464,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * 33 ms frame for as long as nextFrame allows. Returns -1 to stay on this screen, or the id of
 	 * the next screen. The frame loop stops at the first frame that produces an id.
 	 */
-	public final int update(int delta) {
+	public final int getOption(int delta) {
 		// The states 100 to 103 are result and pause screens, and playing is false while one of
 		// them is shown.
 		if (state != 100 && state != 103 && state != 101 && state != 102) {
@@ -483,7 +483,7 @@ public final class GameScreen extends Widget implements Screen {
 		}
 		if (this.lastKey != -1) {
 			int key = this.lastKey;
-			clearKey();
+			reset();
 			// Key 9 leaves the screen at once. The key is still cleared first so that it does not
 			// fire again.
 			if (key == 9) {
@@ -499,16 +499,16 @@ public final class GameScreen extends Widget implements Screen {
 				keyLatch |= 0x20;
 			}
 		}
-		if (Platform.pendingDialog != null) {
-			AnimationData.runScript(Platform.pendingDialog, delta);
+		if (GameDisplay.resultPanel != null) {
+			AnimationData.advanceScroll(GameDisplay.resultPanel, delta);
 		}
-		AnimationData.runScript(dialogSprites, delta);
+		AnimationData.advanceScroll(dialogSprites, delta);
 		addTime(delta);
-		// State 99 is left by loadStep. On the first update the player is centred and the
+		// State 99 is left by setState(1). On the first update the player is centred and the
 		// countdown state 1 begins, for the opponent too in the race.
 		if (state == 99) {
 			posX = worldWidth / 2 << 8;
-			setState(1);
+			setTime(1);
 			if (stage == 5) {
 				setGhostState(1);
 			}
@@ -554,8 +554,8 @@ public final class GameScreen extends Widget implements Screen {
 				case 12:
 					scrollX = (posX >> 8) - (screenWidth >> 1);
 					scrollY = (posY >> 8) - (screenHeight >> 1);
-					scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-					scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+					scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+					scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 					break;
 				case 15:
 					// When the run fails, the view is lifted by one more pixel each frame, so the
@@ -564,8 +564,8 @@ public final class GameScreen extends Widget implements Screen {
 					scrollX = (posX >> 8) - (screenWidth >> 1);
 					scrollY = (posY >> 8) - screenHeight / 4 - cameraRise;
 					cameraRise++;
-					scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-					scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+					scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+					scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 					break;
 				case 17:
 				case 100:
@@ -579,15 +579,15 @@ public final class GameScreen extends Widget implements Screen {
 						if (climbing && scrollY < (posY >> 8) - screenHeight / 4) {
 							scrollY = (posY >> 8) - cameraRise;
 							cameraRise--;
-							scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-							scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+							scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+							scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 							break;
 						}
 						climbing = false;
 						scrollY = (posY >> 8) - screenHeight / 4;
 						cameraRise = screenHeight / 4;
-						scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-						scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+						scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+						scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 						break;
 					}
 					// States 11 and 7 are fast. In them, the view holds the player a third of the
@@ -596,13 +596,13 @@ public final class GameScreen extends Widget implements Screen {
 					cameraRise = screenHeight / 3;
 					if (scrollY > (posY >> 8) - screenHeight / 3) {
 						scrollY--;
-						scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-						scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+						scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+						scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 						break;
 					}
 					scrollY = (posY >> 8) - screenHeight / 3;
-					scrollX = Platform.clamp(scrollX, worldWidth - screenWidth);
-					scrollY = Platform.clamp(scrollY, worldHeight - screenHeight);
+					scrollX = GameDisplay.clamp(scrollX, worldWidth - screenWidth);
+					scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 					break;
 			}
 			// The race drains energy by damageStep for each 1 % of the track that the camera
@@ -640,10 +640,10 @@ public final class GameScreen extends Widget implements Screen {
 								nearBump = false;
 							}
 							if (energy <= 20) {
-								warnSprite.updateFrame(33);
+								warnSprite.advanceBy(33);
 							}
 							if (stage == 5 && posY >> 8 > finishLine[1] - 3000 && posY >> 8 < finishLine[1]) {
-								alarmSprite.updateFrame(33);
+								alarmSprite.advanceBy(33);
 							}
 							heightLeft = worldHeight - (posY >> 8);
 							// tutorial steps
@@ -652,7 +652,7 @@ public final class GameScreen extends Widget implements Screen {
 									if (phase == 0) {
 										tutorialTimer += 33;
 										// Phase 0 finishes after both left and right have been
-										// pressed, or after Platform.tutorialTimeout.
+										// pressed, or after GameDisplay.frameDelay.
 										if (state == 2 && !stageActive) {
 											stageActive = true;
 											showWarnA = true;
@@ -664,7 +664,7 @@ public final class GameScreen extends Widget implements Screen {
 												phaseChanged = true;
 												tutorialTimer = 0;
 												showWarnA = false;
-											} else if (tutorialTimer > Platform.tutorialTimeout) {
+											} else if (tutorialTimer > GameDisplay.frameDelay) {
 												stageActive = false;
 												phaseChanged = true;
 												showWarnA = false;
@@ -683,7 +683,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -701,7 +701,7 @@ public final class GameScreen extends Widget implements Screen {
 											if (state != 17) {
 												stateChanged = true;
 												stageActive = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -713,12 +713,12 @@ public final class GameScreen extends Widget implements Screen {
 									}
 									if (phase == 3) {
 										tutorialTimer += 33;
-										if (tutorialTimer > Platform.tutorialTimeout && !stageActive) {
+										if (tutorialTimer > GameDisplay.frameDelay && !stageActive) {
 											stageActive = true;
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -735,7 +735,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -751,7 +751,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -768,7 +768,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -785,7 +785,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -801,7 +801,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -818,7 +818,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -834,7 +834,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setState(17);
+												setTime(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -856,37 +856,37 @@ public final class GameScreen extends Widget implements Screen {
 							// zone too long. Endless mode goes straight to the finish state. The
 							// race shows a message for either cause and drops the player off
 							// screen in state 15.
-							if (energy <= 0 || stayTicks > Platform.stayLimits[level]) {
-								Platform.pendingDialog = null;
+							if (energy <= 0 || stayTicks > GameDisplay.timerSteps[level]) {
+								GameDisplay.resultPanel = null;
 								if (stage == 4) {
 									energy = 0;
-									setState(14);
+									setTime(14);
 								} else {
 									if (energy <= 0) {
 										energy = 0;
 										setupScene();
-										AnimationData.setLine(dialogSprites, 0, 1, Platform.getText(96), -1);
-										AnimationData.setItem(dialogSprites, 4);
+										AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(96), -1);
+										AnimationData.applyStyle(dialogSprites, 4);
 									} else {
 										setupScene();
-										AnimationData.setLine(dialogSprites, 0, 1, Platform.getText(98), -1);
-										AnimationData.setItem(dialogSprites, 4);
+										AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(98), -1);
+										AnimationData.applyStyle(dialogSprites, 4);
 									}
-									setState(15);
+									setTime(15);
 								}
 								stateChanged = true;
 							}
 							// Each level has two bands along the track, given as start and length.
 							// Inside them a side wind pushes the player and a balance bar replaces
 							// the HUD.
-							if (posY >> 8 > Platform.windZones[level][0]
-									&& posY >> 8 < Platform.windZones[level][0] + Platform.windZones[level][1]) {
+							if (posY >> 8 > GameDisplay.scoreTable[level][0]
+									&& posY >> 8 < GameDisplay.scoreTable[level][0] + GameDisplay.scoreTable[level][1]) {
 								leftZone = true;
 							} else {
 								leftZone = false;
 							}
-							if (posY >> 8 > Platform.windZones[level][2]
-									&& posY >> 8 < Platform.windZones[level][2] + Platform.windZones[level][3]) {
+							if (posY >> 8 > GameDisplay.scoreTable[level][2]
+									&& posY >> 8 < GameDisplay.scoreTable[level][2] + GameDisplay.scoreTable[level][3]) {
 								rightZone = true;
 							} else {
 								rightZone = false;
@@ -895,19 +895,19 @@ public final class GameScreen extends Widget implements Screen {
 							// 9, last 2000 ms. After that the player returns to normal riding in
 							// state 3.
 							if ((state == 7 || state == 4) && getStateTime() > 1000) {
-								setState(3);
+								setTime(3);
 							}
 							if (state == 8 && getStateTime() > 2000) {
-								setState(3);
+								setTime(3);
 							}
 							if (state == 9 && getStateTime() > 2000) {
-								setState(3);
+								setTime(3);
 							}
 							// The failed run switches to the retry screen once the player's sprite
 							// is fully below the bottom edge.
 							if (state == 15 && (posY >> 8) + offsetY + 12 - scrollY > screenHeight) {
 								stateChanged = true;
-								setState(103);
+								setTime(103);
 							}
 							// Moves the player by one frame of velocity. With velY 2560, meaning
 							// 10 px per ms in 8.8, one frame adds 2560 * 33 >> 8 = 330 to posY,
@@ -922,7 +922,7 @@ public final class GameScreen extends Widget implements Screen {
 								if (getStateTime() > 3000) {
 									if ((keys & 0x10) != 0) {
 										showWarnB = false;
-										setState(2);
+										setTime(2);
 									}
 									if (stage == 5) {
 										drainTimer += 33;
@@ -933,16 +933,16 @@ public final class GameScreen extends Widget implements Screen {
 									}
 								}
 							} else if (state == 2 && getStateTime() > 1900) {
-								setState(3);
+								setTime(3);
 							}
 							if (state == 11 || state == 7 || state == 8 || state == 9 || state == 6 || state == 5
 									|| state == 3 || state == 4 || state == 2 || state == 12 || state == 15) {
 								if (leftZone) {
-									leftArrow.updateFrame(33);
+									leftArrow.advanceBy(33);
 									// Wind pushes sideways by half a steering step every frame.
 									velX -= moveStep >> 1;
 								} else if (rightZone) {
-									rightArrow.updateFrame(33);
+									rightArrow.advanceBy(33);
 									velX += moveStep >> 1;
 								}
 								if (!touchingGhost()) {
@@ -956,7 +956,7 @@ public final class GameScreen extends Widget implements Screen {
 											jumpHold += 33;
 											if (jumpHold > 200) {
 												jumpHold = 0;
-												setState(11);
+												setTime(11);
 												velY += moveStep;
 											}
 										}
@@ -995,7 +995,7 @@ public final class GameScreen extends Widget implements Screen {
 									}
 								}
 								if (state == 11 && !skidding) {
-									setState(3);
+									setTime(3);
 								}
 								velY -= brake;
 								int drag;
@@ -1018,9 +1018,9 @@ public final class GameScreen extends Widget implements Screen {
 									// The slope adds more pull further down the track, growing
 									// from 0 to 200 for endless mode and from 0 to 900 for the
 									// race.
-									slope = Platform.interpolate(0, 200, posY >> 8, worldHeight);
+									slope = GameDisplay.lerp(0, 200, posY >> 8, worldHeight);
 								} else {
-									slope = Platform.interpolate(0, 900, posY >> 8, worldHeight);
+									slope = GameDisplay.lerp(0, 900, posY >> 8, worldHeight);
 								}
 								velY += slope;
 								// Walls stop the player and clear the latched key for that side,
@@ -1042,10 +1042,10 @@ public final class GameScreen extends Widget implements Screen {
 								if (!leftZone && !rightZone && prevState != 17 && state != 17 && (keys & 0x10) != 0
 										&& state == 3 && velY > 0 && energy > 20) {
 									if ((ghostY >> 8) + 12 - scrollY > 0 && (ghostY >> 8) + 12 - scrollY < screenHeight) {
-										setState(8);
+										setTime(8);
 										score += 150;
 									} else {
-										setState(9);
+										setTime(9);
 										score += 100;
 									}
 									if (state != 5 && state != 6 && !leftZone && !rightZone) {
@@ -1062,10 +1062,10 @@ public final class GameScreen extends Widget implements Screen {
 									velX = 0;
 									if (reachedGoal) {
 										stateChanged = true;
-										setState(14);
+										setTime(14);
 									} else {
 										stateChanged = true;
-										setState(13);
+										setTime(13);
 										initSpeed(20);
 									}
 								}
@@ -1076,9 +1076,9 @@ public final class GameScreen extends Widget implements Screen {
 								if (getStateTime() > 3000) {
 									stateChanged = true;
 									setupScene();
-									AnimationData.setLine(dialogSprites, 0, 1, Platform.getText(97), -1);
-									AnimationData.setItem(dialogSprites, 4);
-									setState(103);
+									AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(97), -1);
+									AnimationData.applyStyle(dialogSprites, 4);
+									setTime(103);
 								}
 								velY = 0;
 								velX = 0;
@@ -1088,10 +1088,10 @@ public final class GameScreen extends Widget implements Screen {
 								// first.
 								if (stage == 4) {
 									stateChanged = true;
-									setState(101);
+									setTime(101);
 								} else if (getStateTime() > 2000) {
 									stateChanged = true;
-									setState(102);
+									setTime(102);
 								}
 								velY = 0;
 								velX = 0;
@@ -1104,14 +1104,14 @@ public final class GameScreen extends Widget implements Screen {
 							// margin, using tiltLimit + tiltSpan, only shows the lean pose (6).
 							if (!leftZone && !rightZone || state == 17) {
 								if (state == 6 || state == 5) {
-									setState(3);
+									setTime(3);
 								}
 								stayTicks = 0;
 							} else if (Math.abs((posX >> 8) - (worldWidth - 25) / 2)
 									> (100 - tiltLimit >> 1) * (worldWidth - 25) / 100 && state != 7) {
 								if (state != 5 && state != 7 && state != 8 && state != 9
-										&& stayTicks < Platform.stayLimits[level]) {
-									setState(5);
+										&& stayTicks < GameDisplay.timerSteps[level]) {
+									setTime(5);
 								}
 								// In tutorial phase 11 time spent in the wind is not counted, so
 								// the player cannot fail there.
@@ -1121,10 +1121,10 @@ public final class GameScreen extends Widget implements Screen {
 							} else if (Math.abs((posX >> 8) - (worldWidth - 25) / 2)
 									> (100 - tiltLimit - tiltSpan >> 1) * (worldWidth - 25) / 100 && state != 7) {
 								if (state != 6 && state == 3) {
-									setState(6);
+									setTime(6);
 								}
 							} else if (state != 3 && state != 11 && state != 7) {
-								setState(3);
+								setTime(3);
 								stayTicks = 0;
 							}
 							// The endless track doubles its length whenever the player comes
@@ -1192,7 +1192,7 @@ public final class GameScreen extends Widget implements Screen {
 									int top = traps[n][1] - (trapH >> 1);
 									// Collecting is not possible in the fast state 11. Energy is
 									// capped at 100.
-									if (state != 11 && Platform.intersects(playerX, playerY, 25, 25, left, top, trapWidth,
+									if (state != 11 && GameDisplay.overlaps(playerX, playerY, 25, 25, left, top, trapWidth,
 											trapHeight)) {
 										if (stage == 4) {
 											energy += 5;
@@ -1210,7 +1210,7 @@ public final class GameScreen extends Widget implements Screen {
 										setStamp(traps[n], 1);
 									}
 									if (ghostState != 11 && stage == 5 && ghostState != 11
-											&& Platform.intersects(otherX, otherY, 25, 25, left, top, trapWidth, trapHeight)) {
+											&& GameDisplay.overlaps(otherX, otherY, 25, 25, left, top, trapWidth, trapHeight)) {
 										ghostHits++;
 										traps[n][5] = 786432;
 										setStamp(traps[n], 1);
@@ -1218,8 +1218,8 @@ public final class GameScreen extends Widget implements Screen {
 								} else if (traps[n][3] == 1) {
 									AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 											786432);
-									sprite.setSequence(elapsed(traps[n]));
-									if (Platform.isFinished(sprite)) {
+									sprite.seekTo(elapsed(traps[n]));
+									if (sprite.isFinished()) {
 										traps[n][3] = 2;
 									}
 								}
@@ -1253,10 +1253,10 @@ public final class GameScreen extends Widget implements Screen {
 										if (hazards[n][3] == 0 && hazards[n][1] != 0) {
 											int left = hazards[n][0] - (hazardW >> 1);
 											int top = hazards[n][1] - (hazardH >> 1);
-											if (Platform.intersects(playerX, playerY, 25, 25, left, top, hazardWidth,
+											if (GameDisplay.overlaps(playerX, playerY, 25, 25, left, top, hazardWidth,
 													hazardHeight)) {
 												hazardHits++;
-												AnimationData sprite = AnimationData.findEntry(
+												AnimationData sprite = AnimationData.getEntry(
 														AnimationData.obtainEmptyCache(), 1245184);
 												// The shared hazard animation decides the outcome.
 												// From frame 15 on it bounces the player back and
@@ -1274,7 +1274,7 @@ public final class GameScreen extends Widget implements Screen {
 														energy -= 10;
 													}
 													velY = -velY;
-													setState(4);
+													setTime(4);
 												} else {
 													if (stage == 5) {
 														score += 50;
@@ -1284,14 +1284,14 @@ public final class GameScreen extends Widget implements Screen {
 													} else {
 														velY += 44000;
 													}
-													setState(7);
+													setTime(7);
 												}
 												hazards[n][5] = 720897;
 												setStamp(hazards[n], 1);
 											}
-											if (stage == 5 && Platform.intersects(otherX, otherY, 25, 25, left, top,
+											if (stage == 5 && GameDisplay.overlaps(otherX, otherY, 25, 25, left, top,
 													hazardWidth, hazardHeight)) {
-												AnimationData sprite = AnimationData.findEntry(
+												AnimationData sprite = AnimationData.getEntry(
 														AnimationData.obtainEmptyCache(), 1245184);
 												if (sprite.getFrameIndex() >= 15) {
 													ghostVelY = -ghostVelY;
@@ -1306,8 +1306,8 @@ public final class GameScreen extends Widget implements Screen {
 										} else if (hazards[n][3] == 1) {
 											AnimationData sprite = AnimationData.acquireEntry(
 													AnimationData.obtainEmptyCache(), 720897);
-											sprite.setSequence(elapsed(hazards[n]));
-											if (Platform.isFinished(sprite)) {
+											sprite.seekTo(elapsed(hazards[n]));
+											if (sprite.isFinished()) {
 												hazards[n][3] = 2;
 											}
 										}
@@ -1315,10 +1315,10 @@ public final class GameScreen extends Widget implements Screen {
 								}
 							}
 						}
-						// Blocks move by their own drift every frame, except while getOption
+						// Blocks move by their own drift every frame, except while getTime
 						// returns 0, 1 or 100.
-						if (Platform.blocksEnabled && objectCounts[4] > 0) {
-							if (getOption() != 1 && getOption() != 0 && getOption() != 100) {
+						if (GameDisplay.debugMode && objectCounts[4] > 0) {
+							if (getTime() != 1 && getTime() != 0 && getTime() != 100) {
 								for (int n = 0; n < objectCounts[4]; n++) {
 									blocks[n][1] = blocks[n][1] + blocks[n][2];
 								}
@@ -1344,7 +1344,7 @@ public final class GameScreen extends Widget implements Screen {
 								if (state != 12 && state != 7 && state != 8 && state != 9 && state != 5) {
 									int left = blocks[n][0] + blockOffX;
 									int top = blocks[n][1] + blockOffY;
-									if (blocks[n][3] == 0 && Platform.intersects(playerX, playerY, 25, 25, left, top,
+									if (blocks[n][3] == 0 && GameDisplay.overlaps(playerX, playerY, 25, 25, left, top,
 											blockWidth, blockHeight)) {
 										// Hitting a block turns half of the forward speed into a
 										// sideways push away from the block's centre, and halves
@@ -1364,19 +1364,19 @@ public final class GameScreen extends Widget implements Screen {
 											energy -= 5;
 										}
 										velY = -(velY >> 1);
-										setState(3);
+										setTime(3);
 										blocks[n][5] = 983046;
 										setStamp(blocks[n], 1);
 									} else if (blocks[n][3] == 1) {
 										AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 												983046);
-										sprite.setSequence(elapsed(blocks[n]));
-										if (Platform.isFinished(sprite)) {
+										sprite.seekTo(elapsed(blocks[n]));
+										if (sprite.isFinished()) {
 											blocks[n][3] = 2;
 										}
 									}
 									if (stage == 5) {
-										if (blocks[n][3] == 0 && Platform.intersects(otherX, otherY, 25, 25, left, top,
+										if (blocks[n][3] == 0 && GameDisplay.overlaps(otherX, otherY, 25, 25, left, top,
 												blockWidth, blockHeight)) {
 											if (left + (blockWidth >> 1) > otherX + 12) {
 												ghostVelX = -ghostVelY >> 1;
@@ -1391,8 +1391,8 @@ public final class GameScreen extends Widget implements Screen {
 									} else if (blocks[n][3] == 1) {
 										AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 												983046);
-										sprite.setSequence(elapsed(blocks[n]));
-										if (Platform.isFinished(sprite)) {
+										sprite.seekTo(elapsed(blocks[n]));
+										if (sprite.isFinished()) {
 											blocks[n][3] = 2;
 										}
 									}
@@ -1407,15 +1407,15 @@ public final class GameScreen extends Widget implements Screen {
 							if (finishLine[3] == 0) {
 								int left = finishLine[0] - (finishW >> 1);
 								int top = finishLine[1] - (finishH >> 1);
-								if (Platform.intersects(playerX, playerY, 25, 25, left, top, finishWidth, finishHeight)
+								if (GameDisplay.overlaps(playerX, playerY, 25, 25, left, top, finishWidth, finishHeight)
 										&& finishLine[3] != finishTag) {
 									velY = -velY >> 1;
 									score += 200;
-									setState(12);
+									setTime(12);
 									setStamp(finishLine, finishTag);
 									reachedGoal = true;
 								}
-								if (Platform.intersects(otherX, otherY, 25, 25, left, top, finishWidth, finishHeight)
+								if (GameDisplay.overlaps(otherX, otherY, 25, 25, left, top, finishWidth, finishHeight)
 										&& finishLine[3] != finishTag) {
 									ghostVelY = -ghostVelY >> 1;
 									setGhostState(12);
@@ -1538,7 +1538,7 @@ public final class GameScreen extends Widget implements Screen {
 														}
 													}
 												}
-												if (Platform.blocksEnabled && objectCounts[4] > 0) {
+												if (GameDisplay.debugMode && objectCounts[4] > 0) {
 													for (int n = 0; n < objectCounts[4]; n++) {
 														aheadOf(blocks[n][0], blocks[n][1]);
 													}
@@ -1562,7 +1562,7 @@ public final class GameScreen extends Widget implements Screen {
 											if (posY - ghostY >> 8 >= 25) {
 												if (ghostState == 11) {
 													velY = -8800;
-													setState(3);
+													setTime(3);
 													if (posX >> 8 > screenHeight >> 1) {
 														velX = moveStep << 2;
 													} else {
@@ -1590,7 +1590,7 @@ public final class GameScreen extends Widget implements Screen {
 														ghostVelX = -sideStep << 3;
 													}
 												} else {
-													setState(3);
+													setTime(3);
 													velY -= 2200;
 													ghostVelY += 2200;
 													if (ghostX >> 8 > screenWidth >> 1) {
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Widget implements Screen {
 											ghostVelY += sideStep;
 											ghostVelX = 0;
 										} else if (ghostContact && state != 11 && ghostState != 11
-												&& Platform.intersects(ghostX >> 8, ghostY >> 8, 50, 50, posX >> 8, posY >> 8, 25, 25)) {
+												&& GameDisplay.overlaps(ghostX >> 8, ghostY >> 8, 50, 50, posX >> 8, posY >> 8, 25, 25)) {
 											setGhostState(9);
 										} else if ((ghostY >> 8) + 12 - scrollY > 0 && (ghostY >> 8) + 12 - scrollY < screenHeight
 												&& nearestTrap != -1 && nearestHazard != -1 && state == 9) {
@@ -1651,15 +1651,15 @@ public final class GameScreen extends Widget implements Screen {
 											}
 										}
 										// The opponent rushes when the player is more than
-										// rushDistances ahead, and stops rushing when it leads by
-										// calmDistances. Both are looked up per group of four
+										// GameDisplay.pitchTable ahead, and stops rushing when it leads by
+										// GameDisplay.durationTable. Both are looked up per group of four
 										// levels.
-										if (!leftZone && !rightZone && posY >> 8 > (ghostY >> 8) + Platform.rushDistances[level / 4]
+										if (!leftZone && !rightZone && posY >> 8 > (ghostY >> 8) + GameDisplay.pitchTable[level / 4]
 												&& ghostState == 3) {
 											if (ghostVelY > 0 && ghostState == 3) {
 												setGhostState(11);
 											}
-										} else if ((posY >> 8 < (ghostY >> 8) - Platform.calmDistances[level / 4] || leftZone
+										} else if ((posY >> 8 < (ghostY >> 8) - GameDisplay.durationTable[level / 4] || leftZone
 												|| rightZone) && ghostState == 11) {
 											setGhostState(3);
 										}
@@ -1679,7 +1679,7 @@ public final class GameScreen extends Widget implements Screen {
 										ghostVelY += gravityCar * 33 >> 8;
 										ghostVelX -= ghostVelX * drag / 10 * 33 / 100 >> 8;
 										ghostVelY -= ghostVelY * drag / 10 * 33 / 100 >> 8;
-										int slope = Platform.interpolate(0, 900, ghostY >> 8, worldHeight);
+										int slope = GameDisplay.lerp(0, 900, ghostY >> 8, worldHeight);
 										ghostVelY += slope;
 										if (ghostX < 0) {
 											ghostVelX = 0;
@@ -1736,29 +1736,29 @@ public final class GameScreen extends Widget implements Screen {
 				stateChanged = true;
 				next = -1;
 			} else if (state == 14) {
-				Platform.pendingDialog = null;
+				GameDisplay.resultPanel = null;
 				stateChanged = true;
 				next = -1;
 			} else if (state == 16) {
 				stateChanged = true;
 				if (firePressed || selectPressed) {
 					if (stage == 4) {
-						setState(101);
+						setTime(101);
 					} else {
-						setState(102);
+						setTime(102);
 					}
 				}
 				next = -1;
 			} else if (state == 101) {
 				if (firePressed || selectPressed) {
 					if (stage == 4) {
-						exitRequested = true;
+						paused = true;
 					}
 					stateChanged = true;
 					next = 11;
 				} else if ((keys & 0x40) != 0) {
 					if (stage == 4) {
-						exitRequested = true;
+						paused = true;
 					}
 					stateChanged = true;
 					next = 10;
@@ -1774,11 +1774,11 @@ public final class GameScreen extends Widget implements Screen {
 						if (level >= levelClears[level / 8]) {
 							levelClears[level / 8]++;
 						}
-						if (level >= unlockedLevel && unlockedLevel < 16) {
-							unlockedLevel = ++clearedCount;
+						if (level >= bestLife && bestLife < 16) {
+							bestLife = ++lifeCount;
 						}
 						recordBest();
-						Platform.saveRequested = true;
+						GameDisplay.pendingReset = true;
 						stateChanged = true;
 						next = 12;
 					} else {
@@ -1788,21 +1788,21 @@ public final class GameScreen extends Widget implements Screen {
 					if (level >= levelClears[level / 8]) {
 						levelClears[level / 8]++;
 					}
-					if (level >= unlockedLevel && unlockedLevel < 16) {
-						unlockedLevel = ++clearedCount;
+					if (level >= bestLife && bestLife < 16) {
+						bestLife = ++lifeCount;
 					}
 					recordBest();
-					Platform.saveRequested = true;
-					if (clearedCount < 16 || Platform.endingShown) {
+					GameDisplay.pendingReset = true;
+					if (lifeCount < 16 || GameDisplay.unlockFlag) {
 						// 23 follows when 8 to 15 levels are cleared, and 22 otherwise.
-						next = clearedCount >= 8 && clearedCount < 16 ? 23 : 22;
+						next = lifeCount >= 8 && lifeCount < 16 ? 23 : 22;
 					} else {
 						AnimationData.initTable(dialogSprites, 1, 1, 3);
-						AnimationData.setLine(dialogSprites, 0, 1, failText, -1);
-						AnimationData.setBounds(dialogSprites, 5, 0, screenWidth - 10, screenHeight);
-						Platform.endingShown = true;
-						Platform.saveRequested = true;
-						setState(104);
+						AnimationData.setItem(dialogSprites, 0, 1, failText, -1);
+						AnimationData.layoutInBounds(dialogSprites, 5, 0, screenWidth - 10, screenHeight);
+						GameDisplay.unlockFlag = true;
+						GameDisplay.pendingReset = true;
+						setTime(104);
 						next = -1;
 					}
 				}
@@ -1811,7 +1811,7 @@ public final class GameScreen extends Widget implements Screen {
 					stateChanged = true;
 					next = 12;
 				} else if ((keys & 0x40) != 0) {
-					next = clearedCount >= 8 && clearedCount < 16 ? 23 : 22;
+					next = lifeCount >= 8 && lifeCount < 16 ? 23 : 22;
 				} else {
 					next = -1;
 				}
@@ -1828,9 +1828,9 @@ public final class GameScreen extends Widget implements Screen {
 				if (state == 17 && (firePressed || selectPressed)) {
 					clearPending = true;
 					if (prevState != 3 && prevState != 11) {
-						setState(prevState);
+						setTime(prevState);
 					} else {
-						setState(3);
+						setTime(3);
 					}
 					reportResult();
 				}
@@ -1845,7 +1845,7 @@ public final class GameScreen extends Widget implements Screen {
 				restart();
 			}
 		}
-		// Sounds are updated once per update call, after any state change in its frames.
+		// Soft keys are placed again once per update call, after any state change in its frames.
 		if (stateChanged) {
 			reportResult();
 			stateChanged = false;
@@ -1854,22 +1854,22 @@ public final class GameScreen extends Widget implements Screen {
 	}
 
 	public final void keyPressed(int keyCode, int gameAction) {
-		super.keyPressed(keyCode, gameAction);
-		AnimationData.forwardKey(dialogSprites, keyCode, gameAction);
+		super.onKeyEvent(keyCode, 0);
+		AnimationData.handleInput(dialogSprites, keyCode, gameAction);
 		// Debug keys in state 3. Key 49 ends an endless run. Keys 49, 51 and 55 win a race level,
 		// with 55 accepted only below level 32 and 51 raising the score to 1000. Key 57 refills
 		// energy.
-		if (state == 3 && Platform.cheatsEnabled) {
+		if (state == 3 && GameDisplay.cheatsChecked) {
 			if (keyCode != 49 && keyCode != 51 && (level / 8 >= 4 || keyCode != 55)) {
 				if (keyCode == 57) {
 					energy = 100;
 				}
 			} else {
-				Platform.pendingDialog = null;
+				GameDisplay.resultPanel = null;
 				if (stage == 4) {
 					if (keyCode == 49) {
 						stateChanged = true;
-						setState(101);
+						setTime(101);
 					}
 				} else {
 					reachedGoal = true;
@@ -1877,17 +1877,17 @@ public final class GameScreen extends Widget implements Screen {
 						score = 1000;
 					}
 					stateChanged = true;
-					setState(102);
+					setTime(102);
 				}
 			}
 		}
-		if (Platform.pendingDialog != null) {
-			AnimationData.forwardKey(Platform.pendingDialog, keyCode, gameAction);
+		if (GameDisplay.resultPanel != null) {
+			AnimationData.handleInput(GameDisplay.resultPanel, keyCode, gameAction);
 		}
 	}
 
 	public final void keyReleased(int keyCode, int gameAction) {
-		super.keyReleased(keyCode, gameAction);
+		super.onKeyEvent(keyCode, 1);
 	}
 
 	/**
@@ -1897,14 +1897,14 @@ public final class GameScreen extends Widget implements Screen {
 	private final void buildHazards(int count) {
 		hazards = new int[count][];
 		AnimationData sprite = getSprite(1245184);
-		hazardW = sprite.getWidth();
-		hazardH = sprite.getHeight();
+		hazardW = sprite.getFrameDuration();
+		hazardH = sprite.getFrameSpan();
 		int length = hazards.length;
 		for (int n = 0; n < length; n++) {
-			sprite.setSequence(0);
-			int duration = sprite.getDuration();
+			sprite.seekTo(0);
+			int duration = sprite.getFrameSize();
 			hazards[n] = new int[6];
-			hazards[n][0] = randomBetween(sprite.getWidth(), screenWidth - sprite.getWidth());
+			hazards[n][0] = randomBetween(sprite.getFrameDuration(), screenWidth - sprite.getFrameDuration());
 			hazards[n][1] = randomBetween(screenHeight << 1, screenHeight << 3);
 			hazards[n][5] = 1245184;
 			setStamp(hazards[n], 0);
@@ -1922,12 +1922,12 @@ public final class GameScreen extends Widget implements Screen {
 		}
 		int spriteId = 786436;
 		AnimationData sprite = getSprite(786436);
-		sprite.setSequence(0);
-		int duration = sprite.getDuration();
-		trapW = sprite.getFrameSize()[2];
-		trapH = sprite.getFrameSize()[3];
-		trapOffX = sprite.getFrameSize()[0];
-		trapOffY = sprite.getFrameSize()[1];
+		sprite.seekTo(0);
+		int duration = sprite.getFrameSize();
+		trapW = sprite.getCollisionBox()[2];
+		trapH = sprite.getCollisionBox()[3];
+		trapOffX = sprite.getCollisionBox()[0];
+		trapOffY = sprite.getCollisionBox()[1];
 		int length = traps.length;
 		for (int n = 0; n < length; n++) {
 			if (traps[n] == null) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Widget implements Screen {
 			traps[n][5] = spriteId;
 			setStamp(traps[n], 0);
 			traps[n][4] = traps[n][4] + randomBelow(duration);
-			traps[n][0] = randomBetween(sprite.getWidth(), screenWidth - sprite.getWidth());
+			traps[n][0] = randomBetween(sprite.getFrameDuration(), screenWidth - sprite.getFrameDuration());
 			traps[n][1] = randomBetween(screenHeight, screenHeight << 3);
 		}
 	}
@@ -1951,11 +1951,11 @@ public final class GameScreen extends Widget implements Screen {
 		}
 		AnimationData sprite = getSprite(655372);
 		sprite.reset(0);
-		int duration = sprite.getDuration();
-		blockOffX = sprite.getFrameSize()[0];
-		blockOffY = sprite.getFrameSize()[1];
-		blockW = sprite.getFrameSize()[2];
-		blockH = sprite.getFrameSize()[3];
+		int duration = sprite.getFrameSize();
+		blockOffX = sprite.getCollisionBox()[0];
+		blockOffY = sprite.getCollisionBox()[1];
+		blockW = sprite.getCollisionBox()[2];
+		blockH = sprite.getCollisionBox()[3];
 		int length = blocks.length;
 		for (int n = 0; n < length; n++) {
 			if (blocks[n] == null) {
@@ -2016,7 +2016,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * Both are 25 px boxes. Touching does not count during the countdown and the start.
 	 */
 	private boolean touchingGhost() {
-		if (state != 1 && state != 2 && Platform.intersects(ghostX >> 8, ghostY >> 8, 25, 25, posX >> 8, posY >> 8, 25, 25)) {
+		if (state != 1 && state != 2 && GameDisplay.overlaps(ghostX >> 8, ghostY >> 8, 25, 25, posX >> 8, posY >> 8, 25, 25)) {
 			return true;
 		}
 		return false;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Widget implements Screen {
 	 */
 	private void restart() {
 		stateChanged = true;
-		setState(1);
+		setTime(1);
 		if (stage == 5) {
 			setGhostState(1);
 		}
@@ -2048,43 +2048,43 @@ public final class GameScreen extends Widget implements Screen {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		}
-		Platform.fillGradient(graphics, bgColors[0], bgColors[1], 0, 0, screenWidth, screenHeight + 10, 0);
+		GameDisplay.fillGradient(graphics, bgColors[0], bgColors[1], 0, 0, screenWidth, screenHeight + 10, 0);
 		// The sign scrolls at 1/128 of the camera speed and is no longer drawn after it leaves the
 		// top.
-		if (80 - (scrollY >> 7) > -signSprite.getWidth() >> 1) {
-			signSprite.paintAt(graphics, screenWidth - signSprite.getWidth(), 80 - (scrollY >> 7));
+		if (80 - (scrollY >> 7) > -signSprite.getFrameDuration() >> 1) {
+			signSprite.paintAt(graphics, screenWidth - signSprite.getFrameDuration(), 80 - (scrollY >> 7));
 		}
 		if (stage == 4) {
 			int top;
-			if ((top = -scrollY + 500) + offsetY > -cloudTile.getHeight()
-					&& top + offsetY < screenHeight + cloudTile.getHeight()) {
-				cloudTile.drawAt(15 + offsetX, top + offsetY + (cloudTile.getHeight() >> 1));
+			if ((top = -scrollY + 500) + offsetY > -cloudTile.getFrameSpan()
+					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
+				cloudTile.paint(15 + offsetX, top + offsetY + (cloudTile.getFrameSpan() >> 1));
 			}
 			// Endless mode repeats the ground tile from just below the cloud down to goalX.
-			for (int dy = cloudTile.getHeight(); dy <= goalX; dy += groundTile.getHeight()) {
-				if (top + dy + offsetY > -groundTile.getHeight() && top + dy + offsetY < screenHeight + groundTile.getHeight()) {
-					groundTile.drawAt(15 + offsetX, top + dy + offsetY + (groundTile.getHeight() >> 1));
+			for (int dy = cloudTile.getFrameSpan(); dy <= goalX; dy += groundTile.getFrameSpan()) {
+				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
+					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
 				}
 			}
 		} else {
 			// In the race the track art is anchored at half the world height and ends with the
 			// hill and side pieces at the goal.
 			int top;
-			if ((top = -scrollY + (worldHeight >> 1) + goalOffset - 50) + offsetY > -cloudTile.getHeight()
-					&& top + offsetY < screenHeight + cloudTile.getHeight()) {
-				cloudTile.drawAt(15 + offsetX, top + offsetY - (cloudTile.getHeight() >> 1));
+			if ((top = -scrollY + (worldHeight >> 1) + goalOffset - 50) + offsetY > -cloudTile.getFrameSpan()
+					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
+				cloudTile.paint(15 + offsetX, top + offsetY - (cloudTile.getFrameSpan() >> 1));
 			}
-			if (top + offsetY + goalX - goalOffset - groundTile.getHeight() + (hillTile.getHeight() >> 1)
-					> -(sideSprite.getHeight() + groundTile.getHeight())) {
-				sideSprite.drawAt(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getHeight() >> 1));
+			if (top + offsetY + goalX - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
+					> -(sideSprite.getFrameSpan() + groundTile.getFrameSpan())) {
+				sideSprite.paint(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getFrameSpan() >> 1));
 			}
-			if (top + offsetY + goalX - goalOffset - groundTile.getHeight() + (hillTile.getHeight() >> 1)
-					> -(hillTile.getHeight() + groundTile.getHeight())) {
-				hillTile.drawAt(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getHeight() >> 1));
+			if (top + offsetY + goalX - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
+					> -(hillTile.getFrameSpan() + groundTile.getFrameSpan())) {
+				hillTile.paint(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getFrameSpan() >> 1));
 			}
-			for (int dy = 0; dy <= goalX - hillTile.getHeight() - goalOffset; dy += groundTile.getHeight()) {
-				if (top + dy + offsetY > -groundTile.getHeight() && top + dy + offsetY < screenHeight + groundTile.getHeight()) {
-					groundTile.drawAt(15 + offsetX, top + dy + offsetY + (groundTile.getHeight() >> 1));
+			for (int dy = 0; dy <= goalX - hillTile.getFrameSpan() - goalOffset; dy += groundTile.getFrameSpan()) {
+				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
+					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
 				}
 			}
 		}
@@ -2097,7 +2097,7 @@ public final class GameScreen extends Widget implements Screen {
 				}
 			}
 		}
-		if (Platform.blocksEnabled && objectCounts[4] > 0) {
+		if (GameDisplay.debugMode && objectCounts[4] > 0) {
 			for (int n = 0; n < objectCounts[4]; n++) {
 				if (blocks[n][3] != 2) {
 					int sx = blocks[n][0] - scrollX;
@@ -2118,7 +2118,7 @@ public final class GameScreen extends Widget implements Screen {
 				if (traps[n][3] != 2 && traps[n][1] != 0) {
 					int sx = traps[n][0] - scrollX;
 					int sy = traps[n][1] - scrollY;
-					if (Platform.intersects(0, 0, screenWidth, screenHeight, sx + trapOffX, sy + trapOffY, trapW, trapH)) {
+					if (GameDisplay.overlaps(0, 0, screenWidth, screenHeight, sx + trapOffX, sy + trapOffY, trapW, trapH)) {
 						drawObject(graphics, traps[n][5], sx, sy, elapsed(traps[n]));
 					}
 				}
@@ -2172,13 +2172,13 @@ public final class GameScreen extends Widget implements Screen {
 					spriteId = playerState[0][3][0];
 				}
 				if (leftZone) {
-					leftArrow.paintAt(graphics, screenWidth - (leftArrow.getWidth() >> 1), py - scrollY);
+					leftArrow.paintAt(graphics, screenWidth - (leftArrow.getFrameDuration() >> 1), py - scrollY);
 				}
 				if (rightZone) {
-					rightArrow.paintAt(graphics, leftArrow.getWidth() >> 1, py - scrollY);
+					rightArrow.paintAt(graphics, leftArrow.getFrameDuration() >> 1, py - scrollY);
 				}
 				AnimationData sprite = getSprite(spriteId);
-				sprite.setSequence(getStateTime());
+				sprite.seekTo(getStateTime());
 				// When riding down, the lean frame follows speed. 3 px gives frame 0, 4 px gives
 				// 1, 5 px gives 2, and more to the right gives 3.
 				if (state == 3 && velY > 0) {
@@ -2241,7 +2241,7 @@ public final class GameScreen extends Widget implements Screen {
 						spriteId = playerState[layerIndex][13][difficulty - 2];
 					}
 					AnimationData sprite = getSprite(spriteId);
-					sprite.setSequence(getGhostStateTime());
+					sprite.seekTo(getGhostStateTime());
 					if (ghostState == 3 && ghostVelY > 0) {
 						if (ghostVelX >> 10 > 2) {
 							if (ghostVelX >> 10 == 3) {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends Widget implements Screen {
 						scoreSprite.paintAt(graphics, 0, 1);
 						energyText.delete(0, energyText.length());
 						energyText.append(energy);
-						AnimationData.drawBuffer(fontImages, graphics, energyText, scoreSprite.getWidth() + 2, 2, 20);
+						AnimationData.drawBuffer(fontImages, graphics, energyText, scoreSprite.getFrameDuration() + 2, 2, 20);
 					}
 					if (stage == 4) {
 						// Example: 75234 ms gives 1 minute, a remainder of 15234, 15 seconds and
@@ -2297,7 +2297,7 @@ public final class GameScreen extends Widget implements Screen {
 								.append(seconds < 0 ? 0 : seconds).append(":").append(hundredths < 10 ? "0" : "")
 								.append(hundredths).toString();
 						timeSprite.paintAt(graphics, screenWidth - 1, 0);
-						AnimationData.drawString(fontImages, graphics, text, screenWidth - 2 - timeSprite.getWidth(), 2, 24);
+						AnimationData.drawString(fontImages, graphics, text, screenWidth - 2 - timeSprite.getFrameDuration(), 2, 24);
 					}
 					if (stage == 5) {
 						// Near the end the exact distance left is shown. Earlier it appears only
@@ -2319,16 +2319,16 @@ public final class GameScreen extends Widget implements Screen {
 						scoreText.delete(0, scoreText.length());
 						scoreText.append(score < 0 ? 0 : score);
 						AnimationData.drawBuffer(fontImages, graphics, scoreText,
-								screenWidth - 2 - ghostScoreSprite.getWidth(), 3, 24);
+								screenWidth - 2 - ghostScoreSprite.getFrameDuration(), 3, 24);
 					}
 				} else {
 					Math.abs((posX >> 8) - (worldWidth - 25) / 2);
-					int barWidth = Platform.getScreenWidth();
-					Platform.getScreenHeight();
+					int barWidth = GameDisplay.getScreenWidth();
+					GameDisplay.getScreenHeight();
 					// In wind a red-green-red balance bar replaces the HUD. A white mark shows the
 					// player's x on it.
-					Platform.fillGradient(graphics, 16711680, 65280, 0, 5, barWidth >> 1, 13, 1);
-					Platform.fillGradient(graphics, 65280, 16711680, barWidth >> 1, 5, barWidth >> 1, 13, 1);
+					GameDisplay.fillGradient(graphics, 16711680, 65280, 0, 5, barWidth >> 1, 13, 1);
+					GameDisplay.fillGradient(graphics, 65280, 16711680, barWidth >> 1, 5, barWidth >> 1, 13, 1);
 					graphics.setColor(16777215);
 					graphics.fillRect(posX >> 8, 5, 3, 13);
 				}
@@ -2362,7 +2362,7 @@ public final class GameScreen extends Widget implements Screen {
 							stageActive = true;
 							showWarnC = false;
 						}
-						alarmSprite.paintAt(graphics, finishLine[0], screenHeight - (alarmSprite.getHeight() >> 1));
+						alarmSprite.paintAt(graphics, finishLine[0], screenHeight - (alarmSprite.getFrameSpan() >> 1));
 					}
 				}
 				// Sets phaseChanged when neither racer has reached the goal any more after a goal
@@ -2380,31 +2380,31 @@ public final class GameScreen extends Widget implements Screen {
 			if (showWarnB) {
 				int lift = screenHeight / 9;
 				AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 1179649);
-				sprite.setSequence(ticks - startTick);
-				sprite.drawAt(screenWidth >> 1, screenHeight - lift);
+				sprite.seekTo(ticks - startTick);
+				sprite.paint(screenWidth >> 1, screenHeight - lift);
 			}
 			if (showWarnA) {
 				int lift = screenHeight / 9;
 				AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 786437);
-				sprite.setSequence(ticks - startTick);
-				sprite.drawAt(screenWidth >> 1, screenHeight - lift);
+				sprite.seekTo(ticks - startTick);
+				sprite.paint(screenWidth >> 1, screenHeight - lift);
 			}
 			if (showWarnC) {
 				int lift = screenHeight / 9;
 				AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 786435);
-				sprite.setSequence(ticks - startTick);
-				sprite.drawAt(screenWidth >> 1, screenHeight - lift - 10);
+				sprite.seekTo(ticks - startTick);
+				sprite.paint(screenWidth >> 1, screenHeight - lift - 10);
 			}
 			if (state != 101 && state != 102 && state != 16) {
 				if (state == 103) {
 					int right = screenWidth + 30;
 					int bottom = screenHeight + 30;
-					AnimationData.setBounds(dialogSprites, -5, 0, right - 16, bottom + (screenHeight >> 2) - 20);
-					AnimationData.drawDialog(dialogSprites, graphics);
+					AnimationData.layoutInBounds(dialogSprites, -5, 0, right - 16, bottom + (screenHeight >> 2) - 20);
+					AnimationData.drawPanelDefault(dialogSprites, graphics);
 				} else if (state == 104) {
 					graphics.setColor(14508800);
 					graphics.fillRoundRect(0, 0, screenWidth, screenHeight, 0, 0);
-					AnimationData.drawDialog(dialogSprites, graphics);
+					AnimationData.drawPanelDefault(dialogSprites, graphics);
 				}
 			} else {
 				switch (state) {
@@ -2436,17 +2436,17 @@ public final class GameScreen extends Widget implements Screen {
 							}
 							timeText = new String(new StringBuffer().append(minuteText).append(":").append(secondText)
 									.append(":").append(hundredthText).toString());
-							Platform.showResults(fontImages, elapsedMs, posY >> 8, true);
-							AnimationData.drawItem(Platform.pendingDialog, graphics, 0, screenHeight >> 3);
+							GameDisplay.buildResultPanel(fontImages, elapsedMs, posY >> 8, true);
+							AnimationData.drawPanel(GameDisplay.resultPanel, graphics, 0, screenHeight >> 3);
 							break;
 						}
 					case 102:
-						Platform.showResults(fontImages, elapsedMs, score < 0 ? 0 : score, false);
-						if (clearedCount + 1 > 2 && unlockedLevel <= 2 && level == 2) {
-							AnimationData.drawItem(Platform.pendingDialog, graphics, 0, screenHeight >> 3);
+						GameDisplay.buildResultPanel(fontImages, elapsedMs, score < 0 ? 0 : score, false);
+						if (lifeCount + 1 > 2 && bestLife <= 2 && level == 2) {
+							AnimationData.drawPanel(GameDisplay.resultPanel, graphics, 0, screenHeight >> 3);
 							break;
 						}
-						AnimationData.drawItem(Platform.pendingDialog, graphics, 0, screenHeight >> 2);
+						AnimationData.drawPanel(GameDisplay.resultPanel, graphics, 0, screenHeight >> 2);
 						break;
 					default:
 						break;
@@ -2490,7 +2490,7 @@ public final class GameScreen extends Widget implements Screen {
 		if (visible != 0) {
 			int top = screenHeight / 8;
 			graphics.setColor(2536446);
-			AnimationData.fillGradientBox(graphics, 0, top - 2, screenWidth,
+			AnimationData.fillGradient(graphics, 0, top - 2, screenWidth,
 					lines.length * (AnimationData.getLineHeight(textFont) + 2) + 4, 7787263, 102621, 3);
 			graphics.setColor(153735);
 			graphics.fillRect(0, top - 2, screenWidth, 1);
@@ -2541,55 +2541,55 @@ public final class GameScreen extends Widget implements Screen {
 	}
 
 	/**
-	 * Stops all sounds and starts the one for the current state. States without an entry of their
-	 * own play sound 9.
+	 * Clears the soft keys and places the ones for the current state. States without an entry of
+	 * their own get soft key 9.
 	 */
 	private static void reportResult() {
-		Platform.stopSounds();
+		GameDisplay.clearSlots();
 		switch (state) {
 			case 0:
-				Platform.playSound(14, 1);
+				GameDisplay.selectSlot(14, 1);
 				break;
 			case 16:
-				Platform.playSound(50, 1);
+				GameDisplay.selectSlot(50, 1);
 				return;
 			case 17:
-				Platform.playSound(50, 1);
+				GameDisplay.selectSlot(50, 1);
 				return;
 			case 100:
 				return;
 			case 101:
-				Platform.playSound(50, 1);
-				Platform.playSound(55, 3);
+				GameDisplay.selectSlot(50, 1);
+				GameDisplay.selectSlot(55, 3);
 				return;
 			case 102:
-				Platform.playSound(53, 1);
-				Platform.playSound(55, 3);
+				GameDisplay.selectSlot(53, 1);
+				GameDisplay.selectSlot(55, 3);
 				return;
 			case 103:
-				Platform.playSound(2, 1);
-				Platform.playSound(7, 0);
+				GameDisplay.selectSlot(2, 1);
+				GameDisplay.selectSlot(7, 0);
 				return;
 			case 104:
-				Platform.playSound(50, 1);
+				GameDisplay.selectSlot(50, 1);
 				return;
 			default:
 				break;
 		}
-		Platform.playSound(9, 0);
+		GameDisplay.selectSlot(9, 0);
 	}
 
 	/**
 	 * Releases the objects and the cache. Step 1 of the next load builds them again.
 	 */
-	public final void unload() {
+	public final void show() {
 		loaded = false;
 		rng = null;
 		hazards = null;
 		traps = null;
-		if (Platform.blocksEnabled) {
+		if (GameDisplay.debugMode) {
 			blocks = null;
 		}
-		AnimationData.releaseResources(AnimationData.obtainEmptyCache());
+		AnimationData.disposeCache(AnimationData.obtainEmptyCache());
 	}
 }

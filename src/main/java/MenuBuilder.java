@@ -2,28 +2,28 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuBuilder implements Runnable
 {
-    static Object[] menu;
-    static Object[][] menuItemsList;
+    static Object[] current;
+    static Object[][] pages;
     static String title;
-    static int itemCount;
-    static int status;
-    static int selectedIndex;
-    public static int menuCount;
+    static int savedIndex;
+    static int selected;
+    static int shownIndex;
+    public static int tick;
     static String[] labels;
     static Object[] helpMenu;
     static Object[] mainMenu;
-    static Image leftIcon;
-    static Image rightIcon;
+    static Image leftArrow;
+    static Image rightArrow;
     static int softkeyHeight;
-    static int[][] itemIcons;
+    static int[][] menuCountMatrix;
     static int selectedCount;
 
     public final void run()
     {
-        // title holds the address to open; status -1 means the platform request failed.
+        // title holds the address to open; selected -1 means the platform request failed.
         if (!GameMidlet.openUrl(title))
         {
-            status = -1;
+            selected = -1;
         }
     }
 
@@ -36,10 +36,10 @@ public final class MenuBuilder implements Runnable
         Image[] images1 = new Image[length];
         for (int i2 = 0; i2 < length; i2++)
         {
-            ss1[i2] = leftSlot.getText(is[i2]);
-            images[i2] = leftSlot.getImage(is1[i2]);
-            ss2[i2] = leftSlot.getText(is2[i2]);
-            images1[i2] = leftSlot.getImage(is3[i2]);
+            ss1[i2] = GameDisplay.getText(is[i2]);
+            images[i2] = GameDisplay.loadImage(is1[i2]);
+            ss2[i2] = GameDisplay.getText(is2[i2]);
+            images1[i2] = GameDisplay.loadImage(is3[i2]);
         }
         String[] ss3 = ss;
         String[] ss4 = ss2;
@@ -59,13 +59,13 @@ public final class MenuBuilder implements Runnable
         // With more than one page, leave room for the arrow icons
         if (selectedCount > 1)
         {
-            leftIcon = leftSlot.getImage(655361);
-            rightIcon = leftSlot.getImage(655362);
+            leftArrow = GameDisplay.loadImage(655361);
+            rightArrow = GameDisplay.loadImage(655362);
             // Narrows each page by both arrow widths plus 10 pixels of padding.
-            i2 = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+            i2 = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         labels = new String[selectedCount];
-        menuItemsList = new Object[selectedCount][];
+        pages = new Object[selectedCount][];
         int i3 = 0;
         for (int i4 = 0; i4 < ss3.length; i4++)
         {
@@ -81,8 +81,8 @@ public final class MenuBuilder implements Runnable
                 if (ss4[i4] != null)
                 {
                     String s2 = ss4[i4];
-                    // Each page body gets the suffix from getSuffix(2) added on the end.
-                    s1 = new StringBuffer().append(s2).append(leftSlot.getSuffix(2)).toString();
+                    // Each page body gets the suffix from getHint(2) added on the end.
+                    s1 = new StringBuffer().append(s2).append(GameDisplay.getHint(2)).toString();
                 }
                 Object[] os = new Object[28];
                 AnimationData.allocateStateArrays(os);
@@ -92,27 +92,27 @@ public final class MenuBuilder implements Runnable
                 AnimationData.setItem(os1, 0, 1, s1, 0);
                 ((int[]) os1[9])[0] = 34;
                 ((int[]) os1[9])[1] = 5;
-                AnimationData.layout(os1, leftSlot.getWidth() - i2, leftSlot.getHeight(), false);
-                menuItemsList[i3] = os1;
+                AnimationData.layout(os1, GameDisplay.getScreenWidth() - i2, GameDisplay.getScreenHeight(), false);
+                pages[i3] = os1;
                 i3++;
             }
         }
-        String s = leftSlot.getText(47);
+        String s = GameDisplay.getText(47);
         Object[] os = new Object[28];
         AnimationData.allocateStateArrays(os);
         mainMenu = os;
         AnimationData.initTable(os, 1, 1, 0);
         AnimationData.setHeader(mainMenu, s, null, 1);
-        AnimationData.setItem(mainMenu, 0, 1, leftSlot.getText(126), 0);
+        AnimationData.setItem(mainMenu, 0, 1, GameDisplay.getText(126), 0);
         ((int[]) mainMenu[9])[0] = 1;
-        AnimationData.layout(mainMenu, leftSlot.getWidth(), leftSlot.getHeight(), false);
+        AnimationData.layout(mainMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
         Object[] os1 = new Object[28];
         AnimationData.allocateStateArrays(os1);
         helpMenu = os1;
         AnimationData.initTable(os1, 1, 1, 0);
         AnimationData.setHeader(helpMenu, s, null, 1);
-        AnimationData.setItem(helpMenu, 0, 1, leftSlot.getText(127), 0);
+        AnimationData.setItem(helpMenu, 0, 1, GameDisplay.getText(127), 0);
         ((int[]) helpMenu[9])[0] = 1;
-        AnimationData.layout(helpMenu, leftSlot.getWidth(), leftSlot.getHeight(), false);
+        AnimationData.layout(helpMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
     }
 }

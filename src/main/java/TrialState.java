@@ -19,20 +19,20 @@ public final class TrialState implements Runnable
 
     public TrialState()
     {
-        linkUrl = leftSlot.getProperty(10);
+        linkUrl = GameDisplay.getAppString(10);
         // A missing link property turns the whole trial off; the value "nolink" keeps the trial on
         // but hides the link.
         enabled = linkUrl != null;
         hasLink = !"nolink".equals(linkUrl);
         String s;
-        if ((s = leftSlot.getProperty(11)) != null)
+        if ((s = GameDisplay.getAppString(11)) != null)
         {
             // The time limit property is in seconds and stored here in milliseconds; a non-number
             // throws from parseInt.
             timeLimit = Integer.parseInt(s) * 1000;
         }
         String s1;
-        if ((s1 = leftSlot.getProperty(12)) != null)
+        if ((s1 = GameDisplay.getAppString(12)) != null)
         {
             // A launch limit of 0 turns off launch counting.
             maxCount = Integer.parseInt(s1);
@@ -40,7 +40,7 @@ public final class TrialState implements Runnable
             {
                 // Stored launch counter, incremented on every start
                 byte[] bs;
-                if ((bs = leftSlot.loadBytes("pc")) != null)
+                if ((bs = GameDisplay.readRecord("pc")) != null)
                 {
                     // The counter is kept in one signed byte, so after 127 it wraps to negative
                     // numbers.
@@ -53,7 +53,7 @@ public final class TrialState implements Runnable
                 // The launch is counted as soon as the object is built, before any menu is shown.
                 count++;
                 bs[0] = (byte) count;
-                leftSlot.saveBytes("pc", bs, 1);
+                GameDisplay.writeRecord("pc", bs, 1);
                 if (count > maxCount)
                 {
                     state = 1;
@@ -71,7 +71,7 @@ public final class TrialState implements Runnable
         // Command 2 puts the state back from the counter; command 4 ends a trial run in progress.
         if (command == 2)
         {
-            leftSlot.commit();
+            GameDisplay.lockRecords();
             if (count > maxCount)
             {
                 state = 1;
@@ -111,7 +111,7 @@ public final class TrialState implements Runnable
         if (this.menus != null && this.menus == menuItems[state])
         {
             int[] is;
-            if ((is = AnimationData.pollEvent(this.menus, key)) != null)
+            if ((is = AnimationData.advanceScroll(this.menus, key)) != null)
             {
                 // Action 1 or 5 starts play and returns 4; action 24 opens the link and 6 quits,
                 // and both end the trial screen.
@@ -146,7 +146,7 @@ public final class TrialState implements Runnable
         if (result != 0)
         {
             state = 0;
-            leftSlot.clearState();
+            GameDisplay.clearSlots();
             this.menus = null;
             menuItems = null;
         }
@@ -170,42 +170,42 @@ public final class TrialState implements Runnable
 
     public final void buildMenus()
     {
-        String s = leftSlot.getText(128);
+        String s = GameDisplay.getText(128);
         String s1;
         if (maxCount > 0)
         {
             // Shows launches left including this one, for example a limit of 5 with a count of 3
             // gives 3.
-            s = new StringBuffer().append(s).append("\\n").append(leftSlot.formatText(leftSlot.getText(129), new String[]{"" + (maxCount - count + 1)})).toString();
+            s = new StringBuffer().append(s).append("\\n").append(GameDisplay.replaceArgs(GameDisplay.getText(129), new String[]{"" + (maxCount - count + 1)})).toString();
             if (count > maxCount)
             {
-                s1 = leftSlot.getText(130);
+                s1 = GameDisplay.getText(130);
             }
             else
             {
-                s1 = leftSlot.getText(131);
+                s1 = GameDisplay.getText(131);
             }
         }
         else
         {
-            s1 = leftSlot.getText(131);
+            s1 = GameDisplay.getText(131);
         }
         String s2;
         String s3;
         if (hasLink)
         {
             // Slot 24 gets text id 132 and matches action 24, which opens the link.
-            leftSlot.addSlot(24, 132, null, 0);
-            s2 = new StringBuffer().append(s1).append("\\n").append(leftSlot.getText(133)).toString();
-            s3 = leftSlot.getText(134);
+            GameDisplay.setSlot(24, 132, null, 0);
+            s2 = new StringBuffer().append(s1).append("\\n").append(GameDisplay.getText(133)).toString();
+            s3 = GameDisplay.getText(134);
         }
         else
         {
-            s3 = leftSlot.getText(135);
+            s3 = GameDisplay.getText(135);
             s2 = new StringBuffer().append(s1).append("\\n").append(s3).toString();
         }
         this.menuItems = new Object[3][];
-        String s4 = leftSlot.getText(136);
+        String s4 = GameDisplay.getText(136);
         // Builds three menus, one for each trial state, all with the same header.
         Object[][] menuItems = this.menuItems;
         Object[] os = new Object[28];
@@ -215,7 +215,7 @@ public final class TrialState implements Runnable
         AnimationData.setHeader(this.menuItems[0], s4, null, 1);
         AnimationData.setItem(this.menuItems[0], 1, 1, s, 0);
         ((int[]) this.menuItems[0][9])[0] = 1;
-        AnimationData.layout(this.menuItems[0], leftSlot.getWidth(), leftSlot.getHeight(), false);
+        AnimationData.layout(this.menuItems[0], GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
         Object[][] menuItems1 = this.menuItems;
         Object[] os1 = new Object[28];
         AnimationData.allocateStateArrays(os1);
@@ -228,7 +228,7 @@ public final class TrialState implements Runnable
             ((int[]) this.menuItems[1][9])[0] = 24;
         }
         ((int[]) this.menuItems[1][9])[1] = 6;
-        AnimationData.layout(this.menuItems[1], leftSlot.getWidth(), leftSlot.getHeight(), false);
+        AnimationData.layout(this.menuItems[1], GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
         Object[][] menuItems2 = this.menuItems;
         Object[] os2 = new Object[28];
         AnimationData.allocateStateArrays(os2);
@@ -249,7 +249,7 @@ public final class TrialState implements Runnable
         {
             ((int[]) this.menuItems[2][9])[1] = 5;
         }
-        AnimationData.layout(this.menuItems[2], leftSlot.getWidth(), leftSlot.getHeight(), false);
+        AnimationData.layout(this.menuItems[2], GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
     }
 
     public final String getLinkUrl()
@@ -258,7 +258,7 @@ public final class TrialState implements Runnable
         {
             return null;
         }
-        return leftSlot.getText(46);
+        return GameDisplay.getText(46);
     }
 
     public final int getScreenType()

@@ -2,27 +2,27 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget
 {
-    protected int x;
-    protected int y;
-    protected int width;
-    protected int height;
-    protected int keyState;
-    protected int flags;
+    protected int screenWidth;
+    protected int screenHeight;
+    protected int worldWidth;
+    protected int worldHeight;
+    protected int keyLatch;
+    protected int keys;
     protected int lastKey = -1;
-    protected static int time;
-    protected int value;
-    protected int prevValue;
-    protected int prevTime;
-    protected boolean done;
+    protected static int state;
+    protected int ghostState;
+    protected int prevGhostState;
+    protected int prevState;
+    protected boolean stateChanged;
     public static boolean paused;
     protected int ticks;
     protected int steps;
-    public static int screenId;
-    protected boolean dirty;
+    public static int level;
+    protected boolean loaded;
     private int accum;
-    protected boolean pressed;
+    protected boolean firePressed;
     private boolean wasPressed;
-    protected boolean released;
+    protected boolean selectPressed;
     private boolean wasReleased;
     public static boolean wasPaused = false;
     private int ticksMark;
@@ -39,27 +39,27 @@ public class Widget
     public final void updateKeys()
     {
         // Bit 0x10 gives pressed and bit 0x20 gives released, each true for one call only.
-        boolean z = (flags & 0x10) != 0;
-        boolean z1 = (flags & 0x20) != 0;
-        pressed = z && !wasPressed;
-        released = z1 && !wasReleased;
+        boolean z = (keys & 0x10) != 0;
+        boolean z1 = (keys & 0x20) != 0;
+        firePressed = z && !wasPressed;
+        selectPressed = z1 && !wasReleased;
         wasPressed = z;
         wasReleased = z1;
     }
 
     public void init(int screen, int i)
     {
-        leftSlot.addSlot(50, -2, null, 0);
-        leftSlot.setSlotText(50, leftSlot.getText(3));
-        leftSlot.addSlot(51, -2, null, 0);
-        leftSlot.addSlot(52, -2, null, 0);
-        leftSlot.setSlotText(52, leftSlot.getText(4));
-        leftSlot.addSlot(53, -2, null, 0);
-        leftSlot.setSlotText(53, leftSlot.getText(16));
-        leftSlot.addSlot(55, 8, null, 2);
-        leftSlot.setSlotText(55, leftSlot.getText(8));
-        screenId = screen;
-        leftSlot.setWidget(this);
+        GameDisplay.setSlot(50, -2, null, 0);
+        GameDisplay.setSlotLabel(50, GameDisplay.getText(3));
+        GameDisplay.setSlot(51, -2, null, 0);
+        GameDisplay.setSlot(52, -2, null, 0);
+        GameDisplay.setSlotLabel(52, GameDisplay.getText(4));
+        GameDisplay.setSlot(53, -2, null, 0);
+        GameDisplay.setSlotLabel(53, GameDisplay.getText(16));
+        GameDisplay.setSlot(55, 8, null, 2);
+        GameDisplay.setSlotLabel(55, GameDisplay.getText(8));
+        level = screen;
+        GameDisplay.initStageTimes(this);
     }
 
     // action 0 is a key press, 1 a key release, 3 stores the key
@@ -73,7 +73,7 @@ public class Widget
             }
             return;
         }
-        int code = leftSlot.mapKey(key);
+        int code = GameDisplay.mapKey(key);
         int mask = 0;
         // Maps the mapped key codes 48 to 56 onto direction and fire bits; any other key gives
         // mask 0 and changes nothing.
@@ -102,72 +102,72 @@ public class Widget
         }
         if (action == 0)
         {
-            keyState |= mask;
+            keyLatch |= mask;
             return;
         }
-        keyState &= ~mask;
+        keyLatch &= ~mask;
     }
 
     public final void setPosition(int x, int y)
     {
-        this.x = x;
-        this.y = y;
+        this.screenWidth = x;
+        this.screenHeight = y;
     }
 
     public final void stop()
     {
         reset();
-        done = true;
+        stateChanged = true;
         GameMidlet.instance.resetTiming();
     }
 
     public final void reset()
     {
         lastKey = -1;
-        keyState = 0;
+        keyLatch = 0;
     }
 
     public static int getTime()
     {
-        return time;
+        return state;
     }
 
     protected final void setTime(int newTime)
     {
         // A time of 100 or 99 marks the widget as paused before the change.
-        if (time == 100 || time == 99)
+        if (state == 100 || state == 99)
         {
             wasPaused = true;
         }
-        prevTime = time;
-        time = newTime;
-        // Marks the tick count so getElapsedTicks measures from this change.
+        prevState = state;
+        state = newTime;
+        // Marks the tick count so getStateTime measures from this change.
         ticksMark = ticks;
     }
 
-    protected final void setValue(int n)
+    protected final void setGhostState(int n)
     {
-        prevValue = value;
-        value = n;
+        prevGhostState = ghostState;
+        ghostState = n;
         stepsMark = steps;
     }
 
-    protected final int getElapsedTicks()
+    protected final int getStateTime()
     {
         return ticks - ticksMark;
     }
 
-    protected final int getElapsedSteps()
+    protected final int getGhostStateTime()
     {
         return steps - stepsMark;
     }
 
-    static AnimationData getLayer(int i)
+    static AnimationData getSprite(int i)
     {
         return AnimationData.getEntry(AnimationData.obtainEmptyCache(), i);
     }
 
-    protected static void drawLayer(Graphics graphics, int i, int i1, int i2, int i3)
+    protected static void drawObject(Graphics graphics, int i, int i1, int i2, int i3)
     {
         AnimationData layer;
         (layer = AnimationData.getEntry(AnimationData.obtainEmptyCache(), i)).seekTo(i3);
@@ -180,7 +180,7 @@ public class Widget
     }
 
     // Consumes one 33 ms step from the accumulated time
-    public final boolean consumeTick()
+    public final boolean nextFrame()
     {
         // Needs more than 33 ms, so exactly 33 is kept for the next call.
         if (accum > 33)
@@ -198,7 +198,7 @@ public class Widget
         baseSpeed = speed;
     }
 
-    // Offsets shrink linearly over 800 ms, then reset to zero
+    // Offsets are random below a bound that shrinks linearly over 800 ms, then reset to zero
     static void updateSpeed(int i)
     {
         // For example a speed of 100 gives 95 after the first step, falling to 0 after about 25
@@ -206,8 +206,8 @@ public class Widget
         if ((speedNum -= 33) > 0)
         {
             int i1;
-            offsetX = leftSlot.clamp(i1 = baseSpeed * speedNum / speedDen);
-            offsetY = leftSlot.clamp(i1);
+            offsetX = GameDisplay.randomBelow(i1 = baseSpeed * speedNum / speedDen);
+            offsetY = GameDisplay.randomBelow(i1);
             return;
         }
         offsetX = 0;

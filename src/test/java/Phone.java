@@ -1,0 +1,178 @@
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The test harness: starts the real DCGravity inside MicroEmulator without a display, the way
+ * org.microemu.app.Headless does, then presses the phone's keys, reads the screen and the
+ * record stores, and records the URLs the game hands to platformRequest.
+ */
+public final class Phone implements EmulatorContext {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** The record stores outlive a restart of the game, as on a phone. */
+    static RecordStoreManager stores = new MemoryRecordStoreManager();
+
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+    public final List<String> requests = new ArrayList<String>();
+    public boolean requestsFail;
+    public MIDlet midlet;
+    private Common emulator;
+
+    /** Starts DCGravity, with the descriptor's properties when a .jad path is given. */
+    public static Phone start(String jad) {
+        Phone phone = new Phone();
+        phone.emulator = new Common(phone);
+        phone.emulator.setRecordStoreManager(stores);
+        List<String> params = new ArrayList<String>();
+        if (jad != null) {
+            params.add("--propertiesjad");
+            params.add(jad);
+        }
+        params.add("DCGravity");
+        phone.emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        phone.emulator.setRecordStoreManager(stores);
+        phone.emulator.initMIDlet(true);
+        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        return phone;
+    }
+
+    public static Phone start() {
+        return start(null);
+    }
+
+    /** Forgets every record store, as a fresh install does. */
+    public static void wipe() {
+        stores = new MemoryRecordStoreManager();
+    }
+
+    public void press(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sleep(80);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(120);
+    }
+
+    public void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Types digits on the keypad. */
+    public void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    public BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) displayComponent.getDisplayImage();
+        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    /** Reads a field of one of the game's classes, loaded as the phone loaded them. */
+    public Object get(String className, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : midlet);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to the given ms for the condition; false when it never held. */
+    public boolean await(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            sleep(50);
+        }
+        return false;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    public void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    public void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+            // already gone
+        }
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    public DisplayComponent getDisplayComponent() {
+        return displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return fontManager;
+    }
+
+    public java.io.InputStream getResourceAsStream(String name) {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+        requests.add(url);
+        return !requestsFail;
+    }
+}
