@@ -1199,7 +1199,7 @@ public final class GameDisplay extends GameCanvas {
             case 35: {
                 drawGroundBackground(graphics);
                 final TrialState state = (TrialState) array[0];
-                if (state.active && state.menus != null) {
+                if (state.enabled && state.menus != null) {
                     AnimationData.drawPanel(state.menus, graphics, 0, 0);
                 }
                 return;
@@ -1383,7 +1383,7 @@ public final class GameDisplay extends GameCanvas {
             case 27:
             case 35: {
                 final TrialState state;
-                if ((state = (TrialState) array[0]).active && !state.finished) {
+                if ((state = (TrialState) array[0]).enabled && !state.finished) {
                     if (state.menus != null) {
                         AnimationData.handleInput(state.menus, i, n2);
                     }
@@ -2817,7 +2817,7 @@ public final class GameDisplay extends GameCanvas {
 	}
 
 	public static boolean isLastFrame(AnimationData animationData) {
-		if (animationData.getPosition() >= animationData.getSequenceCount() - 1) {
+		if (animationData.getPosition() >= animationData.getFrameSize() - 1) {
 			return true;
 		}
 		return false;

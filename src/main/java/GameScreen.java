@@ -1219,7 +1219,7 @@ public final class GameScreen extends Widget implements Screen {
 									AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 											786432);
 									sprite.seekTo(elapsed(traps[n]));
-									if (sprite.isFinished()) {
+									if (GameDisplay.isLastFrame(sprite)) {
 										traps[n][3] = 2;
 									}
 								}
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Widget implements Screen {
 											AnimationData sprite = AnimationData.acquireEntry(
 													AnimationData.obtainEmptyCache(), 720897);
 											sprite.seekTo(elapsed(hazards[n]));
-											if (sprite.isFinished()) {
+											if (GameDisplay.isLastFrame(sprite)) {
 												hazards[n][3] = 2;
 											}
 										}
@@ -1371,7 +1371,7 @@ public final class GameScreen extends Widget implements Screen {
 										AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 												983046);
 										sprite.seekTo(elapsed(blocks[n]));
-										if (sprite.isFinished()) {
+										if (GameDisplay.isLastFrame(sprite)) {
 											blocks[n][3] = 2;
 										}
 									}
@@ -1392,7 +1392,7 @@ public final class GameScreen extends Widget implements Screen {
 										AnimationData sprite = AnimationData.acquireEntry(AnimationData.obtainEmptyCache(),
 												983046);
 										sprite.seekTo(elapsed(blocks[n]));
-										if (sprite.isFinished()) {
+										if (GameDisplay.isLastFrame(sprite)) {
 											blocks[n][3] = 2;
 										}
 									}
@@ -1851,6 +1851,17 @@ public final class GameScreen extends Widget implements Screen {
 			stateChanged = false;
 		}
 		return result;
+	}
+
+	// Presses and releases from GameDisplay reach the game's own key handlers.
+	public final void onKeyEvent(int keyCode, int action) {
+		if (action == 0) {
+			keyPressed(keyCode, action);
+		} else if (action == 1) {
+			keyReleased(keyCode, action);
+		} else {
+			super.onKeyEvent(keyCode, action);
+		}
 	}
 
 	public final void keyPressed(int keyCode, int gameAction) {
