@@ -103,6 +103,8 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
+        // MicroEmulator's flushGraphics shows the off-screen buffer through paint.
+        super.paint(g);
     }
 
     public static void pauseAudio() {

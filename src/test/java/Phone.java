@@ -9,11 +9,13 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -32,7 +34,8 @@ public final class Phone implements EmulatorContext {
     /** The record stores outlive a restart of the game, as on a phone. */
     static RecordStoreManager stores = new MemoryRecordStoreManager();
 
-    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    private volatile J2SEMutableImage shown;
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
@@ -43,7 +46,12 @@ public final class Phone implements EmulatorContext {
 
     /** Starts DCGravity, with the descriptor's properties when a .jad path is given. */
     public static Phone start(String jad) {
-        Phone phone = new Phone();
+        final Phone phone = new Phone();
+        phone.displayComponent.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                phone.shown = (J2SEMutableImage) image;
+            }
+        });
         phone.emulator = new Common(phone);
         phone.emulator.setRecordStoreManager(stores);
         List<String> params = new ArrayList<String>();
@@ -89,7 +97,7 @@ public final class Phone implements EmulatorContext {
     }
 
     public BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) displayComponent.getDisplayImage();
+        J2SEMutableImage image = shown;
         BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
         return copy;
