@@ -109,6 +109,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             GameDisplay.drawHud();
                         }
                         Thread.yield();
+                        // A frame on a fast host takes less than the 1 ms that the step clock
+                        // counts at least, so frames are spaced to keep game time at real time.
+                        Thread.sleep(10);
                     }
                     catch (Exception e)
                     {

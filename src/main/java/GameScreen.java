@@ -432,8 +432,9 @@ public final class GameScreen extends Widget implements Screen {
 					return;
 				}
 			case 61:
-				// Frees the cache once preloading is over, as the last loading step.
-				AnimationData.disposeCache(AnimationData.obtainEmptyCache());
+				// Ends preloading: loads what is still pending and drops the list, while the
+				// sprites that step 1 keeps stay in the cache.
+				AnimationData.preloadPercent(AnimationData.obtainEmptyCache(), 100);
 				return;
 			default:
 				AnimationData.preloadPercent(AnimationData.obtainEmptyCache(), step);
