@@ -114,6 +114,69 @@ public final class Phone implements EmulatorContext {
         }
     }
 
+    /** The screen script: [6] is GameDisplay's state array, [15][0] the slot shown. */
+    public Object[] script() {
+        return (Object[]) get("DCGravity", "currentScreen");
+    }
+
+    /** The slot the screen script shows, or -1 while loading or between slots. */
+    public int slot() {
+        Object[] script = script();
+        return script == null ? -1 : ((int[]) script[15])[0];
+    }
+
+    public boolean awaitSlot(final int slot, long ms) {
+        return await(new Condition() {
+            public boolean holds() {
+                return slot() == slot;
+            }
+        }, ms);
+    }
+
+    /** The game screen (GameDisplay's state array, entry 2), or null outside a run. */
+    public Object game() {
+        return ((Object[]) script()[6])[2];
+    }
+
+    /** Reads a field of the running game screen. */
+    public Object gameField(String field) {
+        try {
+            java.lang.reflect.Field f = game().getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(game());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the start: skips the intro, confirms the trial page and waits for the main menu. */
+    public void toMainMenu() {
+        if (!awaitSlot(23, 15000)) {
+            throw new AssertionError("no intro, slot " + slot());
+        }
+        press(FIRE);
+        if (!awaitSlot(25, 10000)) {
+            throw new AssertionError("no trial page, slot " + slot());
+        }
+        sleep(300);
+        press(SOFT_LEFT);
+        if (!awaitSlot(0, 10000)) {
+            throw new AssertionError("no main menu, slot " + slot());
+        }
+        sleep(300);
+    }
+
+    /** The first record of a record store, or null when there is none. */
+    public static byte[] record(String store) {
+        try {
+            javax.microedition.rms.RecordStore rs = stores.openRecordStore(store, false);
+            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            return e.hasNextElement() ? e.nextRecord() : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
