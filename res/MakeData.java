@@ -75,9 +75,11 @@ public class MakeData {
         t(140, "DC Gravity"); t(141, "More games (new)"); t(142, "Race"); t(143, "Endless run");
         t(144, "Options"); t(145, "Help"); t(146, "About"); t(147, "Reset progress"); t(148, "Exit");
         t(149, "Sound"); t(150, "Off"); t(151, "On"); t(152, "Back");
-        t(153, "Fall down the track as far as you can.\\n\\n4 / 6: steer left and right\\n2: brake\\n5: OK\\n\\n"
+        t(176, "4 / 6: steer left and right\\n2: brake\\n5: OK\\nRight soft key: pause");
+        t(153, "Fall down the track as far as you can.\\n\\n"
                 + "Coins give energy. Spikes, blocks and wind cost energy. When it runs out the run ends.\\n\\n"
-                + "Endless run: go as far as you can.\\nRace: beat your rival down 16 tracks.");
+                + "Endless run: go as far as you can.\\nRace: beat your rival down 16 tracks.\\n\\n"
+                + "Win a race to unlock the next level. Wind zones push you sideways: steer against them.");
         t(154, "DC Gravity\\nA small falling game.\\n\\nMade with plain boxes for art.\\nhttp://localhost");
         t(155, "Reset progress?"); t(156, "No"); t(157, "Yes"); t(158, "Levels 1-8"); t(159, "Levels 9-16");
         t(160, "Level"); t(161, "Pro"); t(162, "Paused"); t(163, "Resume"); t(164, "Restart");
@@ -121,9 +123,9 @@ public class MakeData {
 
     /** eventTarget[event]: the slot each event leads to (-1 = stay). */
     static final int[] EVENTS = {
-        27, -1, 24, 13, 12, 36, 14, 23, 38, -1,   //  0 trial over, 2 links on, 3 scores closed, 4 race, 5 results, 6 pause, 7 splash, 8 intro
+        27, 7, 24, 13, 12, 36, 14, 23, 38, 6,   //  0 trial over, 1 how to play, 2 links on, 3 scores closed, 4 race, 5 results, 6 pause, 7 splash, 8 intro, 9 controls
         34, 25, 34, 0, 34, -1, -1, 0, -1, 24,     // 10 retry, 11 trial start page, 12 next level, 13 menu, 14 resume, 15 sound, 17 reset, 19 more games
-        34, 7, 16, 15, 34, 34, 8, 35, 26, -1,     // 20 start, 21 help, 22/23 level lists, 24/25 start level, 26 about, 27 endless, 28 trial info, 29 sound
+        34, 2, 16, 15, 34, 34, 8, 35, 26, -1,     // 20 start, 21 help menu, 22/23 level lists, 24/25 start level, 26 about, 27 endless, 28 trial info, 29 sound
         -1, -1, -1, -1, -1, -1, -1, -1, 4, 36,    // 38 options, 39 high scores
         5, 13, 32, 12, 16, 15, 34, 13             // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to menu
     };
@@ -169,7 +171,7 @@ public class MakeData {
         for (int k = P; k < P + TB; k++) rec[k] = table();
         for (int k = P + TB; k < SLOTS; k++) rec[k] = new B().b(13, 13).get();   // unused conditions: to the main menu
         // Layer 0: menus; 1: trial pages (no load steps); 2: the game and its pause menu; 3: trial start; 4: splash.
-        int[][] layers = {{0, 4, 5, 7, 8, 12, 13, 15, 16, 24, 32, 36}, {26, 27, 33, 35}, {14, 34}, {25}, {22, 23}};
+        int[][] layers = {{0, 2, 4, 5, 6, 7, 8, 12, 13, 15, 16, 24, 32, 36}, {26, 27, 33, 35}, {14, 34}, {25}, {22, 23}};
         for (int l = 0; l < layers.length; l++) for (int s : layers[l]) layer[s] = l;
 
         // Main menu. GameDisplay: item 0 shown in trial (text 46), 1/5 shown by the links flag, 2 takes text 26, 3/8 hidden.
@@ -178,7 +180,9 @@ public class MakeData {
         // Options: item 0 the sound cycler (GameDisplay sets its value), items 1-4 hidden, 5 shown.
         rec[4] = menu(144, BACK, NONE, option(149, 29, 150, 151), HIDDEN, HIDDEN, HIDDEN, HIDDEN, item(152, 13));
         rec[5] = menu(155, BACK, NONE, item(156, 13), item(157, 17));
-        rec[7] = page(145, 153);
+        rec[2] = menu(145, BACK, NONE, item(83, 1), item(85, 9));   // help: GameDisplay gives item 0 text 83
+        rec[6] = page(85, 176);
+        rec[7] = page(83, 153);
         rec[8] = page(146, 154);
         rec[12] = menu(142, BACK, NONE, item(158, 44), item(159, 45));
         // Play menu: header text 26; 36 returns here (event 3), which also clears the scores screen's close flag.

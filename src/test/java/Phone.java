@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -77,9 +78,12 @@ public final class Phone implements EmulatorContext {
     }
 
     public void press(int key) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.getDisplayAccess().keyPressed(key);
         sleep(80);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        if (access.getDisplayAccess() != null) { // null once the key ended the MIDlet
+            access.getDisplayAccess().keyReleased(key);
+        }
         sleep(120);
     }
 
@@ -216,10 +220,10 @@ public final class Phone implements EmulatorContext {
     public void stop() {
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
         } catch (Exception e) {
             // already gone
         }
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
     }
 
     public DisplayComponent getDisplayComponent() {
