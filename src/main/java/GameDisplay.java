@@ -905,6 +905,8 @@ public final class GameDisplay extends GameCanvas {
         final byte[] record2;
         if ((record2 = readRecord("settings")) != null) {
             ((boolean[]) array6[14])[5] = (record2[3] == 1);
+            // Byte 0 holds the sound mode that writeSettings stores.
+            soundMode = record2[0];
         }
         // Called with the same index for both arguments, so nothing is shifted. It only refills
         // the label and the cached names in array[4].
@@ -951,7 +953,8 @@ public final class GameDisplay extends GameCanvas {
         }
         // A skip request consumes exactly one step and returns before the clock sample below. The
         // next step then measures time from the step before the skip.
-        if (((boolean[]) array[14])[10]) {
+        // The request (trial time over, event 0) waits out the zero-tick step that ends a transition, whose result is dropped.
+        if (((boolean[]) array[14])[10] && n2 != 0) {
             ((boolean[]) array[14])[10] = false;
             return 0;
         }
@@ -2123,6 +2126,7 @@ public final class GameDisplay extends GameCanvas {
         GameMidlet.launchingUrl = true;
         final byte[] b;
         (b = new byte[4])[3] = (byte) (((boolean[]) array[14])[5] ? 1 : 0);
+        b[0] = (byte) soundMode;
         writeRecord("settings", b, 1);
     }
 

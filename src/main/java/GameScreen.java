@@ -1997,9 +1997,9 @@ public final class GameScreen extends Widget implements Screen {
 		return false;
 	}
 
-	/** Squared horizontal distance to the opponent minus the squared vertical one. */
+	/** Squared distance from the opponent, so that the callers pick the nearest object. */
 	private int distSq(int x, int y) {
-		return (x - (ghostX >> 8)) * (x - (ghostX >> 8)) - (y - (ghostY >> 8)) * (y - (ghostY >> 8));
+		return (x - (ghostX >> 8)) * (x - (ghostX >> 8)) + (y - (ghostY >> 8)) * (y - (ghostY >> 8));
 	}
 
 	/** Whether another trap or hazard lies within 50 px of the point. */
