@@ -35,8 +35,17 @@ public final class Phone implements EmulatorContext {
     /** The record stores outlive a restart of the game, as on a phone. */
     static RecordStoreManager stores = new MemoryRecordStoreManager();
 
-    private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
-    private volatile J2SEMutableImage shown;
+    /** One display for the JVM: the emulator keeps the device of its first start. */
+    private static final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+    private static volatile J2SEMutableImage shown;
+
+    static {
+        displayComponent.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                shown = (J2SEMutableImage) image;
+            }
+        });
+    }
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
@@ -48,11 +57,6 @@ public final class Phone implements EmulatorContext {
     /** Starts DCGravity, with the descriptor's properties when a .jad path is given. */
     public static Phone start(String jad) {
         final Phone phone = new Phone();
-        phone.displayComponent.addDisplayRepaintListener(new DisplayRepaintListener() {
-            public void repaintInvoked(MutableImage image) {
-                phone.shown = (J2SEMutableImage) image;
-            }
-        });
         phone.emulator = new Common(phone);
         phone.emulator.setRecordStoreManager(stores);
         List<String> params = new ArrayList<String>();
