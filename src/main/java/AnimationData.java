@@ -2143,7 +2143,7 @@ public final class AnimationData {
 						// collision
 						int valCount;
 						if ((valCount = GameDisplay.readUnsignedByteTable(pfd)) == 0) {
-							// Frames without boxes share defaultKeys instead of a new array.
+							// Frames without boxes share primaryTable instead of a new array.
 							frameData2[2] = primaryTable;
 						}
 						else {
@@ -2179,7 +2179,7 @@ public final class AnimationData {
 
 						// graphics
 						int gfxCount;
-						// A zero count points the frame at the shared defaultValues list, which
+						// A zero count points the frame at the shared secondaryTable list, which
 						// must not be changed through it.
 						if ((gfxCount = GameDisplay.readShort(pfd)) == 0) {
 							frameData2[0] = secondaryTable;
@@ -2957,7 +2957,7 @@ public final class AnimationData {
     }
 
     /**
-     * This requires baseStyle and current to be non-null, because both are duplicated here. A
+     * This requires primary and secondary to be non-null, because both are duplicated here. A
      * value of -1 in data[10] marks an empty item slot.
      */
     public static final void initTable(Object[] data, int type, int capacity, int alignment) {
@@ -3363,7 +3363,7 @@ public final class AnimationData {
 		((int[]) item[23])[41] = yItem;
 		int boundingBottom = ((int[]) item[23])[22] + ((int[]) item[23])[24] - ((int[]) item[23])[25];
 		int lowestPoint = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[41] - ((int[]) item[23])[20], boundingBottom - ((int[]) item[23])[41]);
-		// This is the space left once drawDepth above and frameLimit below are reserved for scroll
+		// This is the space left once originX above and originY below are reserved for scroll
 		// markers. The second pass of the entry loop uses it.
 		int lowestExtent = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - originY, boundingBottom) - ((int[]) item[23])[41] - originX;
 
@@ -3809,7 +3809,7 @@ public final class AnimationData {
             }
         }
         // The shared arrow sprites are advanced only at the outermost level; the recursive call in
-        // mode 3 sets cacheReady so they do not advance twice per tick.
+        // mode 3 sets initialized so they do not advance twice per tick.
         if(!initialized){
             cachedPrimary.advanceBy(step);
             cachedSecondary.advanceBy(step);
