@@ -53,7 +53,7 @@ public class MakeData {
         t(21, "Locked"); t(22, "Cheats on!"); t(26, "Play"); t(42, "Loading..."); t(43, "Go!");
         t(44, "Get ready!"); t(45, "You beat every level!\\nWell done!"); t(46, "Trial info");
         t(47, "More games");
-        t(49, "DC GRAVITY\\n\\nFall down the track, steer with 4 and 6, brake with 2.\\n\\nPress 5 to go on.");
+        t(49, "DC GRAVITY\\n\\nFall down the track, steer with 4 and 6, boost with 8.\\n\\nPress 5 to go on.");
         t(50, "Results"); t(51, "Time"); t(59, "Score"); t(71, "High scores");
         String[] names = {"Ada", "Ben", "Cy", "Dee", "Eve", "Fay", "Gus", "Hal", "Ivy", "You"};
         for (int k = 0; k < 10; k++) t(72 + k, names[k]);
@@ -63,7 +63,7 @@ public class MakeData {
         t(105, "Watch your energy bar."); t(106, "Good luck!"); t(107, "Race your rival to the bottom.");
         t(108, "Pass through the finish gate."); t(109, "Get to the bottom first to win.");
         t(110, "Blocks bounce you back."); t(111, "Wind pushes you. Steer against it!");
-        t(112, "Press 2 to brake."); t(113, "Press 4 and 6 to steer.");
+        t(112, "Press 8 to boost."); t(113, "Press 4 and 6 to steer.");
         t(114, "Finish time"); t(115, "Distance"); t(118, "Win races to unlock more levels.");
         t(119, "\\nIt is free to visit."); t(120, "\\nSee you there."); t(121, "\\nHave fun.");
         t(124, "Open"); t(125, "en"); t(126, "The link could not be opened.");
@@ -75,7 +75,7 @@ public class MakeData {
         t(140, "DC Gravity"); t(141, "More games (new)"); t(142, "Race"); t(143, "Endless run");
         t(144, "Options"); t(145, "Help"); t(146, "About"); t(147, "Reset progress"); t(148, "Exit");
         t(149, "Sound"); t(150, "Off"); t(151, "On"); t(152, "Back");
-        t(176, "4 / 6: steer left and right\\n2: brake\\n5: OK\\nRight soft key: pause");
+        t(176, "4 / 6: steer left and right\\n8: boost\\n5: start, then jump (costs energy)\\nRight soft key: pause");
         t(153, "Fall down the track as far as you can.\\n\\n"
                 + "Coins give energy. Spikes, blocks and wind cost energy. When it runs out the run ends.\\n\\n"
                 + "Endless run: go as far as you can.\\nRace: beat your rival down 16 tracks.\\n\\n"
@@ -127,7 +127,7 @@ public class MakeData {
         34, 25, 34, 0, 34, -1, -1, 0, -1, 24,     // 10 retry, 11 trial start page, 12 next level, 13 menu, 14 resume, 15 sound, 17 reset, 19 more games
         34, 2, 16, 15, 34, 34, 8, 35, 26, -1,     // 20 start, 21 help menu, 22/23 level lists, 24/25 start level, 26 about, 27 endless, 28 trial info, 29 sound
         -1, -1, -1, -1, -1, -1, -1, -1, 4, 36,    // 38 options, 39 high scores
-        5, 13, 32, 12, 16, 15, 34, 13             // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to menu
+        5, 13, 32, 12, 16, 15, 34, 0              // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to the main menu
     };
     static final int P = 22, TB = 15, C = 11, SLOTS = P + TB + C;   // panels 0-21, tables 22-36, conditions 37-47
 

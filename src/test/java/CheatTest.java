@@ -3,14 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -26,12 +18,12 @@ public class CheatTest {
     @Test
     public void sequenceOnTheMainMenuShowsTheNoticeAndDebugKeyEndsTheRunUnsaved() throws Exception {
         Phone.wipe();
-        phone = Phone.start(jad("DCHOC-16: 1"));
+        phone = Phone.start(Phone.jad("DCHOC-16: 1"));
         phone.toMainMenu();
         phone.type("4728489");
         assertTrue("cheats on", phone.await(() -> Boolean.TRUE.equals(phone.get("GameDisplay", "cheatsChecked")), 2000));
         Object[] notice = (Object[]) ((Object[]) phone.script()[6])[9];
-        assertEquals(text(22), String.join(" ", ((String[][]) notice[21])[0]));
+        assertEquals(phone.text(22), String.join(" ", ((String[][]) notice[21])[0]));
         assertTrue("the notice goes after 2 s", phone.await(() -> ((Object[]) phone.script()[6])[9] == null, 4000));
 
         // 2 moved the focus up and 8 twice down: it rests on item 1, so Play is one below.
@@ -43,7 +35,7 @@ public class CheatTest {
         Phone.sleep(300);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.awaitSlot(34, 10000));
-        assertTrue(phone.await(() -> state() == 1 && (Boolean) field("showWarnB"), 8000));
+        assertTrue(phone.await(() -> state() == 1 && (Boolean) phone.gameField("showWarnB"), 8000));
         phone.press(Phone.FIRE);
         assertTrue("riding", phone.await(() -> state() == 3, 5000));
         phone.press('1');
@@ -58,7 +50,7 @@ public class CheatTest {
     @Test
     public void sequenceIsMatchedOverTheLastSevenKeysOnly() throws Exception {
         Phone.wipe();
-        phone = Phone.start(jad("DCHOC-16: 1"));
+        phone = Phone.start(Phone.jad("DCHOC-16: 1"));
         phone.toMainMenu();
         phone.type("4728481");
         phone.type("47284");
@@ -69,37 +61,6 @@ public class CheatTest {
     }
 
     private int state() {
-        return (Integer) field("state");
-    }
-
-    /** A field of the running game screen or of its Widget base. */
-    private Object field(String name) {
-        Object game = phone.game();
-        for (Class<?> c = game.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(game);
-            } catch (NoSuchFieldException e) {
-                // in the base class
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException(name);
-    }
-
-    private String text(int id) throws Exception {
-        return (String) Class.forName("GameDisplay", true, phone.midlet.getClass().getClassLoader()).getMethod("getText", int.class).invoke(null, id);
-    }
-
-    private static String jad(String... properties) throws IOException {
-        File file = File.createTempFile("dcgravity", ".jad");
-        file.deleteOnExit();
-        List<String> lines = new ArrayList<String>(Arrays.asList("MIDlet-1: DCGravity, , DCGravity", "MIDlet-Name: DCGravity",
-                "MIDlet-Vendor: DCGravity developers", "MIDlet-Version: 1.0.0"));
-        lines.addAll(Arrays.asList(properties));
-        Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
-        return file.getPath();
+        return (Integer) phone.gameField("state");
     }
 }

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +47,7 @@ public class MoreGamesTest {
         phone.press(Phone.SOFT_LEFT);
         assertTrue("the nolink entry shows its information page", awaitPage(-2));
         assertSame(phone.get("MenuBuilder", "helpMenu"), phone.get("MenuBuilder", "current"));
-        assertEquals(text(127), itemText(phone.get("MenuBuilder", "helpMenu")));
+        assertEquals(phone.text(127), itemText(phone.get("MenuBuilder", "helpMenu")));
         phone.press(Phone.SOFT_LEFT);
         assertTrue("closing it returns to its page", awaitPage(1));
         assertEquals(0, phone.requests.size());
@@ -65,7 +61,7 @@ public class MoreGamesTest {
         MIDletBridge.setMicroEmulator(platform);
         assertEquals(Arrays.asList(LINK0), tried);
         assertSame(phone.get("MenuBuilder", "mainMenu"), phone.get("MenuBuilder", "current"));
-        assertEquals(text(126), itemText(phone.get("MenuBuilder", "mainMenu")));
+        assertEquals(phone.text(126), itemText(phone.get("MenuBuilder", "mainMenu")));
         phone.press(Phone.SOFT_LEFT);
         assertTrue("the error page leaves the menu", phone.awaitSlot(0, 5000));
         assertNull("leaving releases the pages", phone.get("MenuBuilder", "pages"));
@@ -85,7 +81,7 @@ public class MoreGamesTest {
     @Test
     public void descriptorOverridesReplaceOrDropLinks() throws Exception {
         Phone.wipe();
-        phone = Phone.start(jad("DCHOC-GMG-0: none", "DCHOC-GMG-1:  http://b.test/g "));
+        phone = Phone.start(Phone.jad("DCHOC-GMG-0: none", "DCHOC-GMG-1:  http://b.test/g "));
         phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -118,19 +114,5 @@ public class MoreGamesTest {
     /** The wrapped lines of a one-item page, joined again. */
     private static String itemText(Object page) {
         return String.join(" ", ((String[][]) ((Object[]) page)[21])[0]);
-    }
-
-    private String text(int id) throws Exception {
-        return (String) Class.forName("GameDisplay", true, phone.midlet.getClass().getClassLoader()).getMethod("getText", int.class).invoke(null, id);
-    }
-
-    private static String jad(String... properties) throws IOException {
-        File file = File.createTempFile("dcgravity", ".jad");
-        file.deleteOnExit();
-        List<String> lines = new ArrayList<String>(Arrays.asList("MIDlet-1: DCGravity, , DCGravity", "MIDlet-Name: DCGravity",
-                "MIDlet-Vendor: DCGravity developers", "MIDlet-Version: 1.0.0"));
-        lines.addAll(Arrays.asList(properties));
-        Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
-        return file.getPath();
     }
 }

@@ -52,6 +52,7 @@ public final class Phone implements EmulatorContext {
     public final List<String> requests = new ArrayList<String>();
     public boolean requestsFail;
     public MIDlet midlet;
+    private int held;
     private Common emulator;
 
     /** Starts DCGravity, with the descriptor's properties when a .jad path is given. */
@@ -146,15 +147,64 @@ public final class Phone implements EmulatorContext {
         return ((Object[]) script()[6])[2];
     }
 
-    /** Reads a field of the running game screen. */
-    public Object gameField(String field) {
+    /** A field of the running game screen or of its Widget base. */
+    private java.lang.reflect.Field gameFieldNamed(String name) {
+        for (Class<?> c = game().getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // in the base class
+            }
+        }
+        throw new IllegalStateException(name);
+    }
+
+    /** Reads a field of the running game screen, static or not. */
+    public Object gameField(String name) {
         try {
-            java.lang.reflect.Field f = game().getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(game());
-        } catch (Exception e) {
+            return gameFieldNamed(name).get(game());
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public void setGameField(String name, int value) {
+        try {
+            gameFieldNamed(name).setInt(game(), value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Text id of the game's text pack, as the game reads it. */
+    public String text(int id) throws Exception {
+        return (String) Class.forName("GameDisplay", true, midlet.getClass().getClassLoader()).getMethod("getText", int.class).invoke(null, id);
+    }
+
+    /** Holds one key of the keypad (0 = none), releasing the one held before. */
+    public void hold(int key) {
+        if (key == held) {
+            return;
+        }
+        if (held != 0) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(held);
+        }
+        if (key != 0) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        }
+        held = key;
+    }
+
+    /** A descriptor of a try's own: res/DCGravity.jad's MIDlet lines plus the given properties. */
+    public static String jad(String... properties) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile("dcgravity", ".jad");
+        file.deleteOnExit();
+        List<String> lines = new ArrayList<String>(java.nio.file.Files.readAllLines(new java.io.File("res/DCGravity.jad").toPath()));
+        lines.addAll(java.util.Arrays.asList(properties));
+        java.nio.file.Files.write(file.toPath(), lines);
+        return file.getPath();
     }
 
     /** From the start: skips the intro, confirms the trial page and waits for the main menu. */

@@ -2,13 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,12 +22,12 @@ public class TrialTest {
     @Test
     public void countsTheLaunchShowsLaunchesLeftAndEndsTheRunWhenPlayTimeIsUp() throws Exception {
         Phone.wipe();
-        phone = Phone.start(jad("DCHOC-11: 2"));
+        phone = Phone.start(Phone.jad("DCHOC-11: 2"));
         assertTrue(phone.awaitSlot(23, 15000));
         phone.press(Phone.FIRE);
         assertTrue("trial page", phone.awaitSlot(25, 10000));
         assertArrayEquals("the launch is counted", new byte[] {1}, Phone.record("pc"));
-        assertTrue(phone.await(() -> pageText().equals(text(128) + " " + text(129).replace("%U", "10")), 3000));
+        assertTrue(phone.await(() -> pageText().equals(phone.text(128) + " " + phone.text(129).replace("%U", "10")), 3000));
         Phone.sleep(300);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.awaitSlot(0, 5000));
@@ -56,7 +50,7 @@ public class TrialTest {
         phone.press(Phone.FIRE);
         assertTrue("past 2 s of play the run ends on the trial-over page", phone.awaitSlot(27, 5000));
         assertTrue((Integer) trial("elapsed") > 2000);
-        assertTrue(phone.await(() -> pageText().equals(text(134)), 3000));
+        assertTrue(phone.await(() -> pageText().equals(phone.text(134)), 3000));
         assertArrayEquals("Buy and Back", new int[] {24, 5}, Arrays.copyOf((int[]) ((Object[]) trial("menus"))[9], 2));
 
         Phone.sleep(300);
@@ -88,7 +82,7 @@ public class TrialTest {
         phone.press(Phone.FIRE);
         assertTrue("trial page", phone.awaitSlot(25, 10000));
         assertArrayEquals(new byte[] {11}, Phone.record("pc"));
-        assertTrue(phone.await(() -> pageText().equals(text(130) + " " + text(133)), 3000));
+        assertTrue(phone.await(() -> pageText().equals(phone.text(130) + " " + phone.text(133)), 3000));
         assertArrayEquals("only Buy and Quit", new int[] {24, 6}, Arrays.copyOf((int[]) ((Object[]) trial("menus"))[9], 2));
         Phone.sleep(300);
         phone.press(Phone.SOFT_RIGHT);
@@ -106,19 +100,5 @@ public class TrialTest {
     /** The trial page's text: its item's wrapped lines, joined again. */
     private String pageText() throws Exception {
         return String.join(" ", ((String[][]) ((Object[]) trial("menus"))[21])[1]);
-    }
-
-    private String text(int id) throws Exception {
-        return (String) Class.forName("GameDisplay", true, phone.midlet.getClass().getClassLoader()).getMethod("getText", int.class).invoke(null, id);
-    }
-
-    private static String jad(String... properties) throws IOException {
-        File file = File.createTempFile("dcgravity", ".jad");
-        file.deleteOnExit();
-        List<String> lines = new ArrayList<String>(Arrays.asList("MIDlet-1: DCGravity, , DCGravity", "MIDlet-Name: DCGravity",
-                "MIDlet-Vendor: DCGravity developers", "MIDlet-Version: 1.0.0"));
-        lines.addAll(Arrays.asList(properties));
-        Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
-        return file.getPath();
     }
 }
