@@ -123,11 +123,12 @@ public class MakeData {
 
     /** eventTarget[event]: the slot each event leads to (-1 = stay). */
     static final int[] EVENTS = {
-        27, 7, 24, 13, 12, 36, 14, 23, 38, 6,   //  0 trial over, 1 how to play, 2 links on, 3 scores closed, 4 race, 5 results, 6 pause, 7 splash, 8 intro, 9 controls
+        27, 7, 24, 13, 12, 36, 14, 23, 38, -1,  //  0 trial over, 1 how to play, 2 links on, 3 scores closed, 4 race, 5 results, 6 pause, 7 splash, 8 intro
         34, 25, 34, 0, 34, -1, -1, 0, -1, 24,     // 10 retry, 11 trial start page, 12 next level, 13 menu, 14 resume, 15 sound, 17 reset, 19 more games
         34, 2, 16, 15, 34, 34, 8, 35, 26, -1,     // 20 start, 21 help menu, 22/23 level lists, 24/25 start level, 26 about, 27 endless, 28 trial info, 29 sound
         -1, -1, -1, -1, -1, -1, -1, -1, 4, 36,    // 38 options, 39 high scores
-        5, 13, 32, 12, 16, 15, 34, 0              // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to the main menu
+        5, 13, 32, 12, 16, 15, 34, 0,             // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to the main menu
+        6                                         // 48 controls (no effect in GameDisplay.enterScreen)
     };
     static final int P = 22, TB = 15, C = 11, SLOTS = P + TB + C;   // panels 0-21, tables 22-36, conditions 37-47
 
@@ -181,7 +182,7 @@ public class MakeData {
         // Options: item 0 the sound cycler (GameDisplay sets its value), items 1-4 hidden, 5 shown.
         rec[4] = menu(144, BACK, NONE, option(149, 29, 150, 151), HIDDEN, HIDDEN, HIDDEN, HIDDEN, item(152, 13));
         rec[5] = menu(155, BACK, NONE, item(156, 13), item(157, 17));
-        rec[2] = menu(145, BACK, NONE, item(83, 1), item(85, 9));   // help: GameDisplay gives item 0 text 83
+        rec[2] = menu(145, BACK, NONE, item(83, 1), item(85, 48));   // help: GameDisplay gives item 0 text 83
         rec[6] = page(85, 176);
         rec[7] = page(83, 153);
         rec[8] = page(146, 154);

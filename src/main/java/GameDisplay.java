@@ -953,7 +953,8 @@ public final class GameDisplay extends GameCanvas {
         }
         // A skip request consumes exactly one step and returns before the clock sample below. The
         // next step then measures time from the step before the skip.
-        // The request (trial time over, event 0) waits out the zero-tick step that ends a transition, whose result is dropped.
+        // The request (trial time over, event 0) waits out the zero-tick step that ends a
+        // transition, whose result is dropped.
         if (((boolean[]) array[14])[10] && n2 != 0) {
             ((boolean[]) array[14])[10] = false;
             return 0;
