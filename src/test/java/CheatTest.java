@@ -27,14 +27,7 @@ public class CheatTest {
         assertTrue("the notice goes after 2 s", phone.await(() -> ((Object[]) phone.script()[6])[9] == null, 4000));
 
         // 2 moved the focus up and 8 twice down: it rests on item 1, so Play is one below.
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(13, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(35, 5000));
-        Phone.sleep(300);
-        phone.press(Phone.SOFT_LEFT);
-        assertTrue(phone.awaitSlot(34, 10000));
+        phone.startEndlessRun(1);
         assertTrue(phone.await(() -> state() == 1 && (Boolean) phone.gameField("showWarnB"), 8000));
         phone.press(Phone.FIRE);
         assertTrue("riding", phone.await(() -> state() == 3, 5000));

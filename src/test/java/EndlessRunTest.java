@@ -23,14 +23,7 @@ public class EndlessRunTest {
     public void runSteersCollidesEndsAndPutsItsTimeInTheHighScores() throws Exception {
         phone = Phone.start();
         phone.toMainMenu();
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        assertTrue("play menu", phone.awaitSlot(13, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue("trial page before the run", phone.awaitSlot(35, 5000));
-        Phone.sleep(300);
-        phone.press(Phone.SOFT_LEFT);
-        assertTrue("the run", phone.awaitSlot(34, 10000));
+        phone.startEndlessRun(2);
         assertTrue("the ready text is drawn after the countdown", phone.await(() -> state() == 1 && (Boolean) phone.gameField("showWarnB"), 8000));
         assertNotNull(phone.gameField("readyText"));
         phone.press(Phone.FIRE);

@@ -27,14 +27,7 @@ public class PauseTest {
     public void pausesHoldTheRunAndResumeGoesOnWhereItStopped() throws Exception {
         phone = Phone.start();
         phone.toMainMenu();
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        assertTrue("play menu", phone.awaitSlot(13, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue("trial page before the run", phone.awaitSlot(35, 5000));
-        Phone.sleep(300);
-        phone.press(Phone.SOFT_LEFT);
-        assertTrue("the run", phone.awaitSlot(34, 10000));
+        phone.startEndlessRun(2);
         assertTrue(phone.await(() -> i("state") == 1 && i("ticks") - i("ticksMark") > 3000, 8000));
         phone.press(Phone.FIRE);
         assertTrue("riding", phone.await(() -> i("elapsedMs") > 1000, 5000));

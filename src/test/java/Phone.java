@@ -224,6 +224,24 @@ public final class Phone implements EmulatorContext {
         sleep(300);
     }
 
+    /** From the main menu: moves down to Play, opens the endless run and confirms its trial page. */
+    public void startEndlessRun(int downsToPlay) {
+        press(DOWN, downsToPlay);
+        press(FIRE);
+        if (!awaitSlot(13, 5000)) {
+            throw new AssertionError("no play menu, slot " + slot());
+        }
+        press(FIRE);
+        if (!awaitSlot(35, 5000)) {
+            throw new AssertionError("no trial page before the run, slot " + slot());
+        }
+        sleep(300);
+        press(SOFT_LEFT);
+        if (!awaitSlot(34, 10000)) {
+            throw new AssertionError("no run, slot " + slot());
+        }
+    }
+
     /** The first record of a record store, or null when there is none. */
     public static byte[] record(String store) {
         try {

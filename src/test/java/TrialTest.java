@@ -32,14 +32,7 @@ public class TrialTest {
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.awaitSlot(0, 5000));
         Phone.sleep(300);
-        phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(13, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue("trial page before the run", phone.awaitSlot(35, 5000));
-        Phone.sleep(300);
-        phone.press(Phone.SOFT_LEFT);
-        assertTrue("the run", phone.awaitSlot(34, 10000));
+        phone.startEndlessRun(2);
 
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("pause", phone.awaitSlot(14, 3000));
