@@ -14,9 +14,6 @@ public class AudioClip {
     public int volume;
 
     public AudioClip(int type, byte[] data, int offset, int length) {
-        if (data == null || offset < 0 || length < 0 || offset + length > data.length) {
-            throw new IllegalArgumentException();
-        }
         this.type = type;
         this.length = length;
     }
