@@ -49,10 +49,7 @@ public class EndlessRunTest {
         rideClearOfWind();
         pause();
         clearTrack();
-        int[] coin = ((int[][]) phone.gameField("traps"))[0];
-        coin[0] = (i("posX") >> 8) + 12;
-        coin[1] = (i("posY") >> 8) + 60;
-        coin[3] = 0;
+        int[] coin = placeAhead("traps");
         energy = i("energy");
         int coins = i("trapHits");
         resume();
@@ -63,10 +60,7 @@ public class EndlessRunTest {
         // A spike ahead (frames before 15) speeds the player up.
         rideClearOfWind();
         pause();
-        int[] spike = ((int[][]) phone.gameField("hazards"))[0];
-        spike[0] = (i("posX") >> 8) + 12;
-        spike[1] = (i("posY") >> 8) + 60;
-        spike[3] = 0;
+        int[] spike = placeAhead("hazards");
         int speed = i("velY");
         int spikes = i("hazardHits");
         resume();
@@ -77,11 +71,8 @@ public class EndlessRunTest {
         rideClearOfWind();
         pause();
         clearTrack();
-        int[] block = ((int[][]) phone.gameField("blocks"))[0];
-        block[0] = (i("posX") >> 8) + 12;
-        block[1] = (i("posY") >> 8) + 60;
-        block[3] = 0;
-        setEnergy(5);
+        int[] block = placeAhead("blocks");
+        phone.setGameField("energy", 5);
         resume();
         boolean ended = phone.await(() -> state() == 101, 5000);
         assertTrue("out of energy, the results show: state " + state() + ", energy " + i("energy") + ", block " + Arrays.toString(block)
@@ -154,10 +145,13 @@ public class EndlessRunTest {
         }
     }
 
-    private void setEnergy(int energy) throws Exception {
-        java.lang.reflect.Field f = phone.game().getClass().getDeclaredField("energy");
-        f.setAccessible(true);
-        f.setInt(null, energy);
+    /** Puts the first object of a table 60 px ahead of the player, fresh. */
+    private int[] placeAhead(String table) {
+        int[] object = ((int[][]) phone.gameField(table))[0];
+        object[0] = (i("posX") >> 8) + 12;
+        object[1] = (i("posY") >> 8) + 60;
+        object[3] = 0;
+        return object;
     }
 
     private void down(int key, long ms) {

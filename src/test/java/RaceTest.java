@@ -150,9 +150,7 @@ public class RaceTest {
         assertTrue(phone.await(() -> state() == 2, 3000));
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("pause", phone.awaitSlot(14, 3000));
-        java.lang.reflect.Field energy = phone.game().getClass().getDeclaredField("energy");
-        energy.setAccessible(true);
-        energy.setInt(null, 0);
+        phone.setGameField("energy", 0);
         phone.press(Phone.FIRE);
         assertTrue(phone.awaitSlot(34, 3000));
         assertTrue("the lost race ends on the retry screen", phone.await(() -> state() == 103, 8000));
