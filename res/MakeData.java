@@ -172,8 +172,9 @@ public class MakeData {
         for (int k = P; k < P + TB; k++) rec[k] = table();
         for (int k = P + TB; k < SLOTS; k++) rec[k] = new B().b(13, 13).get();   // unused conditions: to the main menu
         // Layer 0: menus; 1: trial pages (no load steps); 2: the game and its pause menu; 3: trial start; 4: splash;
-        // 5: the link pages, so the main menu is built again on return, with item 5 (links seen) that handleTransition focuses.
-        int[][] layers = {{0, 2, 4, 5, 6, 7, 8, 12, 13, 15, 16, 32, 36}, {26, 27, 33, 35}, {14, 34}, {25}, {22, 23}, {24}};
+        // 5: the link pages, so the main menu is built again on return, with item 5 (links seen) that handleTransition focuses;
+        // 6: the reset question, so the level lists are built again after a reset.
+        int[][] layers = {{0, 2, 4, 6, 7, 8, 12, 13, 15, 16, 32, 36}, {26, 27, 33, 35}, {14, 34}, {25}, {22, 23}, {24}, {5}};
         for (int l = 0; l < layers.length; l++) for (int s : layers[l]) layer[s] = l;
 
         // Main menu. GameDisplay: item 0 shown in trial (text 46), 1/5 shown by the links flag, 2 takes text 26, 3/8 hidden.

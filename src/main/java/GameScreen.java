@@ -2599,6 +2599,7 @@ public final class GameScreen extends Widget implements Screen {
 		rng = null;
 		hazards = null;
 		traps = null;
+		sideSprite = null;
 		if (GameDisplay.debugMode) {
 			blocks = null;
 		}

@@ -80,12 +80,12 @@ public class ProgressTest {
         Phone.sleep(300);
     }
 
-    /** From the main menu with the focus on Play: the first row of "Levels 1-8", then back. */
-    private String firstLevelRow() {
+    /** From the main menu with the focus on Play: the first two rows of "Levels 1-8", then back. */
+    private String firstLevelRows() {
         select(0, 13);
         select(1, 12);
         select(0, 16);
-        String row = items()[0];
+        String row = items()[0] + " / " + items()[1];
         back(12);
         back(13);
         back(0);
@@ -98,7 +98,7 @@ public class ProgressTest {
         phone = Phone.start();
         phone.toMainMenu();
         phone.press(Phone.DOWN, 2);
-        assertEquals("the stored best score shows", "Level 1  Score 100", firstLevelRow());
+        assertEquals("the stored best scores show", "Level 1  Score 100 / Level 2  Score 101", firstLevelRows());
         assertEquals("05:00:00", ((String[]) phone.get("GameDisplay", "highScoreTimes"))[6]);
 
         select(4, 5);
@@ -107,12 +107,14 @@ public class ProgressTest {
         String[] cleared = {"12:41:01", "10:26:11", "08:19:21", "07:15:01", "06:50:40", "06:07:41", "04:04:28", "02:02:54", "01:01:21", "0:00:00"};
         assertArrayEquals("and the player's high-score entry", cleared, (String[]) phone.get("GameDisplay", "highScoreTimes"));
         assertEquals(9, phone.get("GameScreen", "lastLevel"));
+        phone.press(Phone.UP, 4);
+        assertEquals("the level list is built again after the reset", "Level 1 / Locked", firstLevelRows());
         phone.stop();
 
         phone = Phone.start();
         phone.toMainMenu();
         phone.press(Phone.DOWN, 2);
-        assertEquals("still cleared after a restart", "Level 1", firstLevelRow());
+        assertEquals("still cleared after a restart", "Level 1 / Locked", firstLevelRows());
         assertEquals("00:00:00", ((String[]) phone.get("GameDisplay", "highScoreTimes"))[9]);
         assertNull(Phone.record("gamedata"));
     }

@@ -60,6 +60,42 @@ public class TrialTest {
         assertTrue(phone.await(() -> Boolean.TRUE.equals(phone.get("GameMidlet", "exiting")), 3000));
     }
 
+    /** Back on the trial-over page loads the race again, whose first frames are drawn before it ends again. */
+    @Test
+    public void backOnTheTrialOverPageAfterARaceDrawsTheRaceAgain() throws Exception {
+        Phone.wipe();
+        phone = Phone.start(Phone.jad("DCHOC-11: 1"));
+        phone.toMainMenu();
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.awaitSlot(13, 5000));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.awaitSlot(12, 5000));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.awaitSlot(16, 5000));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.awaitSlot(34, 10000));
+        phone.press(Phone.FIRE);
+        assertTrue("past 1 s of play the race ends on the trial-over page", phone.awaitSlot(27, 10000));
+        assertTrue(phone.await(() -> trial("menus") != null, 3000));
+        Phone.sleep(300);
+        java.io.PrintStream out = System.out, err = System.err;
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(console, true));
+        System.setErr(System.out);
+        try {
+            phone.press(Phone.SOFT_RIGHT);
+            assertTrue(phone.await(() -> phone.slot() == 34, 3000));
+            assertTrue(phone.await(() -> phone.slot() == 27 && trial("menus") != null, 5000));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(console.toString(), console.toString().contains("Level NO :0"));
+        assertTrue(console.toString(), !console.toString().contains("Exception"));
+    }
+
     @Test
     public void eachStartCountsInOneByteAndPastTheLimitOnlyBuyAndQuitAreOffered() throws Exception {
         Phone.wipe();
