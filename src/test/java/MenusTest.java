@@ -36,13 +36,7 @@ public class MenusTest {
         openAndBack(1, 5, Phone.FIRE);         // reset confirmation, "No"
 
         phone.press(Phone.UP, 4);
-        phone.press(Phone.FIRE);
-        assertTrue("play menu", phone.awaitSlot(13, 5000));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue("race menu", phone.awaitSlot(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue("levels 1-8", phone.awaitSlot(16, 5000));
+        phone.openLevelsOneToEight();
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("back from a level list leads to the race menu", phone.awaitSlot(12, 5000));
         phone.press(Phone.SOFT_RIGHT);

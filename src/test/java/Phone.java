@@ -242,6 +242,23 @@ public final class Phone implements EmulatorContext {
         }
     }
 
+    /** From the main menu with the focus on Play: opens Play, Race and "Levels 1-8". */
+    public void openLevelsOneToEight() {
+        press(FIRE);
+        if (!awaitSlot(13, 5000)) {
+            throw new AssertionError("no play menu, slot " + slot());
+        }
+        press(DOWN);
+        press(FIRE);
+        if (!awaitSlot(12, 5000)) {
+            throw new AssertionError("no race menu, slot " + slot());
+        }
+        press(FIRE);
+        if (!awaitSlot(16, 5000)) {
+            throw new AssertionError("no levels 1-8, slot " + slot());
+        }
+    }
+
     /** The first record of a record store, or null when there is none. */
     public static byte[] record(String store) {
         try {

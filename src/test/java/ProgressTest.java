@@ -82,9 +82,8 @@ public class ProgressTest {
 
     /** From the main menu with the focus on Play: the first two rows of "Levels 1-8", then back. */
     private String firstLevelRows() {
-        select(0, 13);
-        select(1, 12);
-        select(0, 16);
+        phone.openLevelsOneToEight();
+        Phone.sleep(300);
         String row = items()[0] + " / " + items()[1];
         back(12);
         back(13);

@@ -28,13 +28,7 @@ public class RaceTest {
         phone = Phone.start();
         phone.toMainMenu();
         phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        assertTrue("play menu", phone.awaitSlot(13, 5000));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue("race menu", phone.awaitSlot(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue("levels 1-8", phone.awaitSlot(16, 5000));
+        phone.openLevelsOneToEight();
         String[] rows = rows();
         assertEquals("Level 1", rows[0]);
         for (int n = 1; n < 8; n++) {

@@ -67,13 +67,7 @@ public class TrialTest {
         phone = Phone.start(Phone.jad("DCHOC-11: 1"));
         phone.toMainMenu();
         phone.press(Phone.DOWN, 2);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(13, 5000));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.awaitSlot(16, 5000));
+        phone.openLevelsOneToEight();
         phone.press(Phone.FIRE);
         assertTrue(phone.awaitSlot(34, 10000));
         phone.press(Phone.FIRE);
