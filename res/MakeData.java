@@ -57,7 +57,7 @@ public class MakeData {
         t(50, "Results"); t(51, "Time"); t(59, "Score"); t(71, "High scores");
         String[] names = {"Ada", "Ben", "Cy", "Dee", "Eve", "Fay", "Gus", "Hal", "Ivy", "You"};
         for (int k = 0; k < 10; k++) t(72 + k, names[k]);
-        t(83, "How to play"); t(85, "Controls");
+        t(83, "How to play"); t(84, "Controls"); t(85, "Controls");
         t(96, "Out of energy!"); t(97, "You missed the finish gate!"); t(98, "Blown away by the wind!");
         t(103, "Catch coins: they give energy."); t(104, "Spikes and blocks slow you down.");
         t(105, "Watch your energy bar."); t(106, "Good luck!"); t(107, "Race your rival to the bottom.");
@@ -183,7 +183,7 @@ public class MakeData {
         // Options: item 0 the sound cycler (GameDisplay sets its value), items 1-4 hidden, 5 shown.
         rec[4] = menu(144, BACK, NONE, option(149, 29, 150, 151), HIDDEN, HIDDEN, HIDDEN, HIDDEN, item(152, 13));
         rec[5] = menu(155, BACK, NONE, item(156, 13), item(157, 17));
-        rec[2] = menu(145, BACK, NONE, item(83, 1), item(85, 48));   // help: GameDisplay gives item 0 text 83
+        rec[2] = menu(145, BACK, NONE, item(83, 1), item(84, 48));   // help: GameDisplay gives items 0 and 1 texts 83 and 84
         rec[6] = page(85, 176);
         rec[7] = page(83, 153);
         rec[8] = page(146, 154);

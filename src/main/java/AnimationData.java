@@ -1141,8 +1141,8 @@ public final class AnimationData {
   }
 
   /**
-   * Reads count (key, type) pairs and always clears both outputs first; an image sequence is built
-   * only if some key is not -1 and some type is 2 or 3.
+   * Reads count (key, type) pairs and always clears both outputs first; if some key is not -1, an
+   * image sequence is built when some type is 2 or 3, else the plain images are loaded by key.
    */
   private static void readImages(
       DataInputStream dis, int count, Image[][] slot, AnimationData[] sub) throws IOException {
@@ -1183,6 +1183,13 @@ public final class AnimationData {
         data[i] = image;
       }
       sub[0] = new AnimationData(data);
+    } else {
+      slot[0] = new Image[count];
+      for (int i = 0; i < count; ++i) {
+        if (keys[i] != -1) {
+          slot[0][i] = types[i] == 1 ? loadImage(keys[i]) : GameDisplay.loadImage(keys[i]);
+        }
+      }
     }
   }
 
@@ -1564,7 +1571,7 @@ public final class AnimationData {
 		if (i == -1)
 			return null;
 		AnimationData aniData = null;
-		if ((aniData = (AnimationData) lookup((Object[]) data[0], i)) == null)
+		if ((Object[]) data[0] == null || (aniData = (AnimationData) lookup((Object[]) data[0], i)) == null)
 		{
 			insertEntry(data, i);
 			aniData = (AnimationData) lookup((Object[]) data[0], i);
@@ -1603,8 +1610,7 @@ public final class AnimationData {
 				}
 		}
 
-		// After disposal data[0] is null, so getEntry with a valid key would fail in lookup until
-		// the cache is rebuilt.
+		// After disposal data[0] is null; getEntry then rebuilds the cache through insertEntry.
 		a[0] = null;
 		a[1] = null;
 		data[0] = null;
@@ -1821,10 +1827,7 @@ public final class AnimationData {
 					byte advance = ((byte[]) data[1])[charIndex];
 					if (ch != ' ')
 					{
-						// The x offset here is read as a signed byte, while drawString masks it
-						// with 0xff, so offsets above 127 place glyphs differently in the two
-						// methods.
-						int cx = -((byte[]) data[0])[charIndex], cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
+						int cx = -(((byte[]) data[0])[charIndex] & 0xff), cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
 						int ch1 = ((byte[]) data[3])[charIndex];
 						int cw = ((byte[]) data[2])[charIndex];
 						int clip2MaxX = clipX + clipWidth, clip2MaxY = clipY + clipHeight;
@@ -3402,9 +3405,9 @@ public final class AnimationData {
 		if (((int[]) item[23])[26] == 1) {
 			item[12] = new int[((int[]) item[23])[31]];
 		}
-		// These arrays exist only when some entry is an icon entry of type 5. The loop below
-		// writes them only for such entries.
-		if (flag_sprites) {
+		// These arrays exist when some entry is an icon entry of type 5, and in row mode, whose
+		// loop below writes them for such entries.
+		if (flag_sprites || ((int[]) item[23])[26] == 1) {
 			item[18] = new int[((int[]) item[23])[31]];
 			item[17] = new int[((int[]) item[23])[31]];
 		}
@@ -4211,7 +4214,7 @@ public final class AnimationData {
             // Scroll in whole rows so that the entry ends up near the middle of the view
             int firstRow=((int[])data[23])[1]/((int[])data[23])[47];
             int rowCount=((int[])data[23])[3]/((int[])data[23])[47];
-            int targetRow=((int[])data[11])[(index<<2)+1]/((int[])data[23])[47];
+            int targetRow=((int[])data[11])[(next<<2)+1]/((int[])data[23])[47];
             int value=Math.max(firstRow,targetRow-(((int[])data[23])[46]>>1));
             // The upper bound keeps the target row inside the view when the view row count is
             // even; for 4 rows the target may sit at row offset 1 or 2.
@@ -4251,8 +4254,9 @@ public final class AnimationData {
                                   int startColor, int endColor, int steps ) {
 
         // If start and end colors are the same, fill with solid color
-        if( startColor == endColor ) {
-            // Equal colours return early, which also avoids dividing by zero when height is 1.
+        if( startColor == endColor || height == 1 ) {
+            // Equal colours, or a single row, fill with the start colour, which also avoids
+            // dividing by zero when height is 1.
             graphics.setColor( startColor );
             graphics.fillRect( x, y, width, height );
             return;
@@ -5051,7 +5055,7 @@ public final class AnimationData {
                     splitPos = --lastSplitPos;
                 } else {
                     // Otherwise split at character before end position
-                    splitPos-- ;
+                    splitPos = Math.max( splitPos - 1, startPos + 1 );
                     boolean splitFound = false;
 
                     // Look for split at dot or slash
@@ -5061,8 +5065,8 @@ public final class AnimationData {
                         while( ( --j >= 0 ) && ( !splitFound ) ) {
                             if( currentChar == spceAlternatives[j] ) {
                                 // If no dot or slash is found, splitPos remains one character
-                                // before where the width was exceeded, which still moves forward
-                                // by at least one when the line holds two or more characters.
+                                // before where the width was exceeded, but always at least one
+                                // past startPos, so each line moves forward.
                                 splitPos = i + 1; // Split after
                                                   // the dot/slash
                                 splitFound = true;

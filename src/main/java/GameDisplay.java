@@ -123,7 +123,7 @@ public final class GameDisplay extends GameCanvas {
         // counts the removals seen so far, and each slot takes the value from n positions further
         // on. For example, [A,B,A,C] with A removed becomes [B,C] and the count drops by 2.
         for (int i = 0; i <= pressedCount; ++i) {
-            if (pressedKeys[i] == keyCode) ++n;
+            while (i + n <= pressedCount && pressedKeys[i + n] == keyCode) ++n;
             // Once the source index i + n goes past the end, there is nothing left to shift, and
             // the stale tail beyond the new count is simply ignored.
             if (i + n > pressedCount) continue;
@@ -344,7 +344,7 @@ public final class GameDisplay extends GameCanvas {
                 // The same compaction as keyReleased. Releases queued here are also taken out of
                 // the held-keys list before being passed on.
                 for (int n3 = 0; n3 <= pressedCount; ++n3) {
-                    if (pressedKeys[n3] == n) ++n2;
+                    while (n3 + n2 <= pressedCount && pressedKeys[n3 + n2] == n) ++n2;
                     if (n3 + n2 > pressedCount) continue;
                     pressedKeys[n3] = pressedKeys[n3 + n2];
                 }
@@ -449,11 +449,16 @@ public final class GameDisplay extends GameCanvas {
         if (b == null) {
             return;
         }
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore;
             (openRecordStore = RecordStore.openRecordStore(s, true)).addRecord(b, 0, b.length);
             openRecordStore.closeRecordStore();
         } catch (Exception ex2) {
+            // A failed add still closes the store, so later deletes of it succeed.
+            try {
+                if (openRecordStore != null) openRecordStore.closeRecordStore();
+            } catch (Exception ex3) {
+            }
         }
     }
 
@@ -1747,7 +1752,7 @@ public final class GameDisplay extends GameCanvas {
         } else if (n == 2) {
             if (n3 == 0) {
                 n4 = 83;
-            } else if (n3 == 0) {
+            } else if (n3 == 1) {
                 n4 = 84;
             } else if (n3 == 2) {
                 n4 = 85;

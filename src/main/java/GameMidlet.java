@@ -131,7 +131,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     {
                         synchronized (this)
                         {
-                            repaintPending = false;
+                            if (resumeRequested)
+                            {
+                                Display.getDisplay(this).callSerially(this);
+                            }
+                            else
+                            {
+                                repaintPending = false;
+                            }
                         }
                     }
                     throw e;
@@ -141,10 +148,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     Display.getDisplay(this).callSerially(this);
                     break l1;
                 }
-                // Clearing repaintPending lets startApp queue the loop again.
+                // Clearing repaintPending lets startApp queue the loop again; a resume that came
+                // after the paused check found it still set, so the loop queues itself for it.
                 synchronized (this)
                 {
-                    repaintPending = false;
+                    if (resumeRequested)
+                    {
+                        Display.getDisplay(this).callSerially(this);
+                    }
+                    else
+                    {
+                        repaintPending = false;
+                    }
                     break l1;
                 }
             }
@@ -156,7 +171,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             {
                 synchronized (this)
                 {
-                    repaintPending = false;
+                    if (resumeRequested)
+                    {
+                        Display.getDisplay(this).callSerially(this);
+                    }
+                    else
+                    {
+                        repaintPending = false;
+                    }
                 }
             }
         }

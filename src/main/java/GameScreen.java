@@ -215,6 +215,8 @@ public final class GameScreen extends Widget implements Screen {
 					stayTicks = 0;
 					reachedGoal = false;
 					reachedGoalSide = false;
+					wasBlocked = false;
+					phaseChanged = false;
 					idleMs = 0;
 					// Starting lift of the camera, used while it eases back after climbing.
 					cameraRise = screenHeight >> 1;
@@ -1549,7 +1551,7 @@ public final class GameScreen extends Widget implements Screen {
 										// Past the gate, the opponent moves toward the left
 										// quarter of the screen.
 										if (finishLine[1] < ghostY >> 8) {
-											if (state == 11) {
+											if (ghostState == 11) {
 												setGhostState(3);
 											}
 											if (ghostX >> 8 > screenWidth >> 2) {
@@ -1564,7 +1566,7 @@ public final class GameScreen extends Widget implements Screen {
 												if (ghostState == 11) {
 													velY = -8800;
 													setTime(3);
-													if (posX >> 8 > screenHeight >> 1) {
+													if (posX >> 8 > screenWidth >> 1) {
 														velX = moveStep << 2;
 													} else {
 														velX = -moveStep << 2;
@@ -1585,7 +1587,7 @@ public final class GameScreen extends Widget implements Screen {
 												if (state == 11) {
 													ghostVelY = -2200;
 													setGhostState(3);
-													if (ghostX >> 8 > screenHeight >> 1) {
+													if (ghostX >> 8 > screenWidth >> 1) {
 														ghostVelX = sideStep << 3;
 													} else {
 														ghostVelX = -sideStep << 3;

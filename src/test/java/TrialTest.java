@@ -60,7 +60,7 @@ public class TrialTest {
         assertTrue(phone.await(() -> Boolean.TRUE.equals(phone.get("GameMidlet", "exiting")), 3000));
     }
 
-    /** Back on the trial-over page loads the race again, whose first frames are drawn before it ends again. */
+    /** Back on the trial-over page loads the race again from its first tutorial phase, whose first frames are drawn before it ends again. */
     @Test
     public void backOnTheTrialOverPageAfterARaceDrawsTheRaceAgain() throws Exception {
         Phone.wipe();
@@ -73,6 +73,10 @@ public class TrialTest {
         phone.press(Phone.FIRE);
         assertTrue("past 1 s of play the race ends on the trial-over page", phone.awaitSlot(27, 10000));
         assertTrue(phone.await(() -> trial("menus") != null, 3000));
+        // As after a run that reached the goal: the reload starts the tutorial at its first phase.
+        java.lang.reflect.Field blocked = phone.game().getClass().getDeclaredField("wasBlocked");
+        blocked.setAccessible(true);
+        blocked.setBoolean(phone.game(), true);
         Phone.sleep(300);
         java.io.PrintStream out = System.out, err = System.err;
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
@@ -88,6 +92,8 @@ public class TrialTest {
         }
         assertTrue(console.toString(), console.toString().contains("Level NO :0"));
         assertTrue(console.toString(), !console.toString().contains("Exception"));
+        assertEquals("the first tutorial phase is not skipped", 0, phone.gameField("phase"));
+        assertEquals(Boolean.FALSE, phone.gameField("phaseChanged"));
     }
 
     @Test
