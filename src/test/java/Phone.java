@@ -170,9 +170,9 @@ public final class Phone implements EmulatorContext {
         }
     }
 
-    public void setGameField(String name, int value) {
+    public void setGameField(String name, Object value) {
         try {
-            gameFieldNamed(name).setInt(game(), value);
+            gameFieldNamed(name).set(game(), value);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

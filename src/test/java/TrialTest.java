@@ -74,9 +74,7 @@ public class TrialTest {
         assertTrue("past 1 s of play the race ends on the trial-over page", phone.awaitSlot(27, 10000));
         assertTrue(phone.await(() -> trial("menus") != null, 3000));
         // As after a run that reached the goal: the reload starts the tutorial at its first phase.
-        java.lang.reflect.Field blocked = phone.game().getClass().getDeclaredField("wasBlocked");
-        blocked.setAccessible(true);
-        blocked.setBoolean(phone.game(), true);
+        phone.setGameField("wasBlocked", true);
         Phone.sleep(300);
         java.io.PrintStream out = System.out, err = System.err;
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
