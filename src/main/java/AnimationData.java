@@ -558,27 +558,27 @@ public final class AnimationData {
         this.attributes = null;
     }
 
-    public static void loadFrames(Object[] data, int resourceId, Object[] owner) {
+    public static void loadFrames(Object[] anim, int resourceId, Object[] owner) {
         // Header ints: 0 and 1 start at -1, 2 and 3 hold the first count, 4 the second count, 5
         // their sum, 6 the extra count.
-        data[15] = new int[15];
-        data[16] = new long[1];
-        data[17] = new boolean[4];
-        ((int[]) data[15])[0] = -1;
-        ((int[]) data[15])[1] = -1;
+        anim[15] = new int[15];
+        anim[16] = new long[1];
+        anim[17] = new boolean[4];
+        ((int[]) anim[15])[0] = -1;
+        ((int[]) anim[15])[1] = -1;
         try {
-            data[6] = owner;
-            data[2] = GameDisplay.loadResource(resourceId);
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream((byte[]) data[2]));
+            anim[6] = owner;
+            anim[2] = GameDisplay.loadResource(resourceId);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream((byte[]) anim[2]));
             // The first byte gives the number of shorts that follow; the next byte is skipped.
             int shortCount = stream.read();
             stream.read();
-            data[8] = new short[shortCount];
+            anim[8] = new short[shortCount];
             for (int n = 0; n < shortCount; n++) {
-                ((short[]) data[8])[n] = stream.readShort();
+                ((short[]) anim[8])[n] = stream.readShort();
             }
-            data[12] = new boolean[stream.read()];
-            int[] header = (int[]) data[15];
+            anim[12] = new boolean[stream.read()];
+            int[] header = (int[]) anim[15];
             header[2] = stream.read();
             header[3] = header[2];
             header[4] = stream.read();
@@ -586,44 +586,44 @@ public final class AnimationData {
             int extraCount = stream.read();
             // Every entry has one type byte and one short offset into the raw resource bytes.
             int total = header[2] + header[4] + extraCount;
-            data[3] = new byte[total];
+            anim[3] = new byte[total];
             for (int n = 0; n < total; n++) {
-                ((byte[]) data[3])[n] = stream.readByte();
+                ((byte[]) anim[3])[n] = stream.readByte();
             }
-            data[9] = new short[total];
+            anim[9] = new short[total];
             for (int n = 0; n < total; n++) {
-                ((short[]) data[9])[n] = stream.readShort();
+                ((short[]) anim[9])[n] = stream.readShort();
             }
             header[1] = stream.read();
-            data[5] = new Object[header[2]][];
-            data[7] = new short[header[2]][];
-            data[0] = new int[header[4]][];
-            data[1] = new int[extraCount][];
-            data[4] = new byte[header[2]];
+            anim[5] = new Object[header[2]][];
+            anim[7] = new short[header[2]][];
+            anim[0] = new int[header[4]][];
+            anim[1] = new int[extraCount][];
+            anim[4] = new byte[header[2]];
             int index = header[2];
             // Second-group entries are numbered after the first group, starting at header[2].
             for (int n = 0; n < header[4]; n++) {
-                loadTable(data, index);
+                loadTable(anim, index);
                 index++;
             }
             for (int n = 0; n < extraCount; n++) {
                 // Extra entries follow both groups, so their offset index is the sum of both
                 // counts plus the entry's position among the extras.
-                short offset = ((short[]) data[9])[header[2] + header[4] + (index - header[5])];
+                short offset = ((short[]) anim[9])[header[2] + header[4] + (index - header[5])];
                 // Each entry is read from its own offset in the raw bytes rather than from the
                 // sequential stream.
-                DataInputStream entry = new DataInputStream(new ByteArrayInputStream((byte[]) data[2], offset,
-                        ((byte[]) data[2]).length - offset));
+                DataInputStream entry = new DataInputStream(new ByteArrayInputStream((byte[]) anim[2], offset,
+                        ((byte[]) anim[2]).length - offset));
                 int[] range = new int[2];
                 range[0] = readOptionalByte(entry);
                 range[1] = readOptionalByte(entry);
-                ((int[][]) data[1])[index - header[5]] = range;
+                ((int[][]) anim[1])[index - header[5]] = range;
                 index++;
             }
             header[6] = extraCount;
-            data[10] = new short[header[2] + extraCount + header[4]];
+            anim[10] = new short[header[2] + extraCount + header[4]];
             header[7] = 0;
-            ((boolean[]) data[17])[1] = false;
+            ((boolean[]) anim[17])[1] = false;
         } catch (IOException e) {
             // Unreadable data leaves the record partly filled.
         }
