@@ -645,17 +645,17 @@ public final class AnimationData {
               // Steps are numbered in one sequence: first [10] frame steps, then [11] slot steps,
               // then one step per entry of anim[11]; [8] is their sum, as set in prepareSequence.
               if ((index = ((int[]) anim[15])[9]) < ((int[]) anim[15])[10]) {
-                byte sprite = ((byte[]) anim[3])[((int[]) anim[15])[1]];
-                GameDisplay.initScreen((Object[]) anim[6], sprite, index);
+                byte targetLayer = ((byte[]) anim[3])[((int[]) anim[15])[1]];
+                GameDisplay.initScreen((Object[]) anim[6], targetLayer, index);
               } else {
                 int step;
                 if ((step = index - ((int[]) anim[15])[10]) < ((int[]) anim[15])[11]) {
                   GameDisplay.runMenuAction((Object[]) anim[6], ((int[]) anim[15])[1], step);
                 } else {
-                  // For example, with [10]=2 and [11]=3, step index 7 gives sfxIndex 2, the third
+                  // For example, with [10]=2 and [11]=3, step index 7 gives slotIndex 2, the third
                   // slot listed in anim[11].
-                  int sfxIndex = step - ((int[]) anim[15])[11];
-                  short effectSlot = ((short[]) anim[11])[sfxIndex];
+                  int slotIndex = step - ((int[]) anim[15])[11];
+                  short slot = ((short[]) anim[11])[slotIndex];
                   try {
                     Object[] data = anim;
                     // readImages looks images up in this cache, so it must exist before any entry
@@ -663,11 +663,11 @@ public final class AnimationData {
                     if (resourceTable == null) {
                       resourceTable = new Hashtable();
                     }
-                    short offset = ((short[]) data[9])[effectSlot];
+                    short offset = ((short[]) data[9])[slot];
                     // Parse a single entry from the packed resource data
                     DataInputStream dis;
-                    // The first byte is the number of frame records that follow the header fields.
-                    int units =
+                    // The first byte is the number of item records that follow the header fields.
+                    int itemCount =
                         (dis =
                                 new DataInputStream(
                                     new ByteArrayInputStream(
@@ -675,94 +675,94 @@ public final class AnimationData {
                                         offset,
                                         ((byte[]) data[2]).length - offset)))
                             .read();
-                    Vector vec = new Vector();
+                    Vector pairList = new Vector();
                     Image[][] images = new Image[1][];
-                    AnimationData[] transitions = new AnimationData[1];
-                    int cursorSpeed = dis.read();
-                    int resetTime = dis.read();
-                    Object[] aData = new Object[28];
-                    allocateStateArrays(aData);
-                    GameDisplay.applyMenuStyle((Object[]) data[6], effectSlot, aData, 0);
-                    GameDisplay.initTable(aData, cursorSpeed, units, resetTime);
-                    GameDisplay.applyStyle(aData, dis.read());
-                    int effect = dis.readInt();
-                    String label = GameDisplay.getMenuText((Object[]) data[6], effectSlot, effect, -1);
-                    readImages(dis, 1, images, transitions);
+                    AnimationData[] sequences = new AnimationData[1];
+                    int tableType = dis.read();
+                    int alignment = dis.read();
+                    Object[] entry = new Object[28];
+                    allocateStateArrays(entry);
+                    GameDisplay.applyMenuStyle((Object[]) data[6], slot, entry, 0);
+                    GameDisplay.initTable(entry, tableType, itemCount, alignment);
+                    GameDisplay.applyStyle(entry, dis.read());
+                    int titleTextId = dis.readInt();
+                    String label = GameDisplay.getMenuText((Object[]) data[6], slot, titleTextId, -1);
+                    readImages(dis, 1, images, sequences);
                     Image image = (images[0] == null) ? null : images[0][0];
-                    AnimationData sub = transitions[0];
-                    int spacing = dis.read();
+                    AnimationData sub = sequences[0];
+                    int titleAlignment = dis.read();
                     // This only holds when sub is null, so the header label is set only when no
                     // imported image sequence was read.
                     if ((label != null || sub != null || image != null) && sub == null) {
-                      GameDisplay.setItemLabel(effectSlot, aData, label, image, spacing);
+                      GameDisplay.setItemLabel(slot, entry, label, image, titleAlignment);
                     }
-                    byte srcLayer = dis.readByte();
-                    int firstValue;
-                    // A byte of 255 marks no value; only real values are recorded as (layer,
-                    // value) pairs.
-                    if ((firstValue = dis.read()) != 255) {
-                      vec.addElement(new Integer(srcLayer));
-                      vec.addElement(new Integer(firstValue));
+                    byte firstKey = dis.readByte();
+                    int firstState;
+                    // A byte of 255 marks no state; only real states are recorded as (key,
+                    // state) pairs.
+                    if ((firstState = dis.read()) != 255) {
+                      pairList.addElement(new Integer(firstKey));
+                      pairList.addElement(new Integer(firstState));
                     }
-                    GameDisplay.setCellValue(aData, srcLayer, 0);
-                    byte dstLayer = dis.readByte();
-                    int secondValue;
-                    if ((secondValue = dis.read()) != 255) {
-                      vec.addElement(new Integer(dstLayer));
-                      vec.addElement(new Integer(secondValue));
+                    GameDisplay.setCellValue(entry, firstKey, 0);
+                    byte secondKey = dis.readByte();
+                    int secondState;
+                    if ((secondState = dis.read()) != 255) {
+                      pairList.addElement(new Integer(secondKey));
+                      pairList.addElement(new Integer(secondState));
                     }
-                    GameDisplay.setCellValue(aData, dstLayer, 1);
-                    for (int ti = 0; ti < units; ++ti) {
+                    GameDisplay.setCellValue(entry, secondKey, 1);
+                    for (int item = 0; item < itemCount; ++item) {
                       int kind;
                       switch (kind = dis.read()) {
                         case 0:
                           {
-                            int val = dis.readInt();
-                            String frameLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
-                            readImages(dis, 3, images, transitions);
-                            Image[] frameImages = images[0];
-                            AnimationData frameSub = transitions[0];
-                            int frameSpacing = readOptionalByte(dis);
+                            int textId = dis.readInt();
+                            String itemLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                            readImages(dis, 3, images, sequences);
+                            Image[] itemImages = images[0];
+                            AnimationData itemSub = sequences[0];
+                            int actionIcon = readOptionalByte(dis);
                             GameDisplay.setMenuItem(
                                 (Object[]) data[6],
-                                effectSlot,
-                                aData,
-                                ti,
+                                slot,
+                                entry,
+                                item,
                                 kind,
-                                frameLabel,
-                                frameSub,
-                                frameImages,
-                                frameSpacing);
+                                itemLabel,
+                                itemSub,
+                                itemImages,
+                                actionIcon);
                             break;
                           }
                         case 1:
                           {
-                            int val = dis.readInt();
-                            String frameLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
-                            readImages(dis, 4, images, transitions);
-                            AnimationData frameSub = transitions[0];
+                            int textId = dis.readInt();
+                            String itemLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                            readImages(dis, 4, images, sequences);
+                            AnimationData itemSub = sequences[0];
                             int optionCount;
-                            String[] strings = new String[optionCount = dis.read()];
+                            String[] options = new String[optionCount = dis.read()];
                             for (int i = 0; i < optionCount; ++i) {
-                              int strVal = dis.readInt();
-                              strings[i] =
-                                  GameDisplay.getMenuText((Object[]) data[6], effectSlot, strVal, ti);
+                              int optionTextId = dis.readInt();
+                              options[i] =
+                                  GameDisplay.getMenuText((Object[]) data[6], slot, optionTextId, item);
                             }
-                            readImages(dis, optionCount, images, transitions);
-                            AnimationData optionSub = transitions[0];
-                            int frameSpacing = readOptionalByte(dis);
+                            readImages(dis, optionCount, images, sequences);
+                            AnimationData optionSub = sequences[0];
+                            int defaultValue = readOptionalByte(dis);
                             GameDisplay.setMenuOptions(
                                 (Object[]) data[6],
-                                effectSlot,
-                                aData,
-                                ti,
-                                frameLabel,
-                                frameSub,
-                                strings,
+                                slot,
+                                entry,
+                                item,
+                                itemLabel,
+                                itemSub,
+                                options,
                                 optionSub,
-                                frameSpacing);
+                                defaultValue);
                             break;
                           }
                         case 2:
@@ -779,21 +779,21 @@ public final class AnimationData {
                           }
                         case 4:
                           {
-                            int val = dis.readInt();
-                            String frameLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], effectSlot, val, ti);
-                            readImages(dis, 1, images, transitions);
-                            Image[] frameImages = images[0];
-                            AnimationData frameSub = transitions[0];
+                            int textId = dis.readInt();
+                            String itemLabel =
+                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                            readImages(dis, 1, images, sequences);
+                            Image[] itemImages = images[0];
+                            AnimationData itemSub = sequences[0];
                             GameDisplay.setMenuItem(
                                 (Object[]) data[6],
-                                effectSlot,
-                                aData,
-                                ti,
+                                slot,
+                                entry,
+                                item,
                                 1,
-                                frameLabel,
-                                frameSub,
-                                frameImages,
+                                itemLabel,
+                                itemSub,
+                                itemImages,
                                 -1);
                             break;
                           }
@@ -801,18 +801,18 @@ public final class AnimationData {
                           break;
                       }
                     }
-                    GameDisplay.applyMenuStyle((Object[]) data[6], effectSlot, aData, 1);
-                    GameDisplay.layoutPanel((Object[]) data[6], aData);
-                    selectEntry(aData, 0);
-                    ((Object[][]) data[5])[effectSlot] = aData;
-                    if (vec.size() > 0) {
-                      // Pairs are stored flat as layer, value, layer, value; runScript reads them
-                      // two at a time when matching flags[1].
-                      short[] transitions2 = new short[vec.size()];
-                      for (int i = 0; i < vec.size(); ++i) {
-                        transitions2[i] = (short) ((Integer) vec.elementAt(i)).intValue();
+                    GameDisplay.applyMenuStyle((Object[]) data[6], slot, entry, 1);
+                    GameDisplay.layoutPanel((Object[]) data[6], entry);
+                    selectEntry(entry, 0);
+                    ((Object[][]) data[5])[slot] = entry;
+                    if (pairList.size() > 0) {
+                      // Pairs are stored flat as key, state, key, state; runScript reads them
+                      // two at a time when matching result[1].
+                      short[] pairs = new short[pairList.size()];
+                      for (int i = 0; i < pairList.size(); ++i) {
+                        pairs[i] = (short) ((Integer) pairList.elementAt(i)).intValue();
                       }
-                      ((short[][]) data[7])[effectSlot] = transitions2;
+                      ((short[][]) data[7])[slot] = pairs;
                     }
                   } catch (IOException ex) {
                   }
@@ -864,43 +864,43 @@ public final class AnimationData {
     }
 
     // Normal idle path: resolve the current slot's option for this tick before checking the active
-    // entry's flags.
+    // entry's result.
     goToState(anim, GameDisplay.stepScreen((Object[]) anim[6], ((int[]) anim[15])[0], tick));
     if (anim[18] != null) {
-      int[] flags = advanceScroll((Object[]) anim[18], tick);
-      byte[] targets = (byte[]) anim[4];
+      int[] result = advanceScroll((Object[]) anim[18], tick);
+      byte[] savedIndexes = (byte[]) anim[4];
       int current = ((int[]) anim[15])[0];
       Object[] entry = (Object[]) anim[18];
       // The active entry's field 45 is saved per slot in anim[4] so advanceState can restore the
       // entry index on return.
-      targets[current] = (byte) ((int[]) entry[23])[45];
-      if (flags != null) {
-        // flags[0]==1 jumps directly to state flags[1]; flags[0]==0 looks flags[1] up in this
-        // slot's layer/value pairs.
-        if (flags[0] == 1) {
-          goToState(anim, flags[1]);
+      savedIndexes[current] = (byte) ((int[]) entry[23])[45];
+      if (result != null) {
+        // result[0]==1 jumps directly to state result[1]; result[0]==0 looks result[1] up in this
+        // slot's key/state pairs.
+        if (result[0] == 1) {
+          goToState(anim, result[1]);
           return;
         }
-        if (flags[0] == 0) {
-          boolean browsed = false;
-          short[] entries;
-          if ((entries = ((short[][]) anim[7])[((int[]) anim[15])[0]]) != null) {
+        if (result[0] == 0) {
+          boolean matched = false;
+          short[] pairs;
+          if ((pairs = ((short[][]) anim[7])[((int[]) anim[15])[0]]) != null) {
             int index = 0;
-            while (index < entries.length) {
-              short subIndex = entries[index++];
-              short frame = entries[index++];
-              // Every matching pair triggers goToState, so duplicate layers in the pair list cause
+            while (index < pairs.length) {
+              short key = pairs[index++];
+              short state = pairs[index++];
+              // Every matching pair triggers goToState, so duplicate keys in the pair list cause
               // several transitions.
-              if (subIndex == flags[1]) {
-                goToState(anim, frame);
-                browsed = true;
+              if (key == result[1]) {
+                goToState(anim, state);
+                matched = true;
               }
             }
           }
-          if (!browsed) {
-            int option = flags[1];
-            // With no matching pair, a kind-2 option steps back one level through goToState(-3).
-            if (option != -1 && GameDisplay.getSlotCost(option) == 2) {
+          if (!matched) {
+            int key = result[1];
+            // With no matching pair, a kind-2 key steps back one level through goToState(-3).
+            if (key != -1 && GameDisplay.getSlotCost(key) == 2) {
               goToState(anim, -3);
             }
           }
