@@ -920,17 +920,17 @@ public final class AnimationData {
     }
   }
 
-  public static final void setPosition(Object[] anim, int x, int y) {
-    // Position changes are accepted only while idle (0) or finishing (5), not during loading or
+  public static final void setPosition(Object[] anim, int key, int type) {
+    // Key events are accepted only while idle (0) or finishing (5), not during loading or
     // transition.
     if (((int[]) anim[15])[13] != 0 && ((int[]) anim[15])[13] != 5) {
       return;
     }
     if (anim[18] != null) {
-      handleInput((Object[]) anim[18], x, y);
+      handleInput((Object[]) anim[18], key, type);
     }
     if (anim[6] != null) {
-      GameDisplay.handleKeyEvent((Object[]) anim[6], ((int[]) anim[15])[0], x, y);
+      GameDisplay.handleKeyEvent((Object[]) anim[6], ((int[]) anim[15])[0], key, type);
     }
   }
 
@@ -1017,9 +1017,9 @@ public final class AnimationData {
                 break;
               }
             }
-            int j = ((int[]) anim[15])[0];
-            if (isSlotUsable(anim, j)) {
-              anim[18] = ((Object[][]) anim[5])[j];
+            int slot = ((int[]) anim[15])[0];
+            if (isSlotUsable(anim, slot)) {
+              anim[18] = ((Object[][]) anim[5])[slot];
               // [0] set means a forward jump, which starts the entry fresh; otherwise the saved
               // index from anim[4] is restored.
               if (((boolean[]) anim[17])[0]) {
@@ -1027,18 +1027,18 @@ public final class AnimationData {
               } else {
                 selectEntry((Object[]) anim[18], ((byte[]) anim[4])[((int[]) anim[15])[0]] & 0xFF);
               }
-              GameDisplay.applyMenuStyle((Object[]) anim[6], j, (Object[]) anim[18], 2);
+              GameDisplay.applyMenuStyle((Object[]) anim[6], slot, (Object[]) anim[18], 2);
               reset((Object[]) anim[18]);
-              GameDisplay.applyMenuStyle((Object[]) anim[6], j, (Object[]) anim[18], 3);
-              boolean loop = GameDisplay.isCheckable(j);
-              ((boolean[]) anim[17])[1] = loop;
-            } else if (j >= ((int[]) anim[15])[3]
-                && j < ((int[]) anim[15])[3] + ((int[]) anim[15])[4]) {
-              anim[13] = ((int[][]) anim[0])[j - ((int[]) anim[15])[3]];
-              boolean loop = GameDisplay.isCheckable(j);
-              ((boolean[]) anim[17])[1] = loop;
+              GameDisplay.applyMenuStyle((Object[]) anim[6], slot, (Object[]) anim[18], 3);
+              boolean keepsHistory = GameDisplay.isCheckable(slot);
+              ((boolean[]) anim[17])[1] = keepsHistory;
+            } else if (slot >= ((int[]) anim[15])[3]
+                && slot < ((int[]) anim[15])[3] + ((int[]) anim[15])[4]) {
+              anim[13] = ((int[][]) anim[0])[slot - ((int[]) anim[15])[3]];
+              boolean keepsHistory = GameDisplay.isCheckable(slot);
+              ((boolean[]) anim[17])[1] = keepsHistory;
             } else {
-              setCurrentEntry(anim, j);
+              setCurrentEntry(anim, slot);
             }
             GameDisplay.handleTransition((Object[]) anim[6], prev, ((int[]) anim[15])[0], (Object[]) anim[18]);
             GameDisplay.stepScreen((Object[]) anim[6], ((int[]) anim[15])[0], 0);
@@ -1100,19 +1100,19 @@ public final class AnimationData {
       if (!GameDisplay.eitherIsOne(targetLayer, currentLayer)) {
         ((int[]) anim[15])[10] = GameDisplay.getReward(targetLayer);
       }
-      Vector stack = new Vector();
+      Vector slots = new Vector();
       for (int i = 0; i < ((byte[]) anim[3]).length; ++i) {
         if (((byte[]) anim[3])[i] == targetLayer
             && isSlotUsable(anim, i)
             && ((Object[][]) anim[5])[i] == null
             && GameDisplay.isNotNine(i)) {
-          stack.addElement(new Short((short) i));
+          slots.addElement(new Short((short) i));
         }
       }
-      int size = stack.size();
+      int size = slots.size();
       anim[11] = new short[size];
       for (int i = 0; i < size; ++i) {
-        ((short[]) anim[11])[i] = ((Short) stack.elementAt(i)).shortValue();
+        ((short[]) anim[11])[i] = ((Short) slots.elementAt(i)).shortValue();
       }
     } else {
       int slot = ((int[]) anim[15])[1];
