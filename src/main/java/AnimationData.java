@@ -505,8 +505,8 @@ public final class AnimationData {
         return this.rows.length;
     }
 
-    public final void reset(int cursor) {
-        this.count = cursor;
+    public final void reset(int frameIndex) {
+        this.count = frameIndex;
         this.cycles = 0;
         // Mode -2 reads the loop flag from the sequence's first flag; any other mode is used as
         // the play count directly.
