@@ -657,13 +657,12 @@ public final class AnimationData {
                   int slotIndex = step - ((int[]) anim[15])[11];
                   short slot = ((short[]) anim[11])[slotIndex];
                   try {
-                    Object[] data = anim;
                     // readImages looks images up in this cache, so it must exist before any entry
                     // is parsed; advanceState drops it once the transition finishes.
                     if (resourceTable == null) {
                       resourceTable = new Hashtable();
                     }
-                    short offset = ((short[]) data[9])[slot];
+                    short offset = ((short[]) anim[9])[slot];
                     // Parse a single entry from the packed resource data
                     DataInputStream dis;
                     // The first byte is the number of item records that follow the header fields.
@@ -671,9 +670,9 @@ public final class AnimationData {
                         (dis =
                                 new DataInputStream(
                                     new ByteArrayInputStream(
-                                        (byte[]) data[2],
+                                        (byte[]) anim[2],
                                         offset,
-                                        ((byte[]) data[2]).length - offset)))
+                                        ((byte[]) anim[2]).length - offset)))
                             .read();
                     Vector pairList = new Vector();
                     Image[][] images = new Image[1][];
@@ -682,11 +681,11 @@ public final class AnimationData {
                     int alignment = dis.read();
                     Object[] entry = new Object[28];
                     allocateStateArrays(entry);
-                    GameDisplay.applyMenuStyle((Object[]) data[6], slot, entry, 0);
+                    GameDisplay.applyMenuStyle((Object[]) anim[6], slot, entry, 0);
                     GameDisplay.initTable(entry, tableType, itemCount, alignment);
                     GameDisplay.applyStyle(entry, dis.read());
                     int titleTextId = dis.readInt();
-                    String label = GameDisplay.getMenuText((Object[]) data[6], slot, titleTextId, -1);
+                    String label = GameDisplay.getMenuText((Object[]) anim[6], slot, titleTextId, -1);
                     readImages(dis, 1, images, sequences);
                     Image image = (images[0] == null) ? null : images[0][0];
                     AnimationData sub = sequences[0];
@@ -719,13 +718,13 @@ public final class AnimationData {
                           {
                             int textId = dis.readInt();
                             String itemLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                                GameDisplay.getMenuText((Object[]) anim[6], slot, textId, item);
                             readImages(dis, 3, images, sequences);
                             Image[] itemImages = images[0];
                             AnimationData itemSub = sequences[0];
                             int actionIcon = readOptionalByte(dis);
                             GameDisplay.setMenuItem(
-                                (Object[]) data[6],
+                                (Object[]) anim[6],
                                 slot,
                                 entry,
                                 item,
@@ -740,7 +739,7 @@ public final class AnimationData {
                           {
                             int textId = dis.readInt();
                             String itemLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                                GameDisplay.getMenuText((Object[]) anim[6], slot, textId, item);
                             readImages(dis, 4, images, sequences);
                             AnimationData itemSub = sequences[0];
                             int optionCount;
@@ -748,13 +747,13 @@ public final class AnimationData {
                             for (int i = 0; i < optionCount; ++i) {
                               int optionTextId = dis.readInt();
                               options[i] =
-                                  GameDisplay.getMenuText((Object[]) data[6], slot, optionTextId, item);
+                                  GameDisplay.getMenuText((Object[]) anim[6], slot, optionTextId, item);
                             }
                             readImages(dis, optionCount, images, sequences);
                             AnimationData optionSub = sequences[0];
                             int defaultValue = readOptionalByte(dis);
                             GameDisplay.setMenuOptions(
-                                (Object[]) data[6],
+                                (Object[]) anim[6],
                                 slot,
                                 entry,
                                 item,
@@ -781,12 +780,12 @@ public final class AnimationData {
                           {
                             int textId = dis.readInt();
                             String itemLabel =
-                                GameDisplay.getMenuText((Object[]) data[6], slot, textId, item);
+                                GameDisplay.getMenuText((Object[]) anim[6], slot, textId, item);
                             readImages(dis, 1, images, sequences);
                             Image[] itemImages = images[0];
                             AnimationData itemSub = sequences[0];
                             GameDisplay.setMenuItem(
-                                (Object[]) data[6],
+                                (Object[]) anim[6],
                                 slot,
                                 entry,
                                 item,
@@ -801,10 +800,10 @@ public final class AnimationData {
                           break;
                       }
                     }
-                    GameDisplay.applyMenuStyle((Object[]) data[6], slot, entry, 1);
-                    GameDisplay.layoutPanel((Object[]) data[6], entry);
+                    GameDisplay.applyMenuStyle((Object[]) anim[6], slot, entry, 1);
+                    GameDisplay.layoutPanel((Object[]) anim[6], entry);
                     selectEntry(entry, 0);
-                    ((Object[][]) data[5])[slot] = entry;
+                    ((Object[][]) anim[5])[slot] = entry;
                     if (pairList.size() > 0) {
                       // Pairs are stored flat as key, state, key, state; runScript reads them
                       // two at a time when matching result[1].
@@ -812,7 +811,7 @@ public final class AnimationData {
                       for (int i = 0; i < pairList.size(); ++i) {
                         pairs[i] = (short) ((Integer) pairList.elementAt(i)).intValue();
                       }
-                      ((short[][]) data[7])[slot] = pairs;
+                      ((short[][]) anim[7])[slot] = pairs;
                     }
                   } catch (IOException ex) {
                   }
