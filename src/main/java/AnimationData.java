@@ -215,10 +215,8 @@ public final class AnimationData {
     }
 
     public final int getPosition() {
-        Object[] sequence = this.attributes;
-        int frame = count;
         // Start time of the current frame plus the whole ticks of the sub-unit offset.
-        return ((int[]) sequence[1])[frame] + (frameOffset >> tickCount);
+        return ((int[]) attributes[1])[count] + (frameOffset >> tickCount);
     }
 
     public final int[] getCollisionBox() {
@@ -281,8 +279,7 @@ public final class AnimationData {
             if (this.dirty) {
                 this.frameOffset = 0;
             }
-            Object[] sequence = this.attributes;
-            int length = ((Object[][]) sequence[5]).length;
+            int length = ((Object[][]) attributes[5]).length;
             this.count++;
             if (this.count >= length) {
                 // flags counts remaining plays when positive; -1 loops forever and is never
@@ -305,8 +302,7 @@ public final class AnimationData {
     }
 
     public final void paint(int x, int y) {
-        Object[] sequence = this.attributes;
-        Object[] record = getRecord(sequence, count);
+        Object[] record = getRecord(attributes, count);
         int[][] commands = (int[][]) record[0];
         int commandCount = commands.length;
         if (commandCount == 0) {
@@ -327,33 +323,33 @@ public final class AnimationData {
         }
         // Absolute time counts completed cycles, so children keep advancing across loops of this
         // sequence.
-        int time = position + cycles * getDescent(sequence);
+        int time = position + cycles * getDescent(attributes);
         if (!singleImage) {
             int childTime = time;
             int wrapped = time;
-            int total = ((int[]) sequence[3])[4];
+            int total = ((int[]) attributes[3])[4];
             if (wrapped >= total) {
                 wrapped %= total;
             }
             // Find the last frame whose start time is not after the wrapped time.
             int frameIndex;
-            int index = ((int[]) sequence[0]).length;
+            int index = ((int[]) attributes[0]).length;
             while (true) {
                 if (--index < 0) {
                     frameIndex = -1;
                     break;
                 }
-                if (wrapped >= ((int[]) sequence[1])[index]) {
+                if (wrapped >= ((int[]) attributes[1])[index]) {
                     frameIndex = index;
                     break;
                 }
             }
             // Unless the sequence's second flag is set, children get time local to the frame,
             // counted from its start.
-            if (!((boolean[]) sequence[4])[1]) {
-                childTime = wrapped - ((int[]) sequence[1])[frameIndex];
+            if (!((boolean[]) attributes[4])[1]) {
+                childTime = wrapped - ((int[]) attributes[1])[frameIndex];
             }
-            Object[] frame = ((Object[][]) sequence[5])[frameIndex];
+            Object[] frame = ((Object[][]) attributes[5])[frameIndex];
             Object[] frameContext = GameDisplay.getCachedPanel();
             int savedX = ((int[]) frameContext[3])[0];
             int savedY = ((int[]) frameContext[3])[1];
