@@ -150,26 +150,26 @@ public final class AnimationData {
 
     private AnimationData(Object[][] animData) {
         if (animData.length == 1) {
-            this.setData((Object[][]) null, animData[0], -2);
+            this.setData(null, animData[0], -2);
             return;
         }
         this.setData(animData, null, -2);
     }
 
     private AnimationData(Object[] animData) {
-        this.setData((Object[][]) null, animData, -2);
+        this.setData(null, animData, -2);
     }
 
     public AnimationData(Object[][] animData, boolean looping) {
         if (animData.length == 1) {
-            this.setData((Object[][]) null, animData[0], looping ? -1 : 1);
+            this.setData(null, animData[0], looping ? -1 : 1);
             return;
         }
         this.setData(animData, null, looping ? -1 : 1);
     }
 
     public AnimationData(Object[] animData, boolean looping) {
-        this.setData((Object[][]) null, animData, looping ? -1 : 1);
+        this.setData(null, animData, looping ? -1 : 1);
     }
 
     public AnimationData() {}
