@@ -688,7 +688,7 @@ public final class AnimationData {
                     int titleAlignment = dis.read();
                     // This only holds when sub is null, so the header label is set only when no
                     // imported image sequence was read.
-                    if ((label != null || sub != null || image != null) && sub == null) {
+                    if ((label != null || image != null) && sub == null) {
                       GameDisplay.setItemLabel(slot, entry, label, image, titleAlignment);
                     }
                     byte firstKey = dis.readByte();
