@@ -1417,27 +1417,27 @@ public final class AnimationData {
 	{
 		if (sharedData == null)
 		{
-			Object[] c;
-			(c = sharedData = new Object[3])[2] = new int[1];
-			((int[]) c[2])[0] = 0;
-			Object[] b = (Object[]) new Object[2];
-			initTables(b, 673);
-			c[0] = b;
+			Object[] cache;
+			(cache = sharedData = new Object[3])[2] = new int[1];
+			((int[]) cache[2])[0] = 0;
+			Object[] tables = (Object[]) new Object[2];
+			initTables(tables, 673);
+			cache[0] = tables;
 		}
 		return sharedData;
 	}
 
-	public static final void appendIndices(Object data[], int a[])
+	public static final void appendIndices(Object data[], int indices[])
 	{
-		int a2[];
+		int merged[];
 		if (((int[]) data[1]) != null && ((int[]) data[1]).length != 0)
 		{
-			System.arraycopy(((int[]) data[1]), 0, a2 = new int[((int[]) data[1]).length + a.length], 0, ((int[]) data[1]).length);
-			System.arraycopy(a, 0, a2, ((int[]) data[1]).length, a.length);
+			System.arraycopy(((int[]) data[1]), 0, merged = new int[((int[]) data[1]).length + indices.length], 0, ((int[]) data[1]).length);
+			System.arraycopy(indices, 0, merged, ((int[]) data[1]).length, indices.length);
 		}
 		else
-			a2 = a;
-		data[1] = a2;
+			merged = indices;
+		data[1] = merged;
 		((int[]) data[2])[0] = 0;
 	}
 
@@ -1472,7 +1472,7 @@ public final class AnimationData {
 			sortIndices(data);
 		// Percent above 100 is clamped; a negative percent gives a limit at or below 0, so nothing
 		// loads.
-		for (int L = Math.min(100, percent) * ((int[]) data[1]).length / 100; ((int[]) data[2])[0] < L; ((int[]) data[2])[0]++)
+		for (int limit = Math.min(100, percent) * ((int[]) data[1]).length / 100; ((int[]) data[2])[0] < limit; ((int[]) data[2])[0]++)
 			try
 			{
 				// Entries of -1 are placeholders and are skipped; a failing load is swallowed so
@@ -1489,54 +1489,54 @@ public final class AnimationData {
 			data[1] = null;
 	}
 
-	private static void insertEntry(Object data[], int seq)
+	private static void insertEntry(Object data[], int key)
 	{
-		if (seq == -1)
+		if (key == -1)
 			return;
 		if ((Object[]) data[0] == null)
 		{
-			Object b[] = (Object[]) new Object[2];
-			initTables(b, 673);
-			data[0] = b;
+			Object tables[] = (Object[]) new Object[2];
+			initTables(tables, 673);
+			data[0] = tables;
 		}
 
-		if (lookup((Object[]) data[0], seq) == null)
+		if (lookup((Object[]) data[0], key) == null)
 		{
-			AnimationData aniData = new AnimationData(parseFrame(seq, true));
+			AnimationData aniData = new AnimationData(parseFrame(key, true));
 
-			Object b[] = (Object[]) data[0];
+			Object tables[] = (Object[]) data[0];
 
 			// Guards against tables cleared by disposeCache; with zero buckets hashKey below would
 			// divide by zero.
-			if ((int[][]) b[0] == null || (Object[][]) b[1] == null)
+			if ((int[][]) tables[0] == null || (Object[][]) tables[1] == null)
 			{
-				b[0] = new int[0][];
-				b[1] = new Object[0][];
+				tables[0] = new int[0][];
+				tables[1] = new Object[0][];
 			}
-			int hash = hashKey(b, seq);
-			int keyIndex = findSlot(b, hash, seq);
+			int hash = hashKey(tables, key);
+			int keyIndex = findSlot(tables, hash, key);
 			// A key already present just has its frame replaced; buckets never hold the same key
 			// twice.
 			if (keyIndex != -1)// already in cache
-				((Object[][]) b[1])[hash][keyIndex] = aniData;
-			else if ((((int[][]) b[0])[hash]) == null)// not in cache and
+				((Object[][]) tables[1])[hash][keyIndex] = aniData;
+			else if ((((int[][]) tables[0])[hash]) == null)// not in cache and
 			// bucket is empty
 			{
-				((int[][]) b[0])[hash] = (int[]) new int[1];
-				((int[][]) b[0])[hash][0] = seq;
-				((Object[][]) b[1])[hash] = (Object[]) new Object[1];
-				((Object[][]) b[1])[hash][0] = aniData;
+				((int[][]) tables[0])[hash] = (int[]) new int[1];
+				((int[][]) tables[0])[hash][0] = key;
+				((Object[][]) tables[1])[hash] = (Object[]) new Object[1];
+				((Object[][]) tables[1])[hash][0] = aniData;
 				return;
 			}
 			else
 			// not in cache and bucket is non-empty
 			{
 				boolean added = false;
-				for (int j = 0; j < ((int[][]) b[0])[hash].length; j++)
+				for (int j = 0; j < ((int[][]) tables[0])[hash].length; j++)
 				{
-					if (((int[][]) b[0])[hash][j] == seq)
+					if (((int[][]) tables[0])[hash][j] == key)
 					{
-						((Object[][]) b[1])[hash][j] = aniData;
+						((Object[][]) tables[1])[hash][j] = aniData;
 						added = true;
 						break;
 					}
@@ -1545,45 +1545,45 @@ public final class AnimationData {
 				{
 					// Buckets grow by one slot per new key, copying the key and value arrays in
 					// step so index j matches in both.
-					int newValues[] = new int[((int[][]) b[0])[hash].length + 1];
-					Object newPointers[] = new Object[((Object[][]) b[1])[hash].length + 1];
-					for (int j = 0; j < ((int[][]) b[0])[hash].length; j++)
+					int newValues[] = new int[((int[][]) tables[0])[hash].length + 1];
+					Object newPointers[] = new Object[((Object[][]) tables[1])[hash].length + 1];
+					for (int j = 0; j < ((int[][]) tables[0])[hash].length; j++)
 					{
-						newValues[j] = ((int[][]) b[0])[hash][j];
-						newPointers[j] = ((Object[][]) b[1])[hash][j];
+						newValues[j] = ((int[][]) tables[0])[hash][j];
+						newPointers[j] = ((Object[][]) tables[1])[hash][j];
 					}
-					newValues[newValues.length - 1] = seq;
+					newValues[newValues.length - 1] = key;
 					newPointers[newPointers.length - 1] = aniData;
-					((int[][]) b[0])[hash] = newValues;
-					((Object[][]) b[1])[hash] = newPointers;
+					((int[][]) tables[0])[hash] = newValues;
+					((Object[][]) tables[1])[hash] = newPointers;
 				}
 			}
 		}
 	}
 
-	public static final AnimationData getEntry(Object data[], int i)
+	public static final AnimationData getEntry(Object data[], int key)
 	{
-		if (i == -1)
+		if (key == -1)
 			return null;
 		AnimationData aniData = null;
-		if ((Object[]) data[0] == null || (aniData = (AnimationData) lookup((Object[]) data[0], i)) == null)
+		if ((Object[]) data[0] == null || (aniData = (AnimationData) lookup((Object[]) data[0], key)) == null)
 		{
-			insertEntry(data, i);
-			aniData = (AnimationData) lookup((Object[]) data[0], i);
+			insertEntry(data, key);
+			aniData = (AnimationData) lookup((Object[]) data[0], key);
 		}
 		return aniData;
 	}
 
-	public static final AnimationData acquireEntry(Object data[], int keyValue)
+	public static final AnimationData acquireEntry(Object data[], int key)
 	{
 		AnimationData frame;
-		if ((frame = getEntry(data, keyValue)) != null)
+		if ((frame = getEntry(data, key)) != null)
 		{
-			int i = frame.getPosition();
+			int position = frame.getPosition();
 			// Resets the cached frame to its own sequence while keeping its current position, so
 			// callers get a frame in a known state without losing progress.
 			frame.setSequence(frame.indexOfSequence(), 1, frame.dirty);
-			frame.seekTo(i);
+			frame.seekTo(position);
 		}
 
 		return frame;
@@ -1592,64 +1592,64 @@ public final class AnimationData {
 	public static final void disposeCache(Object data[])
 	{
 
-		Object a[] = (Object[]) data[0];
+		Object tables[] = (Object[]) data[0];
 		int i = 0;
-		int l;
-		for (i = 0; i < ((int[][]) a[0]).length; i++)
+		int j;
+		for (i = 0; i < ((int[][]) tables[0]).length; i++)
 		{
-			if ((((Object[][]) a[1])[i]) != null)
-				for (l = 0; l < ((Object[][]) a[1])[i].length; l++)
+			if ((((Object[][]) tables[1])[i]) != null)
+				for (j = 0; j < ((Object[][]) tables[1])[i].length; j++)
 				{
-					((AnimationData) ((Object[][]) a[1])[i][l]).release();
-					((Object[][]) a[1])[i][l] = null;
+					((AnimationData) ((Object[][]) tables[1])[i][j]).release();
+					((Object[][]) tables[1])[i][j] = null;
 				}
 		}
 
 		// After disposal data[0] is null; getEntry then rebuilds the cache through insertEntry.
-		a[0] = null;
-		a[1] = null;
+		tables[0] = null;
+		tables[1] = null;
 		data[0] = null;
 		data[1] = null;
 		sharedData = null;
 	}
 
-	private static void initTables(Object a[], int size)
+	private static void initTables(Object tables[], int size)
 	{
-		a[0] = (int[][]) new int[size][];
-		a[1] = (Object[][]) new Object[size][];
+		tables[0] = (int[][]) new int[size][];
+		tables[1] = (Object[][]) new Object[size][];
 	}
 
-	private static Object lookup(Object a[], int key)
+	private static Object lookup(Object tables[], int key)
 	{
-		if ((int[][]) a[0] == null || (Object[][]) a[1] == null)
+		if ((int[][]) tables[0] == null || (Object[][]) tables[1] == null)
 		{
-			a[0] = new int[0][];
-			a[1] = new Object[0][];
+			tables[0] = new int[0][];
+			tables[1] = new Object[0][];
 		}
-		int keyIndex = findSlot(a, hashKey(a, key), key);
+		int keyIndex = findSlot(tables, hashKey(tables, key), key);
 		if (keyIndex < 0)
 			return null;
-		return ((Object[][]) a[1])[hashKey(a, key)][keyIndex];
+		return ((Object[][]) tables[1])[hashKey(tables, key)][keyIndex];
 	}
 
-	private static int findSlot(Object a[], int slotIndex, int entry)
+	private static int findSlot(Object tables[], int hash, int key)
 	{
-		int b2 = -1;
-		if ((((int[][]) a[0])[slotIndex]) != null)
+		int keyIndex = -1;
+		if ((((int[][]) tables[0])[hash]) != null)
 		{
-			for (int j = 0; j < ((int[][]) a[0])[slotIndex].length; j++)
+			for (int j = 0; j < ((int[][]) tables[0])[hash].length; j++)
 			{
-				if (((int[][]) a[0])[slotIndex][j] == entry)
+				if (((int[][]) tables[0])[hash][j] == key)
 				{
-					b2 = j;
+					keyIndex = j;
 					break;
 				}
 			}
 		}
-		return b2;
+		return keyIndex;
 	}
 
-	private static int hashKey(Object a[], int key)
+	private static int hashKey(Object tables[], int key)
 	{
 		// scramble the key before picking the bucket
 		int mixed = (((key - 1644122275) * -1644122275 - 1644122275) * -1644122275 - 1644122275 + key) * -1644122275
@@ -1657,7 +1657,7 @@ public final class AnimationData {
 		// Bucket index is the top 16 bits of the mixed value, reduced modulo the table length;
 		// with the 673-slot tables built here every key lands in 0..672, and an empty table built
 		// by lookup would divide by zero.
-		return ((mixed ^ mixed >> 10) * -1644122275 - 1644122275 >>> 16) % ((int[][]) a[0]).length;
+		return ((mixed ^ mixed >> 10) * -1644122275 - 1644122275 >>> 16) % ((int[][]) tables[0]).length;
 	}
 
 	public static void loadFont(Object data[],
