@@ -1211,9 +1211,9 @@ public final class AnimationData {
   }
 
   private static int readOptionalByte(DataInputStream dis) throws IOException {
-    int tmp;
+    int value;
     // 255 encodes -1; other bytes come back unsigned, 0 to 254.
-    return ((tmp = dis.read()) == 255) ? -1 : tmp;
+    return ((value = dis.read()) == 255) ? -1 : value;
   }
 
   private static void goToState(Object[] anim, int state) {
@@ -1289,59 +1289,59 @@ public final class AnimationData {
 
 	private static Object[] cloneState(Object data[])
 	{
-		int j;
-		Object d[] = new Object[6];
-		d[0] = (int[]) data[0];
-		d[1] = (int[]) data[1];
-		d[2] = (int[]) data[2];
+		int count;
+		Object copy[] = new Object[6];
+		copy[0] = (int[]) data[0];
+		copy[1] = (int[]) data[1];
+		copy[2] = (int[]) data[2];
 		// The metrics array is rebuilt rather than aliased, so changes to the copy's metrics never
 		// reach the source; data[0], data[1] and data[2] stay aliased.
-		d[3] = (int[]) new int[6];
-		d[4] = (boolean[]) new boolean[3];
-		((int[]) d[3])[5 - 1] = Integer.MAX_VALUE;
-		((boolean[]) d[4])[3 - 1] = true;
+		copy[3] = (int[]) new int[6];
+		copy[4] = (boolean[]) new boolean[3];
+		((int[]) copy[3])[5 - 1] = Integer.MAX_VALUE;
+		((boolean[]) copy[4])[3 - 1] = true;
 
-		((boolean[]) d[4])[0] = ((boolean[]) data[4])[0];
-		((int[]) d[3])[4] = ((int[]) data[3])[4];
-		((boolean[]) d[4])[1] = ((boolean[]) data[4])[1];
-		((int[]) d[3])[0] = ((int[]) data[3])[0];
-		((int[]) d[3])[1] = ((int[]) data[3])[1];
-		((int[]) d[3])[2] = ((int[]) data[3])[2];
-		((int[]) d[3])[3] = ((int[]) data[3])[3];
-		((int[]) d[3])[5] = ((int[]) data[3])[5];
-		((boolean[]) d[4])[2] = ((boolean[]) data[4])[2];
+		((boolean[]) copy[4])[0] = ((boolean[]) data[4])[0];
+		((int[]) copy[3])[4] = ((int[]) data[3])[4];
+		((boolean[]) copy[4])[1] = ((boolean[]) data[4])[1];
+		((int[]) copy[3])[0] = ((int[]) data[3])[0];
+		((int[]) copy[3])[1] = ((int[]) data[3])[1];
+		((int[]) copy[3])[2] = ((int[]) data[3])[2];
+		((int[]) copy[3])[3] = ((int[]) data[3])[3];
+		((int[]) copy[3])[5] = ((int[]) data[3])[5];
+		((boolean[]) copy[4])[2] = ((boolean[]) data[4])[2];
 
-		d[5] = new Object[j = ((Object[][]) data[5]).length][];
-		for (int i = 0; i < j; i++)
+		copy[5] = new Object[count = ((Object[][]) data[5]).length][];
+		for (int i = 0; i < count; i++)
 		{
 			if (!isShared(data, i))
 			{
-				((Object[][]) d[5])[i] = new Object[4];
-				Object s[] = ((Object[][]) data[5])[i];
-				Object t[] = ((Object[][]) d[5])[i];
+				((Object[][]) copy[5])[i] = new Object[4];
+				Object source[] = ((Object[][]) data[5])[i];
+				Object target[] = ((Object[][]) copy[5])[i];
 
-				t[0] = (int[][]) s[0];
-				t[1] = (Image[]) s[1];
-				t[2] = (int[][]) s[2];
+				target[0] = (int[][]) source[0];
+				target[1] = (Image[]) source[1];
+				target[2] = (int[][]) source[2];
 
-				// The two ints in t[3] are per-record state and get a fresh array; frame tables
+				// The two ints in target[3] are per-record state and get a fresh array; frame tables
 				// and images stay shared with the source record.
-				t[3] = (int[]) new int[2];
-				((int[]) t[3])[0] = ((int[]) s[3])[0];
-				((int[]) t[3])[1] = ((int[]) s[3])[1];
+				target[3] = (int[]) new int[2];
+				((int[]) target[3])[0] = ((int[]) source[3])[0];
+				((int[]) target[3])[1] = ((int[]) source[3])[1];
 
 			}
 		}
 		// shared records point at the record they share
-		if (j > 1)
-			for (int i = 0; i < j; i++)
+		if (count > 1)
+			for (int i = 0; i < count; i++)
 			{
-				int m = ((int[]) data[2])[i];
+				int sharedIndex = ((int[]) data[2])[i];
 				if (isShared(data, i))
-					((Object[][]) d[5])[i] = ((Object[][]) d[5])[m];
+					((Object[][]) copy[5])[i] = ((Object[][]) copy[5])[sharedIndex];
 			}
 
-		return d;
+		return copy;
 	}
 
 	private static int getAdvance(Object data[])
@@ -1396,10 +1396,10 @@ public final class AnimationData {
 	{
 		int j = ((Object[][]) data[5]).length;
 		Image img[];
-		Object d[];
+		Object record[];
 		while (--j >= 0)
-			if ((img = (Image[]) (d = ((Object[][]) data[5])[j])[1]) != null)
-				d[1] = null;
+			if ((img = (Image[]) (record = ((Object[][]) data[5])[j])[1]) != null)
+				record[1] = null;
 		tickCounters(data, -1);
 	}
 
