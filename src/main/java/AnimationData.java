@@ -1704,14 +1704,14 @@ public final class AnimationData {
 					((byte[]) data[2])[numFontChars] = (byte) dis_font.readByte();
 					((byte[]) data[3])[numFontChars] = (byte) dis_font.readByte();
 
-					short j = (short) numFontChars;
+					short glyph = (short) numFontChars;
 					char key = beginIndex;
 					int keyIndex = hashChar(key);
 					for (int i = 0; i < ((int[]) data[7]).length; i++)
 					{
 						if (((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1] == 0)
 						{
-							((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1] = key << 16 | j & 0xffff;
+							((int[]) data[7])[keyIndex & ((int[]) data[7]).length - 1] = key << 16 | glyph & 0xffff;
 							break;
 						}
 						else// probe the next slot
@@ -1734,32 +1734,32 @@ public final class AnimationData {
 
 	private static int charIndex(Object data[], char ch)
 	{
-		int k;
+		int index;
 		// Characters without a glyph draw as the space glyph; if space is missing too the result
 		// is -1 and the array access fails.
-		if ((k = findGlyph(data, ch)) == -1)
+		if ((index = findGlyph(data, ch)) == -1)
 		{
-			k = findGlyph(data, ' ');
+			index = findGlyph(data, ' ');
 		}
-		return k;
+		return index;
 	}
 
 	public static final int measureWidth(Object data[], String string)
 	{
 		if (((Image) data[5]) != null)
 		{
-			int k = 0;
-			for (int i1 = 0; i1 < string.length(); i1++)
+			int width = 0;
+			for (int i = 0; i < string.length(); i++)
 			{
-				int j2 = charIndex(data, string.charAt(i1));
-				k += ((byte[]) data[1])[j2] + ((int[]) data[8])[2];
+				int charIndex = charIndex(data, string.charAt(i));
+				width += ((byte[]) data[1])[charIndex] + ((int[]) data[8])[2];
 			}
 
 			// A negative spacing was added after every character; subtracting it once removes the
 			// trailing gap.
 			if (((int[]) data[8])[2] < 0)
-				k -= ((int[]) data[8])[2];
-			return k;
+				width -= ((int[]) data[8])[2];
+			return width;
 		}
 		else
 			return ((Font) data[4]).stringWidth(string) + (((boolean[]) data[9])[0] ? 2 : 0);
@@ -1769,16 +1769,16 @@ public final class AnimationData {
 	{
 		if (((Image) data[5]) != null)
 		{
-			int k = 0;
-			for (int i1 = sb.length(); --i1 >= 0;)
+			int width = 0;
+			for (int i = sb.length(); --i >= 0;)
 			{
-				int j2 = charIndex(data, sb.charAt(i1));
-				k += ((byte[]) data[1])[j2] + ((int[]) data[8])[2];
+				int charIndex = charIndex(data, sb.charAt(i));
+				width += ((byte[]) data[1])[charIndex] + ((int[]) data[8])[2];
 			}
 
 			if (((int[]) data[8])[2] < 0)
-				k -= ((int[]) data[8])[2];
-			return k;
+				width -= ((int[]) data[8])[2];
+			return width;
 		}
 		else
 			return ((Font) data[4]).stringWidth(sb.toString()) + (((boolean[]) data[9])[0] ? 2 : 0);
@@ -1794,19 +1794,19 @@ public final class AnimationData {
 	}
 
 	public static final void drawBuffer(Object data[], Graphics g,
-			StringBuffer sb, int xx, int yy, int align)
+			StringBuffer sb, int x, int y, int align)
 	{
 		if (((Image) data[5]) != null)
 		{
 			// Flag 1 centres and flag 8 right-aligns by shifting x by half or all of the measured
 			// width; flags 16 and 32 move y from the top or bottom to the baseline.
 			if ((align & (1 | 8)) != 0)
-				xx -= ((align & 1) != 0) ? measureBuffer(data, sb) >> 1 : measureBuffer(data, sb);
+				x -= ((align & 1) != 0) ? measureBuffer(data, sb) >> 1 : measureBuffer(data, sb);
 
 			if ((align & 16) != 0)
-				yy += ((int[]) data[8])[3];
+				y += ((int[]) data[8])[3];
 			else if ((align & 32) != 0)
-				yy -= ((int[]) data[8])[4];
+				y -= ((int[]) data[8])[4];
 
 			// Flag 2 set skips drawing for image fonts.
 			if ((align & 2) == 0)
@@ -1823,23 +1823,23 @@ public final class AnimationData {
 					if (ch != ' ')
 					{
 						int cx = -(((byte[]) data[0])[charIndex] & 0xff), cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
-						int ch1 = ((byte[]) data[3])[charIndex];
-						int cw = ((byte[]) data[2])[charIndex];
+						int ascent = ((byte[]) data[3])[charIndex];
+						int glyphHeight = ((byte[]) data[2])[charIndex];
 						int clip2MaxX = clipX + clipWidth, clip2MaxY = clipY + clipHeight;
 						int clip2MinX, clip2MinY, clip2Width, clip2Height;
-						clip2MinX = Math.max(clipX, xx);
-						clip2MinY = Math.max(clipY, yy - ch1);
-						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, xx + advance))
+						clip2MinX = Math.max(clipX, x);
+						clip2MinY = Math.max(clipY, y - ascent);
+						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, x + advance))
 								- clip2MinX;
-						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, yy - ch1 + cw))
+						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, y - ascent + glyphHeight))
 								- clip2MinY;
 						// Clips to one glyph cell inside the caller's clip so that only this
 						// glyph's part of the sheet shows; the original clip is restored after the
 						// loop.
 						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
-						g.drawImage((Image) data[5], xx + cx, yy + cy, 20);
+						g.drawImage((Image) data[5], x + cx, y + cy, 20);
 					}
-					xx += advance + ((int[]) data[8])[2];
+					x += advance + ((int[]) data[8])[2];
 				}
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
@@ -1855,21 +1855,21 @@ public final class AnimationData {
 			if (((boolean[]) data[9])[0])
 			{
 				if ((align & (4)) != 0)
-					xx++;
+					x++;
 				else if ((align & (8)) != 0)
-					xx--;
+					x--;
 				if ((align & (16)) != 0)
-					yy++;
+					y++;
 				else if ((align & (32)) != 0)
-					yy--;
+					y--;
 				g.setColor(((int[]) data[8])[1]);
-				g.drawString(sb.toString(), xx, yy - 1, align);
-				g.drawString(sb.toString(), xx - 1, yy, align);
-				g.drawString(sb.toString(), xx + 1, yy, align);
-				g.drawString(sb.toString(), xx, yy + 1, align);
+				g.drawString(sb.toString(), x, y - 1, align);
+				g.drawString(sb.toString(), x - 1, y, align);
+				g.drawString(sb.toString(), x + 1, y, align);
+				g.drawString(sb.toString(), x, y + 1, align);
 			}
 			g.setColor(((int[]) data[8])[0]);
-			g.drawString(sb.toString(), xx, yy, align);
+			g.drawString(sb.toString(), x, y, align);
 			// Restores the caller's colour.
 			g.setColor(col);
 		}
@@ -1877,21 +1877,21 @@ public final class AnimationData {
 	}
 
 	public static final void drawString(Object data[], Graphics g,
-			String string, int xx, int yy, int align)
+			String string, int x, int y, int align)
 	{
 		if (((Image) data[5]) != null)
 		{
 			if ((align & (1 | 8)) != 0)
 			{
-				xx -= ((align & 1) != 0) ? measureWidth(data, string) >> 1 : measureWidth(data, string);
+				x -= ((align & 1) != 0) ? measureWidth(data, string) >> 1 : measureWidth(data, string);
 			}
 			if ((align & 16) != 0)
 			{
-				yy += ((int[]) data[8])[3];
+				y += ((int[]) data[8])[3];
 			}
 			else if ((align & 32) != 0)
 			{
-				yy -= ((int[]) data[8])[4];
+				y -= ((int[]) data[8])[4];
 			}
 			if ((align & 2) == 0)
 			{
@@ -1907,20 +1907,20 @@ public final class AnimationData {
 					if (ch != ' ')
 					{
 						int cx = -(((byte[]) data[0])[charIndex] & 0xff), cy = -((short[]) data[6])[charIndex] - ((byte[]) data[3])[charIndex];
-						int ch1 = ((byte[]) data[3])[charIndex];
-						int cw = ((byte[]) data[2])[charIndex];
+						int ascent = ((byte[]) data[3])[charIndex];
+						int glyphHeight = ((byte[]) data[2])[charIndex];
 						int clip2MaxX = clipX + clipWidth, clip2MaxY = clipY + clipHeight;
 						int clip2MinX, clip2MinY, clip2Width, clip2Height;
-						clip2MinX = Math.max(clipX, xx);
-						clip2MinY = Math.max(clipY, yy - ch1);
-						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, xx + advance))
+						clip2MinX = Math.max(clipX, x);
+						clip2MinY = Math.max(clipY, y - ascent);
+						clip2Width = Math.max(clip2MinX, Math.min(clip2MaxX, x + advance))
 								- clip2MinX;
-						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, yy - ch1 + cw))
+						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, y - ascent + glyphHeight))
 								- clip2MinY;
 						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
-						g.drawImage((Image) data[5], xx + cx, yy + cy, 20);
+						g.drawImage((Image) data[5], x + cx, y + cy, 20);
 					}
-					xx += advance + ((int[]) data[8])[2];
+					x += advance + ((int[]) data[8])[2];
 				}
 
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1934,28 +1934,28 @@ public final class AnimationData {
 			if (((boolean[]) data[9])[0])
 			{
 				if ((align & (4)) != 0)
-					xx++;
+					x++;
 				else if ((align & (8)) != 0)
-					xx--;
+					x--;
 				if ((align & (16)) != 0)
-					yy++;
+					y++;
 				else if ((align & (32)) != 0)
-					yy--;
+					y--;
 				g.setColor(((int[]) data[8])[1]);
-				g.drawString(string, xx, yy - 1, align);
-				g.drawString(string, xx - 1, yy, align);
-				g.drawString(string, xx + 1, yy, align);
-				g.drawString(string, xx, yy + 1, align);
+				g.drawString(string, x, y - 1, align);
+				g.drawString(string, x - 1, y, align);
+				g.drawString(string, x + 1, y, align);
+				g.drawString(string, x, y + 1, align);
 			}
 			g.setColor(((int[]) data[8])[0]);
-			g.drawString(string, xx, yy, align);
+			g.drawString(string, x, y, align);
 			g.setColor(col);
 		}
 	}
 
 	private static int findGlyph(Object data[], char ch)
 	{
-		int k = -1;
+		int index = -1;
 
 		int keyIndex = hashChar(ch);
 		for (int i = 0, entry; i < ((int[]) data[7]).length; i++)
@@ -1966,12 +1966,12 @@ public final class AnimationData {
 				break;
 			if (entry >>> 16 == ch)
 			{
-				k = entry & 0xFFFF;
+				index = entry & 0xFFFF;
 				break;
 			}
 			keyIndex++;
 		}
-		return k;
+		return index;
 	}
 
 	private static int hashChar(char ch)
@@ -1981,18 +1981,18 @@ public final class AnimationData {
 
 	public static void loadPalettes()
 	{
-		Object on[] = GameDisplay.loadPanel(4915202);
-		palettes = (int[][]) new int[GameDisplay.getLength(on) >> 2][];
+		Object paletteIds[] = GameDisplay.loadPanel(4915202);
+		palettes = (int[][]) new int[GameDisplay.getLength(paletteIds) >> 2][];
 		for (int i = 0; i < palettes.length; i++)
 			try
 			{
-				Object son[] = GameDisplay.loadPanel(GameDisplay.readInt(on));
-				palettes[i] = (int[]) new int[GameDisplay.getLength(son) / 3];
+				Object paletteData[] = GameDisplay.loadPanel(GameDisplay.readInt(paletteIds));
+				palettes[i] = (int[]) new int[GameDisplay.getLength(paletteData) / 3];
 				for (int j = 0; j < palettes[i].length; j++)
 				{
 					// Palette entries are 3-byte RGB made opaque; entry 0 is then set to 0, fully
 					// transparent.
-					palettes[i][j] = GameDisplay.readUnsignedByteTable(son) << 16 | GameDisplay.readUnsignedByteTable(son) << 8 | GameDisplay.readUnsignedByteTable(son) | 0xFF000000;
+					palettes[i][j] = GameDisplay.readUnsignedByteTable(paletteData) << 16 | GameDisplay.readUnsignedByteTable(paletteData) << 8 | GameDisplay.readUnsignedByteTable(paletteData) | 0xFF000000;
 				}
 				palettes[i][0] = 0;
 			}
