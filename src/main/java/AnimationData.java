@@ -1671,9 +1671,9 @@ public final class AnimationData {
 		{
 			data[5] = fontImage;
 			int numFontChars = dis_font.readShort();
-			((int[]) data[8])[2] = (int) dis_font.readByte();
-			((int[]) data[8])[3] = (int) dis_font.readByte();
-			((int[]) data[8])[4] = (int) dis_font.readByte();
+			((int[]) data[8])[2] = dis_font.readByte();
+			((int[]) data[8])[3] = dis_font.readByte();
+			((int[]) data[8])[4] = dis_font.readByte();
 			int size = 1;
 			// Glyph table size is the smallest power of two at least four thirds of the glyph
 			// count, keeping it under 75 percent full; for 100 glyphs, 133 rounds up to 256. A
@@ -1698,11 +1698,11 @@ public final class AnimationData {
 				while (numRun-- > 0)
 				{
 					numFontChars--;
-					((byte[]) data[0])[numFontChars] = (byte) dis_font.readByte();
-					((short[]) data[6])[numFontChars] = (short) dis_font.readShort();
-					((byte[]) data[1])[numFontChars] = (byte) dis_font.readByte();
-					((byte[]) data[2])[numFontChars] = (byte) dis_font.readByte();
-					((byte[]) data[3])[numFontChars] = (byte) dis_font.readByte();
+					((byte[]) data[0])[numFontChars] = dis_font.readByte();
+					((short[]) data[6])[numFontChars] = dis_font.readShort();
+					((byte[]) data[1])[numFontChars] = dis_font.readByte();
+					((byte[]) data[2])[numFontChars] = dis_font.readByte();
+					((byte[]) data[3])[numFontChars] = dis_font.readByte();
 
 					short glyph = (short) numFontChars;
 					char key = beginIndex;
