@@ -1395,10 +1395,9 @@ public final class AnimationData {
 	private static void releaseImages(Object data[])
 	{
 		int j = ((Object[][]) data[5]).length;
-		Image img[];
 		Object record[];
 		while (--j >= 0)
-			if ((img = (Image[]) (record = ((Object[][]) data[5])[j])[1]) != null)
+			if ((record = ((Object[][]) data[5])[j])[1] != null)
 				record[1] = null;
 		tickCounters(data, -1);
 	}
