@@ -1836,7 +1836,7 @@ public final class AnimationData {
 						// glyph's part of the sheet shows; the original clip is restored after the
 						// loop.
 						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
-						g.drawImage((Image) data[5], x + cx, y + cy, 20);
+						g.drawImage((Image) data[5], x + cx, y + cy, Graphics.TOP | Graphics.LEFT);
 					}
 					x += advance + ((int[]) data[8])[2];
 				}
@@ -1917,7 +1917,7 @@ public final class AnimationData {
 						clip2Height = Math.max(clip2MinY, Math.min(clip2MaxY, y - ascent + glyphHeight))
 								- clip2MinY;
 						g.setClip(clip2MinX, clip2MinY, clip2Width, clip2Height);
-						g.drawImage((Image) data[5], x + cx, y + cy, 20);
+						g.drawImage((Image) data[5], x + cx, y + cy, Graphics.TOP | Graphics.LEFT);
 					}
 					x += advance + ((int[]) data[8])[2];
 				}
