@@ -2013,158 +2013,158 @@ public final class AnimationData {
 		Object[] result = null;
 		try {
 			// parsed logical data
-			Object[] data2 = new Object[6];
-			data2[3] = new int[6];
-			data2[4] = new boolean[3];
-			((int[]) data2[3])[4] = Integer.MAX_VALUE;
-			((boolean[]) data2[4])[2] = true;
+			Object[] data = new Object[6];
+			data[3] = new int[6];
+			data[4] = new boolean[3];
+			((int[]) data[3])[4] = Integer.MAX_VALUE;
+			((boolean[]) data[4])[2] = true;
 
 			if (frameID == -1) {
 				if (loadedData == null) {
 					loadedData = new Object[1][];
-					Object[] pfd = new Object[4];
-					initDefaults(pfd, true);
-					loadedData[0] = pfd;
+					Object[] record = new Object[4];
+					initDefaults(record, true);
+					loadedData[0] = record;
 				}
 
-				data2[5] = loadedData;
-				data2[0] = maxValueTable;
-				data2[2] = singleSlot;
-				data2[1] = singleSlot;
+				data[5] = loadedData;
+				data[0] = maxValueTable;
+				data[2] = singleSlot;
+				data[1] = singleSlot;
 			}
 			else {
 				if (!currentFrame) {
 					depth = 0;
 				}
 
-				Object[] pfd = GameDisplay.loadPanel(frameID);
-				int archFlags = GameDisplay.readUnsignedByteTable(pfd);
+				Object[] buffer = GameDisplay.loadPanel(frameID);
+				int archFlags = GameDisplay.readUnsignedByteTable(buffer);
 				boolean frameFormat = (archFlags & 1) == 0;
 				boolean offsetFormat = (archFlags & 2) == 0;
 
-				int numFrames = GameDisplay.readUnsignedByteTable(pfd);
-				data2[0] = new int[numFrames];
-				data2[1] = new int[numFrames];
-				// Reference ids are stored only for multi-frame records, so data2[2] stays null
+				int numFrames = GameDisplay.readUnsignedByteTable(buffer);
+				data[0] = new int[numFrames];
+				data[1] = new int[numFrames];
+				// Reference ids are stored only for multi-frame records, so data[2] stays null
 				// for a single frame.
 				if (numFrames > 1) {
-					data2[2] = new int[numFrames];
+					data[2] = new int[numFrames];
 				}
-				data2[5] = new Object[numFrames][];
+				data[5] = new Object[numFrames][];
 
-				boolean loop = GameDisplay.readFlag(pfd);
-				((boolean[]) data2[4])[0] = loop;
+				boolean loop = GameDisplay.readFlag(buffer);
+				((boolean[]) data[4])[0] = loop;
 
-				boolean reverse = GameDisplay.readFlag(pfd);
-				((boolean[]) data2[4])[1] = reverse;
+				boolean reverse = GameDisplay.readFlag(buffer);
+				((boolean[]) data[4])[1] = reverse;
 
 				if (frameFormat) {
-					((int[]) data2[3])[0] = GameDisplay.readByte(pfd);
-					((int[]) data2[3])[1] = GameDisplay.readByte(pfd);
-					((int[]) data2[3])[2] = GameDisplay.readUnsignedByteTable(pfd);
-					((int[]) data2[3])[3] = GameDisplay.readUnsignedByteTable(pfd);
+					((int[]) data[3])[0] = GameDisplay.readByte(buffer);
+					((int[]) data[3])[1] = GameDisplay.readByte(buffer);
+					((int[]) data[3])[2] = GameDisplay.readUnsignedByteTable(buffer);
+					((int[]) data[3])[3] = GameDisplay.readUnsignedByteTable(buffer);
 				}
 				else {
-					((int[]) data2[3])[0] = GameDisplay.readShort(pfd);
-					((int[]) data2[3])[1] = GameDisplay.readShort(pfd);
-					((int[]) data2[3])[2] = GameDisplay.readShort(pfd);
-					((int[]) data2[3])[3] = GameDisplay.readShort(pfd);
+					((int[]) data[3])[0] = GameDisplay.readShort(buffer);
+					((int[]) data[3])[1] = GameDisplay.readShort(buffer);
+					((int[]) data[3])[2] = GameDisplay.readShort(buffer);
+					((int[]) data[3])[3] = GameDisplay.readShort(buffer);
 				}
 
-				((int[]) data2[3])[5] = GameDisplay.readUnsignedByteTable(pfd);
+				((int[]) data[3])[5] = GameDisplay.readUnsignedByteTable(buffer);
 
 				// frame references; shared frames get no data of their own
 				for (int i = 0; i < numFrames; i++) {
-					int val = GameDisplay.readUnsignedByteTable(pfd);
+					int refFrame = GameDisplay.readUnsignedByteTable(buffer);
 					// Every reference value is read to keep the stream position, even when it is
 					// not stored.
 					if (numFrames > 1) {
-						((int[]) data2[2])[i] = val;
+						((int[]) data[2])[i] = refFrame;
 					}
 					// Only non-shared frames get their own data block; shared ones are linked to
 					// their reference frame after all frames are read.
-					if (!isShared(data2, i)) {
-						Object[][] datax2 = (Object[][]) data2[5];
-						Object[] pfd2 = new Object[4];
-						initDefaults(pfd2, false);
-						datax2[i] = pfd2;
+					if (!isShared(data, i)) {
+						Object[][] records = (Object[][]) data[5];
+						Object[] record = new Object[4];
+						initDefaults(record, false);
+						records[i] = record;
 					}
 				}
 
 				// frame lengths and offsets; a zero length means endless
-				boolean valid = false;
+				boolean endless = false;
 				int offset = 0;
 				for (int i = 0; i < numFrames; i++) {
 					int len;
 					if (offsetFormat) {
-						len = GameDisplay.readUnsignedByteTable(pfd);
+						len = GameDisplay.readUnsignedByteTable(buffer);
 					}
 					else {
-						len = GameDisplay.readShort(pfd) & 0xFFFF;
+						len = GameDisplay.readShort(buffer) & 0xFFFF;
 					}
 					// A zero length turns into Integer.MAX_VALUE, so the frame never ends and the
 					// total duration stays at its Integer.MAX_VALUE default.
 					if (len == 0) {
 						len = Integer.MAX_VALUE;
-						valid = true;
+						endless = true;
 					}
-					((int[]) data2[0])[i] = len;
-					((int[]) data2[1])[i] = offset;
+					((int[]) data[0])[i] = len;
+					((int[]) data[1])[i] = offset;
 					// Offsets that follow an endless frame overflow; only the total is skipped in
 					// that case.
 					offset += len;
 				}
 				// With no endless frame, the total duration is the last frame's offset plus its
 				// length, e.g. lengths 4, 6, 5 give offsets 0, 4, 10 and a total of 15.
-				if (!valid) {
-					((int[]) data2[3])[4] = ((int[]) data2[1])[numFrames - 1] + ((int[]) data2[0])[numFrames - 1];
+				if (!endless) {
+					((int[]) data[3])[4] = ((int[]) data[1])[numFrames - 1] + ((int[]) data[0])[numFrames - 1];
 				}
 
 				// This flag is read and discarded so the stream stays aligned for the per-frame
 				// data.
-				GameDisplay.readFlag(pfd);
+				GameDisplay.readFlag(buffer);
 
 				for (int i = 0; i < numFrames; i++) {
-					if (!isShared(data2, i)) {
-						Object[] frameData2 = ((Object[][]) data2[5])[i];
+					if (!isShared(data, i)) {
+						Object[] record = ((Object[][]) data[5])[i];
 
 						if (frameFormat) {
-							((int[]) frameData2[3])[0] = GameDisplay.readUnsignedByteTable(pfd);
-							((int[]) frameData2[3])[1] = GameDisplay.readUnsignedByteTable(pfd);
+							((int[]) record[3])[0] = GameDisplay.readUnsignedByteTable(buffer);
+							((int[]) record[3])[1] = GameDisplay.readUnsignedByteTable(buffer);
 						}
 						else {
-							((int[]) frameData2[3])[0] = GameDisplay.readShort(pfd);
-							((int[]) frameData2[3])[1] = GameDisplay.readShort(pfd);
+							((int[]) record[3])[0] = GameDisplay.readShort(buffer);
+							((int[]) record[3])[1] = GameDisplay.readShort(buffer);
 						}
 
 						// collision
-						int valCount;
-						if ((valCount = GameDisplay.readUnsignedByteTable(pfd)) == 0) {
+						int boxCount;
+						if ((boxCount = GameDisplay.readUnsignedByteTable(buffer)) == 0) {
 							// Frames without boxes share primaryTable instead of a new array.
-							frameData2[2] = primaryTable;
+							record[2] = primaryTable;
 						}
 						else {
-							frameData2[2] = new int[valCount][];
-							for (int j = 0; j < valCount; j++) {
-								int aabbType = GameDisplay.readUnsignedByteTable(pfd);
+							record[2] = new int[boxCount][];
+							for (int j = 0; j < boxCount; j++) {
+								int aabbType = GameDisplay.readUnsignedByteTable(buffer);
 								short x1;
 								short y1;
 								int x2;
 								int y2;
 								if (frameFormat) {
-									x1 = GameDisplay.readByte(pfd);
-									y1 = GameDisplay.readByte(pfd);
-									x2 = GameDisplay.readUnsignedByteTable(pfd);
-									y2 = GameDisplay.readUnsignedByteTable(pfd);
+									x1 = GameDisplay.readByte(buffer);
+									y1 = GameDisplay.readByte(buffer);
+									x2 = GameDisplay.readUnsignedByteTable(buffer);
+									y2 = GameDisplay.readUnsignedByteTable(buffer);
 								}
 								else {
-									x1 = GameDisplay.readShort(pfd);
-									y1 = GameDisplay.readShort(pfd);
-									x2 = GameDisplay.readShort(pfd);
-									y2 = GameDisplay.readShort(pfd);
+									x1 = GameDisplay.readShort(buffer);
+									y1 = GameDisplay.readShort(buffer);
+									x2 = GameDisplay.readShort(buffer);
+									y2 = GameDisplay.readShort(buffer);
 								}
 
-								((int[][]) frameData2[2])[j] = new int[] {
+								((int[][]) record[2])[j] = new int[] {
 									x1, // 0
 									y1, // 1
 									x2, // 2
@@ -2178,45 +2178,45 @@ public final class AnimationData {
 						int gfxCount;
 						// A zero count points the frame at the shared secondaryTable list, which
 						// must not be changed through it.
-						if ((gfxCount = GameDisplay.readShort(pfd)) == 0) {
-							frameData2[0] = secondaryTable;
+						if ((gfxCount = GameDisplay.readShort(buffer)) == 0) {
+							record[0] = secondaryTable;
 						}
 						else {
-							frameData2[0] = new int[gfxCount][];
+							record[0] = new int[gfxCount][];
 						}
 						for (int j = 0; j < gfxCount; j++) {
 							int[] gfxData = null;
-							int type = GameDisplay.readUnsignedByteTable(pfd);
+							int type = GameDisplay.readUnsignedByteTable(buffer);
 							if (type == 1) {
 								// image
 								gfxData = new int[5];
 								if (frameFormat) {
-									gfxData[1] = GameDisplay.readByte(pfd);
-									gfxData[2] = GameDisplay.readByte(pfd);
+									gfxData[1] = GameDisplay.readByte(buffer);
+									gfxData[2] = GameDisplay.readByte(buffer);
 								}
 								else {
-									gfxData[1] = GameDisplay.readShort(pfd);
-									gfxData[2] = GameDisplay.readShort(pfd);
+									gfxData[1] = GameDisplay.readShort(buffer);
+									gfxData[2] = GameDisplay.readShort(buffer);
 								}
-								int val = GameDisplay.readUnsignedByteTable(pfd);
-								// The packed value holds the frame count minus one above the low 4
-								// bits and the scale in the low 4 bits, e.g. 0x23 gives 3 frames
-								// and scale 3.
-								int len = (val >> 4) + 1;
-								int scale = val & 0xF;
-								int img = GameDisplay.readInt(pfd);
-								int bank = GameDisplay.readUnsignedByteTable(pfd);
+								int packed = GameDisplay.readUnsignedByteTable(buffer);
+								// The packed value holds the zoom factor minus one above the low 4
+								// bits and the transform in the low 4 bits, e.g. 0x23 zooms 3 times
+								// with transform 3.
+								int zoom = (packed >> 4) + 1;
+								int transform = packed & 0xF;
+								int img = GameDisplay.readInt(buffer);
+								int bank = GameDisplay.readUnsignedByteTable(buffer);
 
 								// Image entries always take 0 as their extra value.
 								pair[1] = 0;
 								int ops = 0;
 								if (bank != 253) {
-									ops = scale;
+									ops = transform;
 								}
-								// Cache key packs the frame count minus one above the low 8 bits
-								// and the scale ops below, e.g. 3 frames with scale 2 give (2 <<
+								// Cache key packs the zoom factor minus one above the low 8 bits
+								// and the transform ops below, e.g. 3 times with transform 2 give (2 <<
 								// 8) | 2 = 514. Bank 253 always keys with ops 0.
-								int imgKey = (len - 1) << 8 | ops;
+								int imgKey = (zoom - 1) << 8 | ops;
 
 								// attempt to find the image if already loaded
 								int cacheIndex;
@@ -2229,17 +2229,17 @@ public final class AnimationData {
 									if ((newSlot = findCacheSlot(-1, 0, 0)) == -1) {
 										// no slot found, expand the cache
 										if ((newSlot = imageCache.size()) == cacheKeys.length) {
-											int[] tmp = new int[newSlot << 1];
+											int[] tmpIds = new int[newSlot << 1];
 											byte[] tmpBank = new byte[newSlot << 1];
 											short[] tmpFlags = new short[newSlot << 1];
 											short[] tmpKeys = new short[newSlot << 1];
 
-											System.arraycopy(cacheKeys, 0, tmp, 0, newSlot);
+											System.arraycopy(cacheKeys, 0, tmpIds, 0, newSlot);
 											System.arraycopy(bytePool, 0, tmpBank, 0, newSlot);
 											System.arraycopy(cacheFlags, 0, tmpFlags, 0, newSlot);
 											System.arraycopy(asciiOffsets, 0, tmpKeys, 0, newSlot);
 
-											cacheKeys = tmp;
+											cacheKeys = tmpIds;
 											bytePool = tmpBank;
 											cacheFlags = tmpFlags;
 											asciiOffsets = tmpKeys;
@@ -2262,7 +2262,7 @@ public final class AnimationData {
 									// advanceQueue, one per call.
 									if (currentFrame) {
 										// load the images now
-										Image[] images = buildFrameImages(img, bank, ops, len << 10, -1);
+										Image[] images = buildFrameImages(img, bank, ops, zoom << 10, -1);
 										imageCache.setElementAt(images, newSlot);
 									}
 									else {
@@ -2276,16 +2276,16 @@ public final class AnimationData {
 										// it is full when cacheCursor * 5 reaches its length; it
 										// then doubles, e.g. 480 ints (96 requests) grow to 960.
 										if ((pos = cacheCursor * 5) == valueList.length) {
-											int[] tmp2 = new int[valueList.length << 1];
-											System.arraycopy(valueList, 0, tmp2, 0, pos);
-											valueList = tmp2;
+											int[] tmpQueue = new int[valueList.length << 1];
+											System.arraycopy(valueList, 0, tmpQueue, 0, pos);
+											valueList = tmpQueue;
 										}
 
 										valueList[pos] = newSlot;
 										valueList[pos + 1] = img;
 										valueList[pos + 2] = bank;
 										valueList[pos + 3] = ops;
-										valueList[pos + 4] = len;
+										valueList[pos + 4] = zoom;
 										cacheCursor++;
 
 										// Insertion step of an insertion sort: the new 5-int
@@ -2294,14 +2294,14 @@ public final class AnimationData {
 										// ordered by image id. Records with equal ids keep arrival
 										// order.
 										for (; pos > 0 && valueList[pos + 1] < valueList[pos + 1 - 5]; pos -= 5) {
-											int pos2 = pos;
-											int pos3 = pos - 5;
+											int cur = pos;
+											int prev = pos - 5;
 											for (int n = 5; --n >= 0;) {
-												int temp = valueList[pos2];
-												valueList[pos2] = valueList[pos3];
-												valueList[pos3] = temp;
-												pos2++;
-												pos3++;
+												int temp = valueList[cur];
+												valueList[cur] = valueList[prev];
+												valueList[prev] = temp;
+												cur++;
+												prev++;
 											}
 										}
 									}
@@ -2318,16 +2318,16 @@ public final class AnimationData {
 								// component
 								gfxData = new int[5];
 								if (frameFormat) {
-									gfxData[1] = GameDisplay.readByte(pfd);
-									gfxData[2] = GameDisplay.readByte(pfd);
+									gfxData[1] = GameDisplay.readByte(buffer);
+									gfxData[2] = GameDisplay.readByte(buffer);
 								}
 								else {
-									gfxData[1] = GameDisplay.readShort(pfd);
-									gfxData[2] = GameDisplay.readShort(pfd);
+									gfxData[1] = GameDisplay.readShort(buffer);
+									gfxData[2] = GameDisplay.readShort(buffer);
 								}
 
-								GameDisplay.readUnsignedByteTable(pfd);
-								int key = GameDisplay.readInt(pfd);
+								GameDisplay.readUnsignedByteTable(buffer);
+								int key = GameDisplay.readInt(buffer);
 
 								if (instanceKeys == null) {
 									instanceKeys = new int[96];
@@ -2358,12 +2358,12 @@ public final class AnimationData {
 								if (freeSlot >= instanceKeys.length) {
 									int length = instanceKeys.length;
 									int newLength = length << 1;
-									short[] tmpInfo = new short[newLength];
-									int[] tmpData = new int[newLength];
-									System.arraycopy(componentUsage, 0, tmpInfo, 0, length);
-									System.arraycopy(instanceKeys, 0, tmpData, 0, length);
-									componentUsage = tmpInfo;
-									instanceKeys = tmpData;
+									short[] tmpUsage = new short[newLength];
+									int[] tmpKeys = new int[newLength];
+									System.arraycopy(componentUsage, 0, tmpUsage, 0, length);
+									System.arraycopy(instanceKeys, 0, tmpKeys, 0, length);
+									componentUsage = tmpUsage;
+									instanceKeys = tmpKeys;
 								}
 
 								if (freeSlot == size) {
@@ -2392,7 +2392,7 @@ public final class AnimationData {
 								// For other types the leading int goes into gfxData[1]. Types 6
 								// and 8 read a counted list of pairs (6) or groups of 6 values (8)
 								// from index 3 on, with the count in index 2.
-								int value = GameDisplay.readInt(pfd);
+								int value = GameDisplay.readInt(buffer);
 								boolean variable = false;
 								int arrLen = 2;
 								if (type != 8 && type != 6) {
@@ -2407,25 +2407,25 @@ public final class AnimationData {
 
 								if (frameFormat) {
 									if (variable) {
-										int valCount2 = GameDisplay.readUnsignedByteTable(pfd);
-										(gfxData = new int[3 + valCount2 * arrLen])[2] = valCount2;
-										int total = valCount2 * arrLen;
+										int valCount = GameDisplay.readUnsignedByteTable(buffer);
+										(gfxData = new int[3 + valCount * arrLen])[2] = valCount;
+										int total = valCount * arrLen;
 										for (int n = 0; n < total; n++) {
-											gfxData[n + 3] = GameDisplay.readByte(pfd);
+											gfxData[n + 3] = GameDisplay.readByte(buffer);
 										}
 									}
 									else {
-										gfxData[2] = GameDisplay.readByte(pfd);
-										gfxData[3] = GameDisplay.readByte(pfd);
+										gfxData[2] = GameDisplay.readByte(buffer);
+										gfxData[3] = GameDisplay.readByte(buffer);
 										// Type 4 reads all four values as bytes; other fixed types
 										// read the last two as var ints.
 										if (type == 4) {
-											gfxData[4] = GameDisplay.readByte(pfd);
-											gfxData[5] = GameDisplay.readByte(pfd);
+											gfxData[4] = GameDisplay.readByte(buffer);
+											gfxData[5] = GameDisplay.readByte(buffer);
 										}
 										else {
-											gfxData[4] = GameDisplay.readUnsignedByteTable(pfd);
-											gfxData[5] = GameDisplay.readUnsignedByteTable(pfd);
+											gfxData[4] = GameDisplay.readUnsignedByteTable(buffer);
+											gfxData[5] = GameDisplay.readUnsignedByteTable(buffer);
 										}
 									}
 								}
@@ -2433,19 +2433,19 @@ public final class AnimationData {
 									int total = 4;
 									int start = 2;
 									if (variable) {
-										int valCount2 = GameDisplay.readUnsignedByteTable(pfd);
-										(gfxData = new int[3 + valCount2 * arrLen])[2] = valCount2;
+										int valCount = GameDisplay.readUnsignedByteTable(buffer);
+										(gfxData = new int[3 + valCount * arrLen])[2] = valCount;
 										start = 3;
-										total = valCount2 * arrLen;
+										total = valCount * arrLen;
 									}
 									for (int n = 0; n < total; n++) {
-										gfxData[start + n] = GameDisplay.readShort(pfd);
+										gfxData[start + n] = GameDisplay.readShort(buffer);
 									}
 								}
 								gfxData[1] = value;
 							}
 							gfxData[0] = type;
-							((int[][]) frameData2[0])[j] = gfxData;
+							((int[][]) record[0])[j] = gfxData;
 						}
 					}
 				}
@@ -2453,17 +2453,17 @@ public final class AnimationData {
 				// link the shared frames to their reference frames
 				if (numFrames > 1) {
 					for (int i = 0; i < numFrames; i++) {
-						int refFrame = ((int[]) data2[2])[i];
-						if (isShared(data2, i)) {
-							Object[][] datax2 = (Object[][]) data2[5];
-							datax2[i] = datax2[refFrame];
+						int refFrame = ((int[]) data[2])[i];
+						if (isShared(data, i)) {
+							Object[][] records = (Object[][]) data[5];
+							records[i] = records[refFrame];
 						}
 					}
 				}
 			}
 
 			// parsed frame data
-			result = data2;
+			result = data;
 		} catch (Exception ioe) {
 			// a record that can't be read gives null
 		}
