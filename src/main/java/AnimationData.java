@@ -2491,13 +2491,13 @@ public final class AnimationData {
 		Image[] ret = null;
 
 		if( imgID != -1 ) {
-			Object[] rec;
+			Object[] buffer;
 
-			if( GameDisplay.readUnsignedByteTable(rec = GameDisplay.loadPanel(imgID)) == 6 ) {
+			if( GameDisplay.readUnsignedByteTable(buffer = GameDisplay.loadPanel(imgID)) == 6 ) {
 				// plain image record
 				try {
-					int numFrames = (GameDisplay.readUnsignedByteTable(rec) >> 4) + 1;
-					ret = buildFrameImages(GameDisplay.readInt(rec), GameDisplay.readUnsignedByteTable(rec), 0, numFrames << 10, -1 );
+					int zoom = (GameDisplay.readUnsignedByteTable(buffer) >> 4) + 1;
+					ret = buildFrameImages(GameDisplay.readInt(buffer), GameDisplay.readUnsignedByteTable(buffer), 0, zoom << 10, -1 );
 				}
 				catch (Exception ioe) {
 					// a record that can't be read gives null
@@ -2505,30 +2505,30 @@ public final class AnimationData {
 			}
 			else {
 				// take the first image of the first frame of an animation
-				Object[] data2 = parseFrame(imgID, true);
-				Image[][] data = new Image[1][];
-				Object[] frame = getRecord( data2, 0 );
+				Object[] data = parseFrame(imgID, true);
+				Image[][] images = new Image[1][];
+				Object[] frame = getRecord( data, 0 );
 
 				int imgCount = 0;
 				int[][] gfx = (int[][]) frame[ 0 ];
 				int gLen = gfx.length;
-				for( int x = 0; x < gLen; x++ ) {
-					int[] gData = gfx[ x ];
+				for( int i = 0; i < gLen; i++ ) {
+					int[] gData = gfx[ i ];
 					if( gData[ 0 ] == 1 ) {
-						// Only the first image of the frame is kept, because data has room for
+						// Only the first image of the frame is kept, because images has room for
 						// one.
-						if( imgCount < data.length ) {
-							data[ imgCount ] = getCachedFrames( gData[ 3 ] );
+						if( imgCount < images.length ) {
+							images[ imgCount ] = getCachedFrames( gData[ 3 ] );
 						}
 						imgCount++;
 					}
 				}
 
-				ret = data[0];
+				ret = images[0];
 
 				// The animation was parsed only to get at its image, so its references are let go
 				// once the image is taken.
-				releaseImages( data2 );
+				releaseImages( data );
 			}
 		}
 
