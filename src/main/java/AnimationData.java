@@ -2839,28 +2839,28 @@ public final class AnimationData {
         if (data != null) {
             for (int i = ((Object[][]) data[5]).length - 1; i >= 0; --i) {
                 if (!isShared(data, i)) {
-                    int[][] styles = (int[][]) getRecord(data, i)[0];
-                    for (int j = styles.length - 1; j >= 0; --j) {
-                        int[] style = styles[j];
-                        switch (style[0]) {
+                    int[][] gfx = (int[][]) getRecord(data, i)[0];
+                    for (int j = gfx.length - 1; j >= 0; --j) {
+                        int[] gfxData = gfx[j];
+                        switch (gfxData[0]) {
                             case 1:
-                                int ref = style[3];
+                                int ref = gfxData[3];
                                 int count = cacheFlags[ref] + delta;
                                 if (count < 0)
                                     count = 0;
                                 cacheFlags[ref] = (short) count;
                                 break;
                             case 9:
-                                int cidx = style[4];
+                                int cidx = gfxData[4];
                                 componentUsage[cidx] += delta;
                                 // When a component's use count reaches 0, its animation is
                                 // released and its slot is cleared, so a later lookup returns
                                 // null.
                                 if (componentUsage[cidx] <= 0) {
                                     componentUsage[cidx] = 0;
-                                    AnimationData item = getAnimation(cidx);
-                                    if (item != null) {
-                                        item.release();
+                                    AnimationData component = getAnimation(cidx);
+                                    if (component != null) {
+                                        component.release();
                                         componentList.setElementAt(null, cidx);
                                     }
                                 }
