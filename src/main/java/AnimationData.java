@@ -2873,14 +2873,14 @@ public final class AnimationData {
     }
 
     /**
-     * A key of -1 marks a free slot and matches regardless of type and transform. Other keys also
-     * need the type (read unsigned) and the transform to match. The search runs backwards, so the
+     * A key of -1 marks a free slot and matches regardless of type and imgKey. Other keys also
+     * need the type (read unsigned) and the imgKey to match. The search runs backwards, so the
      * highest matching index wins.
      */
-    private static int findCacheSlot(int key, int type, int transform) {
+    private static int findCacheSlot(int key, int type, int imgKey) {
         for (int i = imageCache.size() - 1; i >= 0; --i) {
             if (cacheKeys[i] == key
-                    && (key == -1 || (type == (bytePool[i] & 0xFF) && transform == asciiOffsets[i]))) {
+                    && (key == -1 || (type == (bytePool[i] & 0xFF) && imgKey == asciiOffsets[i]))) {
                 return i;
             }
         }
