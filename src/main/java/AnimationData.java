@@ -2947,10 +2947,10 @@ public final class AnimationData {
         data[9] = new int[2];
     }
 
-    public static void setStateArrays(Object[] fonts, Object[] colors, Object[] direction) {
-        workData = fonts;
-        frameData = colors;
-        layerData = direction;
+    public static void setStateArrays(Object[] titleFont, Object[] labelFont, Object[] itemFont) {
+        workData = titleFont;
+        frameData = labelFont;
+        layerData = itemFont;
     }
 
     /**
