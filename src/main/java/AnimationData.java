@@ -3149,20 +3149,20 @@ public final class AnimationData {
         }
     }
 
-    public static final void setPalettes(Object[] data, Object[] focusTextPalette, Object[] textPalette, Object[] accentPalette) {
-        if (focusTextPalette != null) {
-            data[24] = focusTextPalette;
-            int h = getLineHeight(focusTextPalette);
+    public static final void setPalettes(Object[] data, Object[] titleFont, Object[] labelFont, Object[] itemFont) {
+        if (titleFont != null) {
+            data[24] = titleFont;
+            int h = getLineHeight(titleFont);
             ((int[]) data[23])[11] = h;
         }
-        if (textPalette != null) {
-            data[25] = textPalette;
-            int h = getLineHeight(textPalette);
+        if (labelFont != null) {
+            data[25] = labelFont;
+            int h = getLineHeight(labelFont);
             ((int[]) data[23])[12] = h;
         }
-        if (accentPalette != null) {
-            data[26] = accentPalette;
-            int h = getLineHeight(accentPalette);
+        if (itemFont != null) {
+            data[26] = itemFont;
+            int h = getLineHeight(itemFont);
             ((int[]) data[23])[13] = h;
         }
     }
