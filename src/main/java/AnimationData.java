@@ -2989,10 +2989,10 @@ public final class AnimationData {
         // Palettes are applied before the style and before the resource metrics are read.
         setPalettes(data, workData, frameData, layerData);
         applyStyle(data, 2);
-        int itemHeight = GameDisplay.getScreenWidth();
-        ((int[]) data[23])[23] = itemHeight;
-        int scrollWidth = GameDisplay.getScreenHeight();
-        ((int[]) data[23])[24] = scrollWidth;
+        int screenWidth = GameDisplay.getScreenWidth();
+        ((int[]) data[23])[23] = screenWidth;
+        int screenHeight = GameDisplay.getScreenHeight();
+        ((int[]) data[23])[24] = screenHeight;
         int rowHeight = GameDisplay.getLineHeight();
         ((int[]) data[23])[25] = rowHeight;
     }
