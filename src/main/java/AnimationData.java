@@ -3173,32 +3173,32 @@ public final class AnimationData {
         int contentHeight = 0;
         if (!((boolean[]) data[27])[2])
             contentHeight = Math.max(0, ((int[]) data[23])[38]);
-        int rows;
+        int totalHeight;
         if (((int[]) data[23])[26] == 3) {
             if (((boolean[]) data[27])[1])
                 width -= 8;
-            int totalH = 0;
+            int borders = 0;
             // The border in [19] is counted twice, once for each side, and nested tables are
             // measured with that much less width.
-            totalH += ((int[]) data[23])[19] << 1;
-            int max2 = 0;
+            borders += ((int[]) data[23])[19] << 1;
+            int maxHeight = 0;
             for (int i = 0; i < ((int[]) data[23])[31]; ++i) {
                 Object[] subItems = ((Object[][]) data[3])[i];
                 if (subItems != null)
-                    max2 = Math.max(max2, measureSize(subItems, width - totalH));
+                    maxHeight = Math.max(maxHeight, measureSize(subItems, width - borders));
             }
-            rows = Math.max(contentHeight, max2 + totalH);
+            totalHeight = Math.max(contentHeight, maxHeight + borders);
         } else {
-            int max2 = 0;
+            int maxHeight = 0;
             for (int i = 0; i < ((int[]) data[23])[31]; ++i) {
                 int height = ((int[]) data[11])[2 + (i << 2)];
-                max2 = Math.max(max2, height);
+                maxHeight = Math.max(maxHeight, height);
             }
-            rows = Math.max(contentHeight, ((int[]) data[23])[29] - (((int[]) data[23])[42] - max2));
+            totalHeight = Math.max(contentHeight, ((int[]) data[23])[29] - (((int[]) data[23])[42] - maxHeight));
         }
         if (((boolean[]) data[27])[1])
-            rows += 8;
-        return rows;
+            totalHeight += 8;
+        return totalHeight;
     }
 
 	public static final int measureExtent(Object[] item, int wantWidth, int wantHeight) {
