@@ -3096,17 +3096,17 @@ public final class AnimationData {
     public static final void setItemWithOptions(Object[] data, int index, String name, String[] paths, int defaultValue) {
         setItem(data, index, 5, name, defaultValue);
         // The option arrays are created on first use, sized to the table capacity in [31].
-        if ((int[]) data[19] == null) {
+        if (data[19] == null) {
             data[19] = new int[((int[]) data[23])[31]];
             data[20] = new int[((int[]) data[23])[31]];
         }
         ((int[]) data[19])[index] = 0;
         ((int[]) data[20])[index] = paths != null ? paths.length : 0;
-        if ((String[][]) data[22] == null) {
+        if (data[22] == null) {
             data[22] = new String[((int[]) data[23])[31]][];
         }
         ((String[][]) data[22])[index] = paths;
-        if ((AnimationData[]) data[7] == null) {
+        if (data[7] == null) {
             data[7] = new AnimationData[((int[]) data[23])[31]];
         }
     }
