@@ -3129,21 +3129,21 @@ public final class AnimationData {
                 }
             }
         }
-        if ((AnimationData[]) data[6] != null && ((AnimationData[]) data[6])[index] != null) {
+        if (data[6] != null && ((AnimationData[]) data[6])[index] != null) {
             ((AnimationData[]) data[6])[index].release();
             ((AnimationData[]) data[6])[index] = null;
         }
-        if ((AnimationData[]) data[7] != null && ((AnimationData[]) data[7])[index] != null) {
+        if (data[7] != null && ((AnimationData[]) data[7])[index] != null) {
             ((AnimationData[]) data[7])[index].release();
             ((AnimationData[]) data[7])[index] = null;
         }
         ((String[]) data[5])[index] = null;
         ((String[][]) data[21])[index] = null;
         ((int[]) data[10])[index] = -1;
-        if ((String[][]) data[22] != null) {
+        if (data[22] != null) {
             ((String[][]) data[22])[index] = null;
         }
-        if ((Object[][]) data[3] != null && ((Object[][]) data[3])[index] != null) {
+        if (data[3] != null && ((Object[][]) data[3])[index] != null) {
             refreshAll(((Object[][]) data[3])[index]);
             ((Object[][]) data[3])[index] = null;
         }
