@@ -2033,10 +2033,6 @@ public final class AnimationData {
 				data[1] = singleSlot;
 			}
 			else {
-				if (!currentFrame) {
-					depth = 0;
-				}
-
 				Object[] buffer = GameDisplay.loadPanel(frameID);
 				int archFlags = GameDisplay.readUnsignedByteTable(buffer);
 				boolean frameFormat = (archFlags & 1) == 0;
