@@ -2004,9 +2004,9 @@ public final class AnimationData {
 	 * Parses an animation record into [lengths, offsets, frame refs, header ints, flags, frame
 	 * data]. Id -1 gives shared default arrays. Returns null if the record cannot be read.
 	 */
-	private static Object[] parseFrame(int frameID, boolean currentFrame) {
+	private static Object[] parseFrame(int frameID, boolean loadNow) {
 		// A top-level load starts the pending-queue read position at 0 again.
-		if (!currentFrame) {
+		if (!loadNow) {
 			depth = 0;
 		}
 
@@ -2253,10 +2253,10 @@ public final class AnimationData {
 										imageCache.addElement(null);
 									}
 
-									// When currentFrame is true the images are built now;
+									// When loadNow is true the images are built now;
 									// otherwise the request is queued and built later by
 									// advanceQueue, one per call.
-									if (currentFrame) {
+									if (loadNow) {
 										// load the images now
 										Image[] images = buildFrameImages(img, bank, ops, zoom << 10, -1);
 										imageCache.setElementAt(images, newSlot);
@@ -2375,7 +2375,7 @@ public final class AnimationData {
 								if (resource == null) {
 									// reserve the slot while the component is parsed
 									componentList.setElementAt(lock, freeSlot);
-									resource = new AnimationData(parseFrame(key, currentFrame));
+									resource = new AnimationData(parseFrame(key, loadNow));
 								}
 								resource.setSequence(0, -2, false);
 
