@@ -3209,44 +3209,44 @@ public final class AnimationData {
 				wantWidth -= 8;
 				wantHeight -= 8;
 			}
-			int longestChild = 0;
+			int tallestChild = 0;
 			totalHeight += ((int[]) item[23])[37];
 			for (int child = 0; child < ((int[]) item[23])[31]; child++) {
 				Object[] subTree;
 				if ((subTree = ((Object[][]) item[3])[child]) != null) {
 					// Each child gets the inner width less both horizontal insets and the height
 					// below the title row.
-					longestChild = Math.max(longestChild, measureExtent(subTree, wantWidth - (((int[]) item[23])[19] << 1), wantHeight - ((int[]) item[23])[37]));
+					tallestChild = Math.max(tallestChild, measureExtent(subTree, wantWidth - (((int[]) item[23])[19] << 1), wantHeight - ((int[]) item[23])[37]));
 				}
 			}
-			totalHeight += longestChild;
+			totalHeight += tallestChild;
 		} else {
 			// normal formatting, only the visible part of the entries counts
-			int dy = Math.min(((int[]) item[23])[43], ((int[]) item[23])[3]);
+			int visibleHeight = Math.min(((int[]) item[23])[43], ((int[]) item[23])[3]);
 			if (((int[]) item[23])[26] == 1) {
 				// round up to whole rows if any entry has text
-				boolean allSet = false;
+				boolean hasText = false;
 				for (int row = ((int[]) item[23])[31]; --row >= 0;) {
-					allSet = (allSet || ((String[][]) item[21])[row] != null);
+					hasText = (hasText || ((String[][]) item[21])[row] != null);
 				}
 				
-				if (allSet) {
+				if (hasText) {
 					int rowHeight = ((int[]) item[23])[12] + 1;
 					// This rounds up to whole rows, for example a visible height of 25 with [12] =
 					// 9 gives a row height of 10 and becomes 30.
-					int rounded = dy / rowHeight * rowHeight;
-					if (rounded < dy) {
+					int rounded = visibleHeight / rowHeight * rowHeight;
+					if (rounded < visibleHeight) {
 						rounded += rowHeight;
 					}
-					dy = rounded;
+					visibleHeight = rounded;
 				}
 			} else if (((int[]) item[23])[26] == 0) {
 				// vertical list, round down to whole lines
-				dy = dy / ((int[]) item[23])[47] * ((int[]) item[23])[47];
+				visibleHeight = visibleHeight / ((int[]) item[23])[47] * ((int[]) item[23])[47];
 			}
 			
 			// reduce the height by the unused entry area
-			totalHeight += ((int[]) item[23])[30] - (((int[]) item[23])[43] - dy);
+			totalHeight += ((int[]) item[23])[30] - (((int[]) item[23])[43] - visibleHeight);
 		}
 		if (((boolean[]) item[27])[1]) {
 			// add the border back
