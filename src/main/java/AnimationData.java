@@ -3280,10 +3280,10 @@ public final class AnimationData {
 		int insetBorderX = ((int[]) item[23])[19];
 		((int[]) item[23])[40] = insetBorderX;
 
-		int pixelShift = 0;
-		pixelShift += ((int[]) item[23])[19] << 1;
-		int wantWidth2 = wantWidth - pixelShift;
-		((int[]) item[23])[42] = wantWidth2;
+		int insets = 0;
+		insets += ((int[]) item[23])[19] << 1;
+		int innerWidth = wantWidth - insets;
+		((int[]) item[23])[42] = innerWidth;
 		if (((int[]) item[23])[26] == 3) {
 			if (((boolean[]) item[27])[7]) {
 				// inner width and inset stay as they are
@@ -3296,9 +3296,9 @@ public final class AnimationData {
 		if (((boolean[]) item[27])[6]) {
 			// title row dimensions
 			((int[]) item[23])[39] = 0;
-			int insetBorderY = Math.max(((int[]) item[23])[11], 0) + 4;
-			((int[]) item[23])[37] = insetBorderY;
-			int titleShift = 0;
+			int titleHeight = Math.max(((int[]) item[23])[11], 0) + 4;
+			((int[]) item[23])[37] = titleHeight;
+			int titleWidth = 0;
 
 			int width = ((boolean[]) item[27])[2]
 					? ((int[]) item[23])[23]
@@ -3312,13 +3312,13 @@ public final class AnimationData {
 			}
 
 			// widest title line
-			int dx = 0;
-			boolean use = false;
+			int textWidth = 0;
+			boolean hasTitle = false;
 			if ((String[]) item[4] != null) {
 				for (int i = 0; i < ((String[]) item[4]).length; i++) {
-					dx = Math.max(dx, measureWidth((Object[]) item[24], ((String[]) item[4])[i]));
+					textWidth = Math.max(textWidth, measureWidth((Object[]) item[24], ((String[]) item[4])[i]));
 				}
-				use = true;
+				hasTitle = true;
 				
 				if (!simulate) {
 					// Clearing item[2] after a real layout stops a later layout from replacing
@@ -3326,23 +3326,23 @@ public final class AnimationData {
 					item[2] = null;
 				}
 			}
-			if (use) {
+			if (hasTitle) {
 				// The title width gets 6 pixels of padding and is capped so the padded width never
 				// exceeds the available width. For example, a text width of 200 with a width of
 				// 150 gives 150.
-				int pixelShift2 = Math.min(dx, width - 6) + 6;
-				((int[]) item[23])[38] = pixelShift2;
-				titleShift += ((int[]) item[23])[38];
+				int labelWidth = Math.min(textWidth, width - 6) + 6;
+				((int[]) item[23])[38] = labelWidth;
+				titleWidth += ((int[]) item[23])[38];
 			} else {
 				((int[]) item[23])[38] = 0;
 			}
 			((int[]) item[23])[36] = 0;
 			if ((((int[]) item[23])[32] & 1) != 0) {
 				// centred title
-				((int[]) item[23])[36] = width - titleShift >> 1;
+				((int[]) item[23])[36] = width - titleWidth >> 1;
 			} else if ((((int[]) item[23])[32] & 4) != 0) {
 				// right aligned title
-				((int[]) item[23])[36] = width - titleShift;
+				((int[]) item[23])[36] = width - titleWidth;
 			}
 		} else {
 			((int[]) item[23])[37] = 0;
@@ -3355,14 +3355,14 @@ public final class AnimationData {
                 : ((int[]) item[23])[20];
 		((int[]) item[23])[41] = yItem;
 		int boundingBottom = ((int[]) item[23])[22] + ((int[]) item[23])[24] - ((int[]) item[23])[25];
-		int lowestPoint = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[41] - ((int[]) item[23])[20], boundingBottom - ((int[]) item[23])[41]);
+		int availableHeight = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[41] - ((int[]) item[23])[20], boundingBottom - ((int[]) item[23])[41]);
 		// This is the space left once originX above and originY below are reserved for scroll
 		// markers. The second pass of the entry loop uses it.
-		int lowestExtent = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - originY, boundingBottom) - ((int[]) item[23])[41] - originX;
+		int heightWithMarkers = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - originY, boundingBottom) - ((int[]) item[23])[41] - originX;
 
 		int maxWidth = 0; // maximum sprite width
 		int maxHeight = 0; // maximum sprite height
-		boolean flag_sprites = false;
+		boolean hasIcons = false;
 		if (((int[]) item[23])[26] == 0) {
 			// include entry sprites when calculating the maximum dimensions
 			for (int i = 0; i < ((int[]) item[23])[31]; i++) {
@@ -3376,7 +3376,7 @@ public final class AnimationData {
 				}
 
 				// icon entries also count towards the height
-				flag_sprites = ((flag_sprites) || ((int[]) item[10])[i] == 5);
+				hasIcons = ((hasIcons) || ((int[]) item[10])[i] == 5);
 				if (((int[]) item[10])[i] == 5) {
 					if ((seq = ((AnimationData[]) item[7])[i]) != null) {
 						for (int j = 0; j < seq.getSequenceCount(); j++) {
@@ -3397,7 +3397,7 @@ public final class AnimationData {
 		}
 		// These arrays exist when some entry is an icon entry of type 5, and in row mode, whose
 		// loop below writes them for such entries.
-		if (flag_sprites || ((int[]) item[23])[26] == 1) {
+		if (hasIcons || ((int[]) item[23])[26] == 1) {
 			item[18] = new int[((int[]) item[23])[31]];
 			item[17] = new int[((int[]) item[23])[31]];
 		}
@@ -3405,14 +3405,14 @@ public final class AnimationData {
 		measure: {
 			if (((int[]) item[23])[26] == 0) {
 				// vertical spacing of the list entries
-				int maxHeight2 = Math.max(maxHeight, ((int[]) item[23])[13] + 4);
-				((int[]) item[23])[47] = maxHeight2;
+				int lineSpacing = Math.max(maxHeight, ((int[]) item[23])[13] + 4);
+				((int[]) item[23])[47] = lineSpacing;
 				if ((Object[][]) item[1] != null) {
 					// raise the vertical spacing if necessary
 					for (int j = 0; j < ((int[]) item[23])[31]; j++) {
 						if (((Object[][]) item[1])[j] != null) {
-							maxHeight2 = Math.max(((int[]) item[23])[47], getLineHeight(((Object[][]) item[1])[j]) + 4);
-							((int[]) item[23])[47] = maxHeight2;
+							lineSpacing = Math.max(((int[]) item[23])[47], getLineHeight(((Object[][]) item[1])[j]) + 4);
+							((int[]) item[23])[47] = lineSpacing;
 						}
 					}
 				}
@@ -3422,17 +3422,17 @@ public final class AnimationData {
 					((int[]) item[23])[41] = ((int[]) item[23])[37];
 					((int[]) item[23])[43] = ((int[]) item[23])[30] - ((int[]) item[23])[37];
 
-					final int xItem2 = ((int[]) item[23])[41];
-					final int altItem = ((int[]) item[23])[29];
-					final int sy0 = ((int[]) item[23])[43];
-					int x_sprites = 0;
-					int y_sprites = xItem2;
-					int xItem3 = altItem;
-					int yItem2 = sy0;
+					final int top = ((int[]) item[23])[41];
+					final int width = ((int[]) item[23])[29];
+					final int height = ((int[]) item[23])[43];
+					int childX = 0;
+					int childY = top;
+					int xItem3 = width;
+					int yItem2 = height;
 					// leave room for the border
 					if (((boolean[]) item[27])[1]) {
-						x_sprites += 4;
-						y_sprites += 4;
+						childX += 4;
+						childY += 4;
 					}
 
 					for (int j = 0; j < ((int[]) item[23])[31]; j++) {
@@ -3440,8 +3440,8 @@ public final class AnimationData {
 						if ((subTree = ((Object[][]) item[3])[j]) != null) {
 							
 							// apply the new bounds to the child
-							int xSprites2 = x_sprites;
-							int ySprites2 = y_sprites;
+							int xSprites2 = childX;
+							int ySprites2 = childY;
 							((int[]) subTree[23])[21] = xSprites2;
 							((int[]) subTree[23])[22] = ySprites2;
 							((int[]) subTree[23])[23] = xItem3;
@@ -3459,8 +3459,8 @@ public final class AnimationData {
 			// entry dimensions
 			for (int j = 0; j < ((int[]) item[23])[31]; j++) {
 				// font of the entry
-				final Object[] setFontSet;
-				final int lineHeight = getLineHeight(setFontSet = selectFontSet(item, j));
+				final Object[] entryFont;
+				final int lineHeight = getLineHeight(entryFont = selectFontSet(item, j));
 
 				int spritesWidth = 0;
 				int spritesHeight = 0;
@@ -3478,7 +3478,7 @@ public final class AnimationData {
 				((int[]) item[14])[j] = spritesWidth;
 
 				// entry width
-				int spritesWidth2 = 0;
+				int entryWidth = 0;
 
 				if (((int[]) item[10])[j] == 5) {
 					// widest icon frame
@@ -3491,7 +3491,7 @@ public final class AnimationData {
 						}
 					}
 					((int[]) item[18])[j] = iconWidth;
-					spritesWidth2 += iconWidth;
+					entryWidth += iconWidth;
 
 					// widest icon string
 					int textWidth = 0;
@@ -3500,86 +3500,86 @@ public final class AnimationData {
 						for (int k = 0; k < strs.length; k++) {
 							String str;
 							if ((str = strs[k]) != null) {
-								textWidth = Math.max(textWidth, measureWidth(setFontSet, str));
+								textWidth = Math.max(textWidth, measureWidth(entryFont, str));
 							}
 						}
 						textWidth += 6;
 					}
 					((int[]) item[17])[j] = textWidth;
-					spritesWidth2 += textWidth;
+					entryWidth += textWidth;
 				}
 
 				// sprite width and the number of text rows it covers
-				int j2 = 0;
+				int spriteIndent = 0;
 				int spriteRows = 0;
 				if (((int[]) item[23])[26] == 1) {
 					if (((AnimationData[]) item[6])[j] != null) {
 						AnimationData seq = ((AnimationData[]) item[6])[j];
-						j2 = getBottomPadding(seq.attributes) + 6;
-						int pixelShift2 = getLeading(((AnimationData[]) item[6])[j].attributes);
+						spriteIndent = getBottomPadding(seq.attributes) + 6;
+						int rowSpriteHeight = getLeading(((AnimationData[]) item[6])[j].attributes);
 						// This is the ceiling of the sprite height in rows. For example, a height
 						// of 25 with a row height of 10 covers 3 rows, and a height of 0 still
 						// counts as 1 row.
-						spriteRows = (pixelShift2 - 1) / (((int[]) item[23])[12] + 1) + 1;
+						spriteRows = (rowSpriteHeight - 1) / (((int[]) item[23])[12] + 1) + 1;
 					}
 					((int[]) item[12])[j] = spriteRows;
 				} else if (((int[]) item[23])[26] == 0) {
-					spritesWidth2 += spritesWidth;
+					entryWidth += spritesWidth;
 				}
 
 
 				// text lines of the entry
 				int height = spritesHeight;
-				String[] arr = ((String[][]) item[21])[j];
-				String string;
-				if ((string = ((String[]) item[5])[j]) != null) {
+				String[] lines = ((String[][]) item[21])[j];
+				String text;
+				if ((text = ((String[]) item[5])[j]) != null) {
 					if (((int[]) item[23])[26] == 0) {
-						arr = new String[] { string };
+						lines = new String[] { text };
 					} else {
-						extraData = ((int[]) item[23])[26] == 0 ? setFontSet : (Object[]) item[25];
-						// The first spriteRows lines are split narrower by the sprite width j2.
-						arr = splitLines(string, ((int[]) item[23])[42] - 6 - spritesWidth2, j2, spriteRows);
+						extraData = ((int[]) item[23])[26] == 0 ? entryFont : (Object[]) item[25];
+						// The first spriteRows lines are split narrower by the sprite width spriteIndent.
+						lines = splitLines(text, ((int[]) item[23])[42] - 6 - entryWidth, spriteIndent, spriteRows);
 					}
 				}
-				if (arr != null) {
-					int textWidth2 = 0;
+				if (lines != null) {
+					int widest = 0;
 
 					// widest text line, lines beside the sprite are shifted by its width
 					Object[] font = (Object[]) item[25];
 					if (((int[]) item[23])[26] == 0) {
-						font = setFontSet;
+						font = entryFont;
 					}
-					for (int k = 0; k < arr.length; k++) {
-						int textWidth = measureWidth(font, arr[k]);
-						// Only lines beside the sprite are widened by j2, matching how they were
+					for (int k = 0; k < lines.length; k++) {
+						int textWidth = measureWidth(font, lines[k]);
+						// Only lines beside the sprite are widened by spriteIndent, matching how they were
 						// split.
-						textWidth += (k < spriteRows) ? j2 : 0;
-						textWidth2 = Math.max(textWidth2, textWidth);
+						textWidth += (k < spriteRows) ? spriteIndent : 0;
+						widest = Math.max(widest, textWidth);
 					}
 
 					// limit the text to the remaining horizontal space
-					textWidth2 = Math.min(textWidth2, ((int[]) item[23])[42] - spritesWidth2 - 6);
-					((int[]) item[13])[j] = textWidth2 + 6;
-					spritesWidth2 += ((int[]) item[13])[j];
+					widest = Math.min(widest, ((int[]) item[23])[42] - entryWidth - 6);
+					((int[]) item[13])[j] = widest + 6;
+					entryWidth += ((int[]) item[13])[j];
 
 					// A list entry uses one line height plus 4. Other entries use [12] + 1 pixels
 					// per line, for example 3 lines at [12] = 9 give 30.
-					int lh = ((int[]) item[23])[26] == 0 ? lineHeight + 4 : (((int[]) item[23])[12] * arr.length) + arr.length;
-					height = Math.max(height, lh);
+					int textHeight = ((int[]) item[23])[26] == 0 ? lineHeight + 4 : (((int[]) item[23])[12] * lines.length) + lines.length;
+					height = Math.max(height, textHeight);
 					if (!simulate) {
 						((String[]) item[5])[j] = null;
 					}
-					((String[][]) item[21])[j] = arr;
+					((String[][]) item[21])[j] = lines;
 				} else if (((AnimationData[]) item[6])[j] == null) {
 					height = 0;
 				}
 
-				if (((int[]) item[23])[26] == 1 && arr == null) {
-					spritesWidth2 += spritesWidth;
+				if (((int[]) item[23])[26] == 1 && lines == null) {
+					entryWidth += spritesWidth;
 				}
 				if (!simulate && ((int[]) item[10])[j] == 5) {
 					// In a real layout, icon entries stretch across the full inner width.
-					spritesWidth2 = ((int[]) item[23])[42];
+					entryWidth = ((int[]) item[23])[42];
 				}
 				
 				if (((int[]) item[23])[26] == 0) {
@@ -3591,7 +3591,7 @@ public final class AnimationData {
 				}
 				
 				// store width and height of the entry
-				((int[]) item[11])[(j << 2) + 2] = spritesWidth2;
+				((int[]) item[11])[(j << 2) + 2] = entryWidth;
 				((int[]) item[11])[(j << 2) + 3] = height;
 			}
 			
@@ -3611,12 +3611,12 @@ public final class AnimationData {
 				if (i != 0) {
 					// entry area and scroll marker positions
 					((int[]) item[23])[41] = yItem + originX;
-					((int[]) item[23])[43] = lowestExtent;
+					((int[]) item[23])[43] = heightWithMarkers;
 					((int[]) item[23])[4] = ((int[]) item[23])[29] >> 1;
 					((int[]) item[23])[5] = ((int[]) item[23])[41] - originX + (originX >> 1);
 					((int[]) item[23])[6] = ((int[]) item[23])[41] + ((int[]) item[23])[43] + (originY >> 1);
 				} else {
-					((int[]) item[23])[43] = lowestPoint;
+					((int[]) item[23])[43] = availableHeight;
 				}
 
 				if (((int[]) item[23])[26] == 1) {
@@ -3624,33 +3624,33 @@ public final class AnimationData {
 					((int[]) item[23])[43] = ((int[]) item[23])[43] - 4;
 					if (!simulate) {
 						// snap the entry area to whole rows if any entry has text
-						boolean flag = false;
-						for (int dr = ((int[]) item[23])[31]; --dr >= 0;) {
-							flag = (flag || ((String[][]) item[21])[dr] != null);
+						boolean hasText = false;
+						for (int row = ((int[]) item[23])[31]; --row >= 0;) {
+							hasText = (hasText || ((String[][]) item[21])[row] != null);
 						}
-						if (flag) {
+						if (hasText) {
 							// The leftover after whole rows is split evenly above and below. For
 							// example, [43] = 47 with a row height of 10 moves the top down by 3
 							// and trims the height to 40.
-							int x_selection = ((int[]) item[23])[41] + (((int[]) item[23])[43] % (((int[]) item[23])[12] + 1) >> 1);
-							((int[]) item[23])[41] = x_selection;
-							x_selection = ((int[]) item[23])[43] / (((int[]) item[23])[12] + 1);
-							((int[]) item[23])[43] = x_selection * (((int[]) item[23])[12] + 1);
+							int snapped = ((int[]) item[23])[41] + (((int[]) item[23])[43] % (((int[]) item[23])[12] + 1) >> 1);
+							((int[]) item[23])[41] = snapped;
+							snapped = ((int[]) item[23])[43] / (((int[]) item[23])[12] + 1);
+							((int[]) item[23])[43] = snapped * (((int[]) item[23])[12] + 1);
 						}
 					}
 				}
 
 				// vertical positions and combined height of the entries
-				int yHeiArray = 0;
+				int entryY = 0;
 				for (int j = 0; j < ((int[]) item[23])[31]; j++) {
-					((int[]) item[11])[(j << 2) + 1] = yHeiArray;
-					yHeiArray += ((int[]) item[11])[(j << 2) + 3];
+					((int[]) item[11])[(j << 2) + 1] = entryY;
+					entryY += ((int[]) item[11])[(j << 2) + 3];
 					if (((int[]) item[23])[26] == 1) {
-						if (yHeiArray != 0) {
+						if (entryY != 0) {
 							// In row mode every entry starts on a row boundary. For example, a
 							// running height of 23 with a row height of 10 moves on to 30. A zero
 							// height is left at 0.
-							yHeiArray = ((yHeiArray - 1) / (((int[]) item[23])[12] + 1) + 1) * (((int[]) item[23])[12] + 1);
+							entryY = ((entryY - 1) / (((int[]) item[23])[12] + 1) + 1) * (((int[]) item[23])[12] + 1);
 						}
 					}
 				}
@@ -3659,21 +3659,21 @@ public final class AnimationData {
 				}
 
 				// repeat once if the entries overflow or scrolling is wanted
-				boolean flag2 = false;
+				boolean repeat = false;
 				if (i != 0) {
-					flag2 = false;
+					repeat = false;
 				} else if (((int[]) item[23])[3] > ((int[]) item[23])[43]) {
-					flag2 = true;
+					repeat = true;
 				} else if (((boolean[]) item[27])[4]) {
 					if (((int[]) item[23])[26] == 0) {
 						// Scroll markers are added even without overflow when at least 3 lines
 						// still fit in the reduced area.
-						flag2 = ((lowestExtent / ((int[]) item[23])[47]) >= 3) ? true : flag2;
+						repeat = ((heightWithMarkers / ((int[]) item[23])[47]) >= 3) ? true : repeat;
 					} else if (((int[]) item[23])[26] == 1) {
-						flag2 = ((lowestExtent / (((int[]) item[23])[12] + 1)) >= 3) ? true : flag2;
+						repeat = ((heightWithMarkers / (((int[]) item[23])[12] + 1)) >= 3) ? true : repeat;
 					}
 				}
-				if (flag2) {
+				if (repeat) {
 					continue;
 				}
 				break;
@@ -3687,13 +3687,13 @@ public final class AnimationData {
 
 		if (((int[]) item[23])[26] == 0) {
 			// [46] is the number of whole lines that fit in the entry area.
-			int verticalShift = ((int[]) item[23])[43] / ((int[]) item[23])[47];
-			((int[]) item[23])[46] = verticalShift;
+			int visibleLines = ((int[]) item[23])[43] / ((int[]) item[23])[47];
+			((int[]) item[23])[46] = visibleLines;
 			if (((int[]) item[23])[43] < ((int[]) item[23])[3]) {
 				// centre the visible lines in the entry area
-				int oy = ((int[]) item[23])[41];
-				oy += (((int[]) item[23])[43] - (((int[]) item[23])[46] * ((int[]) item[23])[47])) >> 1;
-				((int[]) item[23])[41] = oy;
+				int top = ((int[]) item[23])[41];
+				top += (((int[]) item[23])[43] - (((int[]) item[23])[46] * ((int[]) item[23])[47])) >> 1;
+				((int[]) item[23])[41] = top;
 			}
 		}
 
