@@ -3769,13 +3769,13 @@ public final class AnimationData {
         // The header label's scroll state is swapped into the shared slots 8 to 10, because
         // scrollStep works only on those slots, and then stored back.
         if(((boolean[])data[27])[6]&&((String[])data[4])!=null) {
-            String[] temp=((String[])data[4]);
-            if(temp!=null) {
+            String[] titleLines=((String[])data[4]);
+            if(titleLines!=null) {
                 ((int[])data[23])[10]=((int[])data[23])[35];
                 ((int[])data[23])[8]=((int[])data[23])[33];
                 ((int[])data[23])[9]=((int[])data[23])[34];
                 // The available width is the label width minus 6 pixels of padding.
-                scrollStep(data,step,measureWidth((Object[])data[24],temp[0]),((int[])data[23])[38]-6);
+                scrollStep(data,step,measureWidth((Object[])data[24],titleLines[0]),((int[])data[23])[38]-6);
                 ((int[])data[23])[33]=((int[])data[23])[8];
                 ((int[])data[23])[34]=((int[])data[23])[9];
                 ((int[])data[23])[35]=((int[])data[23])[10];
@@ -3790,11 +3790,11 @@ public final class AnimationData {
                 ((AnimationData[])data[7])[i].advanceBy(step);
             if(i==((int[])data[23])[45]&&((String[][])data[21])[i]!=null){
                 ((int[])data[23])[10]=((int[])data[23])[50];
-                String[] temp;
-                if((temp=((String[][])data[21])[i])!=null){
+                String[] lines;
+                if((lines=((String[][])data[21])[i])!=null){
                     ((int[])data[23])[8]=((int[])data[23])[48];
                     ((int[])data[23])[9]=((int[])data[23])[49];
-                    scrollStep(data,step,measureWidth(selectFontSet(data,i),temp[0]),((int[])data[13])[i]-6);
+                    scrollStep(data,step,measureWidth(selectFontSet(data,i),lines[0]),((int[])data[13])[i]-6);
                     ((int[])data[23])[48]=((int[])data[23])[8];
                     ((int[])data[23])[49]=((int[])data[23])[9];
                 }
@@ -3810,11 +3810,11 @@ public final class AnimationData {
         // In mode 1 the arrow for the active scroll direction shows sequence 2; in other modes any
         // finished arrow animation falls back to idle sequence 0.
         if(((int[])data[23])[26]==1){
-            int temp;
-            if((temp=(((int[])data[23])[0]==2)?2:0)!=cachedPrimary.indexOfSequence())
-                cachedPrimary.setSequence(temp,-1,true);
-            if((temp=(((int[])data[23])[0]==1)?2:0)!=cachedSecondary.indexOfSequence())
-                cachedSecondary.setSequence(temp,-1,true);
+            int sequence;
+            if((sequence=(((int[])data[23])[0]==2)?2:0)!=cachedPrimary.indexOfSequence())
+                cachedPrimary.setSequence(sequence,-1,true);
+            if((sequence=(((int[])data[23])[0]==1)?2:0)!=cachedSecondary.indexOfSequence())
+                cachedSecondary.setSequence(sequence,-1,true);
         }
         else{
             if(cachedPrimary.isFinished())
@@ -3826,9 +3826,9 @@ public final class AnimationData {
         // panel's own result.
         if(((int[])data[23])[26]==3&&((int[])data[23])[45]!=-1){
             initialized=true;
-            int[] i=advanceScroll(((Object[][])data[3])[((int[])data[23])[45]],step);
+            int[] result=advanceScroll(((Object[][])data[3])[((int[])data[23])[45]],step);
             initialized=false;
-            return i;
+            return result;
         }
         // A posted result is returned once and then cleared, so each result is reported a single
         // time.
