@@ -3916,10 +3916,10 @@ public final class AnimationData {
             contentHeight+=8;
             // The border is drawn under its own clip, and the previous clip is restored afterwards
             // so body drawing is not limited by it.
-            int temp=graphics.getClipX();
-            int temp1=graphics.getClipY();
-            int temp2=graphics.getClipWidth();
-            int temp3=graphics.getClipHeight();
+            int savedClipX=graphics.getClipX();
+            int savedClipY=graphics.getClipY();
+            int savedClipWidth=graphics.getClipWidth();
+            int savedClipHeight=graphics.getClipHeight();
             graphics.setClip(contentX,contentY,contentWidth,contentHeight);
             graphics.setColor(0xffffff);
             graphics.drawRect(contentX,contentY,contentWidth-1,contentHeight-1);
@@ -3927,20 +3927,20 @@ public final class AnimationData {
             graphics.drawRect(contentX+3,contentY+3,contentWidth-7,contentHeight-7);
             graphics.setColor(((int[])data[23])[15]);
             graphics.drawRect(contentX+2,contentY+2,contentWidth-5,contentHeight-5);
-            graphics.setClip(temp,temp1,temp2,temp3);
+            graphics.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
         }
         int bodyY=y;
         if(((boolean[])data[27])[6]) {
-            int itemX=headerX+((int[])data[23])[36];
-            if(clipToVisible(data,itemX,headerY,headerWidth,((int[])data[23])[37],graphics)) {
-                int labelOffset=((int[])data[23])[38];
-                drawItem(data,graphics,-2,itemX,headerY,0,headerHeight*1);
+            int titleX=headerX+((int[])data[23])[36];
+            if(clipToVisible(data,titleX,headerY,headerWidth,((int[])data[23])[37],graphics)) {
+                int labelWidth=((int[])data[23])[38];
+                drawItem(data,graphics,-2,titleX,headerY,0,headerHeight*1);
                 if(((int[])data[23])[38]>0) {
                     graphics.setClip(0,0,GameDisplay.getScreenWidth(),26);
                     graphics.setColor(0xdd6300);
                     graphics.fillRoundRect(0,0,GameDisplay.getScreenWidth(),28,5,5);
                 }
-                drawItemLabel(data,graphics,-2,itemX,headerY,labelOffset,headerHeight*1);
+                drawItemLabel(data,graphics,-2,titleX,headerY,labelWidth,headerHeight*1);
             }
             bodyY+=((int[])data[23])[37];
         }
@@ -3996,27 +3996,27 @@ public final class AnimationData {
         else if(((int[])data[23])[26]==3){
             // Mode 3 draws the focused child panel recursively inside this panel's content area.
             if(((int[])data[23])[45]!=-1) {
-                Object[] object=((Object[][])data[3])[((int[])data[23])[45]];
+                Object[] subTree=((Object[][])data[3])[((int[])data[23])[45]];
                 graphics.setClip(x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
                         ((int[])data[23])[43]);
-                drawPanel(object,graphics,x+((int[])data[23])[40],y+((int[])data[23])[41]);
+                drawPanel(subTree,graphics,x+((int[])data[23])[40],y+((int[])data[23])[41]);
             }
             if(((boolean[])data[27])[7]) {
                 graphics.setClip(x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
                         ((int[])data[23])[43]);
-                int checkRectX0=x+((int[])data[23])[40];
-                int checkRectX1=x+((int[])data[23])[40]+((int[])data[23])[42];
-                int checkRectCenterY=y+((int[])data[23])[41]+(((int[])data[23])[43]>>1);
+                int leftArrowX=x+((int[])data[23])[40];
+                int rightArrowX=x+((int[])data[23])[40]+((int[])data[23])[42];
+                int arrowY=y+((int[])data[23])[41]+(((int[])data[23])[43]>>1);
                 AnimationData checkBoxAnim=cachedPrimary;
                 checkBoxAnim.paintAt(graphics,
-                        checkRectX0-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
+                        leftArrowX-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
                                 checkBoxAnim.getAdvance(checkBoxAnim.attributes),
-                        checkRectCenterY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
+                        arrowY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
                                 checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
                 checkBoxAnim.paintAt(graphics,
-                        checkRectX1-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
+                        rightArrowX-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
                                 checkBoxAnim.getAdvance(checkBoxAnim.attributes),
-                        checkRectCenterY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
+                        arrowY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
                                 checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
             }
         }
