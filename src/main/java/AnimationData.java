@@ -4057,40 +4057,40 @@ public final class AnimationData {
      * item id or the key, and further input is ignored until advanceScroll reports the result.
      */
     public static final void handleInput(Object[] data,int key,int type) {
-        int i;
+        int mappedKey;
         // In mode 3 the 4 and 6 digit keys switch between child panels, and all input is then
         // forwarded to the focused child.
         if(((int[])data[23])[26]==3) {
             if(((boolean[])data[27])[7]&&type==0) {
-                if((i=GameDisplay.mapKey(key))==52) {
-                    int e;
-                    if((e=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
-                        selectEntry(data,e);
+                if((mappedKey=GameDisplay.mapKey(key))==52) {
+                    int entry;
+                    if((entry=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
+                        selectEntry(data,entry);
                         resetItems(data);
                     }
                     cachedPrimary.setSequence(1,1,true);
                 }
-                else if(i==54) {
-                    int e;
-                    if((e=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
-                        selectEntry(data,e);
+                else if(mappedKey==54) {
+                    int entry;
+                    if((entry=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
+                        selectEntry(data,entry);
                         resetItems(data);
                     }
                     cachedSecondary.setSequence(1,1,true);
                 }
             }
             if(((int[])data[23])[45]!=-1) {
-                Object[] object=((Object[][])data[3])[((int[])data[23])[45]];
+                Object[] subTree=((Object[][])data[3])[((int[])data[23])[45]];
                 Object[] oldObject=null;
-                handleInput(object,key,type);
+                handleInput(subTree,key,type);
                 return;
             }
         }
-        int itemState=-1;
+        int resultCode=-1;
         if(!((boolean[])data[27])[5]) {
             switch(type) {
                 case 0:
-                    i=GameDisplay.mapKey(key);
+                    mappedKey=GameDisplay.mapKey(key);
                     // Digit keys 4 and 6 cycle a type-5 item's value through 0 to count-1; adding
                     // the count before the modulo keeps the result non-negative when stepping down
                     // from 0.
@@ -4099,40 +4099,40 @@ public final class AnimationData {
                             ((int[])data[10])[((int[])data[23])[45]]==5&&
                             ((int[])data[15])[((int[])data[23])[45]]!=1) {
                         int oldValue=((int[])data[19])[((int[])data[23])[45]];
-                        if(i==52)
+                        if(mappedKey==52)
                             ((int[])data[19])[((int[])data[23])[45]]--;
-                        else if(i==54)
+                        else if(mappedKey==54)
                             ((int[])data[19])[((int[])data[23])[45]]++;
                         ((int[])data[19])[((int[])data[23])[45]]+=((int[])data[20])[((int[])data[23])[45]];
                         ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
-                        if(((int[])data[19])[((int[])data[23])[45]]!=oldValue) itemState=1;
+                        if(((int[])data[19])[((int[])data[23])[45]]!=oldValue) resultCode=1;
                     }
-                    if(i==53) {
+                    if(mappedKey==53) {
                         if(((int[])data[23])[26]==0) {
                             if(((int[])data[23])[45]!=-1&&((int[])data[15])[((int[])data[23])[45]]!=1) {
                                 if(((int[])data[10])[((int[])data[23])[45]]==0){
-                                    itemState=1;
+                                    resultCode=1;
                                 }
                                 else if(((int[])data[10])[((int[])data[23])[45]]==5) {
                                     ((int[])data[19])[((int[])data[23])[45]]++;
                                     ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
-                                    itemState=1;
+                                    resultCode=1;
                                 }
                             }
                         }
                         else{
                             // Outside mode 0, the 5 key acts as the key stored in slot 9 entry 0.
                             if(((int[])data[9])[0]!=-1) {
-                                itemState=0;
+                                resultCode=0;
                                 key=((int[])data[9])[0];
                             }
                         }
                     }
-                    else if(i==50) {
+                    else if(mappedKey==50) {
                         if(((int[])data[23])[26]==0) {
-                            int e;
-                            if((e=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
-                                selectEntry(data,e);
+                            int entry;
+                            if((entry=findPrevFocusable(data,((int[])data[23])[45]))!=-1) {
+                                selectEntry(data,entry);
                                 if(hasPrevious(data))
                                     cachedPrimary.setSequence(1,1,true);
                                 resetItems(data);
@@ -4143,11 +4143,11 @@ public final class AnimationData {
                             ((int[])data[23])[7]=0;
                         }
                     }
-                    else if(i==56) {
+                    else if(mappedKey==56) {
                         if(((int[])data[23])[26]==0) {
-                            int e;
-                            if((e=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
-                                selectEntry(data,e);
+                            int entry;
+                            if((entry=findNextFocusable(data,((int[])data[23])[45]))!=-1) {
+                                selectEntry(data,entry);
                                 if(hasNext(data))
                                     cachedSecondary.setSequence(1,1,true);
                                 resetItems(data);
@@ -4169,25 +4169,25 @@ public final class AnimationData {
                 case 3:
                     if(((int[])data[23])[26]==0) {
                         if(key==((int[])data[9])[1])
-                            itemState=0;
+                            resultCode=0;
                         if(((int[])data[23])[45]!=-1&&((int[])data[15])[((int[])data[23])[45]]!=1&&key==((int[])data[9])[0]) {
                             if(((int[])data[10])[((int[])data[23])[45]]==5) {
                                 ((int[])data[19])[((int[])data[23])[45]]++;
                                 ((int[])data[19])[((int[])data[23])[45]]%=((int[])data[20])[((int[])data[23])[45]];
                             }
-                            itemState=1;
+                            resultCode=1;
                         }
                     }
                     else
-                        itemState=0;
+                        resultCode=0;
                     break;
             }
         }
-        if(itemState!=-1) {
+        if(resultCode!=-1) {
             ((boolean[])data[27])[5]=true;
-            ((int[])data[8])[0]=itemState;
+            ((int[])data[8])[0]=resultCode;
             // Code 1 reports the focused item's id from slot 16; code 0 reports the key.
-            if(itemState==1) ((int[])data[8])[1]=((int[])data[16])[((int[])data[23])[45]];
+            if(resultCode==1) ((int[])data[8])[1]=((int[])data[16])[((int[])data[23])[45]];
             else ((int[])data[8])[1]=key;
         }
     }
