@@ -4205,16 +4205,16 @@ public final class AnimationData {
             int firstRow=((int[])data[23])[1]/((int[])data[23])[47];
             int rowCount=((int[])data[23])[3]/((int[])data[23])[47];
             int targetRow=((int[])data[11])[(next<<2)+1]/((int[])data[23])[47];
-            int value=Math.max(firstRow,targetRow-(((int[])data[23])[46]>>1));
+            int topRow=Math.max(firstRow,targetRow-(((int[])data[23])[46]>>1));
             // The upper bound keeps the target row inside the view when the view row count is
             // even; for 4 rows the target may sit at row offset 1 or 2.
-            value=Math.min(value,targetRow-((((int[])data[23])[46]-1)>>1));
-            value=Math.max(value,0);
+            topRow=Math.min(topRow,targetRow-((((int[])data[23])[46]-1)>>1));
+            topRow=Math.max(topRow,0);
             // Clamped last so the view never runs past the final row; if content is shorter than
             // the view this can go negative, but that branch is only taken when content is taller
             // than the view.
-            value=Math.min(value,rowCount-((int[])data[23])[46]);
-            ((int[])data[23])[1]=value*((int[])data[23])[47];
+            topRow=Math.min(topRow,rowCount-((int[])data[23])[46]);
+            ((int[])data[23])[1]=topRow*((int[])data[23])[47];
         }
         else ((int[])data[23])[1]=0;
         ((int[])data[23])[48]=((int[])data[23])[49]=0;
