@@ -4081,7 +4081,6 @@ public final class AnimationData {
             }
             if(((int[])data[23])[45]!=-1) {
                 Object[] subTree=((Object[][])data[3])[((int[])data[23])[45]];
-                Object[] oldObject=null;
                 handleInput(subTree,key,type);
                 return;
             }
