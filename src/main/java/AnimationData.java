@@ -4007,17 +4007,16 @@ public final class AnimationData {
                 int leftArrowX=x+((int[])data[23])[40];
                 int rightArrowX=x+((int[])data[23])[40]+((int[])data[23])[42];
                 int arrowY=y+((int[])data[23])[41]+(((int[])data[23])[43]>>1);
-                AnimationData checkBoxAnim=cachedPrimary;
-                checkBoxAnim.paintAt(graphics,
-                        leftArrowX-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
-                                checkBoxAnim.getAdvance(checkBoxAnim.attributes),
-                        arrowY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
-                                checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
-                checkBoxAnim.paintAt(graphics,
-                        rightArrowX-(checkBoxAnim.getBottomPadding(checkBoxAnim.attributes)>>1)+
-                                checkBoxAnim.getAdvance(checkBoxAnim.attributes),
-                        arrowY-(checkBoxAnim.getLeading(checkBoxAnim.attributes)>>1)+
-                                checkBoxAnim.getTopPadding(checkBoxAnim.attributes));
+                cachedPrimary.paintAt(graphics,
+                        leftArrowX-(cachedPrimary.getBottomPadding(cachedPrimary.attributes)>>1)+
+                                cachedPrimary.getAdvance(cachedPrimary.attributes),
+                        arrowY-(cachedPrimary.getLeading(cachedPrimary.attributes)>>1)+
+                                cachedPrimary.getTopPadding(cachedPrimary.attributes));
+                cachedPrimary.paintAt(graphics,
+                        rightArrowX-(cachedPrimary.getBottomPadding(cachedPrimary.attributes)>>1)+
+                                cachedPrimary.getAdvance(cachedPrimary.attributes),
+                        arrowY-(cachedPrimary.getLeading(cachedPrimary.attributes)>>1)+
+                                cachedPrimary.getTopPadding(cachedPrimary.attributes));
             }
         }
         // The arrows are drawn with the caller's clip restored, so they can extend outside the
