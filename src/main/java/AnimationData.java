@@ -3427,8 +3427,6 @@ public final class AnimationData {
 					final int height = ((int[]) item[23])[43];
 					int childX = 0;
 					int childY = top;
-					int xItem3 = width;
-					int yItem2 = height;
 					// leave room for the border
 					if (((boolean[]) item[27])[1]) {
 						childX += 4;
@@ -3440,16 +3438,14 @@ public final class AnimationData {
 						if ((subTree = ((Object[][]) item[3])[j]) != null) {
 							
 							// apply the new bounds to the child
-							int xSprites2 = childX;
-							int ySprites2 = childY;
-							((int[]) subTree[23])[21] = xSprites2;
-							((int[]) subTree[23])[22] = ySprites2;
-							((int[]) subTree[23])[23] = xItem3;
-							((int[]) subTree[23])[24] = yItem2;
+							((int[]) subTree[23])[21] = childX;
+							((int[]) subTree[23])[22] = childY;
+							((int[]) subTree[23])[23] = width;
+							((int[]) subTree[23])[24] = height;
 							((int[]) subTree[23])[25] = ((int[]) item[23])[25];
 							
 							// The child is laid out for real, so its strings are consumed as well.
-							layout(subTree, ((int[]) item[23])[42], yItem2, false);
+							layout(subTree, ((int[]) item[23])[42], height, false);
 						}
 					}
 				}
