@@ -3930,13 +3930,13 @@ public final class AnimationData {
             int titleX=headerX+((int[])data[23])[36];
             if(clipToVisible(data,titleX,headerY,headerWidth,((int[])data[23])[37],graphics)) {
                 int labelWidth=((int[])data[23])[38];
-                drawItem(data,graphics,-2,titleX,headerY,0,headerHeight*1);
+                drawItem(data,graphics,-2,titleX,headerY,0,headerHeight);
                 if(((int[])data[23])[38]>0) {
                     graphics.setClip(0,0,GameDisplay.getScreenWidth(),26);
                     graphics.setColor(0xdd6300);
                     graphics.fillRoundRect(0,0,GameDisplay.getScreenWidth(),28,5,5);
                 }
-                drawItemLabel(data,graphics,-2,titleX,headerY,labelWidth,headerHeight*1);
+                drawItemLabel(data,graphics,-2,titleX,headerY,labelWidth,headerHeight);
             }
             bodyY+=((int[])data[23])[37];
         }
