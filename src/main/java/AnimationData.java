@@ -3977,9 +3977,9 @@ public final class AnimationData {
                 if(iy+ih>=((int[])data[23])[41] &&
                         iy<((int[])data[23])[41]+((int[])data[23])[43]) {
                     if(Config.variant==104) {
-                        if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41]-2*-1,((int[])data[23])[42],
+                        if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41]+2,((int[])data[23])[42],
                                 ((int[])data[23])[43],graphics))
-                            drawItemCell(data,graphics,i,x+ix,y+iy-2*-1,iw,ih,x);
+                            drawItemCell(data,graphics,i,x+ix,y+iy+2,iw,ih,x);
                     }
                     else{
                         if(clipToVisible(data,x+((int[])data[23])[40],y+((int[])data[23])[41],((int[])data[23])[42],
