@@ -3764,7 +3764,7 @@ public final class AnimationData {
         }
         // The header label's scroll state is swapped into the shared slots 8 to 10, because
         // scrollStep works only on those slots, and then stored back.
-        if(((boolean[])data[27])[6]&&((String[])data[4])!=null) {
+        if(((boolean[])data[27])[6]&&data[4]!=null) {
             String[] titleLines=((String[])data[4]);
             if(titleLines!=null) {
                 ((int[])data[23])[10]=((int[])data[23])[35];
@@ -3782,7 +3782,7 @@ public final class AnimationData {
         for(int i=0;i<((int[])data[23])[31];i++){
             if(((AnimationData[])data[6])[i]!=null)
                 ((AnimationData[])data[6])[i].advanceBy(step);
-            if(((AnimationData[])data[7])!=null&&((AnimationData[])data[7])[i]!=null)
+            if(data[7]!=null&&((AnimationData[])data[7])[i]!=null)
                 ((AnimationData[])data[7])[i].advanceBy(step);
             if(i==((int[])data[23])[45]&&((String[][])data[21])[i]!=null){
                 ((int[])data[23])[10]=((int[])data[23])[50];
