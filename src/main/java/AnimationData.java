@@ -4304,18 +4304,18 @@ public final class AnimationData {
      *
      * @param data
      *            Menu data containing font information
-     * @param id
+     * @param itemId
      *            ID of the item to get the font for
      * @return The selected font set object, or the default font set if no
      *         specific font is assigned
      */
-    private static Object[] selectFontSet( Object[] data, int id ) {
+    private static Object[] selectFontSet( Object[] data, int itemId ) {
 
         // Check if the font array and specific font for the item exist
         // If not, return the default font set (index 26 in the object array)
-        return ( ( ( ( Object[][] )data[1] ) == null ) || ( ( ( Object[][] )data[1] )[id] == null ) )
+        return ( ( ( ( Object[][] )data[1] ) == null ) || ( ( ( Object[][] )data[1] )[itemId] == null ) )
                         ? ( ( Object[] )data[26] )
-                        : ( ( ( Object[][] )data[1] )[id] );
+                        : ( ( ( Object[][] )data[1] )[itemId] );
     }
 
     /**
