@@ -4469,36 +4469,36 @@ public final class AnimationData {
         // Items of type 5 carry a state indicator with an optional caption
         if( ( ( int[] )data[10] )[itemId] == 5 ) {
 
-            int labelW = ( ( int[] )data[17] )[itemId];
-            int labelH = ( ( int[] )data[18] )[itemId];
+            int captionWidth = ( ( int[] )data[17] )[itemId];
+            int indicatorWidth = ( ( int[] )data[18] )[itemId];
             int horizontalOffset = 3;
 
             // Indicator sits at the right end by default
-            int labelX2 = x + w - labelW - labelH;
+            int indicatorX = x + w - captionWidth - indicatorWidth;
 
             // Adjust indicator position for right-to-left layout
             if( ( ( ( int[] )data[23] )[44] & 0x04 ) != 0 ) {
-                labelX2 = x;
+                indicatorX = x;
             }
 
             // Current state of the indicator
-            int currentFrame = ( ( int[] )data[19] )[itemId];
+            int state = ( ( int[] )data[19] )[itemId];
 
             // Draw animated graphical component
             if( ( ( AnimationData[] )data[7] )[itemId] != null ) {
-                AnimationData gifAnim = ( ( AnimationData[] )data[7] )[itemId];
+                AnimationData indicatorAnim = ( ( AnimationData[] )data[7] )[itemId];
 
                 // Set animation sequence if not already in correct state
-                if( currentFrame != gifAnim.indexOfSequence() ) {
+                if( state != indicatorAnim.indexOfSequence() ) {
                     // The indicator animation's sequence index equals the item's state in
                     // data[19]; it is reset only when the state changes.
-                    gifAnim.setSequence( currentFrame, -2, true );
+                    indicatorAnim.setSequence( state, -2, true );
                 }
 
                 // Draw the animation frame centered in its box
-                gifAnim.paintAt( g,
-                                labelX2 + getAdvance( gifAnim.attributes ) + ( labelH - getBottomPadding( gifAnim.attributes ) >> 1 ),
-                                y + getTopPadding( gifAnim.attributes ) + ( h - getLeading( gifAnim.attributes ) >> 1 ) );
+                indicatorAnim.paintAt( g,
+                                indicatorX + getAdvance( indicatorAnim.attributes ) + ( indicatorWidth - getBottomPadding( indicatorAnim.attributes ) >> 1 ),
+                                y + getTopPadding( indicatorAnim.attributes ) + ( h - getLeading( indicatorAnim.attributes ) >> 1 ) );
 
             }
 
@@ -4512,11 +4512,11 @@ public final class AnimationData {
                 int textY = y + ( h - fontHeight >> 1 );
 
                 // Get and draw the text string
-                String textString = ( ( String[][] )data[22] )[itemId][currentFrame];
+                String caption = ( ( String[][] )data[22] )[itemId][state];
                 // data[22] holds one caption per state; a null entry for the current state draws
                 // no caption.
-                if( textString != null ) {
-                    drawString( itemFont, g, textString, labelX2 + labelH + horizontalOffset, textY, 20 );
+                if( caption != null ) {
+                    drawString( itemFont, g, caption, indicatorX + indicatorWidth + horizontalOffset, textY, 20 );
                 }
             }
         }
