@@ -4661,19 +4661,19 @@ public final class AnimationData {
         x += 3; // Small left padding
 
         // Get the appropriate font for this item
-        int fontBottomPadding = ( ( int[] )data[23] )[12];
+        int lineHeight = ( ( int[] )data[23] )[12];
         Object[] labelFont = ( Object[] )data[25];
 
         if( itemId == -2 ) {
             // Special font for title item
-            fontBottomPadding = ( ( int[] )data[23] )[11];
+            lineHeight = ( ( int[] )data[23] )[11];
             labelFont = ( Object[] )data[24];
         } else if( ( ( int[] )data[23] )[26] == 0 ) {
             // Item-specific font or default font
             labelFont = selectFontSet( data, itemId );
             // In layout mode 0 the row height comes from the item's own font, not from slot 12 of
             // data[23].
-            fontBottomPadding = getLineHeight( labelFont );
+            lineHeight = getLineHeight( labelFont );
         }
 
         // Multi-row text rendering in layout mode 1
@@ -4681,7 +4681,7 @@ public final class AnimationData {
 
             // Rows are one pixel apart, matching the (lineHeight + 1) spacing used to centre the
             // icon in drawItem.
-            int rowStep = fontBottomPadding + 1;
+            int rowStep = lineHeight + 1;
 
             int currentY = y;
 
@@ -4709,8 +4709,8 @@ public final class AnimationData {
             lastVisibleIndex = Math.min( lastVisibleIndex, textRows.length );
 
             // Indent and number of rows beside the icon
-            int labelWidth = ( ( int[] )data[14] )[itemId];
-            int labelHeight = ( ( int[] )data[12] )[itemId];
+            int iconWidth = ( ( int[] )data[14] )[itemId];
+            int iconRows = ( ( int[] )data[12] )[itemId];
 
             int alignment = ( ( int[] )data[23] )[44];
 
@@ -4723,12 +4723,12 @@ public final class AnimationData {
 
                 int textY = currentY + ( rowStep * i );
 
-                if( i < labelHeight ) { // Rows beside the icon
+                if( i < iconRows ) { // Rows beside the icon
                     if( ( alignment & 0x04 ) != 0 ) {
                         // Right aligned
-                        textX += w - measureWidth( labelFont, text ) - 3 - labelWidth;
+                        textX += w - measureWidth( labelFont, text ) - 3 - iconWidth;
                     } else {
-                        textX += labelWidth;
+                        textX += iconWidth;
                     }
                 } else {
                     if( ( alignment & 0x01 ) != 0 ) {
@@ -4746,13 +4746,13 @@ public final class AnimationData {
             }
         } else {
             // Single-row text, centered vertically
-            int textY = y + ( h - fontBottomPadding >> 1 );
+            int textY = y + ( h - lineHeight >> 1 );
 
             // Single-row mode draws only textRows[0]; any further rows are ignored.
-            int labelWidth = measureWidth( labelFont, textRows[0] );
+            int textWidth = measureWidth( labelFont, textRows[0] );
 
             // Check if horizontal scrolling is needed (6 = padding on both sides)
-            boolean fitsInWidth = ( labelWidth <= ( w - 6 ) );
+            boolean fitsInWidth = ( textWidth <= ( w - 6 ) );
 
             // Save current clipping region for restoration later
             int savedClipX = g.getClipX();
@@ -4783,7 +4783,7 @@ public final class AnimationData {
 
                         // Slot 33 is the title's scroll offset and slot 38 its box width; a
                         // negative offset keeps the title unscrolled.
-                        x -= Math.min( labelWidth - ( ( ( int[] )data[23] )[38] - 6 ),
+                        x -= Math.min( textWidth - ( ( ( int[] )data[23] )[38] - 6 ),
                                         ( ( int[] )data[23] )[33] );
                     }
                 } else if( ( itemId == ( ( int[] )data[23] )[45] ) ) // Item
@@ -4792,7 +4792,7 @@ public final class AnimationData {
 
                         // The offset is limited to the text's overflow beyond the item's label
                         // width minus padding, so the end of the text never scrolls past the box.
-                        x -= Math.min( labelWidth - ( ( ( int[] )data[13] )[itemId] - 6 ),
+                        x -= Math.min( textWidth - ( ( ( int[] )data[13] )[itemId] - 6 ),
                                         ( ( int[] )data[23] )[48] );
                     }
                 }
