@@ -4960,7 +4960,7 @@ public final class AnimationData {
         // This is a two-character marker (a backslash and an n), written out in the text data, not
         // a newline character.
         String separator = "\\n";
-        char spceAlternatives[] = { '.', '/' };
+        char spaceAlternatives[] = { '.', '/' };
 
         // System fonts with flag 9 set reserve two extra pixels
         Object[] fontSet = extraData;
@@ -4993,7 +4993,7 @@ public final class AnimationData {
             // Process single line that fits width constraints
             while( !isFinished ) {
 
-                int lineLength = 0;
+                int lineWidth = 0;
                 int lastSplitPos = -1;
 
                 int currentPos = startPos;
@@ -5006,7 +5006,7 @@ public final class AnimationData {
                     effectiveWidth -= indent;
 
                 // Fill line with characters until width limit reached
-                while( ( lineLength <= effectiveWidth ) && ( currentPos < newLinePosition ) ) {
+                while( ( lineWidth <= effectiveWidth ) && ( currentPos < newLinePosition ) ) {
                     char currentChar = text.charAt( currentPos );
 
                     // Bitmap font: glyph width plus spacing, else system font width
@@ -5019,7 +5019,7 @@ public final class AnimationData {
                     } else {
                         charWidth = ( ( Font )fontSet[4] ).charWidth( currentChar );
                     }
-                    lineLength = lineLength + charWidth;
+                    lineWidth = lineWidth + charWidth;
 
                     currentPos++ ;
 
@@ -5032,7 +5032,7 @@ public final class AnimationData {
                 int splitPos = currentPos;
 
                 // Check if we reached end of segment without exceeding width
-                if( ( currentPos == newLinePosition ) && ( lineLength <= effectiveWidth ) ) {
+                if( ( currentPos == newLinePosition ) && ( lineWidth <= effectiveWidth ) ) {
                     isFinished = true;
                 } else if( lastSplitPos != -1 ) {
                     // Use previous space position if available
@@ -5045,9 +5045,9 @@ public final class AnimationData {
                     // Look for split at dot or slash
                     for( int i = splitPos; ( i > startPos ) && ( !splitFound ); i-- ) {
                         char currentChar = text.charAt( i );
-                        int j = spceAlternatives.length;
+                        int j = spaceAlternatives.length;
                         while( ( --j >= 0 ) && ( !splitFound ) ) {
-                            if( currentChar == spceAlternatives[j] ) {
+                            if( currentChar == spaceAlternatives[j] ) {
                                 // If no dot or slash is found, splitPos remains one character
                                 // before where the width was exceeded, but always at least one
                                 // past startPos, so each line moves forward.
