@@ -5241,53 +5241,53 @@ public final class AnimationData {
         }
 
         // Calculate edge slopes and find boundary positions
-        int numActiveEdges = 0;
+        int numBoundaries = 0;
         for( int i = 0; i < nPoints; i++ ) {
-            int y1 = widthValues[i] - yValues[i];
-            if( y1 != 0 ) {
+            int edgeHeight = widthValues[i] - yValues[i];
+            if( edgeHeight != 0 ) {
 
                 // Sort vertices by y-coordinate (top to bottom)
-                if( y1 < 0 ) {
+                if( edgeHeight < 0 ) {
                     int temp = yValues[i];
                     yValues[i] = widthValues[i];
                     widthValues[i] = temp;
                     temp = heightValues[i];
                     heightValues[i] = indexBuffer[i];
                     indexBuffer[i] = temp;
-                    y1 = -y1;
+                    edgeHeight = -edgeHeight;
                 }
 
                 // Calculate slope (dx/dy) for this edge
                 indexBuffer[i] -= heightValues[i];
                 // Integer division makes the slope round toward zero, so long, shallow edges drift
                 // slightly from their true end point.
-                indexBuffer[i] /= y1;
+                indexBuffer[i] /= edgeHeight;
             }
 
             // Add unique scanline boundaries to the list
-            int v1 = yValues[i];
-            int v2 = widthValues[i];
-            boolean has1 = false;
-            boolean has2 = false;
+            int topY = yValues[i];
+            int bottomY = widthValues[i];
+            boolean hasTop = false;
+            boolean hasBottom = false;
 
             // Check if these points are already in the list
-            for( int j = numActiveEdges; --j >= 0; ) {
-                if( valueBuffer[j] == v1 )
-                    has1 = true;
-                if( valueBuffer[j] == v2 )
-                    has2 = true;
+            for( int j = numBoundaries; --j >= 0; ) {
+                if( valueBuffer[j] == topY )
+                    hasTop = true;
+                if( valueBuffer[j] == bottomY )
+                    hasBottom = true;
             }
 
             // Add new points to the list
-            if( !has1 )
-                valueBuffer[numActiveEdges++] = v1;
-            if( !has2 )
-                valueBuffer[numActiveEdges++] = v2;
+            if( !hasTop )
+                valueBuffer[numBoundaries++] = topY;
+            if( !hasBottom )
+                valueBuffer[numBoundaries++] = bottomY;
         }
 
         // Sort boundary list
-        for( int i = 0; i < numActiveEdges; i++ ) {
-            for( int j = i + 1; j < numActiveEdges; j++ ) {
+        for( int i = 0; i < numBoundaries; i++ ) {
+            for( int j = i + 1; j < numBoundaries; j++ ) {
                 if( valueBuffer[i] > valueBuffer[j] ) {
                     int temp = valueBuffer[i];
                     valueBuffer[i] = valueBuffer[j];
@@ -5298,7 +5298,7 @@ public final class AnimationData {
 
         // Process each scanline
         int y = valueBuffer[0];
-        int activeEdgeIndex = 1;
+        int boundaryIndex = 1;
 
         // Scan polygon top to bottom
         do {
@@ -5315,22 +5315,22 @@ public final class AnimationData {
             // Sort intersections by x-coordinate
             for( int j = 0; j < numIntersections; j++ ) {
                 for( int k = j + 1; k < numIntersections; k++ ) {
-                    int a1 = xValues[j]; // Edge index
-                    int a2 = xValues[k]; // Edge index
+                    int edgeA = xValues[j]; // Edge index
+                    int edgeB = xValues[k]; // Edge index
                     // When two edges start at the same x, the one with the smaller slope goes
                     // first so the pairs stay in order on the following scanlines.
-                    if( heightValues[a1] > heightValues[a2] || ( heightValues[a1] == heightValues[a2] && indexBuffer[a1] > indexBuffer[a2] ) ) {
-                        xValues[k] = a1;
-                        xValues[j] = a2;
+                    if( heightValues[edgeA] > heightValues[edgeB] || ( heightValues[edgeA] == heightValues[edgeB] && indexBuffer[edgeA] > indexBuffer[edgeB] ) ) {
+                        xValues[k] = edgeA;
+                        xValues[j] = edgeB;
                     }
                 }
             }
 
             // Find the next y level where polygon geometry changes
-            int bottom = valueBuffer[activeEdgeIndex++];
+            int bottom = valueBuffer[boundaryIndex++];
             // The last boundary is made one higher so the bottom scanline of the polygon is also
             // filled.
-            if( activeEdgeIndex == numActiveEdges )
+            if( boundaryIndex == numBoundaries )
                 bottom++ ;
 
             // Fill spans for each scanline from current y to bottom
@@ -5340,12 +5340,12 @@ public final class AnimationData {
                 // Process pairs of intersections (odd-even rule)
                 for( int i = 0; i < numIntersections; ) {
                     // Get left edge
-                    int e1 = xValues[i++];
-                    int x1 = heightValues[e1];
+                    int leftEdge = xValues[i++];
+                    int x1 = heightValues[leftEdge];
 
                     // Get right edge
-                    int e2 = xValues[i++];
-                    int x2 = heightValues[e2];
+                    int rightEdge = xValues[i++];
+                    int x2 = heightValues[rightEdge];
 
                     // Round to pixel coordinates
                     int leftX = ( x1 >> 16 ) + ( ( x1 & 0xFFFF ) >> 0xF );
@@ -5362,14 +5362,14 @@ public final class AnimationData {
                     ( ( Graphics )data[0] ).fillRect( leftX, y, rightX - leftX, 1 );
 
                     // Advance edge positions to next scanline
-                    heightValues[e1] += indexBuffer[e1];
-                    heightValues[e2] += indexBuffer[e2];
+                    heightValues[leftEdge] += indexBuffer[leftEdge];
+                    heightValues[rightEdge] += indexBuffer[rightEdge];
                 }
 
                 // Move to next scanline
                 y++ ;
             }
-        } while( activeEdgeIndex < numActiveEdges );
+        } while( boundaryIndex < numBoundaries );
 
     }
 
