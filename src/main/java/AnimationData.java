@@ -5376,18 +5376,18 @@ public final class AnimationData {
     /**
      * Approximates the length of the vector (dx, dy).
      */
-    private static int approximateHypot( int absX, int absY ) {
+    private static int approximateHypot( int dx, int dy ) {
 
         // Both arguments may be negative; only their magnitudes take part.
-        absX = Math.abs( absX );
-        absY = Math.abs( absY );
+        dx = Math.abs( dx );
+        dy = Math.abs( dy );
 
-        if( absX > absY ) {
+        if( dx > dy ) {
             // The shorter side is weighted by 106/256, about 0.41; for (3, 4) this gives 4 + (3 *
             // 106 >> 8) = 4 + 1 = 5.
-            return absX + ( absY * 106 >> 8 );
+            return dx + ( dy * 106 >> 8 );
         } else {
-            return absY + ( absX * 106 >> 8 );
+            return dy + ( dx * 106 >> 8 );
         }
     }
 
