@@ -4516,7 +4516,7 @@ public final class AnimationData {
                 // data[22] holds one caption per state; a null entry for the current state draws
                 // no caption.
                 if( caption != null ) {
-                    drawString( itemFont, g, caption, indicatorX + indicatorWidth + horizontalOffset, textY, 20 );
+                    drawString( itemFont, g, caption, indicatorX + indicatorWidth + horizontalOffset, textY, Graphics.TOP | Graphics.LEFT );
                 }
             }
         }
@@ -4742,7 +4742,7 @@ public final class AnimationData {
                 }
 
                 // Draw the label text with anchor point at top-left
-                drawString( labelFont, g, text, textX, textY, 20 );
+                drawString( labelFont, g, text, textX, textY, Graphics.TOP | Graphics.LEFT );
             }
         } else {
             // Single-row text, centered vertically
@@ -4800,7 +4800,7 @@ public final class AnimationData {
             }
 
             // Draw the text with top-left anchor.
-            drawString( labelFont, g, textRows[0], x, textY, 20 );
+            drawString( labelFont, g, textRows[0], x, textY, Graphics.TOP | Graphics.LEFT );
 
             // Restore the original clipping region.
             g.setClip( savedClipX, savedClipY, savedClipW, savedClipH );
@@ -5170,7 +5170,7 @@ public final class AnimationData {
         x += ( ( int[] )data[3] )[0];
         y += ( ( int[] )data[3] )[1];
 
-        ( ( Graphics )data[0] ).drawImage( drawable, x, y, 0x14 );
+        ( ( Graphics )data[0] ).drawImage( drawable, x, y, Graphics.TOP | Graphics.LEFT );
     }
 
     private static void setOffset( Object[] data, int x, int y ) {
