@@ -4683,22 +4683,20 @@ public final class AnimationData {
             // icon in drawItem.
             int rowStep = lineHeight + 1;
 
-            int currentY = y;
-
             // Get clipping bounds
             int clipY = g.getClipY();
             int clipH = g.getClipHeight();
 
             int firstVisibleIndex = 0;
 
-            if( currentY < clipY ) {
-                int offscreenPixels = clipY - currentY;
+            if( y < clipY ) {
+                int offscreenPixels = clipY - y;
                 // Rows fully above the clip are skipped; with a 12-pixel step and the clip 30
                 // pixels lower, drawing starts at row 2.
                 firstVisibleIndex = offscreenPixels / rowStep;
             }
 
-            int remainingPixels = clipY + clipH - ( currentY + firstVisibleIndex * rowStep );
+            int remainingPixels = clipY + clipH - ( y + firstVisibleIndex * rowStep );
 
             // The count is rounded up so a row that is only partly visible at the bottom is still
             // drawn; for instance, 25 remaining pixels with a 12-pixel step gives 3 rows.
@@ -4721,7 +4719,7 @@ public final class AnimationData {
 
                 int textX = x;
 
-                int textY = currentY + ( rowStep * i );
+                int textY = y + ( rowStep * i );
 
                 if( i < iconRows ) { // Rows beside the icon
                     if( ( alignment & 0x04 ) != 0 ) {
