@@ -4961,10 +4961,9 @@ public final class AnimationData {
         char spaceAlternatives[] = { '.', '/' };
 
         // System fonts with flag 9 set reserve two extra pixels
-        Object[] fontSet = extraData;
-        // When fontSet[5] is null the set uses a system Font in fontSet[4]; fontSet[9] must then
+        // When extraData[5] is null the set uses a system Font in extraData[4]; extraData[9] must then
         // be a boolean array.
-        if( ( fontSet[5] == null ) && ( ( boolean[] )fontSet[9] )[0] ) {
+        if( ( extraData[5] == null ) && ( ( boolean[] )extraData[9] )[0] ) {
             width -= 2;
         }
 
@@ -5009,13 +5008,13 @@ public final class AnimationData {
 
                     // Bitmap font: glyph width plus spacing, else system font width
                     int charWidth;
-                    if( fontSet[5] != null ) {
-                        int glyph = charIndex( fontSet, currentChar );
-                        // Bitmap font width is the glyph's entry in the fontSet[1] byte table plus
-                        // the spacing in fontSet[8][2].
-                        charWidth = ( ( byte[] )fontSet[1] )[glyph] + ( ( int[] )fontSet[8] )[2];
+                    if( extraData[5] != null ) {
+                        int glyph = charIndex( extraData, currentChar );
+                        // Bitmap font width is the glyph's entry in the extraData[1] byte table plus
+                        // the spacing in extraData[8][2].
+                        charWidth = ( ( byte[] )extraData[1] )[glyph] + ( ( int[] )extraData[8] )[2];
                     } else {
-                        charWidth = ( ( Font )fontSet[4] ).charWidth( currentChar );
+                        charWidth = ( ( Font )extraData[4] ).charWidth( currentChar );
                     }
                     lineWidth = lineWidth + charWidth;
 
