@@ -4313,7 +4313,7 @@ public final class AnimationData {
 
         // Check if the font array and specific font for the item exist
         // If not, return the default font set (index 26 in the object array)
-        return ( ( ( ( Object[][] )data[1] ) == null ) || ( ( ( Object[][] )data[1] )[itemId] == null ) )
+        return ( ( data[1] == null ) || ( ( ( Object[][] )data[1] )[itemId] == null ) )
                         ? ( ( Object[] )data[26] )
                         : ( ( ( Object[][] )data[1] )[itemId] );
     }
@@ -4419,7 +4419,7 @@ public final class AnimationData {
         // Blinking items: data[0] holds phase durations, odd phases are hidden
         boolean hidden = false;
         int[] blinkPhases;
-        if( ( ( ( int[][] )data[0] ) != null ) && ( ( blinkPhases = ( ( int[][] )data[0] )[itemId] ) != null ) ) {
+        if( ( data[0] != null ) && ( ( blinkPhases = ( ( int[][] )data[0] )[itemId] ) != null ) ) {
             int period = 0;
             for( int k = 0; k < blinkPhases.length; k++ ) {
                 period += blinkPhases[k];
@@ -4822,7 +4822,7 @@ public final class AnimationData {
             int selectedItemKeyCode = 0;
 
             // Determine type of the selected item
-            if( ( ( ( int[] )data[15] ) != null ) && ( ( ( int[] )data[23] )[45] < ( ( int[] )data[15] ).length )
+            if( ( data[15] != null ) && ( ( ( int[] )data[23] )[45] < ( ( int[] )data[15] ).length )
                             && ( ( ( int[] )data[23] )[45] != -1 ) )
                 selectedItemKeyCode = ( ( int[] )data[15] )[( ( int[] )data[23] )[45]];
 
@@ -5094,7 +5094,7 @@ public final class AnimationData {
      *            Menu data
      */
     public static final void refreshAll( Object[] data ) {
-        if( ( ( int[] )data[10] ) != null ) {
+        if( data[10] != null ) {
             // Slot 31 of data[23] is the item count; data[10] must have at least that many
             // entries.
             for( int i = 0; i < ( ( int[] )data[23] )[31]; i++ ) {
@@ -5187,7 +5187,7 @@ public final class AnimationData {
         int dy = ( ( int[] )data[3] )[1];
 
         // Allocate arrays for rotated points if needed
-        if( ( ( int[] )data[1] ) == null || ( ( int[] )data[1] ).length < nPoints ) {
+        if( data[1] == null || ( ( int[] )data[1] ).length < nPoints ) {
             data[1] = new int[nPoints];
             data[2] = new int[nPoints];
         }
