@@ -118,18 +118,18 @@ public final class GameDisplay extends GameCanvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        int n = 0;
-        // Removes every occurrence of keyCode and packs the rest to the front in one pass. n
-        // counts the removals seen so far, and each slot takes the value from n positions further
+        int removed = 0;
+        // Removes every occurrence of keyCode and packs the rest to the front in one pass. removed
+        // counts the removals seen so far, and each slot takes the value from removed positions further
         // on. For example, [A,B,A,C] with A removed becomes [B,C] and the count drops by 2.
         for (int i = 0; i <= pressedCount; ++i) {
-            while (i + n <= pressedCount && pressedKeys[i + n] == keyCode) ++n;
-            // Once the source index i + n goes past the end, there is nothing left to shift, and
+            while (i + removed <= pressedCount && pressedKeys[i + removed] == keyCode) ++removed;
+            // Once the source index i + removed goes past the end, there is nothing left to shift, and
             // the stale tail beyond the new count is simply ignored.
-            if (i + n > pressedCount) continue;
-            pressedKeys[i] = pressedKeys[i + n];
+            if (i + removed > pressedCount) continue;
+            pressedKeys[i] = pressedKeys[i + removed];
         }
-        pressedCount -= n;
+        pressedCount -= removed;
         if (releasedCount < 4) {
             releasedKeys[++releasedCount] = keyCode;
         }
