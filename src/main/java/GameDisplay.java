@@ -140,16 +140,16 @@ public final class GameDisplay extends GameCanvas {
     }
 
     // The id holds the resource file number in its high 16 bits and the entry index in its low 16 bits.
-    public static byte[] loadResource(int n) {
-        byte[] n2 = null;
-        if (n != -1) {
+    public static byte[] loadResource(int id) {
+        byte[] data = null;
+        if (id != -1) {
             String name;
-            final int n3 = n >>> 16;
-            final int n4 = n & 0xFFFF;
-            openData(name = "r" + n3);
-            n2 = readSlice(n4);
+            final int file = id >>> 16;
+            final int index = id & 0xFFFF;
+            openData(name = "r" + file);
+            data = readSlice(index);
         }
-        return n2;
+        return data;
     }
 
     protected final void keyRepeated(int keyCode) {
