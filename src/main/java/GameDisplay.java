@@ -162,11 +162,11 @@ public final class GameDisplay extends GameCanvas {
     }
 
     private static boolean openData(String name) {
-        boolean b = false;
+        boolean loaded = false;
         // Only one resource file is cached at a time. Opening a different name drops the previous
         // data, so any slice must be copied out before the next openData call.
         if (name.equals(loadedName)) {
-            b = true;
+            loaded = true;
         } else {
             GameMidlet.launchingUrl = true;
             GameMidlet.skipNextUpdate = true;
@@ -176,26 +176,26 @@ public final class GameDisplay extends GameCanvas {
                 // The first 4 bytes give the total length of the file, and that count includes
                 // those 4 header bytes.
                 loadedData = new byte[4];
-                InputStream i = instance.getClass().getResourceAsStream(resourcePrefix + name);
-                if (i != null) {
-                    i.read(loadedData, 0, 4);
-                    int i2 = readBigEndianInt(0);
-                    int i3 = 4;
+                InputStream in = instance.getClass().getResourceAsStream(resourcePrefix + name);
+                if (in != null) {
+                    in.read(loadedData, 0, 4);
+                    int length = readBigEndianInt(0);
+                    int offset = 4;
                     // Reading resumes at offset 4 in the new buffer, so all later offsets are
                     // counted from the start of the file. Bytes 0..3 of the new buffer are left as
                     // zeros.
-                    loadedData = new byte[i2];
-                    while (i3 < i2) i3 += i.read(loadedData, i3, i2 - i3);
-                    i.close();
+                    loadedData = new byte[length];
+                    while (offset < length) offset += in.read(loadedData, offset, length - offset);
+                    in.close();
                     // The name is recorded only after a full load, so a failed open leaves nothing
                     // cached and the next call tries again.
                     loadedName = name;
-                    b = true;
+                    loaded = true;
                 }
             } catch (Exception ex) {
             }
         }
-        return b;
+        return loaded;
     }
 
     public static void setSlotLabel(int key, String text) {
