@@ -321,12 +321,12 @@ public final class GameDisplay extends GameCanvas {
                 // releasePressed does nothing for any argument other than 0, so this call has no
                 // effect.
                 releasePressed(3);
-                final int n;
+                final int keyCode;
                 // Soft keys are turned into commands for whichever slot is shown on that side. If
                 // that side has no slot, the press is dropped.
-                if ((n = pressedBuffer[i]) != -6 && n != -6) {
-                    if (n != -7 && n != -7) {
-                        midlet.onPointer(n, 0);
+                if ((keyCode = pressedBuffer[i]) != -6 && keyCode != -6) {
+                    if (keyCode != -7 && keyCode != -7) {
+                        midlet.onPointer(keyCode, 0);
                     } else if (rightSlot != -1) {
                         midlet.onPointer(rightSlot, 3);
                     }
@@ -339,20 +339,20 @@ public final class GameDisplay extends GameCanvas {
         }
         if (keyReleasedFlag) {
             for (int i = 0; i <= releasedCount; ++i) {
-                final int n = releasedKeys[i];
-                int n2 = 0;
+                final int keyCode = releasedKeys[i];
+                int removed = 0;
                 // The same compaction as keyReleased. Releases queued here are also taken out of
                 // the held-keys list before being passed on.
-                for (int n3 = 0; n3 <= pressedCount; ++n3) {
-                    while (n3 + n2 <= pressedCount && pressedKeys[n3 + n2] == n) ++n2;
-                    if (n3 + n2 > pressedCount) continue;
-                    pressedKeys[n3] = pressedKeys[n3 + n2];
+                for (int j = 0; j <= pressedCount; ++j) {
+                    while (j + removed <= pressedCount && pressedKeys[j + removed] == keyCode) ++removed;
+                    if (j + removed > pressedCount) continue;
+                    pressedKeys[j] = pressedKeys[j + removed];
                 }
-                pressedCount -= n2;
+                pressedCount -= removed;
                 // Soft-key releases are not passed on, to match the press path, which turns them
                 // into slot commands.
-                if (n == -6 || n == -6 || n == -7 || n == -7) continue;
-                midlet.onPointer(n, 1);
+                if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) continue;
+                midlet.onPointer(keyCode, 1);
             }
             keyReleasedFlag = false;
             releasedCount = -1;
