@@ -364,15 +364,15 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static String replaceArgs(String src, final String[] array) {
+    public static String replaceArgs(String src, final String[] args) {
         try {
             // A single argument fills "%U". Several arguments fill "%0U", "%1U" and so on. Only
             // the first occurrence of each marker is replaced.
-            if (array.length == 1) {
-                src = replaceOnce(src, "%U", array[0]);
+            if (args.length == 1) {
+                src = replaceOnce(src, "%U", args[0]);
             } else {
-                for (int i = 0; i < array.length; ++i) {
-                    src = replaceOnce(src, "%" + i + "U", array[i]);
+                for (int i = 0; i < args.length; ++i) {
+                    src = replaceOnce(src, "%" + i + "U", args[i]);
                 }
             }
         } catch (Exception ex) {
