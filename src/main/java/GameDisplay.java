@@ -386,7 +386,7 @@ public final class GameDisplay extends GameCanvas {
 
     // Texts are stored as indices into a character table kept in the first entry of "l0_0".
     public static String getText(int id) {
-        String s = null;
+        String text = null;
         // -1 gives null and -2 gives an empty string, both without loading anything.
         if (id == -1) {
             return null;
@@ -404,18 +404,18 @@ public final class GameDisplay extends GameCanvas {
                 inp.close();
                 charTable = utf.toCharArray();
             }
-            final int n = id >>> 16;
-            final int n2 = id & 0xFFFF;
+            final int file = id >>> 16;
+            final int index = id & 0xFFFF;
             final byte[] slice;
             // Each byte, read as 0..255, is an index into the character table.
-            final StringBuffer sb = new StringBuffer((slice = readSlice(openData("l" + 0 + "_" + n) ? n2 : n2)).length);
+            final StringBuffer sb = new StringBuffer((slice = readSlice(openData("l" + 0 + "_" + file) ? index : index)).length);
             for (int i = 0; i < slice.length; ++i) {
                 sb.append(charTable[slice[i] & 0xFF]);
             }
-            s = sb.toString();
+            text = sb.toString();
         } catch (Exception ex) {
         }
-        return s;
+        return text;
     }
 
     /**
