@@ -421,14 +421,14 @@ public final class GameDisplay extends GameCanvas {
     /**
      * Failures are swallowed, so the caller gets null and goes on without sound.
      */
-    private static AudioClip playClip(int n, int n2) {
-        AudioClip o = null;
+    private static AudioClip playClip(int id, int loops) {
+        AudioClip clip = null;
         try {
-            final byte[] slice = loadResource(n);
-            (o = new AudioClip(1, slice, 0, slice.length)).play(n2, 80);
+            final byte[] slice = loadResource(id);
+            (clip = new AudioClip(1, slice, 0, slice.length)).play(loops, 80);
         } catch (Exception ex) {
         }
-        return o;
+        return clip;
     }
 
     /**
