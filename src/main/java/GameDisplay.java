@@ -468,51 +468,51 @@ public final class GameDisplay extends GameCanvas {
      * already holds a slot whose cost is not greater. A higher cost goes right. When a slot is
      * displaced, all slots are cleared and the displaced one is placed again on the other side.
      */
-    public static void selectSlot(int key, int n) {
-        String s = (String) slotData.get(new Integer(0x1000000 | key));
+    public static void selectSlot(int key, int mode) {
+        String label = (String) slotData.get(new Integer(0x1000000 | key));
         Image image = (Image) slotData.get(new Integer(0x2000000 | key));
-        int n2 = (Integer) slotData.get(new Integer(0x3000000 | key));
-        boolean b = true;
-        int n3 = -1;
-        if (n == 0) {
-            if (n2 == 0 || n2 == 1) {
+        int cost = (Integer) slotData.get(new Integer(0x3000000 | key));
+        boolean onLeft = true;
+        int displaced = -1;
+        if (mode == 0) {
+            if (cost == 0 || cost == 1) {
                 if (leftSlot != -1) {
                     // The new slot takes the left key only when its cost is below the current left
                     // cost. Otherwise it falls to the right key.
-                    if (n2 < leftCost) {
-                        n3 = leftSlot;
+                    if (cost < leftCost) {
+                        displaced = leftSlot;
                     } else {
-                        b = false;
+                        onLeft = false;
                     }
                 } else if (rightSlot != -1) {
                 }
             } else if (rightSlot == -1) {
-                b = false;
-            } else if (n2 > rightCost) {
-                n3 = rightSlot;
-                b = false;
+                onLeft = false;
+            } else if (cost > rightCost) {
+                displaced = rightSlot;
+                onLeft = false;
             }
-            if (n3 != -1) {
+            if (displaced != -1) {
                 clearSlots();
                 // The recursive call uses mode 3 (right) when the new slot takes the left, and
                 // mode 1 (left) when it takes the right. This keeps the two slots on opposite
                 // keys.
-                if (b) selectSlot(n3, 3);
-                else selectSlot(n3, 1);
+                if (onLeft) selectSlot(displaced, 3);
+                else selectSlot(displaced, 1);
             }
-        } else if (n != 1) {
-            b = false;
+        } else if (mode != 1) {
+            onLeft = false;
         }
-        if (b) {
+        if (onLeft) {
             leftSlot = key;
             leftIcon = image;
-            leftLabel = s;
-            leftCost = n2;
+            leftLabel = label;
+            leftCost = cost;
         } else {
             rightSlot = key;
             rightIcon = image;
-            rightLabel = s;
-            rightCost = n2;
+            rightLabel = label;
+            rightCost = cost;
         }
     }
 
