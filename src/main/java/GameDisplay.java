@@ -524,10 +524,10 @@ public final class GameDisplay extends GameCanvas {
         if ((GameDisplay.panelData = panelData) == null) {
             return;
         }
-        final int n;
+        final int height;
         // The line height only ever grows, so the soft-key bar fits whichever font is the tallest.
-        if ((n = AnimationData.getLineHeight(GameDisplay.panelData) + 2 + 2) > lineHeight) {
-            lineHeight = n;
+        if ((height = AnimationData.getLineHeight(GameDisplay.panelData) + 2 + 2) > lineHeight) {
+            lineHeight = height;
         }
     }
 
