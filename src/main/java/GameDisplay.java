@@ -593,8 +593,8 @@ public final class GameDisplay extends GameCanvas {
      * Only mode 0 is handled. It sends a release for every key still held and then empties the
      * list.
      */
-    public static void releasePressed(final int n) {
-        if (n == 0) {
+    public static void releasePressed(final int mode) {
+        if (mode == 0) {
             for (int i = 0; i <= pressedCount; ++i) {
                 midlet.onPointer(pressedKeys[i], 1);
             }
