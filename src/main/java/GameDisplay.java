@@ -603,26 +603,26 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static Object[] loadPanel(int n) {
-        Object[] openBuffer = null;
+        Object[] panel = null;
         if (n != -1) {
-            final int n2 = n >>> 16;
-            final int n3 = n & 0xFFFF;
-            openData("r" + n2);
+            final int file = n >>> 16;
+            final int index = n & 0xFFFF;
+            openData("r" + file);
             final int length = loadedData.length;
-            final int n4 = readBigEndianInt(4);
+            final int count = readBigEndianInt(4);
             // Panels use the same offset table as readSlice. The entry count is at byte 4 and the
             // offsets are 4-byte big-endian values from byte 8. The panel is read in place from
             // the cached data, not copied.
-            n = readBigEndianInt(8 + (n3 << 2));
-            int n5;
-            if (n3 == n4 - 1) {
-                n5 = length - n;
+            n = readBigEndianInt(8 + (index << 2));
+            int size;
+            if (index == count - 1) {
+                size = length - n;
             } else {
-                n5 = readBigEndianInt(8 + (n3 << 2) + 4) - n;
+                size = readBigEndianInt(8 + (index << 2) + 4) - n;
             }
-            openBuffer = openBuffer(loadedData, n, n5);
+            panel = openBuffer(loadedData, n, size);
         }
-        return openBuffer;
+        return panel;
     }
 
     /**
