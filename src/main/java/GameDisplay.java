@@ -629,25 +629,25 @@ public final class GameDisplay extends GameCanvas {
      * An input buffer may be a window into a larger array. The whole array is stored as-is only
      * when the window covers all of it from offset 0. Otherwise the window is copied out first.
      */
-    private static void saveState(String s, Object[] array, int n) {
+    private static void saveState(String name, Object[] buffer, int n) {
         byte[] byteArray = null;
-        if (array != null) {
-            Object[] o = array;
-            Object[] array2 = array;
-            if (((boolean[]) array[5])[0]) {
+        if (buffer != null) {
+            Object[] o = buffer;
+            Object[] array2 = buffer;
+            if (((boolean[]) buffer[5])[0]) {
                 if (((int[]) array2[3])[1] == 0 && ((int[]) array2[3])[0] == ((byte[]) array2[1]).length) {
                     byteArray = (byte[]) array2[1];
                 } else {
-                    final byte[] c = new byte[((int[]) array2[3])[0]];
-                    System.arraycopy(((byte[]) o[1]), ((int[]) o[3])[1], c, 0, ((int[]) o[3])[0]);
-                    byteArray = c;
+                    final byte[] copy = new byte[((int[]) array2[3])[0]];
+                    System.arraycopy(((byte[]) o[1]), ((int[]) o[3])[1], copy, 0, ((int[]) o[3])[0]);
+                    byteArray = copy;
                 }
             } else {
                 byteArray = ((ByteArrayOutputStream) array2[2]).toByteArray();
             }
         }
         final byte[] b = byteArray;
-        writeRecord(s, b, n);
+        writeRecord(name, b, n);
     }
 
     public static void clearSlots() {
