@@ -632,18 +632,16 @@ public final class GameDisplay extends GameCanvas {
     private static void saveState(String name, Object[] buffer, int n) {
         byte[] byteArray = null;
         if (buffer != null) {
-            Object[] o = buffer;
-            Object[] array2 = buffer;
             if (((boolean[]) buffer[5])[0]) {
-                if (((int[]) array2[3])[1] == 0 && ((int[]) array2[3])[0] == ((byte[]) array2[1]).length) {
-                    byteArray = (byte[]) array2[1];
+                if (((int[]) buffer[3])[1] == 0 && ((int[]) buffer[3])[0] == ((byte[]) buffer[1]).length) {
+                    byteArray = (byte[]) buffer[1];
                 } else {
-                    final byte[] copy = new byte[((int[]) array2[3])[0]];
-                    System.arraycopy(((byte[]) o[1]), ((int[]) o[3])[1], copy, 0, ((int[]) o[3])[0]);
+                    final byte[] copy = new byte[((int[]) buffer[3])[0]];
+                    System.arraycopy(((byte[]) buffer[1]), ((int[]) buffer[3])[1], copy, 0, ((int[]) buffer[3])[0]);
                     byteArray = copy;
                 }
             } else {
-                byteArray = ((ByteArrayOutputStream) array2[2]).toByteArray();
+                byteArray = ((ByteArrayOutputStream) buffer[2]).toByteArray();
             }
         }
         final byte[] b = byteArray;
