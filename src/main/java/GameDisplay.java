@@ -644,8 +644,7 @@ public final class GameDisplay extends GameCanvas {
                 byteArray = ((ByteArrayOutputStream) buffer[2]).toByteArray();
             }
         }
-        final byte[] b = byteArray;
-        writeRecord(name, b, n);
+        writeRecord(name, byteArray, n);
     }
 
     public static void clearSlots() {
