@@ -653,9 +653,9 @@ public final class GameDisplay extends GameCanvas {
         rightSlot = (leftSlot = -1);
     }
 
-    public static DataInputStream openStream(final int n) {
-        if (n != -1) {
-            return new DataInputStream(new ByteArrayInputStream(loadResource(n)));
+    public static DataInputStream openStream(final int id) {
+        if (id != -1) {
+            return new DataInputStream(new ByteArrayInputStream(loadResource(id)));
         }
         return null;
     }
