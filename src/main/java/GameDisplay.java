@@ -663,10 +663,10 @@ public final class GameDisplay extends GameCanvas {
     /**
      * Any current clip is released before the new one starts, so only one clip is held at a time.
      */
-    private static void startClip(final int n, final int n2) {
-        if (soundMode != 0 && n != -1) {
+    private static void startClip(final int id, final int loops) {
+        if (soundMode != 0 && id != -1) {
             releaseAudio();
-            audioClip = playClip(n, n2);
+            audioClip = playClip(id, loops);
         }
     }
 
