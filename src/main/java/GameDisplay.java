@@ -670,8 +670,8 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    private static int readBigEndianInt(int n) {
-        return (loadedData[n] & 0xFF) << 24 | (loadedData[n + 1] & 0xFF) << 16 | (loadedData[n + 2] & 0xFF) << 8 | (loadedData[n + 3] & 0xFF);
+    private static int readBigEndianInt(int offset) {
+        return (loadedData[offset] & 0xFF) << 24 | (loadedData[offset + 1] & 0xFF) << 16 | (loadedData[offset + 2] & 0xFF) << 8 | (loadedData[offset + 3] & 0xFF);
     }
 
     /**
