@@ -679,20 +679,20 @@ public final class GameDisplay extends GameCanvas {
      * action mapping: FIRE to '5', UP to '2', DOWN to '8', LEFT to '4', RIGHT to '6'. Any other
      * key gives 0.
      */
-    public static int mapKey(int n) {
-        if (n >= 48 && n <= 57 || n == 42 || n == 35) return n;
+    public static int mapKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) return keyCode;
         int action = 0;
         try {
             // -11111 is never passed to getGameAction. getGameAction can throw for codes it does
             // not know, so the catch leaves the action at 0.
-            if (n != -11111) {
-                action = instance.getGameAction(n);
+            if (keyCode != -11111) {
+                action = instance.getGameAction(keyCode);
             }
         } catch (Exception ex) {
         }
         if (action != 0) {
-            n = ((action == 8) ? 53 : ((action == 1) ? 50 : ((action == 6) ? 56 : ((action == 2) ? 52 : ((action == 5) ? 54 : 0)))));
-            return n;
+            keyCode = ((action == 8) ? 53 : ((action == 1) ? 50 : ((action == 6) ? 56 : ((action == 2) ? 52 : ((action == 5) ? 54 : 0)))));
+            return keyCode;
         }
         return 0;
     }
