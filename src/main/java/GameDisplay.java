@@ -702,44 +702,44 @@ public final class GameDisplay extends GameCanvas {
         final Graphics graphics;
         (graphics = GameDisplay.graphics).setClip(0, 0, instance.getWidth(), instance.getHeight());
         final int width = instance.getWidth();
-        final int n = instance.getHeight() - 2;
+        final int bottom = instance.getHeight() - 2;
         graphics.setFont(GameDisplay.font);
         if (leftSlot != -1) {
             if (leftIcon != null) {
                 // Anchor 20 is TOP|LEFT, and the image sits 2 px above the bottom edge.
-                graphics.drawImage(leftIcon, 2, n - leftIcon.getHeight(), 20);
+                graphics.drawImage(leftIcon, 2, bottom - leftIcon.getHeight(), 20);
             } else if (panelData != null) {
-                AnimationData.drawString(panelData, graphics, leftLabel, 2, n, 36);
+                AnimationData.drawString(panelData, graphics, leftLabel, 2, bottom, 36);
             } else {
                 // Without a bitmap font, the label is drawn in black at four 1-px offsets and then
                 // in white in the middle, which gives it an outline. Anchor 36 is BOTTOM|LEFT, and
                 // 40 on the right side is BOTTOM|RIGHT.
                 final int n2 = 0;
-                final int n3 = n - 1;
+                final int y = bottom - 1;
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, 2, n3, 36);
-                graphics.drawString(leftLabel, 3, n3 - 1, 36);
-                graphics.drawString(leftLabel, 4, n3, 36);
-                graphics.drawString(leftLabel, 3, n3 + 1, 36);
+                graphics.drawString(leftLabel, 2, y, 36);
+                graphics.drawString(leftLabel, 3, y - 1, 36);
+                graphics.drawString(leftLabel, 4, y, 36);
+                graphics.drawString(leftLabel, 3, y + 1, 36);
                 graphics.setColor(16777215);
-                graphics.drawString(leftLabel, 3, n3, 36);
+                graphics.drawString(leftLabel, 3, y, 36);
             }
         }
         if (rightSlot != -1) {
             if (rightIcon != null) {
-                graphics.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), n - rightIcon.getHeight(), 20);
+                graphics.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), bottom - rightIcon.getHeight(), 20);
             } else if (panelData != null) {
-                AnimationData.drawString(panelData, graphics, rightLabel, width - 2 - AnimationData.measureWidth(panelData, rightLabel), n, 36);
+                AnimationData.drawString(panelData, graphics, rightLabel, width - 2 - AnimationData.measureWidth(panelData, rightLabel), bottom, 36);
             } else {
-                final int n4 = width - 2;
-                final int n5 = n - 1;
+                final int x = width - 2;
+                final int y = bottom - 1;
                 graphics.setColor(0);
-                graphics.drawString(rightLabel, n4 - 1, n5, 40);
-                graphics.drawString(rightLabel, n4, n5 - 1, 40);
-                graphics.drawString(rightLabel, n4 + 1, n5, 40);
-                graphics.drawString(rightLabel, n4, n5 + 1, 40);
+                graphics.drawString(rightLabel, x - 1, y, 40);
+                graphics.drawString(rightLabel, x, y - 1, 40);
+                graphics.drawString(rightLabel, x + 1, y, 40);
+                graphics.drawString(rightLabel, x, y + 1, 40);
                 graphics.setColor(16777215);
-                graphics.drawString(rightLabel, n4, n5, 40);
+                graphics.drawString(rightLabel, x, y, 40);
             }
         }
         instance.flushGraphics();
