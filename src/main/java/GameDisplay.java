@@ -714,7 +714,6 @@ public final class GameDisplay extends GameCanvas {
                 // Without a bitmap font, the label is drawn in black at four 1-px offsets and then
                 // in white in the middle, which gives it an outline. Anchor 36 is BOTTOM|LEFT, and
                 // 40 on the right side is BOTTOM|RIGHT.
-                final int n2 = 0;
                 final int y = bottom - 1;
                 graphics.setColor(0);
                 graphics.drawString(leftLabel, 2, y, 36);
