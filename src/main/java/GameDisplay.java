@@ -761,15 +761,15 @@ public final class GameDisplay extends GameCanvas {
         return record;
     }
 
-    public static void setSlot(final int n, final int n2, final Image image, final int n3) {
-        slotData.put(new Integer(0x0 | n), new Integer(n2));
+    public static void setSlot(final int key, final int textId, final Image image, final int cost) {
+        slotData.put(new Integer(0x0 | key), new Integer(textId));
         // The label is resolved from the text id right away. A later setSlotLabel replaces it
         // without changing the stored id.
-        slotData.put(new Integer(0x1000000 | n), getText(n2));
+        slotData.put(new Integer(0x1000000 | key), getText(textId));
         if (image != null) {
-            slotData.put(new Integer(0x2000000 | n), image);
+            slotData.put(new Integer(0x2000000 | key), image);
         }
-        slotData.put(new Integer(0x3000000 | n), new Integer(n3));
+        slotData.put(new Integer(0x3000000 | key), new Integer(cost));
     }
 
     // Entry offsets start at byte 8; the entry count is stored at byte 4.
