@@ -773,18 +773,18 @@ public final class GameDisplay extends GameCanvas {
     }
 
     // Entry offsets start at byte 8; the entry count is stored at byte 4.
-    private static byte[] readSlice(final int n) {
-        int n2;
+    private static byte[] readSlice(final int index) {
+        int length;
         // The slice length is the gap to the next entry's offset. The last entry has no next
         // offset, so it runs to the end of the data. For example, with count 3 and offsets 20, 50,
         // 90 in 120 bytes, entry 1 is 40 bytes and entry 2 is 30 bytes.
-        if (n == (n2 = readBigEndianInt(4)) - 1) {
-            n2 = loadedData.length - readBigEndianInt(8 + (n << 2));
+        if (index == (length = readBigEndianInt(4)) - 1) {
+            length = loadedData.length - readBigEndianInt(8 + (index << 2));
         } else {
-            n2 = readBigEndianInt(8 + (n << 2) + 4) - readBigEndianInt(8 + (n << 2));
+            length = readBigEndianInt(8 + (index << 2) + 4) - readBigEndianInt(8 + (index << 2));
         }
-        final byte[] slice = new byte[n2];
-        System.arraycopy(loadedData, readBigEndianInt(8 + (n << 2)), slice, 0, n2);
+        final byte[] slice = new byte[length];
+        System.arraycopy(loadedData, readBigEndianInt(8 + (index << 2)), slice, 0, length);
         return slice;
     }
 
