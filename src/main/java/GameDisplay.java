@@ -788,11 +788,11 @@ public final class GameDisplay extends GameCanvas {
         return slice;
     }
 
-    public static Image loadImage(final int n) {
+    public static Image loadImage(final int id) {
         Image image = null;
-        if (n != -1) {
+        if (id != -1) {
             final byte[] slice;
-            image = Image.createImage((slice = loadResource(n)), 0, slice.length);
+            image = Image.createImage((slice = loadResource(id)), 0, slice.length);
         }
         return image;
     }
