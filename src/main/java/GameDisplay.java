@@ -797,12 +797,12 @@ public final class GameDisplay extends GameCanvas {
         return image;
     }
 
-    private static String replaceOnce(final String s, final String s2, final String s3) {
-        final int n;
-        if ((n = s.indexOf(s2)) >= 0) {
-            return s.substring(0, n) + s3 + s.substring(n + s2.length());
+    private static String replaceOnce(final String src, final String marker, final String value) {
+        final int index;
+        if ((index = src.indexOf(marker)) >= 0) {
+            return src.substring(0, index) + value + src.substring(index + marker.length());
         }
-        return s;
+        return src;
     }
 
     protected final void showNotify() {
