@@ -845,17 +845,17 @@ public final class GameDisplay extends GameCanvas {
         fontSet = fonts;
         state[11] = primaryFont;
         state[12] = secondaryFont;
-        final boolean b = getAppString(5) != null;
-        ((boolean[]) state[14])[6] = b;
+        final boolean hasLinks = getAppString(5) != null;
+        ((boolean[]) state[14])[6] = hasLinks;
         state[0] = getPlayerState();
         final boolean b2 = ((TrialState) state[0]).getScreenType() == 4;
         ((boolean[]) state[14])[7] = b2;
         final boolean b3 = ((TrialState) state[0]).handleCommand(2);
         ((boolean[]) state[14])[9] = b3;
         try {
-            final Object[] array4 = new Object[10];
-            AnimationData.loadFont(array4, null, null, Font.getFont(32, 0, 8), 0, -1);
-            state[10] = array4;
+            final Object[] systemFont = new Object[10];
+            AnimationData.loadFont(systemFont, null, null, Font.getFont(32, 0, 8), 0, -1);
+            state[10] = systemFont;
         } catch (IOException ex) {
         }
         AnimationData.setStateArrays((Object[]) state[11], (Object[]) state[12], fontSet);
@@ -903,30 +903,30 @@ public final class GameDisplay extends GameCanvas {
         ((int[]) state[7])[1] = -1;
         final Object[] array6 = state;
         GameMidlet.launchingUrl = true;
-        final byte[] record2;
-        if ((record2 = readRecord("settings")) != null) {
-            ((boolean[]) array6[14])[5] = (record2[3] == 1);
+        final byte[] settings;
+        if ((settings = readRecord("settings")) != null) {
+            ((boolean[]) array6[14])[5] = (settings[3] == 1);
             // Byte 0 holds the sound mode that writeSettings stores.
-            soundMode = record2[0];
+            soundMode = settings[0];
         }
         // Called with the same index for both arguments, so nothing is shifted. It only refills
         // the label and the cached names in array[4].
         insertHighScore(state, GameScreen.lastLevel, GameScreen.timeText, GameScreen.lastLevel);
-        Object loadFont = null;
-        final Image loadImage;
-        if ((loadImage = loadImage(458752)) == null) {
-            loadFont = Font.getFont(32, 0, 8);
+        Object fallbackFont = null;
+        final Image fontImage;
+        if ((fontImage = loadImage(458752)) == null) {
+            fallbackFont = Font.getFont(32, 0, 8);
         }
         try {
-            AnimationData.loadFont(new Object[10], loadImage, openStream(524288), (Font) loadFont, 0, -1);
+            AnimationData.loadFont(new Object[10], fontImage, openStream(524288), (Font) fallbackFont, 0, -1);
         } catch (Exception ex3) {
         }
         new GameScreen((Object[]) state[11], (Object[]) state[12], fontSet);
         randomBuffer = new byte[16];
-        for (byte b4 = 0; b4 < 16; ++b4) {
-            // b4 is never negative in this loop, so randomBuffer stays zero-filled.
-            if (b4 < 0) {
-                randomBuffer[b4] = 2;
+        for (byte i = 0; i < 16; ++i) {
+            // i is never negative in this loop, so randomBuffer stays zero-filled.
+            if (i < 0) {
+                randomBuffer[i] = 2;
             }
         }
     }
