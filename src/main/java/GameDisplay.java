@@ -1152,8 +1152,8 @@ public final class GameDisplay extends GameCanvas {
         return -1;
     }
 
-    public static final void paintScreen(final Object[] array, final int n, final Graphics graphics) {
-        switch (n) {
+    public static final void paintScreen(final Object[] array, final int screen, final Graphics graphics) {
+        switch (screen) {
             case 0:
                 drawSkyBackground(graphics);
                 return;
