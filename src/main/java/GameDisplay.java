@@ -1255,11 +1255,11 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void handleTransition(final Object[] array, final int n, final int n2, final Object[] panelData) {
-        switch (n2) {
+    public static final void handleTransition(final Object[] array, final int previous, final int screen, final Object[] panelData) {
+        switch (screen) {
             case 0: {
                 ((boolean[]) array[14])[8] = false;
-                if (n == 24) {
+                if (previous == 24) {
                     AnimationData.selectEntry(panelData, 5);
                     break;
                 }
@@ -1271,14 +1271,14 @@ public final class GameDisplay extends GameCanvas {
                 break;
             }
             case 12: {
-                if (n == 15) {
+                if (previous == 15) {
                     AnimationData.selectEntry(panelData, 1);
                     break;
                 }
                 break;
             }
             case 13: {
-                if (n == 34) {
+                if (previous == 34) {
                     AnimationData.disposeCache(AnimationData.obtainEmptyCache());
                 }
                 if (Widget.paused) {
@@ -1286,7 +1286,7 @@ public final class GameDisplay extends GameCanvas {
                     Widget.paused = false;
                     break;
                 }
-                if (n == 36) {
+                if (previous == 36) {
                     AnimationData.selectEntry(panelData, 2);
                     break;
                 }
@@ -1320,16 +1320,16 @@ public final class GameDisplay extends GameCanvas {
             }
         }
         // Leaving screen 4 saves the settings.
-        if (n == 4) {
+        if (previous == 4) {
             writeSettings(array);
         }
-        ((int[]) array[7])[2] = n;
+        ((int[]) array[7])[2] = previous;
         // After a link was opened, entering screen 24 keeps the current music.
-        if (!((boolean[]) array[14])[4] || n != 24) {
-            if (n == 34 && n2 != 14) {
-                setAudioMode(array, n2, true);
+        if (!((boolean[]) array[14])[4] || previous != 24) {
+            if (previous == 34 && screen != 14) {
+                setAudioMode(array, screen, true);
             } else {
-                setAudioMode(array, n2, false);
+                setAudioMode(array, screen, false);
             }
         }
         array[8] = panelData;
