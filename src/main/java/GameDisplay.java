@@ -1335,12 +1335,12 @@ public final class GameDisplay extends GameCanvas {
         array[8] = panelData;
     }
 
-    public static final void handleKeyEvent(final Object[] array, final int n, int i, final int n2) {
-        final int mapKey = mapKey(i);
+    public static final void handleKeyEvent(final Object[] array, final int screen, int i, final int n2) {
+        final int mappedKey = mapKey(i);
         // "Confirm" here means the mapped FIRE/'5' key on press, or a soft-key command for a slot
         // whose cost is 0.
-        final boolean b = n2 == 0 && mapKey == 53 || n2 == 3 && getSlotCost(i) == 0;
-        switch (n) {
+        final boolean confirm = n2 == 0 && mappedKey == 53 || n2 == 3 && getSlotCost(i) == 0;
+        switch (screen) {
             case 0: {
                 if (n2 == 0 && getAppString(16) != null && !cheatsChecked) {
                     // the last key presses are kept in a ring buffer and compared with the cheat sequence
@@ -1348,33 +1348,33 @@ public final class GameDisplay extends GameCanvas {
                     if ((int[]) array[6] == null) {
                         array[n3 = 6] = new int[GameDisplay.checksumKeys.length];
                     }
-                    ((int[]) array[6])[((int[]) array[7])[3] % GameDisplay.checksumKeys.length] = mapKey;
-                    int n4 = 0;
-                    for (int k = 0; k < GameDisplay.checksumKeys.length && n4 == 0; ++k) {
+                    ((int[]) array[6])[((int[]) array[7])[3] % GameDisplay.checksumKeys.length] = mappedKey;
+                    int mismatch = 0;
+                    for (int k = 0; k < GameDisplay.checksumKeys.length && mismatch == 0; ++k) {
                         if (((int[]) array[6])[(((int[]) array[7])[3] + k + 1) % GameDisplay.checksumKeys.length] != GameDisplay.checksumKeys[k]) {
-                            n4 = 1;
+                            mismatch = 1;
                         }
                     }
-                    if (n4 == 0) {
+                    if (mismatch == 0) {
                         cheatsChecked = true;
                         final Object[] array2 = array;
                         // The notice covers three quarters of the screen in each direction, less
                         // one line for the soft keys, and is centred. For example, on a 176x208
                         // screen it is 132 wide and 156 - lineHeight high, starting at x = 22.
-                        final int n5 = instance.getWidth() - (instance.getWidth() >> 2);
-                        final int n6 = instance.getHeight() - (instance.getHeight() >> 2) - GameDisplay.lineHeight;
-                        final int n7 = instance.getWidth() - n5 >> 1;
-                        final int n8 = instance.getHeight() - n6 >> 1;
+                        final int width = instance.getWidth() - (instance.getWidth() >> 2);
+                        final int height = instance.getHeight() - (instance.getHeight() >> 2) - GameDisplay.lineHeight;
+                        final int x = instance.getWidth() - width >> 1;
+                        final int y = instance.getHeight() - height >> 1;
                         final int n9 = 4;
                         ((int[]) array2[7])[n9] = 2000;
-                        final Object[] array3 = new Object[28];
-                        AnimationData.allocateStateArrays(array3);
-                        array2[9] = array3;
+                        final Object[] notice = new Object[28];
+                        AnimationData.allocateStateArrays(notice);
+                        array2[9] = notice;
                         AnimationData.initTable((Object[]) array2[9], 1, 1, 3);
                         AnimationData.setItem((Object[]) array2[9], 0, 1, GameDisplay.getText(22), -1);
                         ((int[]) ((Object[]) array2[9])[9])[0] = 1;
                         AnimationData.applyStyle((Object[]) array2[9], 4);
-                        AnimationData.layoutInBounds((Object[]) array2[9], n7, n8, n5, n6);
+                        AnimationData.layoutInBounds((Object[]) array2[9], x, y, width, height);
                     }
                     final int n10;
                     ((int[]) array[n10 = 7])[3] = ((int[]) array[n10])[3] + 1;
@@ -1400,7 +1400,7 @@ public final class GameDisplay extends GameCanvas {
             }
             case 22:
             case 23: {
-                if (b) {
+                if (confirm) {
                     ((boolean[]) array[14])[1] = true;
                     return;
                 }
@@ -1442,7 +1442,7 @@ public final class GameDisplay extends GameCanvas {
             }
             case 36: {
                 // Either a command for slot 1 or the FIRE/'5' key closes the results screen.
-                if (n2 == 3 && i == 1 || n2 == 0 && mapKey == 53) {
+                if (n2 == 3 && i == 1 || n2 == 0 && mappedKey == 53) {
                     ((boolean[]) array[14])[0] = true;
                 }
                 break;
