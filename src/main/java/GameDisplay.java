@@ -1357,7 +1357,6 @@ public final class GameDisplay extends GameCanvas {
                     }
                     if (mismatch == 0) {
                         cheatsChecked = true;
-                        final Object[] array2 = array;
                         // The notice covers three quarters of the screen in each direction, less
                         // one line for the soft keys, and is centred. For example, on a 176x208
                         // screen it is 132 wide and 156 - lineHeight high, starting at x = 22.
@@ -1366,15 +1365,15 @@ public final class GameDisplay extends GameCanvas {
                         final int x = instance.getWidth() - width >> 1;
                         final int y = instance.getHeight() - height >> 1;
                         final int n9 = 4;
-                        ((int[]) array2[7])[n9] = 2000;
+                        ((int[]) array[7])[n9] = 2000;
                         final Object[] notice = new Object[28];
                         AnimationData.allocateStateArrays(notice);
-                        array2[9] = notice;
-                        AnimationData.initTable((Object[]) array2[9], 1, 1, 3);
-                        AnimationData.setItem((Object[]) array2[9], 0, 1, GameDisplay.getText(22), -1);
-                        ((int[]) ((Object[]) array2[9])[9])[0] = 1;
-                        AnimationData.applyStyle((Object[]) array2[9], 4);
-                        AnimationData.layoutInBounds((Object[]) array2[9], x, y, width, height);
+                        array[9] = notice;
+                        AnimationData.initTable((Object[]) array[9], 1, 1, 3);
+                        AnimationData.setItem((Object[]) array[9], 0, 1, GameDisplay.getText(22), -1);
+                        ((int[]) ((Object[]) array[9])[9])[0] = 1;
+                        AnimationData.applyStyle((Object[]) array[9], 4);
+                        AnimationData.layoutInBounds((Object[]) array[9], x, y, width, height);
                     }
                     final int n10;
                     ((int[]) array[n10 = 7])[3] = ((int[]) array[n10])[3] + 1;
