@@ -154,7 +154,7 @@ public final class GameDisplay extends GameCanvas {
 
     protected final void keyRepeated(int keyCode) {
         // Soft keys (-6 left, -7 right) are not repeated; they only act when pressed.
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) return;
+        if (keyCode == -6 || keyCode == -7) return;
         if (repeatedCount < 4) {
             repeatedKeys[++repeatedCount] = keyCode;
         }
