@@ -324,8 +324,8 @@ public final class GameDisplay extends GameCanvas {
                 final int keyCode;
                 // Soft keys are turned into commands for whichever slot is shown on that side. If
                 // that side has no slot, the press is dropped.
-                if ((keyCode = pressedBuffer[i]) != -6 && keyCode != -6) {
-                    if (keyCode != -7 && keyCode != -7) {
+                if ((keyCode = pressedBuffer[i]) != -6) {
+                    if (keyCode != -7) {
                         midlet.onPointer(keyCode, 0);
                     } else if (rightSlot != -1) {
                         midlet.onPointer(rightSlot, 3);
@@ -351,7 +351,7 @@ public final class GameDisplay extends GameCanvas {
                 pressedCount -= removed;
                 // Soft-key releases are not passed on, to match the press path, which turns them
                 // into slot commands.
-                if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) continue;
+                if (keyCode == -6 || keyCode == -7) continue;
                 midlet.onPointer(keyCode, 1);
             }
             keyReleasedFlag = false;
