@@ -762,7 +762,7 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static void setSlot(final int key, final int textId, final Image image, final int cost) {
-        slotData.put(new Integer(0x0 | key), new Integer(textId));
+        slotData.put(new Integer(key), new Integer(textId));
         // The label is resolved from the text id right away. A later setSlotLabel replaces it
         // without changing the stored id.
         slotData.put(new Integer(0x1000000 | key), getText(textId));
