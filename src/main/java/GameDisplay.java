@@ -397,7 +397,8 @@ public final class GameDisplay extends GameCanvas {
         try {
             if (charTable == null) {
                 final DataInputStream inp;
-                (inp = new DataInputStream(new ByteArrayInputStream(readSlice(openData("l" + 0 + "_" + 0) ? 0 : 0)))).readByte();
+                openData("l0_0");
+                (inp = new DataInputStream(new ByteArrayInputStream(readSlice(0)))).readByte();
                 // Two header bytes are skipped before the character string.
                 inp.readByte();
                 final String utf = inp.readUTF();
@@ -407,8 +408,9 @@ public final class GameDisplay extends GameCanvas {
             final int file = id >>> 16;
             final int index = id & 0xFFFF;
             final byte[] slice;
+            openData("l0_" + file);
             // Each byte, read as 0..255, is an index into the character table.
-            final StringBuffer sb = new StringBuffer((slice = readSlice(openData("l" + 0 + "_" + file) ? index : index)).length);
+            final StringBuffer sb = new StringBuffer((slice = readSlice(index)).length);
             for (int i = 0; i < slice.length; ++i) {
                 sb.append(charTable[slice[i] & 0xFF]);
             }
