@@ -1500,18 +1500,18 @@ public final class GameDisplay extends GameCanvas {
         return b;
     }
 
-    public static final void drawScreenBackground(final Object[] array, final int n, final Graphics graphics, final Object[] array2) {
-        if (isOverlayScreen(array2)) {
+    public static final void drawScreenBackground(final Object[] state, final int slot, final Graphics graphics, final Object[] panelData) {
+        if (isOverlayScreen(panelData)) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-        } else if (n == 0) {
+        } else if (slot == 0) {
             drawSkyBackground(graphics);
         } else {
             drawGroundBackground(graphics);
         }
-        AnimationData.drawPanelDefault(array2, graphics);
-        if (n == 0 && (Object[]) array[9] != null) {
-            AnimationData.drawPanelDefault((Object[]) array[9], graphics);
+        AnimationData.drawPanelDefault(panelData, graphics);
+        if (slot == 0 && (Object[]) state[9] != null) {
+            AnimationData.drawPanelDefault((Object[]) state[9], graphics);
         }
     }
 
@@ -1523,10 +1523,10 @@ public final class GameDisplay extends GameCanvas {
         fillGradient(graphics, 5324259, 24779, 0, 0, instance.getWidth(), instance.getHeight(), 0);
     }
 
-    public static final void enterScreen(final Object[] array, final int n) {
-        switch (n) {
+    public static final void enterScreen(final Object[] state, final int event) {
+        switch (event) {
             case 2: {
-                ((boolean[]) array[14])[5] = true;
+                ((boolean[]) state[14])[5] = true;
                 break;
             }
             case 4: {
@@ -1541,30 +1541,30 @@ public final class GameDisplay extends GameCanvas {
                 return;
             }
             case 10: {
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                startLevel(array, screen);
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                startLevel(state, screen);
                 return;
             }
             case 12: {
                 ++GameDisplay.stageIndex;
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                startLevel(array, screen);
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                startLevel(state, screen);
                 return;
             }
             case 14: {
-                ((boolean[]) array[14])[3] = false;
-                ((Screen) array[2]).stop();
+                ((boolean[]) state[14])[3] = false;
+                ((Screen) state[2]).stop();
                 return;
             }
             case 15:
             case 29: {
                 // The stored choice picks the music state. Slot 0 is read for screen 29 and slot 3
                 // for screen 15.
-                setBackgroundMusic(((int[]) ((Object[]) array[8])[19])[(n == 29) ? 0 : 3] != 0);
+                setBackgroundMusic(((int[]) ((Object[]) state[8])[19])[(event == 29) ? 0 : 3] != 0);
                 startClip(655360, 1);
-                writeSettings(array);
+                writeSettings(state);
                 return;
             }
             case 17:
@@ -1572,43 +1572,43 @@ public final class GameDisplay extends GameCanvas {
             case 31:
             case 32:
             case 34: {
-                resetProgress(array);
+                resetProgress(state);
                 return;
             }
             case 20: {
                 if (gameMode == 5) {
-                    final Screen screen = createGameScreen(array);
-                    array[2] = screen;
-                    startLevel(array, screen);
+                    final Screen screen = createGameScreen(state);
+                    state[2] = screen;
+                    startLevel(state, screen);
                     return;
                 }
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                showScreen(array, screen);
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                showScreen(state, screen);
                 return;
             }
             case 24: {
                 // For stage selection, the highlighted row (state field 45) becomes the stage
                 // index. Screen 25 adds 8 for the second set of stages.
-                GameDisplay.stageIndex = (byte) ((int[]) ((Object[]) array[8])[23])[45];
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                startLevel(array, screen);
+                GameDisplay.stageIndex = (byte) ((int[]) ((Object[]) state[8])[23])[45];
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                startLevel(state, screen);
                 return;
             }
             case 25: {
-                GameDisplay.stageIndex = (byte) (((int[]) ((Object[]) array[8])[23])[45] + 8);
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                startLevel(array, screen);
+                GameDisplay.stageIndex = (byte) (((int[]) ((Object[]) state[8])[23])[45] + 8);
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                startLevel(state, screen);
                 return;
             }
             case 27: {
                 resultPanel = null;
                 gameMode = 4;
-                final Screen screen = createGameScreen(array);
-                array[2] = screen;
-                showScreen(array, screen);
+                final Screen screen = createGameScreen(state);
+                state[2] = screen;
+                showScreen(state, screen);
                 return;
             }
             case 33:
@@ -1733,42 +1733,42 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final String getMenuText(final Object[] array, final int n, final int n2, final int n3) {
-        int n4 = n2;
-        if (n == 3) {
-            if (n3 == 0 && ((boolean[]) array[14])[7]) {
-                n4 = 20;
+    public static final String getMenuText(final Object[] state, final int slot, final int textId, final int item) {
+        int id = textId;
+        if (slot == 3) {
+            if (item == 0 && ((boolean[]) state[14])[7]) {
+                id = 20;
             }
-        } else if (n == 0) {
-            if (n3 == 0) {
-                return ((TrialState) array[0]).getLinkUrl();
+        } else if (slot == 0) {
+            if (item == 0) {
+                return ((TrialState) state[0]).getLinkUrl();
             }
-            if (n3 != 8 && n3 != 3 && n3 == 2) {
-                n4 = 26;
+            if (item != 8 && item != 3 && item == 2) {
+                id = 26;
             }
-        } else if (n == 2) {
-            if (n3 == 0) {
-                n4 = 83;
-            } else if (n3 == 1) {
-                n4 = 84;
-            } else if (n3 == 2) {
-                n4 = 85;
+        } else if (slot == 2) {
+            if (item == 0) {
+                id = 83;
+            } else if (item == 1) {
+                id = 84;
+            } else if (item == 2) {
+                id = 85;
             }
         }
         final String text;
-        if ((text = getText(n4)) != null && text.length() == 0) {
+        if ((text = getText(id)) != null && text.length() == 0) {
             return null;
         }
         return text;
     }
 
-    public static final void applyMenuStyle(final Object[] array, final int n, final Object[] array2, final int n2) {
-        if (n2 != 0) {
-            if (n2 == 1) {
-                switch (n) {
+    public static final void applyMenuStyle(final Object[] state, final int slot, final Object[] panelData, final int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (slot) {
                     case 7:
                     case 8: {
-                        AnimationData.setPalettes(array2, null, (Object[]) array[10], (Object[]) array[10]);
+                        AnimationData.setPalettes(panelData, null, (Object[]) state[10], (Object[]) state[10]);
                         break;
                     }
                     default:
@@ -1776,18 +1776,18 @@ public final class GameDisplay extends GameCanvas {
                 }
                 return;
             }
-            if (n2 == 2) {
-                final int n3 = (GameDisplay.soundMode == 0) ? 0 : 1;
-                switch (n) {
+            if (phase == 2) {
+                final int soundChoice = (GameDisplay.soundMode == 0) ? 0 : 1;
+                switch (slot) {
                     case 0: {
                         return;
                     }
                     case 4: {
-                        ((int[]) array2[19])[0] = n3;
+                        ((int[]) panelData[19])[0] = soundChoice;
                         break;
                     }
                     case 14: {
-                        ((int[]) array2[19])[3] = n3;
+                        ((int[]) panelData[19])[3] = soundChoice;
                         return;
                     }
                     default:
@@ -1797,22 +1797,22 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static boolean isNotNine(final int n) {
-        if (n == 9) {
+    public static boolean isNotNine(final int slot) {
+        if (slot == 9) {
             return false;
         }
         return true;
     }
 
-    public static boolean eitherIsOne(final int n, final int n2) {
-        if (n2 == 1 || n == 1) {
+    public static boolean eitherIsOne(final int layer, final int otherLayer) {
+        if (otherLayer == 1 || layer == 1) {
             return true;
         }
         return false;
     }
 
-    public static int getReward(final int n) {
-        switch (n) {
+    public static int getReward(final int layer) {
+        switch (layer) {
             case 0: {
                 return 100;
             }
@@ -1834,56 +1834,56 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void initScreen(final Object[] array, final int n, final int n2) {
+    public static final void initScreen(final Object[] state, final int layer, final int step) {
         GameMidlet.launchingUrl = true;
-        switch (n) {
+        switch (layer) {
             case 0: {
-                if (n2 == 0) {
-                    array[13] = GameDisplay.fontSet;
+                if (step == 0) {
+                    state[13] = GameDisplay.fontSet;
                     Font.getFont(32, 1, 8);
                 }
-                array[1] = getText(71);
+                state[1] = getText(71);
                 return;
             }
             case 2: {
-                array[1] = getText(71);
+                state[1] = getText(71);
                 return;
             }
             case 3: {
-                if (n2 == 0) {
+                if (step == 0) {
                     final Object[] menuPanel = new Object[28];
                     AnimationData.allocateStateArrays(menuPanel);
                     GameDisplay.menuPanel = menuPanel;
                     AnimationData.initTable(menuPanel, 1, 1, 1);
                     ((int[]) GameDisplay.menuPanel[9])[0] = 1;
                     AnimationData.applyStyle(GameDisplay.menuPanel, 4);
-                    if (((boolean[]) array[14])[9]) {
-                        ((TrialState) array[0]).buildMenus();
+                    if (((boolean[]) state[14])[9]) {
+                        ((TrialState) state[0]).buildMenus();
                         return;
                     }
                     break;
                 }
-                if (n2 == 1) {
+                if (step == 1) {
                     return;
                 }
                 break;
             }
             case 4: {
-                if (n2 == 0) {
-                    array[5] = new AnimationData(AnimationData.loadFrame(655364), false);
+                if (step == 0) {
+                    state[5] = new AnimationData(AnimationData.loadFrame(655364), false);
                     return;
                 }
-                if (n2 == 1) {
-                    array[3] = AnimationData.wrapText(getText(49), (Object[]) array[11], instance.getWidth() - 6);
+                if (step == 1) {
+                    state[3] = AnimationData.wrapText(getText(49), (Object[]) state[11], instance.getWidth() - 6);
                     return;
                 }
-                if (n2 == 2) {
+                if (step == 2) {
                     return;
                 }
                 break;
             }
             case 5: {
-                array[1] = getText(71);
+                state[1] = getText(71);
                 break;
             }
             default:
@@ -1891,44 +1891,44 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void exitScreen(final Object[] array, final int n) {
-        switch (n) {
+    public static final void exitScreen(final Object[] state, final int layer) {
+        switch (layer) {
             case 0:
-                array[13] = null;
+                state[13] = null;
                 AnimationData.disposeCache(AnimationData.obtainEmptyCache());
                 return;
             case 2:
-                if (((Screen) array[2]) != null) {
-                    ((Screen) array[2]).show();
+                if (((Screen) state[2]) != null) {
+                    ((Screen) state[2]).show();
                 }
                 break;
             case 4:
-                ((AnimationData) array[5]).release();
-                array[5] = null;
-                array[3] = null;
+                ((AnimationData) state[5]).release();
+                state[5] = null;
+                state[3] = null;
                 return;
             default:
                 break;
         }
     }
 
-    public static final int getScreenDelay(final Object[] array, final int n) {
-        switch (n) {
+    public static final int getScreenDelay(final Object[] state, final int slot) {
+        switch (slot) {
             case 24:
             case 27:
             case 31:
                 return 100;
             case 34:
-                return ((Screen) array[2]).getState();
+                return ((Screen) state[2]).getState();
             default:
                 return 0;
         }
     }
 
-    public static final void toggleAudio(Object[] array, boolean b) {
-        if (b) {
+    public static final void toggleAudio(Object[] state, boolean release) {
+        if (release) {
             releaseAudio();
-            ((int[]) array[7])[1] = -1;
+            ((int[]) state[7])[1] = -1;
         } else {
             pauseAudio();
         }
@@ -2057,12 +2057,12 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void pauseScreen(final Object[] array, final int n) {
-        switch (n) {
+    public static final void pauseScreen(final Object[] state, final int slot) {
+        switch (slot) {
             case 34:
                 // The game screen is shown again on resume unless a restart is pending (flag 3).
-                if (!((boolean[]) array[14])[3] && ((Screen) array[2]) != null) {
-                    ((Screen) array[2]).show();
+                if (!((boolean[]) state[14])[3] && ((Screen) state[2]) != null) {
+                    ((Screen) state[2]).show();
                 }
                 break;
             default:
@@ -2070,9 +2070,9 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    private static void setBackgroundMusic(final boolean b) {
+    private static void setBackgroundMusic(final boolean on) {
         // Mode 3 turns sound on and 0 turns it off. startClip only plays when the mode is not 0.
-        int soundMode = b ? 3 : 0;
+        int soundMode = on ? 3 : 0;
         GameDisplay.soundMode = soundMode;
         if (soundMode == 0) {
             releaseAudio();
@@ -2087,14 +2087,14 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    private static void setAudioMode(final Object[] array, int n, final boolean b) {
+    private static void setAudioMode(final Object[] state, int slot, final boolean restart) {
         // While a link is open, music changes to or from screen 24 are skipped, so returning from
         // the browser does not restart the track.
-        if (((boolean[]) array[14])[4] && (n == 24 || ((int[]) array[7])[2] == 24)) {
+        if (((boolean[]) state[14])[4] && (slot == 24 || ((int[]) state[7])[2] == 24)) {
             return;
         }
-        int n2 = -1;
-        switch (n) {
+        int track = -1;
+        switch (slot) {
             case 0:
             case 1:
             case 2:
@@ -2109,28 +2109,28 @@ public final class GameDisplay extends GameCanvas {
             case 23:
             case 34:
             case 36:
-                n2 = 589824;
+                track = 589824;
                 break;
             default:
                 break;
         }
-        if (n2 == -1) {
+        if (track == -1) {
             releaseAudio();
-        } else if (n2 != ((int[]) array[7])[1] || b) {
-            if (b) {
+        } else if (track != ((int[]) state[7])[1] || restart) {
+            if (restart) {
                 releaseAudio();
             }
-            startClip(n2, 255);
+            startClip(track, 255);
         }
-        ((int[]) array[7])[1] = n2;
+        ((int[]) state[7])[1] = track;
     }
 
-    private static void writeSettings(final Object[] array) {
+    private static void writeSettings(final Object[] state) {
         GameMidlet.launchingUrl = true;
-        final byte[] b;
-        (b = new byte[4])[3] = (byte) (((boolean[]) array[14])[5] ? 1 : 0);
-        b[0] = (byte) soundMode;
-        writeRecord("settings", b, 1);
+        final byte[] record;
+        (record = new byte[4])[3] = (byte) (((boolean[]) state[14])[5] ? 1 : 0);
+        record[0] = (byte) soundMode;
+        writeRecord("settings", record, 1);
     }
 
     private static void resetProgress(final Object[] array) {
@@ -2219,90 +2219,90 @@ public final class GameDisplay extends GameCanvas {
         saveState("gamedata", openStream, 0);
     }
 
-    public static final void markSkipped(final Object[] array) {
-        ((boolean[]) array[14])[10] = true;
+    public static final void markSkipped(final Object[] state) {
+        ((boolean[]) state[14])[10] = true;
     }
 
-    private static boolean isOverlayScreen(final Object[] array) {
-        if (((int[]) array[23])[14] == 4 || ((int[]) array[23])[14] == 5) {
+    private static boolean isOverlayScreen(final Object[] panelData) {
+        if (((int[]) panelData[23])[14] == 4 || ((int[]) panelData[23])[14] == 5) {
             return true;
         }
         // Menu types 4 and 5 are drawn as centred overlays on a white background.
         return false;
     }
 
-    private static boolean isEnabledItem(final Object[] array, final int n, final int n2) {
-        switch (n) {
+    private static boolean isEnabledItem(final Object[] state, final int slot, final int item) {
+        switch (slot) {
             case 0:
-                if (n2 == 1) {
+                if (item == 1) {
                     // Item 1 shows only while links exist and flag 5 is off. Item 5 shows only
                     // when both are on, so exactly one of the two appears.
-                    if (((boolean[]) array[14])[6] && !((boolean[]) array[14])[5]) {
+                    if (((boolean[]) state[14])[6] && !((boolean[]) state[14])[5]) {
                         return true;
                     }
                     return false;
                 }
-                if (n2 == 5) {
-                    if (((boolean[]) array[14])[6] && ((boolean[]) array[14])[5]) {
+                if (item == 5) {
+                    if (((boolean[]) state[14])[6] && ((boolean[]) state[14])[5]) {
                         return true;
                     }
                     return false;
                 }
-                if (n2 == 0) {
-                    if (((TrialState) array[0]).getLinkUrl() != null) {
+                if (item == 0) {
+                    if (((TrialState) state[0]).getLinkUrl() != null) {
                         return true;
                     }
                     return false;
                 }
-                if (n2 == 8) {
+                if (item == 8) {
                     return false;
                 }
-                if (n2 == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
             case 4:
-                if (n2 == 0) {
+                if (item == 0) {
                     return true;
                 }
-                if (n2 == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (n2 == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (n2 == 4) {
+                if (item == 4) {
                     return false;
                 }
-                if (n2 == 3) {
+                if (item == 3) {
                     return false;
                 }
-                if (n2 == 5) {
+                if (item == 5) {
                     return true;
                 }
                 break;
             case 13:
-                if (n2 == 2) {
+                if (item == 2) {
                     return true;
                 }
                 break;
             case 14:
-                if (n2 == 3) {
+                if (item == 3) {
                     return true;
                 }
-                if (n2 == 4) {
+                if (item == 4) {
                     return false;
                 }
-                if (n2 == 6) {
+                if (item == 6) {
                     return false;
                 }
-                if (n2 == 5) {
+                if (item == 5) {
                     return false;
                 }
-                if (n2 == 1) {
+                if (item == 1) {
                     return true;
                 }
-                if (n2 == 2) {
+                if (item == 2) {
                     return false;
                 }
                 break;
