@@ -1934,20 +1934,20 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void runMenuAction(final Object[] array, final int n, final int n2) {
+    public static final void runMenuAction(final Object[] state, final int slot, final int step) {
         GameMidlet.launchingUrl = true;
-        switch (n) {
+        switch (slot) {
             case 24: {
-                if (n2 == 1) {
-                    final byte[] loadResource = loadResource(655363);
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(loadResource);
+                if (step == 1) {
+                    final byte[] data = loadResource(655363);
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     try {
-                        final byte byte1 = dataInputStream.readByte();
+                        final byte columns = dataInputStream.readByte();
                         // The header byte gives the number of columns, and each column holds 4
                         // ints stored one after the other.
-                        MenuBuilder.menuCountMatrix = new int[4][byte1];
-                        for (int i = 0; i < byte1; ++i) {
+                        MenuBuilder.menuCountMatrix = new int[4][columns];
+                        for (int i = 0; i < columns; ++i) {
                             for (int j = 0; j < 4; ++j) {
                                 MenuBuilder.menuCountMatrix[j][i] = dataInputStream.readInt();
                             }
@@ -1958,84 +1958,84 @@ public final class GameDisplay extends GameCanvas {
                     }
                     setSlot(34, 124, null, 0);
                     String[] links;
-                    final String s;
-                    if ((s = getAppString(5)) != null) {
-                        int n3 = 0;
+                    final String linkData;
+                    if ((linkData = getAppString(5)) != null) {
+                        int count = 0;
                         int end;
-                        for (int k = 0; k < s.length(); k = end + "!.!".length()) {
-                            ++n3;
-                            if ((end = s.indexOf("!.!", k)) == -1) {
+                        for (int k = 0; k < linkData.length(); k = end + "!.!".length()) {
+                            ++count;
+                            if ((end = linkData.indexOf("!.!", k)) == -1) {
                                 // Counts fields, stopping at the last separator. A trailing
                                 // separator therefore adds no empty field.
                                 break;
                             }
                         }
-                        final String[] array2 = new String[n3];
-                        int n4 = 0;
-                        final String text = getText(125);
-                        for (int l = 0; l < n3; ++l) {
-                            int n5;
-                            if ((n5 = s.indexOf("!.!", n4)) == -1) {
-                                n5 = s.length();
+                        final String[] parsed = new String[count];
+                        int start = 0;
+                        final String language = getText(125);
+                        for (int l = 0; l < count; ++l) {
+                            int fieldEnd;
+                            if ((fieldEnd = linkData.indexOf("!.!", start)) == -1) {
+                                fieldEnd = linkData.length();
                             }
                             // An empty field becomes "nolink". "none" becomes null, so no page is
                             // built for it.
-                            if (n4 < n5) {
-                                final String substring;
-                                if ("none".equals(substring = s.substring(n4, n5))) {
-                                    array2[l] = null;
-                                } else if ("nolink".equals(substring)) {
-                                    array2[l] = "nolink";
+                            if (start < fieldEnd) {
+                                final String field;
+                                if ("none".equals(field = linkData.substring(start, fieldEnd))) {
+                                    parsed[l] = null;
+                                } else if ("nolink".equals(field)) {
+                                    parsed[l] = "nolink";
                                 } else {
-                                    String substring2 = substring;
+                                    String link = field;
                                     // Missing query parameters are added to the link: aid, clk,
                                     // carrier from entry 2, and language from text 125.
-                                    if (substring.indexOf("aid=") == -1) {
-                                        substring2 += "&aid=YOUR_APP_ID";
+                                    if (field.indexOf("aid=") == -1) {
+                                        link += "&aid=YOUR_APP_ID";
                                     }
-                                    if (substring2.indexOf("clk=") == -1) {
-                                        substring2 += "&clk=0";
+                                    if (link.indexOf("clk=") == -1) {
+                                        link += "&clk=0";
                                     }
-                                    if (substring2.indexOf("car=") == -1) {
-                                        substring2 += "&car=" + getAppString(2);
+                                    if (link.indexOf("car=") == -1) {
+                                        link += "&car=" + getAppString(2);
                                     }
-                                    if (substring2.indexOf("lng") == -1) {
-                                        substring2 += "&lng=" + text;
+                                    if (link.indexOf("lng") == -1) {
+                                        link += "&lng=" + language;
                                     }
-                                    array2[l] = substring2;
+                                    parsed[l] = link;
                                 }
                             } else {
-                                array2[l] = "nolink";
+                                parsed[l] = "nolink";
                             }
-                            String appProperty;
-                            String s2;
-                            if ((appProperty = GameMidlet.instance.getAppProperty("DCHOC-GMG-" + l)) != null && !appProperty.equals("")) {
+                            String override;
+                            String trimmed;
+                            if ((override = GameMidlet.instance.getAppProperty("DCHOC-GMG-" + l)) != null && !override.equals("")) {
                                 // A trimmed override equal to "none" or to entry 25 removes the
                                 // link.
-                                if ((s2 = appProperty.trim()).equals("none") || s2.equals(getAppString(25))) {
-                                    s2 = null;
+                                if ((trimmed = override.trim()).equals("none") || trimmed.equals(getAppString(25))) {
+                                    trimmed = null;
                                 }
-                                array2[l] = s2;
+                                parsed[l] = trimmed;
                             }
-                            n4 = n5 + "!.!".length();
+                            start = fieldEnd + "!.!".length();
                         }
-                        links = array2;
+                        links = parsed;
                     } else {
                         links = new String[] { "none" };
                     }
                     MenuBuilder.buildMenu(MenuBuilder.menuCountMatrix[1], MenuBuilder.menuCountMatrix[3], MenuBuilder.menuCountMatrix[0], MenuBuilder.menuCountMatrix[2], links, 34, 5);
                     return;
                 }
-                if (n2 == 2) {
-                    writeSettings(array);
+                if (step == 2) {
+                    writeSettings(state);
                     return;
                 }
                 break;
             }
             case 27: {
-                if (n2 == 1) {
-                    ((TrialState) array[0]).handleCommand(4);
-                    ((TrialState) array[0]).buildMenus();
+                if (step == 1) {
+                    ((TrialState) state[0]).handleCommand(4);
+                    ((TrialState) state[0]).buildMenus();
                     return;
                 }
                 break;
@@ -2045,7 +2045,7 @@ public final class GameDisplay extends GameCanvas {
             }
             case 34: {
                 try {
-                    ((Screen) array[2]).setState(n2);
+                    ((Screen) state[2]).setState(step);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
