@@ -1631,104 +1631,104 @@ public final class GameDisplay extends GameCanvas {
      * holds. The new position is the first entry that is shorter than it, so the table stays
      * sorted from longest to shortest.
      */
-    private static void checkHighScores(final Object[] array) {
-        final long[] array2 = new long[10];
+    private static void checkHighScores(final Object[] state) {
+        final long[] times = new long[10];
         for (int i = 0; i < GameDisplay.highScoreTimes.length; ++i) {
-            array2[i] = parseTimeMillis(GameDisplay.highScoreTimes[i]);
+            times[i] = parseTimeMillis(GameDisplay.highScoreTimes[i]);
         }
         if (GameScreen.timeText == null) {
             GameScreen.timeText = "00:00:00";
         }
-        final long parseTimeMillis = parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.lastLevel]);
-        final long parseTimeMillis2 = parseTimeMillis(GameScreen.timeText);
-        final int lastLevel = GameScreen.lastLevel;
-        if (parseTimeMillis2 > parseTimeMillis) {
-            for (int i = 0; i < array2.length; ++i) {
-                if (array2[i] < parseTimeMillis2) {
+        final long storedTime = parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.lastLevel]);
+        final long newTime = parseTimeMillis(GameScreen.timeText);
+        final int oldPosition = GameScreen.lastLevel;
+        if (newTime > storedTime) {
+            for (int i = 0; i < times.length; ++i) {
+                if (times[i] < newTime) {
                     GameScreen.lastLevel = i;
                     break;
                 }
             }
-            insertHighScore(array, GameScreen.lastLevel, GameScreen.timeText, lastLevel);
+            insertHighScore(state, GameScreen.lastLevel, GameScreen.timeText, oldPosition);
         }
     }
 
     /**
-     * Moves entries n..lastLevel-1 down one place, overwriting the entry at lastLevel, and puts
-     * the new time at n. For example, n = 2 and lastLevel = 5 shifts 2,3,4 into 3,4,5.
+     * Moves entries position..oldPosition-1 down one place, overwriting the entry at oldPosition, and puts
+     * the new time at position. For example, position = 2 and oldPosition = 5 shifts 2,3,4 into 3,4,5.
      */
-    private static void insertHighScore(final Object[] array, final int n, final String s, int lastLevel) {
-        while (lastLevel > n) {
-            GameDisplay.highScoreTimes[lastLevel] = GameDisplay.highScoreTimes[lastLevel - 1];
-            GameDisplay.highScoreLabels[lastLevel] = GameDisplay.highScoreLabels[lastLevel - 1];
-            GameDisplay.highScoreIds[lastLevel] = GameDisplay.highScoreIds[lastLevel - 1];
-            --lastLevel;
+    private static void insertHighScore(final Object[] state, final int position, final String time, int oldPosition) {
+        while (oldPosition > position) {
+            GameDisplay.highScoreTimes[oldPosition] = GameDisplay.highScoreTimes[oldPosition - 1];
+            GameDisplay.highScoreLabels[oldPosition] = GameDisplay.highScoreLabels[oldPosition - 1];
+            GameDisplay.highScoreIds[oldPosition] = GameDisplay.highScoreIds[oldPosition - 1];
+            --oldPosition;
         }
-        GameDisplay.highScoreTimes[n] = s;
-        GameDisplay.highScoreLabels[n] = getText(81);
-        // array[4] caches the display names in table order and is filled again after every change.
+        GameDisplay.highScoreTimes[position] = time;
+        GameDisplay.highScoreLabels[position] = getText(81);
+        // state[4] caches the display names in table order and is filled again after every change.
         for (int i = 0; i < GameDisplay.highScoreIds.length; ++i) {
-            ((String[]) array[4])[i] = getText(GameDisplay.highScoreIds[i]);
+            ((String[]) state[4])[i] = getText(GameDisplay.highScoreIds[i]);
         }
     }
 
     // "mm:ss:hh" to milliseconds
-    private static long parseTimeMillis(final String s) {
-        if (s.equals("00:00:00")) {
+    private static long parseTimeMillis(final String text) {
+        if (text.equals("00:00:00")) {
             return 0L;
         }
-        if (s.equals("0:00:00")) {
+        if (text.equals("0:00:00")) {
             return 0L;
         }
-        if (s == null) {
+        if (text == null) {
             return 0L;
         }
-        final String substring = s.substring(0, 2);
-        final String substring2 = s.substring(3, 5);
-        final String substring3 = s.substring(6, 8);
-        int n = 0;
-        if (substring.equals("00")) {
-            n = 0;
+        final String minutesText = text.substring(0, 2);
+        final String secondsText = text.substring(3, 5);
+        final String hundredthsText = text.substring(6, 8);
+        int minutes = 0;
+        if (minutesText.equals("00")) {
+            minutes = 0;
         } else {
-            n = Integer.parseInt(substring);
+            minutes = Integer.parseInt(minutesText);
         }
-        int n2 = 0;
-        if (substring2.equals("00")) {
-            n2 = 0;
+        int seconds = 0;
+        if (secondsText.equals("00")) {
+            seconds = 0;
         } else {
-            n2 = Integer.parseInt(substring2);
+            seconds = Integer.parseInt(secondsText);
         }
         final int n3 = 0;
-        int n4 = 0;
-        if (substring3.equals("00")) {
-            n4 = 0;
+        int hundredths = 0;
+        if (hundredthsText.equals("00")) {
+            hundredths = 0;
         } else {
-            n4 = Integer.parseInt(substring3);
+            hundredths = Integer.parseInt(hundredthsText);
         }
-        return n * 60 * 1000 + n2 * 1000 + n4 * 10;
+        return minutes * 60 * 1000 + seconds * 1000 + hundredths * 10;
     }
 
-    private static Screen createGameScreen(final Object[] array) {
-        return new GameScreen((Object[]) array[11], (Object[]) array[12], GameDisplay.fontSet);
+    private static Screen createGameScreen(final Object[] state) {
+        return new GameScreen((Object[]) state[11], (Object[]) state[12], GameDisplay.fontSet);
     }
 
-    private static void showScreen(final Object[] array, final Screen screen) {
+    private static void showScreen(final Object[] state, final Screen screen) {
         // The string is built and then thrown away, and the call on screen runs before the null
         // check.
         new StringBuffer().append("Creating newgame class").append(screen.getClass().getName()).toString();
         if (screen != null) {
-            array[2] = screen;
-            ((Screen) array[2]).setPosition(instance.getWidth(), instance.getHeight());
-            ((Screen) array[2]).init(0, 9);
+            state[2] = screen;
+            ((Screen) state[2]).setPosition(instance.getWidth(), instance.getHeight());
+            ((Screen) state[2]).init(0, 9);
         }
     }
 
-    private static void startLevel(final Object[] array, final Screen screen) {
+    private static void startLevel(final Object[] state, final Screen screen) {
         new StringBuffer().append("Creating newgame class").append(screen.getClass().getName()).toString();
         if (screen != null) {
-            array[2] = screen;
-            ((Screen) array[2]).setPosition(instance.getWidth(), instance.getHeight());
-            ((Screen) array[2]).init(GameDisplay.stageIndex, 11);
+            state[2] = screen;
+            ((Screen) state[2]).setPosition(instance.getWidth(), instance.getHeight());
+            ((Screen) state[2]).init(GameDisplay.stageIndex, 11);
             GameScreen.difficulty = 2;
         }
     }
@@ -2133,7 +2133,7 @@ public final class GameDisplay extends GameCanvas {
         writeRecord("settings", record, 1);
     }
 
-    private static void resetProgress(final Object[] array) {
+    private static void resetProgress(final Object[] state) {
         GameScreen.bestLife = 0;
         GameDisplay.stageIndex = 0;
         GameScreen.lifeCount = 0;
@@ -2147,20 +2147,20 @@ public final class GameDisplay extends GameCanvas {
         for (int k = 0; k < 2; ++k) {
             GameScreen.levelClears[k] = 0;
         }
-        final int lastLevel = GameScreen.lastLevel;
-        final Object[] array2 = array;
+        final int position = GameScreen.lastLevel;
+        final Object[] array2 = state;
         // Removes the player's entry by moving the later ones up, then adds a zero time at the end
         // and points lastLevel at it.
-        for (int l = lastLevel; l < GameDisplay.highScoreTimes.length - 1; ++l) {
-            GameDisplay.highScoreTimes[l] = GameDisplay.highScoreTimes[l + 1];
-            GameDisplay.highScoreLabels[l] = GameDisplay.highScoreLabels[l + 1];
-            GameDisplay.highScoreIds[l] = GameDisplay.highScoreIds[l + 1];
+        for (int i = position; i < GameDisplay.highScoreTimes.length - 1; ++i) {
+            GameDisplay.highScoreTimes[i] = GameDisplay.highScoreTimes[i + 1];
+            GameDisplay.highScoreLabels[i] = GameDisplay.highScoreLabels[i + 1];
+            GameDisplay.highScoreIds[i] = GameDisplay.highScoreIds[i + 1];
         }
         GameDisplay.highScoreTimes[GameDisplay.highScoreTimes.length - 1] = "0:00:00";
         GameDisplay.highScoreLabels[GameDisplay.highScoreTimes.length - 1] = getText(81);
         GameScreen.lastLevel = GameDisplay.highScoreTimes.length - 1;
-        for (int n = 0; n < GameDisplay.highScoreIds.length; ++n) {
-            ((String[]) array2[4])[n] = getText(GameDisplay.highScoreIds[n]);
+        for (int i = 0; i < GameDisplay.highScoreIds.length; ++i) {
+            ((String[]) array2[4])[i] = getText(GameDisplay.highScoreIds[i]);
         }
         GameDisplay.unlockFlag = false;
         writeRecord("gamedata", null, 1);
@@ -2170,7 +2170,7 @@ public final class GameDisplay extends GameCanvas {
      * Nothing is saved on screen type 4 or once the cheat has been entered, so neither state can
      * reach the stored progress.
      */
-    private static void saveGame(final Object[] array) {
+    private static void saveGame(final Object[] state) {
         if (getPlayerState().getScreenType() == 4) {
             return;
         }
@@ -2178,24 +2178,24 @@ public final class GameDisplay extends GameCanvas {
             return;
         }
         GameMidlet.launchingUrl = true;
-        final Object[] openStream;
-        initStateFlags((openStream = new Object[6]));
-        openStream[2] = new ByteArrayOutputStream();
-        openStream[4] = new DataOutputStream((ByteArrayOutputStream) openStream[2]);
-        ((boolean[]) openStream[5])[0] = false;
-        writeByte(openStream, 0);
-        writeInt(openStream, GameScreen.bestLife);
-        writeByte(openStream, GameDisplay.stageIndex);
-        writeInt(openStream, GameScreen.lifeCount);
-        writeInt(openStream, GameDisplay.scoreCounter);
+        final Object[] buffer;
+        initStateFlags((buffer = new Object[6]));
+        buffer[2] = new ByteArrayOutputStream();
+        buffer[4] = new DataOutputStream((ByteArrayOutputStream) buffer[2]);
+        ((boolean[]) buffer[5])[0] = false;
+        writeByte(buffer, 0);
+        writeInt(buffer, GameScreen.bestLife);
+        writeByte(buffer, GameDisplay.stageIndex);
+        writeInt(buffer, GameScreen.lifeCount);
+        writeInt(buffer, GameDisplay.scoreCounter);
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 8; ++j) {
-                writeInt(openStream, GameScreen.slotCounts[i][j]);
+                writeInt(buffer, GameScreen.slotCounts[i][j]);
             }
         }
-        writeInt(openStream, GameScreen.phase);
+        writeInt(buffer, GameScreen.phase);
         for (int k = 0; k < 2; ++k) {
-            writeInt(openStream, GameScreen.levelClears[k]);
+            writeInt(buffer, GameScreen.levelClears[k]);
         }
         // The stored time is raised to the current table entry if that entry is longer. This keeps
         // the saved time from falling below it.
@@ -2204,19 +2204,19 @@ public final class GameDisplay extends GameCanvas {
         }
         // Flag 5[0] is false for an output buffer, so these writes always happen. The check
         // mirrors writeByte and writeInt.
-        if (!((boolean[]) openStream[5])[0]) {
+        if (!((boolean[]) buffer[5])[0]) {
             try {
-                ((DataOutputStream) openStream[4]).writeUTF(GameScreen.timeText);
+                ((DataOutputStream) buffer[4]).writeUTF(GameScreen.timeText);
             } catch (IOException ex) {
             }
         }
-        if (!((boolean[]) openStream[5])[0]) {
+        if (!((boolean[]) buffer[5])[0]) {
             try {
-                ((DataOutputStream) openStream[4]).writeBoolean(GameDisplay.unlockFlag);
+                ((DataOutputStream) buffer[4]).writeBoolean(GameDisplay.unlockFlag);
             } catch (IOException ex) {
             }
         }
-        saveState("gamedata", openStream, 0);
+        saveState("gamedata", buffer, 0);
     }
 
     public static final void markSkipped(final Object[] state) {
