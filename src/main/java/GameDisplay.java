@@ -2313,209 +2313,209 @@ public final class GameDisplay extends GameCanvas {
         return true;
     }
 
-    public static void initTable(Object[] finger, int num, int num2, int num3) {
-        AnimationData.initTable(finger, num, num2, num3);
+    public static void initTable(Object[] panelData, int type, int capacity, int alignment) {
+        AnimationData.initTable(panelData, type, capacity, alignment);
     }
 
-    public static void setItemLabel(int i, Object[] finger, String str, Image img, int num) {
-        if (i == 13) {
-            if (img == null) {
-                str = getText(26);
+    public static void setItemLabel(int slot, Object[] panelData, String title, Image icon, int alignment) {
+        if (slot == 13) {
+            if (icon == null) {
+                title = getText(26);
             } else {
-                str = null;
+                title = null;
             }
-            AnimationData.setHeader(finger, str, img, num);
+            AnimationData.setHeader(panelData, title, icon, alignment);
             return;
         }
-        if (img != null) {
-            str = null;
+        if (icon != null) {
+            title = null;
         }
-        AnimationData.setHeader(finger, str, img, num);
+        AnimationData.setHeader(panelData, title, icon, alignment);
     }
 
-    public static final void setCellValue(final Object[] array, final int n, final int n2) {
-        ((int[]) array[9])[n2] = n;
+    public static final void setCellValue(final Object[] panelData, final int key, final int side) {
+        ((int[]) panelData[9])[side] = key;
     }
 
-    public static final void setMenuItem(final Object[] array, final int n, final Object[] array2, final int n2, final int n3, String text, final AnimationData animationData, final Image[] array3, final int n4) {
-        if (isEnabledItem(array, n, n2)) {
+    public static final void setMenuItem(final Object[] state, final int slot, final Object[] panelData, final int item, final int kind, String text, final AnimationData animationData, final Image[] images, final int event) {
+        if (isEnabledItem(state, slot, item)) {
             // non-zero when the entry is still locked
-            int b = 0;
-            int n5 = n2;
-            switch (n) {
+            int locked = 0;
+            int n5 = item;
+            switch (slot) {
                 case 15: {
                     if (n5 == 0) {
                         // The entry for row n stays locked until bestLife passes 7 + n. The other
                         // list uses n itself, so row 0 there is always open.
-                        b = ((GameScreen.bestLife < 8) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 8) ? 1 : 0);
                         break;
                     }
                     if (n5 == 1) {
-                        b = ((GameScreen.bestLife < 9) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 9) ? 1 : 0);
                         break;
                     }
                     if (n5 == 2) {
-                        b = ((GameScreen.bestLife < 10) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 10) ? 1 : 0);
                         break;
                     }
                     if (n5 == 3) {
-                        b = ((GameScreen.bestLife < 11) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 11) ? 1 : 0);
                         break;
                     }
                     if (n5 == 4) {
-                        b = ((GameScreen.bestLife < 12) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 12) ? 1 : 0);
                         break;
                     }
                     if (n5 == 5) {
-                        b = ((GameScreen.bestLife < 13) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 13) ? 1 : 0);
                         break;
                     }
                     if (n5 == 6) {
-                        b = ((GameScreen.bestLife < 14) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 14) ? 1 : 0);
                         break;
                     }
                     if (n5 == 7) {
-                        b = ((GameScreen.bestLife < 15) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 15) ? 1 : 0);
                         break;
                     }
-                    b = 0;
+                    locked = 0;
                     break;
                 }
                 case 16: {
                     if (n5 == 0) {
-                        b = 0;
+                        locked = 0;
                         break;
                     }
                     if (n5 == 1) {
-                        b = ((GameScreen.bestLife < 1) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 1) ? 1 : 0);
                         break;
                     }
                     if (n5 == 2) {
-                        b = ((GameScreen.bestLife < 2) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 2) ? 1 : 0);
                         break;
                     }
                     if (n5 == 3) {
-                        b = ((GameScreen.bestLife < 3) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 3) ? 1 : 0);
                         break;
                     }
                     if (n5 == 4) {
-                        b = ((GameScreen.bestLife < 4) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 4) ? 1 : 0);
                         break;
                     }
                     if (n5 == 5) {
-                        b = ((GameScreen.bestLife < 5) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 5) ? 1 : 0);
                         break;
                     }
                     if (n5 == 6) {
-                        b = ((GameScreen.bestLife < 6) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 6) ? 1 : 0);
                         break;
                     }
                     if (n5 == 7) {
-                        b = ((GameScreen.bestLife < 7) ? 1 : 0);
+                        locked = ((GameScreen.bestLife < 7) ? 1 : 0);
                         break;
                     }
-                    b = 0;
+                    locked = 0;
                     break;
                 }
                 default:
-                    b = 0;
+                    locked = 0;
                     break;
             }
-            // Locked entries are marked in array2[15] and show text 21 instead of their name.
-            if (b != 0) {
-                ((int[]) array2[15])[n2] = 1;
+            // Locked entries are marked in panelData[15] and show text 21 instead of their name.
+            if (locked != 0) {
+                ((int[]) panelData[15])[item] = 1;
                 text = getText(21);
-            } else if (n == 16 || n == 15) {
-                if (n == 16) {
+            } else if (slot == 16 || slot == 15) {
+                if (slot == 16) {
                     // Cleared rows show their number and their count. Other rows show only the
                     // number.
-                    if (GameScreen.slotCounts[0][n2] > 0) {
-                        text = text + " " + (n2 + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[0][n2];
+                    if (GameScreen.slotCounts[0][item] > 0) {
+                        text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[0][item];
                     } else {
-                        text = new StringBuffer().append(text).append(" ").append(n2 + 1).toString();
+                        text = new StringBuffer().append(text).append(" ").append(item + 1).toString();
                     }
-                } else if (GameScreen.slotCounts[1][n2] > 0) {
-                    text = text + " " + (n2 + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[1][n2];
+                } else if (GameScreen.slotCounts[1][item] > 0) {
+                    text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[1][item];
                 } else {
-                    text = new StringBuffer().append(text).append(" ").append(n2 + 1).toString();
+                    text = new StringBuffer().append(text).append(" ").append(item + 1).toString();
                 }
             }
             if (animationData != null) {
-                AnimationData.setItem(array2, n2, n3, text, n4);
-                ((AnimationData[]) array2[6])[n2] = animationData;
+                AnimationData.setItem(panelData, item, kind, text, event);
+                ((AnimationData[]) panelData[6])[item] = animationData;
             } else {
-                AnimationData.setItem(array2, n2, n3, text, n4);
+                AnimationData.setItem(panelData, item, kind, text, event);
             }
-            if (n == 0) {
-                boolean b2 = false;
-                if (n2 == 1) {
-                    if (!isEnabledItem(array, 0, 1) || !((boolean[]) array[14])[7]) {
-                        b2 = true;
+            if (slot == 0) {
+                boolean blink = false;
+                if (item == 1) {
+                    if (!isEnabledItem(state, 0, 1) || !((boolean[]) state[14])[7]) {
+                        blink = true;
                     }
-                } else if (n2 == 0 && ((boolean[]) array[14])[7]) {
-                    b2 = true;
+                } else if (item == 0 && ((boolean[]) state[14])[7]) {
+                    blink = true;
                 }
-                if (b2) {
-                    final int[] array4 = { 300, 300, 300, 300, 1000, 300 };
-                    if ((int[][]) array2[0] == null) {
+                if (blink) {
+                    final int[] blinkPhases = { 300, 300, 300, 300, 1000, 300 };
+                    if ((int[][]) panelData[0] == null) {
                         // Per-item arrays are created on first use, sized by the item count in
                         // field 31.
-                        array2[0] = new int[((int[]) array2[23])[31]][];
+                        panelData[0] = new int[((int[]) panelData[23])[31]][];
                     }
-                    ((int[][]) array2[0])[n2] = array4;
-                    final Object[] array5 = (Object[]) array[13];
-                    if ((Object[][]) array2[1] == null) {
-                        array2[1] = new Object[((int[]) array2[23])[31]][];
+                    ((int[][]) panelData[0])[item] = blinkPhases;
+                    final Object[] itemFont = (Object[]) state[13];
+                    if ((Object[][]) panelData[1] == null) {
+                        panelData[1] = new Object[((int[]) panelData[23])[31]][];
                     }
-                    ((Object[][]) array2[1])[n2] = array5;
+                    ((Object[][]) panelData[1])[item] = itemFont;
                 }
             }
         }
     }
 
-    public static final void setMenuOptions(final Object[] array, final int n, final Object[] array2, final int n2, String text, final AnimationData animationData, final String[] array3, final AnimationData animationData2, final int n3) {
-        if (isEnabledItem(array, n, n2)) {
-            if (n == 13) {
-                final String[] array4 = new String[1];
+    public static final void setMenuOptions(final Object[] state, final int slot, final Object[] panelData, final int item, String text, final AnimationData animationData, final String[] options, final AnimationData animationData2, final int event) {
+        if (isEnabledItem(state, slot, item)) {
+            if (slot == 13) {
+                final String[] firstOption = new String[1];
                 // Menu 13 only passes on the first option.
-                for (int i = 0; i < array4.length; ++i) {
-                    array4[i] = array3[i];
+                for (int i = 0; i < firstOption.length; ++i) {
+                    firstOption[i] = options[i];
                 }
                 if (animationData != null || animationData2 != null) {
-                    AnimationData.setSubmenuItem(array2, n2, text, animationData, array4, animationData2, n3);
+                    AnimationData.setSubmenuItem(panelData, item, text, animationData, firstOption, animationData2, event);
                 }
             } else if (animationData != null || animationData2 != null) {
-                AnimationData.setSubmenuItem(array2, n2, text, animationData, array3, animationData2, n3);
+                AnimationData.setSubmenuItem(panelData, item, text, animationData, options, animationData2, event);
             } else {
-                AnimationData.setItemWithOptions(array2, n2, text, array3, n3);
+                AnimationData.setItemWithOptions(panelData, item, text, options, event);
             }
         }
     }
 
-    public static void applyStyle(Object[] finger, int mode) {
-        AnimationData.applyStyle(finger, mode);
+    public static void applyStyle(Object[] panelData, int mode) {
+        AnimationData.applyStyle(panelData, mode);
     }
 
-    public static final void layoutPanel(Object[] array, Object[] array2) {
-        int n = instance.getWidth();
-        int n2 = instance.getHeight();
-        int n3 = 0;
-        int n4 = 0;
-        if (isOverlayScreen(array2)) {
+    public static final void layoutPanel(Object[] state, Object[] panelData) {
+        int w = instance.getWidth();
+        int h = instance.getHeight();
+        int x = 0;
+        int y = 0;
+        if (isOverlayScreen(panelData)) {
             final int width = instance.getWidth();
             // Overlay panels are centred in the area above the soft-key bar. Other panels fill the
             // whole screen.
             final int height = instance.getHeight() - GameDisplay.lineHeight;
-            n = AnimationData.measureSize(array2, width);
-            n2 = AnimationData.measureExtent(array2, n, height);
-            n3 = width - n >> 1;
-            n4 = height - n2 >> 1;
+            w = AnimationData.measureSize(panelData, width);
+            h = AnimationData.measureExtent(panelData, w, height);
+            x = width - w >> 1;
+            y = height - h >> 1;
         }
-        AnimationData.layoutInBounds(array2, n3, n4, n, n2);
+        AnimationData.layoutInBounds(panelData, x, y, w, h);
     }
 
-    public static boolean isCheckable(final int n) {
-        switch (n) {
+    public static boolean isCheckable(final int slot) {
+        switch (slot) {
             case 7:
             case 8:
             case 22:
@@ -2528,20 +2528,20 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void drawScreenTitle(final Object[] array, final Graphics graphics, final int n) {
+    public static final void drawScreenTitle(final Object[] state, final Graphics graphics, final int progress) {
         final int width = instance.getWidth();
         final int height = instance.getHeight();
-        final AnimationData entry = AnimationData.getEntry(AnimationData.obtainEmptyCache(), 1048578);
-        final AnimationData entry2 = AnimationData.getEntry(AnimationData.obtainEmptyCache(), 1310721);
+        final AnimationData bar = AnimationData.getEntry(AnimationData.obtainEmptyCache(), 1048578);
+        final AnimationData fill = AnimationData.getEntry(AnimationData.obtainEmptyCache(), 1310721);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-        final int[] array2 = entry.getCollisionBox();
+        final int[] box = bar.getCollisionBox();
         // Centres the first image vertically using its collision box.
-        final int n2 = (height >> 1) - array2[1] - entry.getCollisionBox()[3];
-        entry.paintAt(graphics, width >> 1, n2);
-        // the second frame is revealed from the left as n goes from 0 to 100
-        graphics.setClip(0, 0, lerp((width >> 1) - (entry2.getFrameDuration() >> 1), (width >> 1) + (entry2.getFrameDuration() >> 1), n, 100), height);
-        entry2.paintAt(graphics, width >> 1, n2);
+        final int y = (height >> 1) - box[1] - bar.getCollisionBox()[3];
+        bar.paintAt(graphics, width >> 1, y);
+        // the second frame is revealed from the left as progress goes from 0 to 100
+        graphics.setClip(0, 0, lerp((width >> 1) - (fill.getFrameDuration() >> 1), (width >> 1) + (fill.getFrameDuration() >> 1), progress, 100), height);
+        fill.paintAt(graphics, width >> 1, y);
         graphics.setClip(0, 0, width, height);
         AnimationData.drawString(GameDisplay.fontSet, graphics, getText(42), width >> 1, (height >> 1) + (height >> 2), 0x41);
     }
