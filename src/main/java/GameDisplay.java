@@ -2546,100 +2546,100 @@ public final class GameDisplay extends GameCanvas {
         AnimationData.drawString(GameDisplay.fontSet, graphics, getText(42), width >> 1, (height >> 1) + (height >> 2), 0x41);
     }
 
-    public static final int randomBelow(final int n) {
-        if (n <= 0) {
+    public static final int randomBelow(final int bound) {
+        if (bound <= 0) {
             return 0;
         }
-        // Returns a value in 0..n-1. A bound of zero or less gives 0.
-        return Math.abs(GameDisplay.random.nextInt()) % n;
+        // Returns a value in 0..bound-1. A bound of zero or less gives 0.
+        return Math.abs(GameDisplay.random.nextInt()) % bound;
     }
 
-    public static final int lerp(final int n, final int a, final int b, final int b2) {
-        if (b >= b2) {
-            return a;
+    public static final int lerp(final int start, final int end, final int pos, final int range) {
+        if (pos >= range) {
+            return end;
         }
-        if (b <= 0) {
-            return n;
+        if (pos <= 0) {
+            return start;
         }
-        // Integer interpolation from n to a as b goes from 0 to b2, clamped at both ends. For
+        // Integer interpolation from start to end as pos goes from 0 to range, clamped at both ends. For
         // example, lerp(10, 20, 50, 100) = 15.
-        return n + (a - n) * b / b2;
+        return start + (end - start) * pos / range;
     }
 
-    public static final int clamp(final int n, final int n2) {
-        if (n < 0) {
+    public static final int clamp(final int value, final int max) {
+        if (value < 0) {
             return 0;
         }
-        if (n > n2) {
-            return n2;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
     // Fixed-point sine (1.0 = 32768); the angle has 256 steps per turn in its high bits and an 8-bit fraction.
-    public static final int sine(int n) {
+    public static final int sine(int angle) {
         if (GameDisplay.sineTable == null) {
             GameDisplay.sineTable = new int[256];
-            int n2 = 0;
-            int a = 32768;
-            int n3;
-            for (n3 = 0; n3 < 64; ++n3) {
-                GameDisplay.sineTable[n3] = n2;
+            int sin = 0;
+            int cos = 32768;
+            int i;
+            for (i = 0; i < 64; ++i) {
+                GameDisplay.sineTable[i] = sin;
                 // The table is built by rotating the vector (cos, sin) one step at a time. 804 /
                 // 32768 is close to 2π / 256, so each pass advances the angle by one of the 256
                 // steps. The two updates must stay in this order for the recurrence to stay
                 // stable.
-                a -= n2 * 804 >> 15;
-                n2 += a * 804 >> 15;
+                cos -= sin * 804 >> 15;
+                sin += cos * 804 >> 15;
             }
             // Index 64 is a quarter turn, so the peak is written exactly instead of taking the
             // value that built up in the recurrence.
-            GameDisplay.sineTable[n3++] = 32768;
-            while (n3 <= 128) {
+            GameDisplay.sineTable[i++] = 32768;
+            while (i <= 128) {
                 // Entries 65..128 mirror 63..0, which gives the falling half of the positive lobe.
-                GameDisplay.sineTable[n3] = GameDisplay.sineTable[64 - (n3 - 64)];
-                ++n3;
+                GameDisplay.sineTable[i] = GameDisplay.sineTable[64 - (i - 64)];
+                ++i;
             }
-            while (n3 < 256) {
+            while (i < 256) {
                 // Entries 129..255 are the negated first half, because sin(x + half turn) =
                 // -sin(x).
-                GameDisplay.sineTable[n3] = -GameDisplay.sineTable[n3 - 128];
-                ++n3;
+                GameDisplay.sineTable[i] = -GameDisplay.sineTable[i - 128];
+                ++i;
             }
         }
         // The low 8 bits are the fraction. The shifted value selects the table step, and the "&
         // 0xFF" on both indices wraps a full turn, so step 255 interpolates towards step 0.
-        final int n4 = n & 0xFF;
-        n >>= 8;
+        final int fraction = angle & 0xFF;
+        angle >>= 8;
         // Linear interpolation between two table entries, weighted by the 8-bit fraction. For
-        // example, n = 0x4080 is step 64 plus half a step: (table[65] * 128 + table[64] * 128) >>
+        // example, angle = 0x4080 is step 64 plus half a step: (table[65] * 128 + table[64] * 128) >>
         // 8.
-        return GameDisplay.sineTable[n + 1 & 0xFF] * n4 + GameDisplay.sineTable[n & 0xFF] * (256 - n4) >> 8;
+        return GameDisplay.sineTable[angle + 1 & 0xFF] * fraction + GameDisplay.sineTable[angle & 0xFF] * (256 - fraction) >> 8;
     }
 
     /**
      * Rectangles are given as (x, y, w, h) and count as overlapping only if they share area.
      * Touching edges do not count.
      */
-    public static final boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7;
+    public static final boolean overlaps(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return y1 + h1 > y2 && y1 < y2 + h2 && x1 + w1 > x2 && x1 < x2 + w2;
     }
 
-    public static void fillGradient(Graphics g, int a, int b, int i, int j, int k, int l, int n) {
+    public static void fillGradient(Graphics g, int fromColor, int toColor, int x, int y, int w, int h, int direction) {
         // Direction 0 draws horizontal lines down the height. Any other value draws vertical lines
         // across the width.
-        int i2 = n == 0 ? l : k;
-        for(int k2 = 0; k2 < i2; k2++) {
-            // j3 goes from i2 at the first line down to 0 at the last, so the colour moves from a
-            // to b. For example, with 3 lines the weights of a are 3, 1 and 0 thirds. The first
-            // line is exactly a and the last exactly b.
-            int j3 = (i2 * (i2 - 1 - k2)) / (i2 - 1);
-            // Each channel is blended separately: (ca * j3 + cb * (i2 - j3)) / i2.
-            g.setColor(((((a >> 16 & 255) * j3) + ((b >> 16 & 255) * (i2 - j3))) / i2 << 16) | ((((a >> 8 & 255) * j3) + ((b >> 8 & 255) * (i2 - j3))) / i2 << 8) | (((a & 255) * j3) + ((b & 255) * (i2 - j3))) / i2);
-            if(n == 0) {
-                g.drawLine(i, j + k2, i + k - 1, j + k2);
+        int count = direction == 0 ? h : w;
+        for(int i = 0; i < count; i++) {
+            // weight goes from count at the first line down to 0 at the last, so the colour moves from fromColor
+            // to toColor. For example, with 3 lines the weights of fromColor are 3, 1 and 0 thirds. The first
+            // line is exactly fromColor and the last exactly toColor.
+            int weight = (count * (count - 1 - i)) / (count - 1);
+            // Each channel is blended separately: (ca * weight + cb * (count - weight)) / count.
+            g.setColor(((((fromColor >> 16 & 255) * weight) + ((toColor >> 16 & 255) * (count - weight))) / count << 16) | ((((fromColor >> 8 & 255) * weight) + ((toColor >> 8 & 255) * (count - weight))) / count << 8) | (((fromColor & 255) * weight) + ((toColor & 255) * (count - weight))) / count);
+            if(direction == 0) {
+                g.drawLine(x, y + i, x + w - 1, y + i);
             } else {
-                g.drawLine(i + k2, j, i + k2, j + l - 1);
+                g.drawLine(x + i, y, x + i, y + h - 1);
             }
         }
     }
