@@ -2645,41 +2645,41 @@ public final class GameDisplay extends GameCanvas {
     }
 
 	/**
-	 * Wraps bytes n..n+n2 for reading. array[3] holds {length, offset}, and flag 5[0] marks the
+	 * Wraps bytes offset..offset+length for reading. buffer[3] holds {length, offset}, and flag 5[0] marks the
 	 * buffer as input, so the write helpers do nothing on it.
 	 */
-	private static Object[] openBuffer(final byte[] b, final int n, final int n2) {
-		final Object[] array;
-		initStateFlags((array = new Object[6]));
-		final Object[] array2 = array;
-		final ByteArrayInputStream in = new ByteArrayInputStream(b, n, n2);
+	private static Object[] openBuffer(final byte[] data, final int offset, final int length) {
+		final Object[] buffer;
+		initStateFlags((buffer = new Object[6]));
+		final Object[] array2 = buffer;
+		final ByteArrayInputStream in = new ByteArrayInputStream(data, offset, length);
 		array2[0] = new DataInputStream(in);
-		array2[1] = b;
-		((int[]) array2[3])[0] = n2;
-		((int[]) array2[3])[1] = n;
+		array2[1] = data;
+		((int[]) array2[3])[0] = length;
+		((int[]) array2[3])[1] = offset;
 		((boolean[]) array2[5])[0] = true;
 		return array2;
 	}
 
-	private static void initStateFlags(final Object[] array) {
-		array[3] = new int[2];
-		array[5] = new boolean[1];
+	private static void initStateFlags(final Object[] buffer) {
+		buffer[3] = new int[2];
+		buffer[5] = new boolean[1];
 	}
 
 	/**
 	 * Input buffers report the window length, and output buffers report the bytes written so far.
 	 */
-	public static final int getLength(final Object[] array) {
-		if (((boolean[]) array[5])[0]) {
-			return ((int[]) array[3])[0];
+	public static final int getLength(final Object[] buffer) {
+		if (((boolean[]) buffer[5])[0]) {
+			return ((int[]) buffer[3])[0];
 		}
-		return ((ByteArrayOutputStream) array[2]).size();
+		return ((ByteArrayOutputStream) buffer[2]).size();
 	}
 
 	// The read helpers pass EOFException on unchecked and turn other read errors into a default value.
-	public static final boolean readFlag(final Object[] array) {
+	public static final boolean readFlag(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readBoolean();
+			return ((DataInputStream) buffer[0]).readBoolean();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2687,9 +2687,9 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static final byte readByte(final Object[] array) {
+	public static final byte readByte(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readByte();
+			return ((DataInputStream) buffer[0]).readByte();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2697,9 +2697,9 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static final int readUnsignedByteTable(final Object[] array) {
+	public static final int readUnsignedByteTable(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readUnsignedByte();
+			return ((DataInputStream) buffer[0]).readUnsignedByte();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2707,9 +2707,9 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static final short readShort(final Object[] array) {
+	public static final short readShort(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readShort();
+			return ((DataInputStream) buffer[0]).readShort();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2717,9 +2717,9 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static final int readInt(final Object[] array) {
+	public static final int readInt(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readInt();
+			return ((DataInputStream) buffer[0]).readInt();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2727,9 +2727,9 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	private static String readString(final Object[] array) {
+	private static String readString(final Object[] buffer) {
 		try {
-			return ((DataInputStream) array[0]).readUTF();
+			return ((DataInputStream) buffer[0]).readUTF();
 		} catch (EOFException ex) {
 			throw sneakyThrow(ex);
 		} catch (IOException ex2) {
@@ -2737,22 +2737,22 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	private static void writeByte(final Object[] array, final int b) {
-		if (((boolean[]) array[5])[0]) {
+	private static void writeByte(final Object[] buffer, final int value) {
+		if (((boolean[]) buffer[5])[0]) {
 			return;
 		}
 		try {
-			((DataOutputStream) array[4]).writeByte(b);
+			((DataOutputStream) buffer[4]).writeByte(value);
 		} catch (IOException ex) {
 		}
 	}
 
-	private static void writeInt(final Object[] array, final int i) {
-		if (((boolean[]) array[5])[0]) {
+	private static void writeInt(final Object[] buffer, final int value) {
+		if (((boolean[]) buffer[5])[0]) {
 			return;
 		}
 		try {
-			((DataOutputStream) array[4]).writeInt(i);
+			((DataOutputStream) buffer[4]).writeInt(value);
 		} catch (IOException ex) {
 		}
 	}
@@ -2776,13 +2776,13 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static void buildResultPanel(Object[] state, int elapsedTime, int score, boolean levelComplete) {
+	public static void buildResultPanel(Object[] resultFont, int elapsedTime, int score, boolean levelComplete) {
 		if (resultPanel == null) {
-			Object[] builder = new Object[28];
-			AnimationData.allocateStateArrays(builder);
-			GameDisplay.resultPanel = builder;
-			AnimationData.initTable(builder, 1, 10, 1);
-			AnimationData.setPalettes(GameDisplay.resultPanel, state, state, state);
+			Object[] resultPanel = new Object[28];
+			AnimationData.allocateStateArrays(resultPanel);
+			GameDisplay.resultPanel = resultPanel;
+			AnimationData.initTable(resultPanel, 1, 10, 1);
+			AnimationData.setPalettes(GameDisplay.resultPanel, resultFont, resultFont, resultFont);
 			AnimationData.applyStyle(GameDisplay.resultPanel, 4);
 			AnimationData.setHeader(GameDisplay.resultPanel, getText(50), null, 1);
 			String timeStr;
