@@ -2148,7 +2148,6 @@ public final class GameDisplay extends GameCanvas {
             GameScreen.levelClears[k] = 0;
         }
         final int position = GameScreen.lastLevel;
-        final Object[] array2 = state;
         // Removes the player's entry by moving the later ones up, then adds a zero time at the end
         // and points lastLevel at it.
         for (int i = position; i < GameDisplay.highScoreTimes.length - 1; ++i) {
@@ -2160,7 +2159,7 @@ public final class GameDisplay extends GameCanvas {
         GameDisplay.highScoreLabels[GameDisplay.highScoreTimes.length - 1] = getText(81);
         GameScreen.lastLevel = GameDisplay.highScoreTimes.length - 1;
         for (int i = 0; i < GameDisplay.highScoreIds.length; ++i) {
-            ((String[]) array2[4])[i] = getText(GameDisplay.highScoreIds[i]);
+            ((String[]) state[4])[i] = getText(GameDisplay.highScoreIds[i]);
         }
         GameDisplay.unlockFlag = false;
         writeRecord("gamedata", null, 1);
@@ -2341,40 +2340,39 @@ public final class GameDisplay extends GameCanvas {
         if (isEnabledItem(state, slot, item)) {
             // non-zero when the entry is still locked
             int locked = 0;
-            int n5 = item;
             switch (slot) {
                 case 15: {
-                    if (n5 == 0) {
+                    if (item == 0) {
                         // The entry for row n stays locked until bestLife passes 7 + n. The other
                         // list uses n itself, so row 0 there is always open.
                         locked = ((GameScreen.bestLife < 8) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 1) {
+                    if (item == 1) {
                         locked = ((GameScreen.bestLife < 9) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 2) {
+                    if (item == 2) {
                         locked = ((GameScreen.bestLife < 10) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 3) {
+                    if (item == 3) {
                         locked = ((GameScreen.bestLife < 11) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 4) {
+                    if (item == 4) {
                         locked = ((GameScreen.bestLife < 12) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 5) {
+                    if (item == 5) {
                         locked = ((GameScreen.bestLife < 13) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 6) {
+                    if (item == 6) {
                         locked = ((GameScreen.bestLife < 14) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 7) {
+                    if (item == 7) {
                         locked = ((GameScreen.bestLife < 15) ? 1 : 0);
                         break;
                     }
@@ -2382,35 +2380,35 @@ public final class GameDisplay extends GameCanvas {
                     break;
                 }
                 case 16: {
-                    if (n5 == 0) {
+                    if (item == 0) {
                         locked = 0;
                         break;
                     }
-                    if (n5 == 1) {
+                    if (item == 1) {
                         locked = ((GameScreen.bestLife < 1) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 2) {
+                    if (item == 2) {
                         locked = ((GameScreen.bestLife < 2) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 3) {
+                    if (item == 3) {
                         locked = ((GameScreen.bestLife < 3) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 4) {
+                    if (item == 4) {
                         locked = ((GameScreen.bestLife < 4) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 5) {
+                    if (item == 5) {
                         locked = ((GameScreen.bestLife < 5) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 6) {
+                    if (item == 6) {
                         locked = ((GameScreen.bestLife < 6) ? 1 : 0);
                         break;
                     }
-                    if (n5 == 7) {
+                    if (item == 7) {
                         locked = ((GameScreen.bestLife < 7) ? 1 : 0);
                         break;
                     }
@@ -2651,14 +2649,13 @@ public final class GameDisplay extends GameCanvas {
 	private static Object[] openBuffer(final byte[] data, final int offset, final int length) {
 		final Object[] buffer;
 		initStateFlags((buffer = new Object[6]));
-		final Object[] array2 = buffer;
 		final ByteArrayInputStream in = new ByteArrayInputStream(data, offset, length);
-		array2[0] = new DataInputStream(in);
-		array2[1] = data;
-		((int[]) array2[3])[0] = length;
-		((int[]) array2[3])[1] = offset;
-		((boolean[]) array2[5])[0] = true;
-		return array2;
+		buffer[0] = new DataInputStream(in);
+		buffer[1] = data;
+		((int[]) buffer[3])[0] = length;
+		((int[]) buffer[3])[1] = offset;
+		((boolean[]) buffer[5])[0] = true;
+		return buffer;
 	}
 
 	private static void initStateFlags(final Object[] buffer) {
