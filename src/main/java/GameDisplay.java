@@ -1698,7 +1698,6 @@ public final class GameDisplay extends GameCanvas {
         } else {
             seconds = Integer.parseInt(secondsText);
         }
-        final int n3 = 0;
         int hundredths = 0;
         if (hundredthsText.equals("00")) {
             hundredths = 0;
@@ -2843,7 +2842,6 @@ public final class GameDisplay extends GameCanvas {
         GameDisplay.debugMode = true;
         GameDisplay.frameDelay = 6000;
         GameDisplay.frameLimit = 700;
-        final int[] pair = { 5500, 12000 };
         timerSteps = new int[] { 2000, 2000, 1500, 1500, 1500, 2000, 1500, 1500, 5000, 5000, 4000, 4000, 3000, 4000, 2000, 3000 };
         tempoTable = new int[] { 22000, 24000, 26000, 29000, 31000, 34000, 38000, 40000, 40000, 42500, 45000, 47500, 50000, 54500, 58900, 61000 };
         colorTable = new int[][] { { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 } };
@@ -2865,8 +2863,6 @@ public final class GameDisplay extends GameCanvas {
         GameDisplay.keyPressedFlag = false;
         GameDisplay.keyReleasedFlag = false;
         GameDisplay.keyRepeatedFlag = false;
-        final char[] separators = { '#', '\u2212', '-' };
         GameDisplay.resourcePrefix = "";
-        final int[] colors = { 589824, 655360 };
     }
 }
