@@ -1742,7 +1742,7 @@ public final class GameDisplay extends GameCanvas {
             if (item == 0) {
                 return ((TrialState) state[0]).getLinkUrl();
             }
-            if (item != 8 && item != 3 && item == 2) {
+            if (item == 2) {
                 id = 26;
             }
         } else if (slot == 2) {
