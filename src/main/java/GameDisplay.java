@@ -1839,7 +1839,7 @@ public final class GameDisplay extends GameCanvas {
             case 0: {
                 if (step == 0) {
                     state[13] = GameDisplay.fontSet;
-                    Font.getFont(32, 1, 8);
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 }
                 state[1] = getText(71);
                 return;
@@ -2540,7 +2540,7 @@ public final class GameDisplay extends GameCanvas {
         graphics.setClip(0, 0, lerp((width >> 1) - (fill.getFrameDuration() >> 1), (width >> 1) + (fill.getFrameDuration() >> 1), progress, 100), height);
         fill.paintAt(graphics, width >> 1, y);
         graphics.setClip(0, 0, width, height);
-        AnimationData.drawString(GameDisplay.fontSet, graphics, getText(42), width >> 1, (height >> 1) + (height >> 2), 0x41);
+        AnimationData.drawString(GameDisplay.fontSet, graphics, getText(42), width >> 1, (height >> 1) + (height >> 2), Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public static final int randomBelow(final int bound) {
