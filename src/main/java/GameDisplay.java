@@ -1897,7 +1897,7 @@ public final class GameDisplay extends GameCanvas {
                 AnimationData.disposeCache(AnimationData.obtainEmptyCache());
                 return;
             case 2:
-                if (((Screen) state[2]) != null) {
+                if (state[2] != null) {
                     ((Screen) state[2]).show();
                 }
                 break;
