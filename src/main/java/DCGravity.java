@@ -55,35 +55,35 @@ public class DCGravity extends GameMidlet
                                 Object o1 = null;
                                 Object o2 = null;
                                 Object o3 = null;
-                                Font font = null;
-                                Font font1 = null;
+                                Font bodyFallback = null;
+                                Font footerFallback = null;
                                 // The font images below are optional; where one is null a system
                                 // font is picked in its place.
-                                Image image = GameDisplay.loadImage(-1);
-                                Image image1 = GameDisplay.loadImage(327680);
-                                Image image2 = GameDisplay.loadImage(196608);
+                                Image titleImage = GameDisplay.loadImage(-1);
+                                Image bodyImage = GameDisplay.loadImage(327680);
+                                Image footerImage = GameDisplay.loadImage(196608);
                                 // Font.getFont(32, 0, 8) asks for a proportional, plain, small
                                 // system font, the fallback for the title items.
-                                Font font2 = Font.getFont(32, 0, 8);
-                                if (image1 == null)
+                                Font titleFallback = Font.getFont(32, 0, 8);
+                                if (bodyImage == null)
                                 {
-                                    font = Font.getFont(32, 1, 8);
+                                    bodyFallback = Font.getFont(32, 1, 8);
                                 }
-                                if (image2 == null)
+                                if (footerImage == null)
                                 {
-                                    font1 = Font.getFont(32, 1, 0);
+                                    footerFallback = Font.getFont(32, 1, 0);
                                 }
                                 // Each font holder is a ten-slot array filled in place by
                                 // loadFont.
-                                Object[] os = new Object[10];
-                                AnimationData.loadFont(os, image, GameDisplay.openStream(-1), font2, 0, -1);
-                                gravity1.titleItems = os;
-                                Object[] os1 = new Object[10];
-                                AnimationData.loadFont(os1, image1, GameDisplay.openStream(393216), font, 16777215, 0);
-                                gravity1.bodyItems = os1;
-                                Object[] os2 = new Object[10];
-                                AnimationData.loadFont(os2, image2, GameDisplay.openStream(262144), font1, 16776960, 0);
-                                gravity1.footerItems = os2;
+                                Object[] titleFont = new Object[10];
+                                AnimationData.loadFont(titleFont, titleImage, GameDisplay.openStream(-1), titleFallback, 0, -1);
+                                gravity1.titleItems = titleFont;
+                                Object[] bodyFont = new Object[10];
+                                AnimationData.loadFont(bodyFont, bodyImage, GameDisplay.openStream(393216), bodyFallback, 16777215, 0);
+                                gravity1.bodyItems = bodyFont;
+                                Object[] footerFont = new Object[10];
+                                AnimationData.loadFont(footerFont, footerImage, GameDisplay.openStream(262144), footerFallback, 16776960, 0);
+                                gravity1.footerItems = footerFont;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
                                 AnimationData.setStateArrays(gravity1.footerItems, gravity1.titleItems, gravity1.bodyItems);
@@ -99,80 +99,80 @@ public class DCGravity extends GameMidlet
                         {
                             // The frame ids come in groups of three, one group for each of the two
                             // animations built here.
-                            Object[][] os = AnimationData.loadFrames(new int[]{655366, 655368, 655367});
-                            Object[][] os1 = AnimationData.loadFrames(new int[]{655369, 655371, 655370});
-                            AnimationData baseAnim = new AnimationData(os, true);
-                            AnimationData currentAnim = new AnimationData(os1, true);
+                            Object[][] baseFrames = AnimationData.loadFrames(new int[]{655366, 655368, 655367});
+                            Object[][] currentFrames = AnimationData.loadFrames(new int[]{655369, 655371, 655370});
+                            AnimationData baseAnim = new AnimationData(baseFrames, true);
+                            AnimationData currentAnim = new AnimationData(currentFrames, true);
                             AnimationData anim = baseAnim;
                             AnimationData.primary = baseAnim;
                             AnimationData.secondary = currentAnim;
                             AnimationData.originX = 0;
                             // originX becomes the largest frame span over all base sequences
                             // plus two, for example spans 3 and 7 give 9.
-                            for (int i1 = 0; i1 < anim.getSequenceCount(); i1++)
+                            for (int i = 0; i < anim.getSequenceCount(); i++)
                             {
-                                anim.setSequence(i1, -1, true);
+                                anim.setSequence(i, -1, true);
                                 AnimationData.originX = Math.max(AnimationData.originX, anim.getFrameSpan() + 2);
                             }
                             AnimationData.originY = 0;
                             // originY is worked out the same way as originX, but over the
                             // sequences of the secondary animation.
-                            for (int i1 = 0; i1 < currentAnim.getSequenceCount(); i1++)
+                            for (int i = 0; i < currentAnim.getSequenceCount(); i++)
                             {
-                                currentAnim.setSequence(i1, -1, true);
+                                currentAnim.setSequence(i, -1, true);
                                 AnimationData.originY = Math.max(AnimationData.originY, currentAnim.getFrameSpan() + 2);
                             }
                             break;
                         }
                     case 3:
                         {
-                            Object[] os = new Object[19];
-                            Object[] os1 = new Object[15];
+                            Object[] screen = new Object[19];
+                            Object[] state = new Object[15];
                             // Needs the font arrays from stage 1, so this stage has to run after
                             // it.
-                            GameDisplay.setupState(os1, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
-                            AnimationData.loadFrames(os, 131072, os1);
-                            gravity.preparedScreen = os;
+                            GameDisplay.setupState(state, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
+                            AnimationData.loadFrames(screen, 131072, state);
+                            gravity.preparedScreen = screen;
                             break;
                         }
                     case 4:
                         {
                             Object o = null;
-                            byte[] bs = GameDisplay.loadResource(5242881);
-                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
-                            int i1 = 0;
+                            byte[] data = GameDisplay.loadResource(5242881);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                            int offset = 0;
                             // The loop counts bytes itself, 11 per record, rather than asking the
                             // stream how much is left.
-                            int length = bs.length;
+                            int length = data.length;
                             try
                             {
                                 // Each record is 11 bytes long
-                                while (i1 < length)
+                                while (offset < length)
                                 {
                                     // Record layout is 1 byte, 4-byte int, 1 flag byte, 4-byte
                                     // int, 1 byte, which adds up to the 11 bytes.
-                                    int read = stream.read();
-                                    int readInt = stream.readInt();
+                                    int slotId = stream.read();
+                                    int textId = stream.readInt();
                                     // Only a flag byte of exactly 1 picks loadImage; every other
                                     // value uses the slot image.
-                                    int i2 = stream.read() == 1 ? 1 : 0;
-                                    int readInt1 = stream.readInt();
-                                    int read1 = stream.read();
-                                    i1 += 11;
+                                    int fromAnimation = stream.read() == 1 ? 1 : 0;
+                                    int imageId = stream.readInt();
+                                    int cost = stream.read();
+                                    offset += 11;
                                     Image image = null;
                                     // An image id of -1 means the slot is added with no image.
-                                    if (readInt1 != -1)
+                                    if (imageId != -1)
                                     {
-                                        if (i2 != 0)
+                                        if (fromAnimation != 0)
                                         {
-                                            image = AnimationData.loadImage(readInt1);
+                                            image = AnimationData.loadImage(imageId);
                                         }
                                         else
                                         {
-                                            image = GameDisplay.loadImage(readInt1);
+                                            image = GameDisplay.loadImage(imageId);
                                         }
                                     }
-                                    GameDisplay.setSlot(read, readInt, image, read1);
+                                    GameDisplay.setSlot(slotId, textId, image, cost);
                                 }
                                 break;
                             }
@@ -184,7 +184,7 @@ public class DCGravity extends GameMidlet
                     case 5:
                         // getPendingCount is checked again on every pass, so the loop bound
                         // follows the queue as advanceQueue changes it.
-                        for (int i1 = 0; i1 < AnimationData.getPendingCount(); i1++)
+                        for (int i = 0; i < AnimationData.getPendingCount(); i++)
                         {
                             AnimationData.advanceQueue();
                         }
