@@ -27,90 +27,90 @@ public final class MenuBuilder implements Runnable
         }
     }
 
-    public static void buildMenu(int[] is, int[] is1, int[] is2, int[] is3, String[] ss, int i, int i1)
+    public static void buildMenu(int[] titleIds, int[] titleImageIds, int[] textIds, int[] textImageIds, String[] links, int i, int i1)
     {
         int length;
-        String[] ss1 = new String[length = is.length];
-        Image[] images = new Image[length];
-        String[] ss2 = new String[length];
-        Image[] images1 = new Image[length];
-        for (int i2 = 0; i2 < length; i2++)
+        String[] titles = new String[length = titleIds.length];
+        Image[] titleImages = new Image[length];
+        String[] texts = new String[length];
+        Image[] textImages = new Image[length];
+        for (int j = 0; j < length; j++)
         {
-            ss1[i2] = GameDisplay.getText(is[i2]);
-            images[i2] = GameDisplay.loadImage(is1[i2]);
-            ss2[i2] = GameDisplay.getText(is2[i2]);
-            images1[i2] = GameDisplay.loadImage(is3[i2]);
+            titles[j] = GameDisplay.getText(titleIds[j]);
+            titleImages[j] = GameDisplay.loadImage(titleImageIds[j]);
+            texts[j] = GameDisplay.getText(textIds[j]);
+            textImages[j] = GameDisplay.loadImage(textImageIds[j]);
         }
-        String[] ss3 = ss;
-        String[] ss4 = ss2;
-        String[] ss5 = ss1;
+        String[] ss3 = links;
+        String[] ss4 = texts;
+        String[] ss5 = titles;
         labels = ss3;
         selectedCount = 0;
-        // Only non-null labels get a page, so null entries in ss are skipped.
-        for (int i2 = 0; i2 < ss3.length; i2++)
+        // Only non-null labels get a page, so null entries in links are skipped.
+        for (int j = 0; j < ss3.length; j++)
         {
-            if (ss3[i2] != null)
+            if (ss3[j] != null)
             {
                 selectedCount++;
             }
         }
         softkeyHeight = 34;
-        int i2 = 0;
+        int arrowMargin = 0;
         // With more than one page, leave room for the arrow icons
         if (selectedCount > 1)
         {
             leftArrow = GameDisplay.loadImage(655361);
             rightArrow = GameDisplay.loadImage(655362);
             // Narrows each page by both arrow widths plus 10 pixels of padding.
-            i2 = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+            arrowMargin = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         labels = new String[selectedCount];
         pages = new Object[selectedCount][];
-        int i3 = 0;
-        for (int i4 = 0; i4 < ss3.length; i4++)
+        int pageIndex = 0;
+        for (int j = 0; j < ss3.length; j++)
         {
-            if (ss3[i4] != null)
+            if (ss3[j] != null)
             {
-                labels[i3] = ss3[i4];
-                String s = null;
-                if (ss5[i4] != null)
+                labels[pageIndex] = ss3[j];
+                String pageTitle = null;
+                if (ss5[j] != null)
                 {
-                    s = ss5[i4];
+                    pageTitle = ss5[j];
                 }
-                String s1 = null;
-                if (ss4[i4] != null)
+                String pageText = null;
+                if (ss4[j] != null)
                 {
-                    String s2 = ss4[i4];
+                    String text = ss4[j];
                     // Each page body gets the suffix from getHint(2) added on the end.
-                    s1 = new StringBuffer().append(s2).append(GameDisplay.getHint(2)).toString();
+                    pageText = new StringBuffer().append(text).append(GameDisplay.getHint(2)).toString();
                 }
-                Object[] os = new Object[28];
-                AnimationData.allocateStateArrays(os);
-                Object[] os1 = os;
-                AnimationData.initTable(os, 1, 2, 0);
-                AnimationData.setHeader(os1, s, null, 1);
-                AnimationData.setItem(os1, 0, 1, s1, 0);
+                Object[] page = new Object[28];
+                AnimationData.allocateStateArrays(page);
+                Object[] os1 = page;
+                AnimationData.initTable(page, 1, 2, 0);
+                AnimationData.setHeader(os1, pageTitle, null, 1);
+                AnimationData.setItem(os1, 0, 1, pageText, 0);
                 ((int[]) os1[9])[0] = 34;
                 ((int[]) os1[9])[1] = 5;
-                AnimationData.layout(os1, GameDisplay.getScreenWidth() - i2, GameDisplay.getScreenHeight(), false);
-                pages[i3] = os1;
-                i3++;
+                AnimationData.layout(os1, GameDisplay.getScreenWidth() - arrowMargin, GameDisplay.getScreenHeight(), false);
+                pages[pageIndex] = os1;
+                pageIndex++;
             }
         }
-        String s = GameDisplay.getText(47);
-        Object[] os = new Object[28];
-        AnimationData.allocateStateArrays(os);
-        mainMenu = os;
-        AnimationData.initTable(os, 1, 1, 0);
-        AnimationData.setHeader(mainMenu, s, null, 1);
+        String heading = GameDisplay.getText(47);
+        Object[] mainPage = new Object[28];
+        AnimationData.allocateStateArrays(mainPage);
+        mainMenu = mainPage;
+        AnimationData.initTable(mainPage, 1, 1, 0);
+        AnimationData.setHeader(mainMenu, heading, null, 1);
         AnimationData.setItem(mainMenu, 0, 1, GameDisplay.getText(126), 0);
         ((int[]) mainMenu[9])[0] = 1;
         AnimationData.layout(mainMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
-        Object[] os1 = new Object[28];
-        AnimationData.allocateStateArrays(os1);
-        helpMenu = os1;
-        AnimationData.initTable(os1, 1, 1, 0);
-        AnimationData.setHeader(helpMenu, s, null, 1);
+        Object[] helpPage = new Object[28];
+        AnimationData.allocateStateArrays(helpPage);
+        helpMenu = helpPage;
+        AnimationData.initTable(helpPage, 1, 1, 0);
+        AnimationData.setHeader(helpMenu, heading, null, 1);
         AnimationData.setItem(helpMenu, 0, 1, GameDisplay.getText(127), 0);
         ((int[]) helpMenu[9])[0] = 1;
         AnimationData.layout(helpMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
