@@ -41,15 +41,12 @@ public final class MenuBuilder implements Runnable
             texts[j] = GameDisplay.getText(textIds[j]);
             textImages[j] = GameDisplay.loadImage(textImageIds[j]);
         }
-        String[] ss3 = links;
-        String[] ss4 = texts;
-        String[] ss5 = titles;
-        labels = ss3;
+        labels = links;
         selectedCount = 0;
         // Only non-null labels get a page, so null entries in links are skipped.
-        for (int j = 0; j < ss3.length; j++)
+        for (int j = 0; j < links.length; j++)
         {
-            if (ss3[j] != null)
+            if (links[j] != null)
             {
                 selectedCount++;
             }
@@ -67,33 +64,32 @@ public final class MenuBuilder implements Runnable
         labels = new String[selectedCount];
         pages = new Object[selectedCount][];
         int pageIndex = 0;
-        for (int j = 0; j < ss3.length; j++)
+        for (int j = 0; j < links.length; j++)
         {
-            if (ss3[j] != null)
+            if (links[j] != null)
             {
-                labels[pageIndex] = ss3[j];
+                labels[pageIndex] = links[j];
                 String pageTitle = null;
-                if (ss5[j] != null)
+                if (titles[j] != null)
                 {
-                    pageTitle = ss5[j];
+                    pageTitle = titles[j];
                 }
                 String pageText = null;
-                if (ss4[j] != null)
+                if (texts[j] != null)
                 {
-                    String text = ss4[j];
+                    String text = texts[j];
                     // Each page body gets the suffix from getHint(2) added on the end.
                     pageText = new StringBuffer().append(text).append(GameDisplay.getHint(2)).toString();
                 }
                 Object[] page = new Object[28];
                 AnimationData.allocateStateArrays(page);
-                Object[] os1 = page;
                 AnimationData.initTable(page, 1, 2, 0);
-                AnimationData.setHeader(os1, pageTitle, null, 1);
-                AnimationData.setItem(os1, 0, 1, pageText, 0);
-                ((int[]) os1[9])[0] = 34;
-                ((int[]) os1[9])[1] = 5;
-                AnimationData.layout(os1, GameDisplay.getScreenWidth() - arrowMargin, GameDisplay.getScreenHeight(), false);
-                pages[pageIndex] = os1;
+                AnimationData.setHeader(page, pageTitle, null, 1);
+                AnimationData.setItem(page, 0, 1, pageText, 0);
+                ((int[]) page[9])[0] = 34;
+                ((int[]) page[9])[1] = 5;
+                AnimationData.layout(page, GameDisplay.getScreenWidth() - arrowMargin, GameDisplay.getScreenHeight(), false);
+                pages[pageIndex] = page;
                 pageIndex++;
             }
         }
