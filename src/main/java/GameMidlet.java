@@ -63,14 +63,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             long currentTimeMillis;
                             // Only the capped values go into the sum, so the sum stays right when
                             // a slot is overwritten, for example 8 frames of 40 ms average 40.
-                            int i = (int) ((currentTimeMillis = System.currentTimeMillis()) - midlet.lastTime);
+                            int frameTime = (int) ((currentTimeMillis = System.currentTimeMillis()) - midlet.lastTime);
                             midlet.lastTime = currentTimeMillis;
                             midlet.frameTimeSum -= Math.min(midlet.frameTimes[midlet.frameIndex], 500);
-                            midlet.frameTimeSum += Math.min(i, 500);
-                            midlet.frameTimes[midlet.frameIndex] = i;
+                            midlet.frameTimeSum += Math.min(frameTime, 500);
+                            midlet.frameTimes[midlet.frameIndex] = frameTime;
                             // The & 7 keeps the index in 0 to 7.
                             midlet.frameIndex = midlet.frameIndex + 1 & 7;
-                            int i1 = midlet.frameTimeSum >> 3;
+                            int averageTime = midlet.frameTimeSum >> 3;
                             GameMidlet self = this;
                             // A long gap between frames is handled like a pause and resume
                             if (!launchingUrl && self.getLastFrameDelta() > 2000)
@@ -104,7 +104,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             // The skip flag covers one frame only.
                             skipNextUpdate = false;
                             GameDisplay.flushInput();
-                            update(i1);
+                            update(averageTime);
                             GameDisplay.releasePressed(2);
                             GameDisplay.drawHud();
                         }
@@ -275,19 +275,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     private int getLastFrameDelta()
     {
-        int i;
+        int lastSlot;
         // frameIndex points at the next slot to write, so the slot before it, wrapping to 7, holds
         // the last delta.
-        if ((i = frameIndex - 1) < 0)
+        if ((lastSlot = frameIndex - 1) < 0)
         {
-            i = 7;
+            lastSlot = 7;
         }
-        return frameTimes[i];
+        return frameTimes[lastSlot];
     }
 
     public static boolean openUrl(String url)
     {
-        boolean z = true;
+        boolean succeeded = true;
         try
         {
             launchingUrl = true;
@@ -300,8 +300,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         catch (Exception e)
         {
-            z = false;
+            succeeded = false;
         }
-        return z;
+        return succeeded;
     }
 }
