@@ -39,15 +39,15 @@ public class Widget
     public final void updateKeys()
     {
         // Bit 0x10 gives pressed and bit 0x20 gives released, each true for one call only.
-        boolean z = (keys & 0x10) != 0;
-        boolean z1 = (keys & 0x20) != 0;
-        firePressed = z && !wasPressed;
-        selectPressed = z1 && !wasReleased;
-        wasPressed = z;
-        wasReleased = z1;
+        boolean fireHeld = (keys & 0x10) != 0;
+        boolean selectHeld = (keys & 0x20) != 0;
+        firePressed = fireHeld && !wasPressed;
+        selectPressed = selectHeld && !wasReleased;
+        wasPressed = fireHeld;
+        wasReleased = selectHeld;
     }
 
-    public void init(int screen, int i)
+    public void init(int newLevel, int i)
     {
         GameDisplay.setSlot(50, -2, null, 0);
         GameDisplay.setSlotLabel(50, GameDisplay.getText(3));
@@ -58,7 +58,7 @@ public class Widget
         GameDisplay.setSlotLabel(53, GameDisplay.getText(16));
         GameDisplay.setSlot(55, 8, null, 2);
         GameDisplay.setSlotLabel(55, GameDisplay.getText(8));
-        level = screen;
+        level = newLevel;
         GameDisplay.initStageTimes(this);
     }
 
@@ -108,10 +108,10 @@ public class Widget
         keyLatch &= ~mask;
     }
 
-    public final void setPosition(int x, int y)
+    public final void setPosition(int width, int height)
     {
-        this.screenWidth = x;
-        this.screenHeight = y;
+        this.screenWidth = width;
+        this.screenHeight = height;
     }
 
     public final void stop()
@@ -132,7 +132,7 @@ public class Widget
         return state;
     }
 
-    protected final void setTime(int newTime)
+    protected final void setTime(int newState)
     {
         // A time of 100 or 99 marks the widget as paused before the change.
         if (state == 100 || state == 99)
@@ -140,15 +140,15 @@ public class Widget
             wasPaused = true;
         }
         prevState = state;
-        state = newTime;
+        state = newState;
         // Marks the tick count so getStateTime measures from this change.
         ticksMark = ticks;
     }
 
-    protected final void setGhostState(int n)
+    protected final void setGhostState(int newState)
     {
         prevGhostState = ghostState;
-        ghostState = n;
+        ghostState = newState;
         stepsMark = steps;
     }
 
@@ -162,21 +162,21 @@ public class Widget
         return steps - stepsMark;
     }
 
-    static AnimationData getSprite(int i)
+    static AnimationData getSprite(int spriteId)
     {
-        return AnimationData.getEntry(AnimationData.obtainEmptyCache(), i);
+        return AnimationData.getEntry(AnimationData.obtainEmptyCache(), spriteId);
     }
 
-    protected static void drawObject(Graphics graphics, int i, int i1, int i2, int i3)
+    protected static void drawObject(Graphics graphics, int spriteId, int x, int y, int time)
     {
-        AnimationData layer;
-        (layer = AnimationData.getEntry(AnimationData.obtainEmptyCache(), i)).seekTo(i3);
-        layer.paintAt(graphics, i1, i2);
+        AnimationData sprite;
+        (sprite = AnimationData.getEntry(AnimationData.obtainEmptyCache(), spriteId)).seekTo(time);
+        sprite.paintAt(graphics, x, y);
     }
 
-    public final void addTime(int i)
+    public final void addTime(int delta)
     {
-        accum += i;
+        accum += delta;
     }
 
     // Consumes one 33 ms step from the accumulated time
@@ -205,9 +205,9 @@ public class Widget
         // steps.
         if ((speedNum -= 33) > 0)
         {
-            int i1;
-            offsetX = GameDisplay.randomBelow(i1 = baseSpeed * speedNum / speedDen);
-            offsetY = GameDisplay.randomBelow(i1);
+            int bound;
+            offsetX = GameDisplay.randomBelow(bound = baseSpeed * speedNum / speedDen);
+            offsetY = GameDisplay.randomBelow(bound);
             return;
         }
         offsetX = 0;
