@@ -51,10 +51,6 @@ public class DCGravity extends GameMidlet
                             DCGravity gravity1 = gravity;
                             try
                             {
-                                Object o = null;
-                                Object o1 = null;
-                                Object o2 = null;
-                                Object o3 = null;
                                 Font bodyFallback = null;
                                 Font footerFallback = null;
                                 // The font images below are optional; where one is null a system
@@ -137,7 +133,6 @@ public class DCGravity extends GameMidlet
                         }
                     case 4:
                         {
-                            Object o = null;
                             byte[] data = GameDisplay.loadResource(5242881);
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                             int offset = 0;
