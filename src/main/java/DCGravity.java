@@ -48,7 +48,6 @@ public class DCGravity extends GameMidlet
                         break;
                     case 1:
                         {
-                            DCGravity gravity1 = gravity;
                             try
                             {
                                 Font bodyFallback = null;
@@ -73,17 +72,17 @@ public class DCGravity extends GameMidlet
                                 // loadFont.
                                 Object[] titleFont = new Object[10];
                                 AnimationData.loadFont(titleFont, titleImage, GameDisplay.openStream(-1), titleFallback, 0, -1);
-                                gravity1.titleItems = titleFont;
+                                gravity.titleItems = titleFont;
                                 Object[] bodyFont = new Object[10];
                                 AnimationData.loadFont(bodyFont, bodyImage, GameDisplay.openStream(393216), bodyFallback, 16777215, 0);
-                                gravity1.bodyItems = bodyFont;
+                                gravity.bodyItems = bodyFont;
                                 Object[] footerFont = new Object[10];
                                 AnimationData.loadFont(footerFont, footerImage, GameDisplay.openStream(262144), footerFallback, 16776960, 0);
-                                gravity1.footerItems = footerFont;
+                                gravity.footerItems = footerFont;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
-                                AnimationData.setStateArrays(gravity1.footerItems, gravity1.titleItems, gravity1.bodyItems);
-                                GameDisplay.setPanelData(gravity1.footerItems);
+                                AnimationData.setStateArrays(gravity.footerItems, gravity.titleItems, gravity.bodyItems);
+                                GameDisplay.setPanelData(gravity.footerItems);
                                 break;
                             }
                             catch (IOException e)
@@ -99,16 +98,15 @@ public class DCGravity extends GameMidlet
                             Object[][] currentFrames = AnimationData.loadFrames(new int[]{655369, 655371, 655370});
                             AnimationData baseAnim = new AnimationData(baseFrames, true);
                             AnimationData currentAnim = new AnimationData(currentFrames, true);
-                            AnimationData anim = baseAnim;
                             AnimationData.primary = baseAnim;
                             AnimationData.secondary = currentAnim;
                             AnimationData.originX = 0;
                             // originX becomes the largest frame span over all base sequences
                             // plus two, for example spans 3 and 7 give 9.
-                            for (int i = 0; i < anim.getSequenceCount(); i++)
+                            for (int i = 0; i < baseAnim.getSequenceCount(); i++)
                             {
-                                anim.setSequence(i, -1, true);
-                                AnimationData.originX = Math.max(AnimationData.originX, anim.getFrameSpan() + 2);
+                                baseAnim.setSequence(i, -1, true);
+                                AnimationData.originX = Math.max(AnimationData.originX, baseAnim.getFrameSpan() + 2);
                             }
                             AnimationData.originY = 0;
                             // originY is worked out the same way as originX, but over the
