@@ -71,15 +71,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             // The & 7 keeps the index in 0 to 7.
                             midlet.frameIndex = midlet.frameIndex + 1 & 7;
                             int averageTime = midlet.frameTimeSum >> 3;
-                            GameMidlet self = this;
                             // A long gap between frames is handled like a pause and resume
-                            if (!launchingUrl && self.getLastFrameDelta() > 2000)
+                            if (!launchingUrl && midlet.getLastFrameDelta() > 2000)
                             {
                                 GameDisplay.pauseAudio();
                                 GameDisplay.stopAudio();
-                                self.onEvent(0);
+                                midlet.onEvent(0);
                                 GameDisplay.releasePressed(0);
-                                self.onEvent(1);
+                                midlet.onEvent(1);
                                 GameDisplay.releasePressed(1);
                             }
                             launchingUrl = false;
