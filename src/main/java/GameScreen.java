@@ -680,7 +680,7 @@ public final class GameScreen extends Widget implements Screen {
 										// Phase 1 stays paused until boostDone is set, which
 										// happens after holding the boost for more than 4000 ms
 										// while this phase is active.
-										if (posY >> 8 > worldHeight * 10 / 100 && phase == 1 && !boostDone && !stageActive) {
+										if (posY >> 8 > worldHeight * 10 / 100 && !boostDone && !stageActive) {
 											stageActive = true;
 											showWarnC = true;
 											tutorialTimer = 0;
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Widget implements Screen {
 										traps[n][5] = 786432;
 										setStamp(traps[n], 1);
 									}
-									if (ghostState != 11 && stage == 5 && ghostState != 11
+									if (ghostState != 11 && stage == 5
 											&& GameDisplay.overlaps(otherX, otherY, 25, 25, left, top, trapWidth, trapHeight)) {
 										ghostHits++;
 										traps[n][5] = 786432;
@@ -1452,7 +1452,7 @@ public final class GameScreen extends Widget implements Screen {
 			if (stage == 5) {
 				// Opponent logic in the race. The opponent is frozen during the intro, the pauses
 				// and the result screens.
-				if (stage == 5 && (state != 0 && state != 103 && state != 102 && state != 16 && state != 17)) {
+				if (state != 0 && state != 103 && state != 102 && state != 16 && state != 17) {
 					switch (ghostState) {
 						case 1:
 						case 2:
@@ -1659,7 +1659,7 @@ public final class GameScreen extends Widget implements Screen {
 										// levels.
 										if (!leftZone && !rightZone && posY >> 8 > (ghostY >> 8) + GameDisplay.pitchTable[level / 4]
 												&& ghostState == 3) {
-											if (ghostVelY > 0 && ghostState == 3) {
+											if (ghostVelY > 0) {
 												setGhostState(11);
 											}
 										} else if ((posY >> 8 < (ghostY >> 8) - GameDisplay.durationTable[level / 4] || leftZone
