@@ -2139,7 +2139,7 @@ public final class GameScreen extends Widget implements Screen {
 			}
 		}
 		if (state != 16 && state != 101 && state != 102 && state != 103) {
-			if (state != 0 && state != 103 && state != 102 && state != 104) {
+			if (state != 0 && state != 104) {
 				int px = (posX >> 8) + offsetX;
 				int py = (posY >> 8) + offsetY;
 				px += 12;
@@ -2219,7 +2219,7 @@ public final class GameScreen extends Widget implements Screen {
 				sprite.paintAt(graphics, px - scrollX, py - scrollY);
 			}
 			if (stage == 5) {
-				if (stage == 5 && (state != 0 && state != 103 && state != 102 && state != 16 && state != 104)) {
+				if (state != 0 && state != 104) {
 					int gx = ghostX >> 8;
 					int gy = ghostY >> 8;
 					gx += 12;
