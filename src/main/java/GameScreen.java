@@ -2302,9 +2302,8 @@ public final class GameScreen extends Widget implements Screen {
 					if (stage == 4) {
 						// Example: 75234 ms gives 1 minute, a remainder of 15234, 15 seconds and
 						// 23 hundredths, shown as 1:15:23.
-						int ms = elapsedMs;
-						int minutes = ms / 60000;
-						int rest = ms - minutes * 60000;
+						int minutes = elapsedMs / 60000;
+						int rest = elapsedMs - minutes * 60000;
 						int seconds = rest / 1000;
 						int hundredths = (rest - seconds * 1000) / 10;
 						String text = new StringBuffer().append(Integer.toString(minutes < 0 ? 0 : minutes)).append(":")
@@ -2424,9 +2423,8 @@ public final class GameScreen extends Widget implements Screen {
 				switch (state) {
 					case 101:
 						{
-							int ms = elapsedMs;
-							int minutes = ms / 60000;
-							int rest = ms - minutes * 60000;
+							int minutes = elapsedMs / 60000;
+							int rest = elapsedMs - minutes * 60000;
 							int seconds = rest / 1000;
 							int hundredths = (rest - seconds * 1000) / 10;
 							String minuteText;
