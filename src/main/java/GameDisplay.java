@@ -54,34 +54,34 @@ public final class GameDisplay extends GameCanvas {
     private static boolean recordLocked;
     private static TrialState playerState;
     private static Object[] cachedPanel;
-    public static boolean debugMode;
-    public static int frameDelay;
+    public static boolean blocksEnabled;
+    public static int tutorialTimeout;
     public static int frameLimit;
-    public static final int[] timerSteps;
-    public static final int[] tempoTable;
+    public static final int[] stayLimits;
+    public static final int[] levelLengths;
     public static final int[][] colorTable;
-    public static final int[] rangeTable;
-    public static final int[] rangeTable2;
-    public static final int[] levelTable;
-    public static final int[] bonusTable;
+    public static final int[] tiltLimits;
+    public static final int[] tiltSpans;
+    public static final int[] damageSteps;
+    public static final int[] coinValues;
     public static final int[][] stageTable;
-    public static final int[][] scoreTable;
+    public static final int[][] windZones;
     public static String[] highScoreTimes;
     private static String[] highScoreLabels;
     private static int[] highScoreIds;
-    public static final int[] pitchTable;
-    public static final int[] durationTable;
+    public static final int[] rushDistances;
+    public static final int[] calmDistances;
     private static long lastTimeMillis;
     private static long previousTimeMillis;
-    public static boolean pendingReset;
+    public static boolean saveRequested;
     private static byte stageIndex;
     private static byte[] randomBuffer;
     private static int[] checksumKeys;
-    public static boolean cheatsChecked;
+    public static boolean cheatsEnabled;
     private static Object[] fontSet;
     public static int gameMode;
     private static Object[] menuPanel;
-    public static boolean unlockFlag;
+    public static boolean endingShown;
     private static int elapsedTicks;
     private static int scoreCounter;
     private static Random random = new Random();
@@ -892,7 +892,7 @@ public final class GameDisplay extends GameCanvas {
                     GameScreen.levelClears[k] = readInt(openBuffer);
                 }
                 GameScreen.timeText = readString(openBuffer);
-                unlockFlag = readFlag(openBuffer);
+                endingShown = readFlag(openBuffer);
             } catch (EOFException ex2) {
                 resetProgress(array5);
             }
@@ -940,9 +940,9 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static final int stepScreen(final Object[] array, final int n, int n2) {
-        if (pendingReset) {
+        if (saveRequested) {
             saveGame(array);
-            pendingReset = false;
+            saveRequested = false;
         }
         // elapsedTicks wraps within 0..7000 so it can drive a repeating cycle without overflowing.
         if ((elapsedTicks += n2) > 7000) {
@@ -1344,7 +1344,7 @@ public final class GameDisplay extends GameCanvas {
         final boolean confirm = n2 == 0 && mappedKey == 53 || n2 == 3 && getSlotCost(i) == 0;
         switch (screen) {
             case 0: {
-                if (n2 == 0 && getAppString(16) != null && !cheatsChecked) {
+                if (n2 == 0 && getAppString(16) != null && !cheatsEnabled) {
                     // the last key presses are kept in a ring buffer and compared with the cheat sequence
                     final int n3;
                     if ((int[]) array[6] == null) {
@@ -1358,7 +1358,7 @@ public final class GameDisplay extends GameCanvas {
                         }
                     }
                     if (mismatch == 0) {
-                        cheatsChecked = true;
+                        cheatsEnabled = true;
                         // The notice covers three quarters of the screen in each direction, less
                         // one line for the soft keys, and is centred. For example, on a 176x208
                         // screen it is 132 wide and 156 - lineHeight high, starting at x = 22.
@@ -2160,7 +2160,7 @@ public final class GameDisplay extends GameCanvas {
         for (int i = 0; i < GameDisplay.highScoreIds.length; ++i) {
             ((String[]) state[4])[i] = getText(GameDisplay.highScoreIds[i]);
         }
-        GameDisplay.unlockFlag = false;
+        GameDisplay.endingShown = false;
         writeRecord("gamedata", null, 1);
     }
 
@@ -2172,7 +2172,7 @@ public final class GameDisplay extends GameCanvas {
         if (getPlayerState().getScreenType() == 4) {
             return;
         }
-        if (GameDisplay.cheatsChecked) {
+        if (GameDisplay.cheatsEnabled) {
             return;
         }
         GameMidlet.launchingUrl = true;
@@ -2210,7 +2210,7 @@ public final class GameDisplay extends GameCanvas {
         }
         if (!((boolean[]) buffer[5])[0]) {
             try {
-                ((DataOutputStream) buffer[4]).writeBoolean(GameDisplay.unlockFlag);
+                ((DataOutputStream) buffer[4]).writeBoolean(GameDisplay.endingShown);
             } catch (IOException ex) {
             }
         }
@@ -2839,18 +2839,18 @@ public final class GameDisplay extends GameCanvas {
         // The digit sequence compared against the last key presses in handleKeyEvent.
         GameDisplay.checksumKeys = new int[] { 52, 55, 50, 56, 52, 56, 57 };
         GameDisplay.gameMode = -1;
-        GameDisplay.debugMode = true;
-        GameDisplay.frameDelay = 6000;
+        GameDisplay.blocksEnabled = true;
+        GameDisplay.tutorialTimeout = 6000;
         GameDisplay.frameLimit = 700;
-        timerSteps = new int[] { 2000, 2000, 1500, 1500, 1500, 2000, 1500, 1500, 5000, 5000, 4000, 4000, 3000, 4000, 2000, 3000 };
-        tempoTable = new int[] { 22000, 24000, 26000, 29000, 31000, 34000, 38000, 40000, 40000, 42500, 45000, 47500, 50000, 54500, 58900, 61000 };
+        stayLimits = new int[] { 2000, 2000, 1500, 1500, 1500, 2000, 1500, 1500, 5000, 5000, 4000, 4000, 3000, 4000, 2000, 3000 };
+        levelLengths = new int[] { 22000, 24000, 26000, 29000, 31000, 34000, 38000, 40000, 40000, 42500, 45000, 47500, 50000, 54500, 58900, 61000 };
         colorTable = new int[][] { { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 43213, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 }, { 8976598, 9096447 }, { 16746550, 16180871 } };
-        rangeTable = new int[] { 15, 20 };
-        rangeTable2 = new int[] { 30, 30 };
-        levelTable = new int[] { 2, 2, 3, 3, 4, 4, 4, 3, 3, 4, 4, 4, 5, 5, 5, 5 };
-        bonusTable = new int[] { 6, 5, 7, 6, 8, 7, 6, 4, 6, 6, 8, 7, 6, 7, 6, 9 };
+        tiltLimits = new int[] { 15, 20 };
+        tiltSpans = new int[] { 30, 30 };
+        damageSteps = new int[] { 2, 2, 3, 3, 4, 4, 4, 3, 3, 4, 4, 4, 5, 5, 5, 5 };
+        coinValues = new int[] { 6, 5, 7, 6, 8, 7, 6, 4, 6, 6, 8, 7, 6, 7, 6, 9 };
         stageTable = new int[][] { { 10, 2, 0, 0, 2, 1, 1, 0, 0, 0 }, { 12, 1, 1, 0, 1, 0, 1, 0, 0, 0 }, { 9, 3, 1, 0, 2, 1, 0, 0, 0, 0 }, { 9, 2, 1, 0, 1, 1, 1, 0, 0, 0 }, { 7, 2, 1, 0, 1, 2, 1, 0, 0, 0 }, { 8, 1, 0, 0, 2, 1, 1, 0, 1, 1 }, { 9, 1, 1, 2, 0, 0, 0, 1, 1, 1 }, { 9, 1, 1, 1, 1, 2, 0, 2, 0, 1 }, { 9, 1, 1, 0, 2, 1, 1, 0, 0, 0 }, { 7, 1, 1, 0, 1, 2, 2, 0, 0, 0 }, { 6, 2, 1, 0, 1, 1, 1, 0, 0, 0 }, { 9, 1, 1, 0, 1, 1, 1, 0, 0, 0 }, { 9, 1, 1, 0, 1, 2, 1, 0, 0, 0 }, { 7, 2, 1, 2, 1, 0, 1, 1, 2, 1 }, { 7, 2, 1, 1, 1, 0, 0, 0, 1, 1 }, { 5, 2, 1, 2, 1, 1, 0, 0, 1, 2 } };
-        scoreTable = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 2000, 1750, 12500, 2000 }, { 4000, 700, 22500, 850 }, { 2400, 1000, 19500, 850 }, { 7500, 1250, 8750, 1250 }, { 14000, 500, 0, 0 }, { 2400, 1000, 19500, 850 }, { 1000, 1000, 2500, 850 }, { 3000, 1000, 12500, 1050 }, { 7000, 1250, 22500, 950 }, { 15000, 1000, 33500, 1250 }, { 1000, 500, 34500, 550 }, { 16000, 1750, 42500, 550 }, { 4000, 1000, 8500, 850 }, { 52400, 1000, 16500, 1250 } };
+        windZones = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 2000, 1750, 12500, 2000 }, { 4000, 700, 22500, 850 }, { 2400, 1000, 19500, 850 }, { 7500, 1250, 8750, 1250 }, { 14000, 500, 0, 0 }, { 2400, 1000, 19500, 850 }, { 1000, 1000, 2500, 850 }, { 3000, 1000, 12500, 1050 }, { 7000, 1250, 22500, 950 }, { 15000, 1000, 33500, 1250 }, { 1000, 500, 34500, 550 }, { 16000, 1750, 42500, 550 }, { 4000, 1000, 8500, 850 }, { 52400, 1000, 16500, 1250 } };
         // Initial table of times in "mm:ss:hh" form, sorted from longest to shortest, with a zero
         // entry last.
         highScoreTimes = new String[] { "12:41:01", "10:26:11", "08:19:21", "07:15:01", "06:50:40", "06:07:41", "04:04:28", "02:02:54", "01:01:21", "00:00:00" };
@@ -2858,8 +2858,8 @@ public final class GameDisplay extends GameCanvas {
         // Text ids of the names in highScoreLabels, kept so names can be looked up again whenever
         // the table changes.
         highScoreIds = new int[] { 72, 73, 74, 75, 76, 77, 78, 79, 80, 81 };
-        pitchTable = new int[] { 900, 650, 700, 650 };
-        durationTable = new int[] { 15, 25, 50, 125 };
+        rushDistances = new int[] { 900, 650, 700, 650 };
+        calmDistances = new int[] { 15, 25, 50, 125 };
         GameDisplay.keyPressedFlag = false;
         GameDisplay.keyReleasedFlag = false;
         GameDisplay.keyRepeatedFlag = false;

@@ -233,7 +233,7 @@ public final class GameScreen extends Widget implements Screen {
 						// to 0.
 						worldWidth = screenWidth;
 						System.out.println(new StringBuffer().append("Level NO :").append(level).toString());
-						worldHeight = GameDisplay.tempoTable[level];
+						worldHeight = GameDisplay.levelLengths[level];
 						// Tenth of the track length. In the other mode it is reduced further, for
 						// example 100000 gives 10000 and then 9000.
 						scrollLimit = worldHeight / 10;
@@ -310,11 +310,11 @@ public final class GameScreen extends Widget implements Screen {
 					// Where the goal falls inside a ground tile. paint uses this so the ground
 					// tiles line up with the goal marker.
 					goalOffset = goalX % groundTile.getFrameSpan();
-					damageStep = GameDisplay.levelTable[level];
-					coinValue = GameDisplay.bonusTable[level];
+					damageStep = GameDisplay.damageSteps[level];
+					coinValue = GameDisplay.coinValues[level];
 					// Tilt tuning is stored per group of eight levels.
-					tiltLimit = GameDisplay.rangeTable[level / 8];
-					tiltSpan = GameDisplay.rangeTable2[level / 8];
+					tiltLimit = GameDisplay.tiltLimits[level / 8];
+					tiltSpan = GameDisplay.tiltSpans[level / 8];
 					// Physics constants in 8.8 per frame. 2816 is 11 px of downward acceleration,
 					// and 768 is a 3 px sideways kick.
 					accel = 2816;
@@ -655,7 +655,7 @@ public final class GameScreen extends Widget implements Screen {
 									if (phase == 0) {
 										tutorialTimer += 33;
 										// Phase 0 finishes after both left and right have been
-										// pressed, or after GameDisplay.frameDelay.
+										// pressed, or after GameDisplay.tutorialTimeout.
 										if (state == 2 && !stageActive) {
 											stageActive = true;
 											showWarnA = true;
@@ -667,7 +667,7 @@ public final class GameScreen extends Widget implements Screen {
 												phaseChanged = true;
 												tutorialTimer = 0;
 												showWarnA = false;
-											} else if (tutorialTimer > GameDisplay.frameDelay) {
+											} else if (tutorialTimer > GameDisplay.tutorialTimeout) {
 												stageActive = false;
 												phaseChanged = true;
 												showWarnA = false;
@@ -716,7 +716,7 @@ public final class GameScreen extends Widget implements Screen {
 									}
 									if (phase == 3) {
 										tutorialTimer += 33;
-										if (tutorialTimer > GameDisplay.frameDelay && !stageActive) {
+										if (tutorialTimer > GameDisplay.tutorialTimeout && !stageActive) {
 											stageActive = true;
 											tutorialTimer = 0;
 											if (state != 17) {
@@ -859,7 +859,7 @@ public final class GameScreen extends Widget implements Screen {
 							// zone too long. Endless mode goes straight to the finish state. The
 							// race shows a message for either cause and drops the player off
 							// screen in state 15.
-							if (energy <= 0 || stayTicks > GameDisplay.timerSteps[level]) {
+							if (energy <= 0 || stayTicks > GameDisplay.stayLimits[level]) {
 								GameDisplay.resultPanel = null;
 								if (stage == 4) {
 									energy = 0;
@@ -882,14 +882,14 @@ public final class GameScreen extends Widget implements Screen {
 							// Each level has two bands along the track, given as start and length.
 							// Inside them a side wind pushes the player and a balance bar replaces
 							// the HUD.
-							if (posY >> 8 > GameDisplay.scoreTable[level][0]
-									&& posY >> 8 < GameDisplay.scoreTable[level][0] + GameDisplay.scoreTable[level][1]) {
+							if (posY >> 8 > GameDisplay.windZones[level][0]
+									&& posY >> 8 < GameDisplay.windZones[level][0] + GameDisplay.windZones[level][1]) {
 								leftZone = true;
 							} else {
 								leftZone = false;
 							}
-							if (posY >> 8 > GameDisplay.scoreTable[level][2]
-									&& posY >> 8 < GameDisplay.scoreTable[level][2] + GameDisplay.scoreTable[level][3]) {
+							if (posY >> 8 > GameDisplay.windZones[level][2]
+									&& posY >> 8 < GameDisplay.windZones[level][2] + GameDisplay.windZones[level][3]) {
 								rightZone = true;
 							} else {
 								rightZone = false;
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Widget implements Screen {
 							} else if (Math.abs((posX >> 8) - (worldWidth - 25) / 2)
 									> (100 - tiltLimit >> 1) * (worldWidth - 25) / 100 && state != 7) {
 								if (state != 5 && state != 7 && state != 8 && state != 9
-										&& stayTicks < GameDisplay.timerSteps[level]) {
+										&& stayTicks < GameDisplay.stayLimits[level]) {
 									setTime(5);
 								}
 								// In tutorial phase 11 time spent in the wind is not counted, so
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Widget implements Screen {
 						}
 						// Blocks move by their own drift every frame, except while getTime
 						// returns 0, 1 or 100.
-						if (GameDisplay.debugMode && objectCounts[4] > 0) {
+						if (GameDisplay.blocksEnabled && objectCounts[4] > 0) {
 							if (getTime() != 1 && getTime() != 0 && getTime() != 100) {
 								for (int n = 0; n < objectCounts[4]; n++) {
 									blocks[n][1] = blocks[n][1] + blocks[n][2];
@@ -1541,7 +1541,7 @@ public final class GameScreen extends Widget implements Screen {
 														}
 													}
 												}
-												if (GameDisplay.debugMode && objectCounts[4] > 0) {
+												if (GameDisplay.blocksEnabled && objectCounts[4] > 0) {
 													for (int n = 0; n < objectCounts[4]; n++) {
 														aheadOf(blocks[n][0], blocks[n][1]);
 													}
@@ -1654,15 +1654,15 @@ public final class GameScreen extends Widget implements Screen {
 											}
 										}
 										// The opponent rushes when the player is more than
-										// GameDisplay.pitchTable ahead, and stops rushing when it leads by
-										// GameDisplay.durationTable. Both are looked up per group of four
+										// GameDisplay.rushDistances ahead, and stops rushing when it leads by
+										// GameDisplay.calmDistances. Both are looked up per group of four
 										// levels.
-										if (!leftZone && !rightZone && posY >> 8 > (ghostY >> 8) + GameDisplay.pitchTable[level / 4]
+										if (!leftZone && !rightZone && posY >> 8 > (ghostY >> 8) + GameDisplay.rushDistances[level / 4]
 												&& ghostState == 3) {
 											if (ghostVelY > 0) {
 												setGhostState(11);
 											}
-										} else if ((posY >> 8 < (ghostY >> 8) - GameDisplay.durationTable[level / 4] || leftZone
+										} else if ((posY >> 8 < (ghostY >> 8) - GameDisplay.calmDistances[level / 4] || leftZone
 												|| rightZone) && ghostState == 11) {
 											setGhostState(3);
 										}
@@ -1781,7 +1781,7 @@ public final class GameScreen extends Widget implements Screen {
 							bestLife = ++lifeCount;
 						}
 						recordBest();
-						GameDisplay.pendingReset = true;
+						GameDisplay.saveRequested = true;
 						stateChanged = true;
 						next = 12;
 					} else {
@@ -1795,16 +1795,16 @@ public final class GameScreen extends Widget implements Screen {
 						bestLife = ++lifeCount;
 					}
 					recordBest();
-					GameDisplay.pendingReset = true;
-					if (lifeCount < 16 || GameDisplay.unlockFlag) {
+					GameDisplay.saveRequested = true;
+					if (lifeCount < 16 || GameDisplay.endingShown) {
 						// 23 follows when 8 to 15 levels are cleared, and 22 otherwise.
 						next = lifeCount >= 8 && lifeCount < 16 ? 23 : 22;
 					} else {
 						AnimationData.initTable(dialogSprites, 1, 1, 3);
 						AnimationData.setItem(dialogSprites, 0, 1, failText, -1);
 						AnimationData.layoutInBounds(dialogSprites, 5, 0, screenWidth - 10, screenHeight);
-						GameDisplay.unlockFlag = true;
-						GameDisplay.pendingReset = true;
+						GameDisplay.endingShown = true;
+						GameDisplay.saveRequested = true;
 						setTime(104);
 						next = -1;
 					}
@@ -1873,7 +1873,7 @@ public final class GameScreen extends Widget implements Screen {
 		// Debug keys in state 3. Key 49 ends an endless run. Keys 49, 51 and 55 win a race level,
 		// with 55 accepted only below level 32 and 51 raising the score to 1000. Key 57 refills
 		// energy.
-		if (state == 3 && GameDisplay.cheatsChecked) {
+		if (state == 3 && GameDisplay.cheatsEnabled) {
 			if (keyCode != 49 && keyCode != 51 && (level / 8 >= 4 || keyCode != 55)) {
 				if (keyCode == 57) {
 					energy = 100;
@@ -2111,7 +2111,7 @@ public final class GameScreen extends Widget implements Screen {
 				}
 			}
 		}
-		if (GameDisplay.debugMode && objectCounts[4] > 0) {
+		if (GameDisplay.blocksEnabled && objectCounts[4] > 0) {
 			for (int n = 0; n < objectCounts[4]; n++) {
 				if (blocks[n][3] != 2) {
 					int sx = blocks[n][0] - scrollX;
@@ -2600,7 +2600,7 @@ public final class GameScreen extends Widget implements Screen {
 		hazards = null;
 		traps = null;
 		sideSprite = null;
-		if (GameDisplay.debugMode) {
+		if (GameDisplay.blocksEnabled) {
 			blocks = null;
 		}
 		AnimationData.disposeCache(AnimationData.obtainEmptyCache());

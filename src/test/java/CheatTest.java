@@ -21,7 +21,7 @@ public class CheatTest {
         phone = Phone.start(Phone.jad("DCHOC-16: 1"));
         phone.toMainMenu();
         phone.type("4728489");
-        assertTrue("cheats on", phone.await(() -> Boolean.TRUE.equals(phone.get("GameDisplay", "cheatsChecked")), 2000));
+        assertTrue("cheats on", phone.await(() -> Boolean.TRUE.equals(phone.get("GameDisplay", "cheatsEnabled")), 2000));
         Object[] notice = (Object[]) ((Object[]) phone.script()[6])[9];
         assertEquals(phone.text(22), String.join(" ", ((String[][]) notice[21])[0]));
         assertTrue("the notice goes after 2 s", phone.await(() -> ((Object[]) phone.script()[6])[9] == null, 4000));
@@ -48,9 +48,9 @@ public class CheatTest {
         phone.type("4728481");
         phone.type("47284");
         Phone.sleep(300);
-        assertFalse("a wrong last key", (Boolean) phone.get("GameDisplay", "cheatsChecked"));
+        assertFalse("a wrong last key", (Boolean) phone.get("GameDisplay", "cheatsEnabled"));
         phone.type("89");
-        assertTrue("completed after twelve other keys", phone.await(() -> Boolean.TRUE.equals(phone.get("GameDisplay", "cheatsChecked")), 2000));
+        assertTrue("completed after twelve other keys", phone.await(() -> Boolean.TRUE.equals(phone.get("GameDisplay", "cheatsEnabled")), 2000));
     }
 
     private int state() {

@@ -105,7 +105,7 @@ public class EndlessRunTest {
      * two wind bands (the endless run picks its level at random), riding in state 3.
      */
     private void rideClearOfWind() {
-        int[] bands = ((int[][]) phone.get("GameDisplay", "scoreTable"))[(Integer) phone.get("Widget", "level")];
+        int[] bands = ((int[][]) phone.get("GameDisplay", "windZones"))[(Integer) phone.get("Widget", "level")];
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             int x = (i("posX") >> 8) + 12, y = i("posY") >> 8;

@@ -121,7 +121,7 @@ public class ProgressTest {
     /**
      * setupState reads every field of the record in saveGame's order: with each field holding its
      * own value, a field read with the wrong size or out of order shifts the ones after it. Then,
-     * with the trial on, the save the game asks for (GameScreen sets pendingReset when a level is
+     * with the trial on, the save the game asks for (GameScreen sets saveRequested when a level is
      * cleared) stores nothing.
      */
     @Test
@@ -140,11 +140,11 @@ public class ProgressTest {
         assertEquals(3, phone.get("GameScreen", "phase"));
         assertArrayEquals(new int[] {8, 3, 0, 0, 0}, (int[]) phone.get("GameScreen", "levelClears"));
         assertEquals("05:00:00", phone.get("GameScreen", "timeText"));
-        assertEquals(true, phone.get("GameDisplay", "unlockFlag"));
+        assertEquals(true, phone.get("GameDisplay", "endingShown"));
 
         Phone.stores.deleteRecordStore("gamedata");
-        Class.forName("GameDisplay", true, phone.midlet.getClass().getClassLoader()).getField("pendingReset").setBoolean(null, true);
-        assertTrue("the game loop takes the save request", phone.await(() -> Boolean.FALSE.equals(phone.get("GameDisplay", "pendingReset")), 5000));
+        Class.forName("GameDisplay", true, phone.midlet.getClass().getClassLoader()).getField("saveRequested").setBoolean(null, true);
+        assertTrue("the game loop takes the save request", phone.await(() -> Boolean.FALSE.equals(phone.get("GameDisplay", "saveRequested")), 5000));
         assertNull("nothing is saved while the trial is on", Phone.record("gamedata"));
     }
 }
