@@ -915,7 +915,7 @@ public final class AnimationData {
     }
   }
 
-  public static final void setPosition(Object[] anim, int key, int type) {
+  public static final void handleKey(Object[] anim, int key, int type) {
     // Key events are accepted only while idle (0) or finishing (5), not during loading or
     // transition.
     if (((int[]) anim[15])[13] != 0 && ((int[]) anim[15])[13] != 5) {

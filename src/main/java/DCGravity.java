@@ -12,13 +12,13 @@ public class DCGravity extends GameMidlet
     private Object[] currentScreen;
     private Object[] pendingScreen;
     private boolean loaded;
-    private boolean started2;
+    private boolean loading;
     private int stageCount;
     private int stage;
-    private int selectedIndex;
-    private Object[] titleItems;
-    private Object[] bodyItems;
-    private Object[] footerItems;
+    private int progress;
+    private Object[] titleFont;
+    private Object[] bodyFont;
+    private Object[] footerFont;
 
     public final void update(int elapsed)
     {
@@ -29,13 +29,13 @@ public class DCGravity extends GameMidlet
             DCGravity gravity = this;
             // The first call only sets up the stage counter, so render can show the bar at 0%
             // before any real loading work happens.
-            if (!this.started2)
+            if (!this.loading)
             {
                 // Six stages, numbered 0 to 5, each handled by one case below; raising this needs
                 // a matching case or the extra stage does nothing.
                 gravity.stageCount = 6;
                 gravity.stage = 0;
-                gravity.started2 = true;
+                gravity.loading = true;
                 return;
             }
             // Loading runs one stage per frame so the progress bar can be drawn in between
@@ -72,17 +72,17 @@ public class DCGravity extends GameMidlet
                                 // loadFont.
                                 Object[] titleFont = new Object[10];
                                 AnimationData.loadFont(titleFont, titleImage, GameDisplay.openStream(-1), titleFallback, 0, -1);
-                                gravity.titleItems = titleFont;
+                                gravity.titleFont = titleFont;
                                 Object[] bodyFont = new Object[10];
                                 AnimationData.loadFont(bodyFont, bodyImage, GameDisplay.openStream(393216), bodyFallback, 16777215, 0);
-                                gravity.bodyItems = bodyFont;
+                                gravity.bodyFont = bodyFont;
                                 Object[] footerFont = new Object[10];
                                 AnimationData.loadFont(footerFont, footerImage, GameDisplay.openStream(262144), footerFallback, 16776960, 0);
-                                gravity.footerItems = footerFont;
+                                gravity.footerFont = footerFont;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
-                                AnimationData.setStateArrays(gravity.footerItems, gravity.titleItems, gravity.bodyItems);
-                                GameDisplay.setPanelData(gravity.footerItems);
+                                AnimationData.setStateArrays(gravity.footerFont, gravity.titleFont, gravity.bodyFont);
+                                GameDisplay.setPanelData(gravity.footerFont);
                                 break;
                             }
                             catch (IOException e)
@@ -124,7 +124,7 @@ public class DCGravity extends GameMidlet
                             Object[] state = new Object[15];
                             // Needs the font arrays from stage 1, so this stage has to run after
                             // it.
-                            GameDisplay.setupState(state, gravity, gravity.footerItems, gravity.titleItems, gravity.bodyItems);
+                            GameDisplay.setupState(state, gravity, gravity.footerFont, gravity.titleFont, gravity.bodyFont);
                             AnimationData.loadFrames(screen, 131072, state);
                             gravity.preparedScreen = screen;
                             break;
@@ -189,9 +189,9 @@ public class DCGravity extends GameMidlet
                 gravity.stage++;
                 return;
             }
-            // Clearing started2 here hands input and drawing over to the loaded screen.
+            // Clearing loading here hands input and drawing over to the loaded screen.
             gravity.loaded = true;
-            gravity.started2 = false;
+            gravity.loading = false;
             gravity.pendingScreen = gravity.preparedScreen;
             // Restarting the frame timer keeps the loading time out of the first real frame
             // average.
@@ -206,18 +206,18 @@ public class DCGravity extends GameMidlet
         if (currentScreen != null)
         {
             AnimationData.runScript(currentScreen, elapsed);
-            // While selectedIndex is not -1 it tracks screen progress, and the screen is shown as
+            // While progress is not -1 it tracks screen progress, and the screen is shown as
             // the second half of the bar.
-            if (selectedIndex != -1)
+            if (progress != -1)
             {
-                selectedIndex = AnimationData.getProgress(currentScreen);
+                progress = AnimationData.getProgress(currentScreen);
             }
         }
     }
 
     public final void render(Graphics graphics)
     {
-        if (started2)
+        if (loading)
         {
             // Loading fills the bar from 0 to 50 percent, for example stage 3 of 6 gives 25.
             drawProgressBar(graphics, stage * 50 / stageCount);
@@ -225,33 +225,33 @@ public class DCGravity extends GameMidlet
         }
         if (currentScreen != null)
         {
-            if (selectedIndex != -1)
+            if (progress != -1)
             {
                 // Progress fills the second half of the bar, so a value of 100 from getProgress
                 // reaches 100 percent.
-                drawProgressBar(graphics, 50 + (selectedIndex >> 1));
+                drawProgressBar(graphics, 50 + (progress >> 1));
                 return;
             }
             AnimationData.drawObject(currentScreen, graphics);
         }
     }
 
-    public final void onPointer(int x, int y)
+    public final void onKey(int key, int type)
     {
-        // Pointer input is ignored while loading is under way.
-        if (started2)
+        // Key input is ignored while loading is under way.
+        if (loading)
         {
             return;
         }
         if (currentScreen != null)
         {
-            AnimationData.setPosition(currentScreen, x, y);
+            AnimationData.handleKey(currentScreen, key, type);
         }
     }
 
     public final void onEvent(int type)
     {
-        if (started2)
+        if (loading)
         {
             return;
         }

@@ -312,7 +312,7 @@ public final class GameDisplay extends GameCanvas {
     }
 
     /**
-     * Runs once per frame and passes the queued events on. The second argument of onPointer is 0
+     * Runs once per frame and passes the queued events on. The second argument of onKey is 0
      * for press, 1 for release, 2 for repeat, and 3 for a soft-key command carrying the slot key.
      */
     public static void flushInput() {
@@ -326,12 +326,12 @@ public final class GameDisplay extends GameCanvas {
                 // that side has no slot, the press is dropped.
                 if ((keyCode = pressedBuffer[i]) != -6) {
                     if (keyCode != -7) {
-                        midlet.onPointer(keyCode, 0);
+                        midlet.onKey(keyCode, 0);
                     } else if (rightSlot != -1) {
-                        midlet.onPointer(rightSlot, 3);
+                        midlet.onKey(rightSlot, 3);
                     }
                 } else if (leftSlot != -1) {
-                    midlet.onPointer(leftSlot, 3);
+                    midlet.onKey(leftSlot, 3);
                 }
             }
             keyPressedFlag = false;
@@ -352,13 +352,13 @@ public final class GameDisplay extends GameCanvas {
                 // Soft-key releases are not passed on, to match the press path, which turns them
                 // into slot commands.
                 if (keyCode == -6 || keyCode == -7) continue;
-                midlet.onPointer(keyCode, 1);
+                midlet.onKey(keyCode, 1);
             }
             keyReleasedFlag = false;
             releasedCount = -1;
         }
         if (keyRepeatedFlag) {
-            for (int i = 0; i <= repeatedCount; ++i) midlet.onPointer(repeatedKeys[i], 2);
+            for (int i = 0; i <= repeatedCount; ++i) midlet.onKey(repeatedKeys[i], 2);
             keyRepeatedFlag = false;
             repeatedCount = -1;
         }
@@ -598,7 +598,7 @@ public final class GameDisplay extends GameCanvas {
     public static void releasePressed(final int mode) {
         if (mode == 0) {
             for (int i = 0; i <= pressedCount; ++i) {
-                midlet.onPointer(pressedKeys[i], 1);
+                midlet.onKey(pressedKeys[i], 1);
             }
             pressedCount = -1;
         }
@@ -876,13 +876,13 @@ public final class GameDisplay extends GameCanvas {
                 }
                 // leading version byte
                 readUnsignedByteTable(openBuffer);
-                GameScreen.bestLife = readInt(openBuffer);
+                GameScreen.unlockedLevel = readInt(openBuffer);
                 stageIndex = readByte(openBuffer);
-                GameScreen.lifeCount = readInt(openBuffer);
+                GameScreen.clearedCount = readInt(openBuffer);
                 scoreCounter = readInt(openBuffer);
                 for (int i = 0; i < 2; ++i) {
                     for (int j = 0; j < 8; ++j) {
-                        GameScreen.slotCounts[i][j] = readInt(openBuffer);
+                        GameScreen.bestScores[i][j] = readInt(openBuffer);
                     }
                     // Totals are rebuilt from each row once all 8 counts of that row are read.
                     GameScreen.accumulateScores(i);
@@ -913,7 +913,7 @@ public final class GameDisplay extends GameCanvas {
         }
         // Called with the same index for both arguments, so nothing is shifted. It only refills
         // the label and the cached names in array[4].
-        insertHighScore(state, GameScreen.lastLevel, GameScreen.timeText, GameScreen.lastLevel);
+        insertHighScore(state, GameScreen.playerRank, GameScreen.timeText, GameScreen.playerRank);
         Object fallbackFont = null;
         final Image fontImage;
         if ((fontImage = loadImage(458752)) == null) {
@@ -1021,16 +1021,16 @@ public final class GameDisplay extends GameCanvas {
                 int outcome = 0;
                 MenuBuilder.tick += elapsed;
                 int result;
-                if (MenuBuilder.labels.length == 0) {
+                if (MenuBuilder.links.length == 0) {
                     result = 2;
                 } else {
                     Object[] page = null;
                     if (MenuBuilder.selected >= 0) {
                         page = MenuBuilder.pages[MenuBuilder.selected];
                     } else if (MenuBuilder.selected == -1) {
-                        page = MenuBuilder.mainMenu;
+                        page = MenuBuilder.errorPanel;
                     } else if (MenuBuilder.selected == -2) {
-                        page = MenuBuilder.helpMenu;
+                        page = MenuBuilder.noLinkPanel;
                     }
                     if (MenuBuilder.current != null && MenuBuilder.current == page) {
                         final int[] event;
@@ -1044,13 +1044,13 @@ public final class GameDisplay extends GameCanvas {
                                 } else {
                                     outcome = 2;
                                 }
-                            } else if (event[1] == MenuBuilder.softkeyHeight) {
+                            } else if (event[1] == MenuBuilder.confirmCode) {
                                 // "nolink" entries show an information page instead of opening a
                                 // URL. A failed openUrl shows the error page (-1).
-                                if ((MenuBuilder.title = MenuBuilder.labels[MenuBuilder.shownIndex]).equals("nolink")) {
+                                if ((MenuBuilder.linkUrl = MenuBuilder.links[MenuBuilder.shownIndex]).equals("nolink")) {
                                     MenuBuilder.savedIndex = MenuBuilder.shownIndex;
                                     MenuBuilder.selected = -2;
-                                } else if (GameMidlet.openUrl(MenuBuilder.title)) {
+                                } else if (GameMidlet.openUrl(MenuBuilder.linkUrl)) {
                                     outcome = 1;
                                 } else {
                                     MenuBuilder.selected = -1;
@@ -1074,8 +1074,8 @@ public final class GameDisplay extends GameCanvas {
                         clearSlots();
                         MenuBuilder.current = null;
                         MenuBuilder.pages = null;
-                        MenuBuilder.mainMenu = null;
-                        MenuBuilder.helpMenu = null;
+                        MenuBuilder.errorPanel = null;
+                        MenuBuilder.noLinkPanel = null;
                         MenuBuilder.leftArrow = null;
                         MenuBuilder.rightArrow = null;
                     }
@@ -1111,7 +1111,7 @@ public final class GameDisplay extends GameCanvas {
                 final int option = ((Screen) array[2]).getOption(elapsed);
                 final int mode;
                 // These widget modes keep the display updating every step.
-                if ((mode = Widget.getTime()) == 99 || mode == 100 || mode == 102 || mode == 103 || mode == 101) {
+                if ((mode = Widget.getCurrentState()) == 99 || mode == 100 || mode == 102 || mode == 103 || mode == 101) {
                     GameMidlet.skipNextUpdate = true;
                 }
                 if (option == 11) {
@@ -1179,20 +1179,20 @@ public final class GameDisplay extends GameCanvas {
                 drawGroundBackground(graphics);
                 if (MenuBuilder.shownIndex < 0) {
                     if (MenuBuilder.shownIndex == -1) {
-                        AnimationData.drawPanel(MenuBuilder.mainMenu, graphics, 0, 0);
+                        AnimationData.drawPanel(MenuBuilder.errorPanel, graphics, 0, 0);
                     }
                     if (MenuBuilder.shownIndex == -2) {
-                        AnimationData.drawPanel(MenuBuilder.helpMenu, graphics, 0, 0);
+                        AnimationData.drawPanel(MenuBuilder.noLinkPanel, graphics, 0, 0);
                     }
                     return;
                 }
                 if (MenuBuilder.current != null) {
                     int x = 0;
-                    if (MenuBuilder.selectedCount > 1) {
+                    if (MenuBuilder.pageCount > 1) {
                         x = MenuBuilder.rightArrow.getWidth() + 5;
                     }
                     AnimationData.drawPanel(MenuBuilder.current, graphics, x, 0);
-                    if (MenuBuilder.shownIndex > -1 && MenuBuilder.selectedCount > 1) {
+                    if (MenuBuilder.shownIndex > -1 && MenuBuilder.pageCount > 1) {
                         // arrows bob back and forth with the menu tick
                         final int shift = MenuBuilder.tick / 120 % 5;
                         graphics.drawImage(MenuBuilder.leftArrow, 5 - shift, instance.getHeight() / 2, 6);
@@ -1236,7 +1236,7 @@ public final class GameDisplay extends GameCanvas {
                 graphics.fillRoundRect(0, 0, instance.getWidth(), 17, 5, 5);
                 AnimationData.drawString((Object[]) array[11], graphics, (String) array[1], instance.getWidth() >> 1, 2, 17);
                 for (int j = 0; j < GameDisplay.highScoreTimes.length; ++j) {
-                    if (j == GameScreen.lastLevel) {
+                    if (j == GameScreen.playerRank) {
                         if (j != GameDisplay.highScoreTimes.length - 1) {
                             // The current entry is drawn in the highlight font set and shifted 10
                             // px down. Each row is 10 px high from y = 20.
@@ -1296,8 +1296,8 @@ public final class GameDisplay extends GameCanvas {
             }
             case 15: {
                 // Life counts 9..15 pick frames 1..7, and anything else picks frame 0.
-                if (GameScreen.lifeCount <= 15 && GameScreen.lifeCount > 8) {
-                    AnimationData.selectEntry(panelData, GameScreen.lifeCount % 8);
+                if (GameScreen.clearedCount <= 15 && GameScreen.clearedCount > 8) {
+                    AnimationData.selectEntry(panelData, GameScreen.clearedCount % 8);
                     break;
                 }
                 AnimationData.selectEntry(panelData, 0);
@@ -1305,11 +1305,11 @@ public final class GameDisplay extends GameCanvas {
             }
             case 16: {
                 // Life counts 0..7 pick the matching frame, and higher counts pick frame 0.
-                if (GameScreen.lifeCount > 7) {
+                if (GameScreen.clearedCount > 7) {
                     AnimationData.selectEntry(panelData, 0);
                     break;
                 }
-                AnimationData.selectEntry(panelData, GameScreen.lifeCount);
+                AnimationData.selectEntry(panelData, GameScreen.clearedCount);
                 break;
             }
             case 32: {
@@ -1485,7 +1485,7 @@ public final class GameDisplay extends GameCanvas {
                 break;
             }
             case 47: {
-                if (GameScreen.bestLife > 2) {
+                if (GameScreen.unlockedLevel > 2) {
                     b = true;
                     break;
                 }
@@ -1639,17 +1639,17 @@ public final class GameDisplay extends GameCanvas {
         if (GameScreen.timeText == null) {
             GameScreen.timeText = "00:00:00";
         }
-        final long storedTime = parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.lastLevel]);
+        final long storedTime = parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.playerRank]);
         final long newTime = parseTimeMillis(GameScreen.timeText);
-        final int oldPosition = GameScreen.lastLevel;
+        final int oldPosition = GameScreen.playerRank;
         if (newTime > storedTime) {
             for (int i = 0; i < times.length; ++i) {
                 if (times[i] < newTime) {
-                    GameScreen.lastLevel = i;
+                    GameScreen.playerRank = i;
                     break;
                 }
             }
-            insertHighScore(state, GameScreen.lastLevel, GameScreen.timeText, oldPosition);
+            insertHighScore(state, GameScreen.playerRank, GameScreen.timeText, oldPosition);
         }
     }
 
@@ -1717,7 +1717,7 @@ public final class GameDisplay extends GameCanvas {
         new StringBuffer().append("Creating newgame class").append(screen.getClass().getName()).toString();
         if (screen != null) {
             state[2] = screen;
-            ((Screen) state[2]).setPosition(instance.getWidth(), instance.getHeight());
+            ((Screen) state[2]).setScreenSize(instance.getWidth(), instance.getHeight());
             ((Screen) state[2]).init(0, 9);
         }
     }
@@ -1726,7 +1726,7 @@ public final class GameDisplay extends GameCanvas {
         new StringBuffer().append("Creating newgame class").append(screen.getClass().getName()).toString();
         if (screen != null) {
             state[2] = screen;
-            ((Screen) state[2]).setPosition(instance.getWidth(), instance.getHeight());
+            ((Screen) state[2]).setScreenSize(instance.getWidth(), instance.getHeight());
             ((Screen) state[2]).init(GameDisplay.stageIndex, 11);
             GameScreen.difficulty = 2;
         }
@@ -2133,22 +2133,22 @@ public final class GameDisplay extends GameCanvas {
     }
 
     private static void resetProgress(final Object[] state) {
-        GameScreen.bestLife = 0;
+        GameScreen.unlockedLevel = 0;
         GameDisplay.stageIndex = 0;
-        GameScreen.lifeCount = 0;
+        GameScreen.clearedCount = 0;
         GameDisplay.scoreCounter = 0;
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 8; ++j) {
-                GameScreen.slotCounts[i][j] = 0;
+                GameScreen.bestScores[i][j] = 0;
             }
         }
         GameScreen.phase = 0;
         for (int k = 0; k < 2; ++k) {
             GameScreen.levelClears[k] = 0;
         }
-        final int position = GameScreen.lastLevel;
+        final int position = GameScreen.playerRank;
         // Removes the player's entry by moving the later ones up, then adds a zero time at the end
-        // and points lastLevel at it.
+        // and points playerRank at it.
         for (int i = position; i < GameDisplay.highScoreTimes.length - 1; ++i) {
             GameDisplay.highScoreTimes[i] = GameDisplay.highScoreTimes[i + 1];
             GameDisplay.highScoreLabels[i] = GameDisplay.highScoreLabels[i + 1];
@@ -2156,7 +2156,7 @@ public final class GameDisplay extends GameCanvas {
         }
         GameDisplay.highScoreTimes[GameDisplay.highScoreTimes.length - 1] = "0:00:00";
         GameDisplay.highScoreLabels[GameDisplay.highScoreTimes.length - 1] = getText(81);
-        GameScreen.lastLevel = GameDisplay.highScoreTimes.length - 1;
+        GameScreen.playerRank = GameDisplay.highScoreTimes.length - 1;
         for (int i = 0; i < GameDisplay.highScoreIds.length; ++i) {
             ((String[]) state[4])[i] = getText(GameDisplay.highScoreIds[i]);
         }
@@ -2182,13 +2182,13 @@ public final class GameDisplay extends GameCanvas {
         buffer[4] = new DataOutputStream((ByteArrayOutputStream) buffer[2]);
         ((boolean[]) buffer[5])[0] = false;
         writeByte(buffer, 0);
-        writeInt(buffer, GameScreen.bestLife);
+        writeInt(buffer, GameScreen.unlockedLevel);
         writeByte(buffer, GameDisplay.stageIndex);
-        writeInt(buffer, GameScreen.lifeCount);
+        writeInt(buffer, GameScreen.clearedCount);
         writeInt(buffer, GameDisplay.scoreCounter);
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 8; ++j) {
-                writeInt(buffer, GameScreen.slotCounts[i][j]);
+                writeInt(buffer, GameScreen.bestScores[i][j]);
             }
         }
         writeInt(buffer, GameScreen.phase);
@@ -2197,8 +2197,8 @@ public final class GameDisplay extends GameCanvas {
         }
         // The stored time is raised to the current table entry if that entry is longer. This keeps
         // the saved time from falling below it.
-        if (parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.lastLevel]) > parseTimeMillis(GameScreen.timeText)) {
-            GameScreen.timeText = GameDisplay.highScoreTimes[GameScreen.lastLevel];
+        if (parseTimeMillis(GameDisplay.highScoreTimes[GameScreen.playerRank]) > parseTimeMillis(GameScreen.timeText)) {
+            GameScreen.timeText = GameDisplay.highScoreTimes[GameScreen.playerRank];
         }
         // Flag 5[0] is false for an output buffer, so these writes always happen. The check
         // mirrors writeByte and writeInt.
@@ -2342,37 +2342,37 @@ public final class GameDisplay extends GameCanvas {
             switch (slot) {
                 case 15: {
                     if (item == 0) {
-                        // The entry for row n stays locked until bestLife passes 7 + n. The other
+                        // The entry for row n stays locked until unlockedLevel passes 7 + n. The other
                         // list uses n itself, so row 0 there is always open.
-                        locked = ((GameScreen.bestLife < 8) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 8) ? 1 : 0);
                         break;
                     }
                     if (item == 1) {
-                        locked = ((GameScreen.bestLife < 9) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 9) ? 1 : 0);
                         break;
                     }
                     if (item == 2) {
-                        locked = ((GameScreen.bestLife < 10) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 10) ? 1 : 0);
                         break;
                     }
                     if (item == 3) {
-                        locked = ((GameScreen.bestLife < 11) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 11) ? 1 : 0);
                         break;
                     }
                     if (item == 4) {
-                        locked = ((GameScreen.bestLife < 12) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 12) ? 1 : 0);
                         break;
                     }
                     if (item == 5) {
-                        locked = ((GameScreen.bestLife < 13) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 13) ? 1 : 0);
                         break;
                     }
                     if (item == 6) {
-                        locked = ((GameScreen.bestLife < 14) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 14) ? 1 : 0);
                         break;
                     }
                     if (item == 7) {
-                        locked = ((GameScreen.bestLife < 15) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 15) ? 1 : 0);
                         break;
                     }
                     locked = 0;
@@ -2384,31 +2384,31 @@ public final class GameDisplay extends GameCanvas {
                         break;
                     }
                     if (item == 1) {
-                        locked = ((GameScreen.bestLife < 1) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 1) ? 1 : 0);
                         break;
                     }
                     if (item == 2) {
-                        locked = ((GameScreen.bestLife < 2) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 2) ? 1 : 0);
                         break;
                     }
                     if (item == 3) {
-                        locked = ((GameScreen.bestLife < 3) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 3) ? 1 : 0);
                         break;
                     }
                     if (item == 4) {
-                        locked = ((GameScreen.bestLife < 4) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 4) ? 1 : 0);
                         break;
                     }
                     if (item == 5) {
-                        locked = ((GameScreen.bestLife < 5) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 5) ? 1 : 0);
                         break;
                     }
                     if (item == 6) {
-                        locked = ((GameScreen.bestLife < 6) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 6) ? 1 : 0);
                         break;
                     }
                     if (item == 7) {
-                        locked = ((GameScreen.bestLife < 7) ? 1 : 0);
+                        locked = ((GameScreen.unlockedLevel < 7) ? 1 : 0);
                         break;
                     }
                     locked = 0;
@@ -2426,13 +2426,13 @@ public final class GameDisplay extends GameCanvas {
                 if (slot == 16) {
                     // Cleared rows show their number and their count. Other rows show only the
                     // number.
-                    if (GameScreen.slotCounts[0][item] > 0) {
-                        text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[0][item];
+                    if (GameScreen.bestScores[0][item] > 0) {
+                        text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.bestScores[0][item];
                     } else {
                         text = new StringBuffer().append(text).append(" ").append(item + 1).toString();
                     }
-                } else if (GameScreen.slotCounts[1][item] > 0) {
-                    text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.slotCounts[1][item];
+                } else if (GameScreen.bestScores[1][item] > 0) {
+                    text = text + " " + (item + 1) + "  " + getText(59) + " " + GameScreen.bestScores[1][item];
                 } else {
                     text = new StringBuffer().append(text).append(" ").append(item + 1).toString();
                 }
@@ -2806,14 +2806,14 @@ public final class GameDisplay extends GameCanvas {
 			}
 			// This extra line and the layout below it must use the same condition, so that space
 			// is kept for the line whenever it is added.
-			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.level == 2) {
+			if (GameScreen.clearedCount + 1 > 2 && GameScreen.unlockedLevel <= 2 && Widget.level == 2) {
 				AnimationData.setItem(GameDisplay.resultPanel, 5, 1, getText(118), -1);
 			}
 			if (levelComplete) {
 				AnimationData.layout(GameDisplay.resultPanel, GameDisplay.instance.getWidth(), (GameDisplay.instance.getHeight() >> 1) + (GameDisplay.instance.getHeight() >> 2), false);
 				return;
 			}
-			if (GameScreen.lifeCount + 1 > 2 && GameScreen.bestLife <= 2 && Widget.level == 2) {
+			if (GameScreen.clearedCount + 1 > 2 && GameScreen.unlockedLevel <= 2 && Widget.level == 2) {
 				AnimationData.layout(GameDisplay.resultPanel, GameDisplay.instance.getWidth(), GameDisplay.instance.getHeight() - 55, false);
 				return;
 			}

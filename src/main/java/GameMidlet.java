@@ -14,7 +14,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private boolean forcedExit;
     private boolean paused;
     private boolean resumeRequested;
-    private boolean repaintPending;
+    private boolean loopQueued;
     static GameMidlet instance;
     static boolean launchingUrl;
     static boolean skipNextUpdate;
@@ -136,7 +136,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             }
                             else
                             {
-                                repaintPending = false;
+                                loopQueued = false;
                             }
                         }
                     }
@@ -147,7 +147,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     Display.getDisplay(this).callSerially(this);
                     break l1;
                 }
-                // Clearing repaintPending lets startApp queue the loop again; a resume that came
+                // Clearing loopQueued lets startApp queue the loop again; a resume that came
                 // after the paused check found it still set, so the loop queues itself for it.
                 synchronized (this)
                 {
@@ -157,7 +157,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     }
                     else
                     {
-                        repaintPending = false;
+                        loopQueued = false;
                     }
                     break l1;
                 }
@@ -176,7 +176,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     }
                     else
                     {
-                        repaintPending = false;
+                        loopQueued = false;
                     }
                 }
             }
@@ -228,11 +228,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             resumeRequested = true;
             synchronized (this)
             {
-                // repaintPending stops a second loop from being queued while one is already
+                // loopQueued stops a second loop from being queued while one is already
                 // waiting.
-                if (paused && !repaintPending)
+                if (paused && !loopQueued)
                 {
-                    repaintPending = true;
+                    loopQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -243,9 +243,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             GameDisplay.showDisplay();
             synchronized (this)
             {
-                if (!repaintPending)
+                if (!loopQueued)
                 {
-                    repaintPending = true;
+                    loopQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -257,7 +257,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     public abstract void update(int elapsed);
 
-    public abstract void onPointer(int x, int y);
+    public abstract void onKey(int key, int type);
 
     public abstract void onEvent(int type);
 

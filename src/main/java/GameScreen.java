@@ -20,12 +20,12 @@ public final class GameScreen extends Widget implements Screen {
 	private String failText;
 	private static int layerIndex;
 	/**
-	 * Highest valid index into GameDisplay.highScoreTimes.
+	 * The player's row in GameDisplay.highScoreTimes.
 	 */
-	public static int lastLevel = GameDisplay.highScoreTimes.length - 1;
+	public static int playerRank = GameDisplay.highScoreTimes.length - 1;
 	public static String timeText = "00:00:00";
-	public static int lifeCount;
-	public static int bestLife;
+	public static int clearedCount;
+	public static int unlockedLevel;
 	/**
 	 * Clear counters, indexed by level / 8.
 	 */
@@ -74,9 +74,9 @@ public final class GameScreen extends Widget implements Screen {
 	/**
 	 * Best score per level, stored at [level / 8][level % 8], so levels 0 to 15 fit.
 	 */
-	public static int[][] slotCounts = new int[2][8];
+	public static int[][] bestScores = new int[2][8];
 	private int scrollLimit;
-	private int goalX;
+	private int goalY;
 	private int goalOffset;
 	private int damageStep;
 	private int coinValue;
@@ -122,14 +122,14 @@ public final class GameScreen extends Widget implements Screen {
 	 * left, 17 is steering right and 0 is straight; -1 marks a pose with no sprite. The player
 	 * always reads variant 0, and the opponent reads variant difficulty - 2.
 	 */
-	private int[][][] playerState = {{{1114115}, {1114113}, {1245186}, {1245188}, {1048576}, {1310723}, {983047}, {917506},
+	private int[][][] poseSprites = {{{1114115}, {1114113}, {1245186}, {1245188}, {1048576}, {1310723}, {983047}, {917506},
 			{1114117}, {983041}, {1114114}, {1179651}, {-1}, {1310725}, {-1}, {851970}, {786433}, {720898}},
 			{{1310726}, {983043}, {917508}, {1048577}, {1310724}, {786434}, {917507}, {1245189}, {655373}, {1179653},
 			{1245187}, {917504}, {-1}, {983040}, {-1}, {983050}, {983042}, {983044}}};
 	/**
-	 * Sum of slotCounts for each row, filled in by accumulateScores.
+	 * Sum of bestScores for each row, filled in by accumulateScores.
 	 */
-	private static int[] levelStars = new int[2];
+	private static int[] scoreTotals = new int[2];
 	public static boolean playing;
 	private boolean ghostContact;
 	private int[] bgColors = new int[2];
@@ -203,7 +203,7 @@ public final class GameScreen extends Widget implements Screen {
 			case 1:
 				if (!loaded) {
 					stage = GameDisplay.gameMode;
-					setTime(1);
+					changeState(1);
 					rng = new Random();
 					// Puts the player in the horizontal centre. worldWidth << 7 is half the width
 					// in 8.8, so a width of 240 gives 30720, which is 120 px.
@@ -303,13 +303,13 @@ public final class GameScreen extends Widget implements Screen {
 					bgColors[0] = GameDisplay.colorTable[level][0];
 					bgColors[1] = GameDisplay.colorTable[level][1];
 					if (stage == 4) {
-						goalX = worldHeight - 500;
+						goalY = worldHeight - 500;
 					} else {
-						goalX = (worldHeight >> 1) - 150;
+						goalY = (worldHeight >> 1) - 150;
 					}
 					// Where the goal falls inside a ground tile. paint uses this so the ground
 					// tiles line up with the goal marker.
-					goalOffset = goalX % groundTile.getFrameSpan();
+					goalOffset = goalY % groundTile.getFrameSpan();
 					damageStep = GameDisplay.damageSteps[level];
 					coinValue = GameDisplay.coinValues[level];
 					// Tilt tuning is stored per group of eight levels.
@@ -353,7 +353,7 @@ public final class GameScreen extends Widget implements Screen {
 					scrollY = GameDisplay.clamp(scrollY, worldHeight - screenHeight);
 					tickCounter = 0;
 					frameTicks = 0;
-					setTime(99);
+					changeState(99);
 					stateChanged = true;
 					loaded = true;
 					return;
@@ -447,8 +447,8 @@ public final class GameScreen extends Widget implements Screen {
 	private void recordBest() {
 		// A stored value of 0 counts as empty, so the first score always replaces it. Negative
 		// scores are stored as 0.
-		if (slotCounts[level / 8][level % 8] == 0 || slotCounts[level / 8][level % 8] < score) {
-			slotCounts[level / 8][level % 8] = score < 0 ? 0 : score;
+		if (bestScores[level / 8][level % 8] == 0 || bestScores[level / 8][level % 8] < score) {
+			bestScores[level / 8][level % 8] = score < 0 ? 0 : score;
 		}
 	}
 
@@ -456,9 +456,9 @@ public final class GameScreen extends Widget implements Screen {
 	 * Adds up the eight best scores of one row of levels.
 	 */
 	public static void accumulateScores(int row) {
-		levelStars[row] = 0;
+		scoreTotals[row] = 0;
 		for (int n = 0; n < 8; n++) {
-			levelStars[row] += slotCounts[row][n];
+			scoreTotals[row] += bestScores[row][n];
 		}
 	}
 
@@ -511,7 +511,7 @@ public final class GameScreen extends Widget implements Screen {
 		// countdown state 1 begins, for the opponent too in the race.
 		if (state == 99) {
 			posX = worldWidth / 2 << 8;
-			setTime(1);
+			changeState(1);
 			if (stage == 5) {
 				setGhostState(1);
 			}
@@ -686,7 +686,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -704,7 +704,7 @@ public final class GameScreen extends Widget implements Screen {
 											if (state != 17) {
 												stateChanged = true;
 												stageActive = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -721,7 +721,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -738,7 +738,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -754,7 +754,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -771,7 +771,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -788,7 +788,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -804,7 +804,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -821,7 +821,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -837,7 +837,7 @@ public final class GameScreen extends Widget implements Screen {
 											tutorialTimer = 0;
 											if (state != 17) {
 												stateChanged = true;
-												setTime(17);
+												changeState(17);
 											}
 										}
 										if (stageActive && clearPending) {
@@ -863,7 +863,7 @@ public final class GameScreen extends Widget implements Screen {
 								GameDisplay.resultPanel = null;
 								if (stage == 4) {
 									energy = 0;
-									setTime(14);
+									changeState(14);
 								} else {
 									if (energy <= 0) {
 										energy = 0;
@@ -875,7 +875,7 @@ public final class GameScreen extends Widget implements Screen {
 										AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(98), -1);
 										AnimationData.applyStyle(dialogSprites, 4);
 									}
-									setTime(15);
+									changeState(15);
 								}
 								stateChanged = true;
 							}
@@ -898,19 +898,19 @@ public final class GameScreen extends Widget implements Screen {
 							// 9, last 2000 ms. After that the player returns to normal riding in
 							// state 3.
 							if ((state == 7 || state == 4) && getStateTime() > 1000) {
-								setTime(3);
+								changeState(3);
 							}
 							if (state == 8 && getStateTime() > 2000) {
-								setTime(3);
+								changeState(3);
 							}
 							if (state == 9 && getStateTime() > 2000) {
-								setTime(3);
+								changeState(3);
 							}
 							// The failed run switches to the retry screen once the player's sprite
 							// is fully below the bottom edge.
 							if (state == 15 && (posY >> 8) + offsetY + 12 - scrollY > screenHeight) {
 								stateChanged = true;
-								setTime(103);
+								changeState(103);
 							}
 							// Moves the player by one frame of velocity. With velY 2560, meaning
 							// 10 px per ms in 8.8, one frame adds 2560 * 33 >> 8 = 330 to posY,
@@ -925,7 +925,7 @@ public final class GameScreen extends Widget implements Screen {
 								if (getStateTime() > 3000) {
 									if ((keys & 0x10) != 0) {
 										showWarnB = false;
-										setTime(2);
+										changeState(2);
 									}
 									if (stage == 5) {
 										drainTimer += 33;
@@ -936,7 +936,7 @@ public final class GameScreen extends Widget implements Screen {
 									}
 								}
 							} else if (state == 2 && getStateTime() > 1900) {
-								setTime(3);
+								changeState(3);
 							}
 							if (state == 11 || state == 7 || state == 8 || state == 9 || state == 6 || state == 5
 									|| state == 3 || state == 4 || state == 2 || state == 12 || state == 15) {
@@ -959,7 +959,7 @@ public final class GameScreen extends Widget implements Screen {
 											jumpHold += 33;
 											if (jumpHold > 200) {
 												jumpHold = 0;
-												setTime(11);
+												changeState(11);
 												velY += moveStep;
 											}
 										}
@@ -998,7 +998,7 @@ public final class GameScreen extends Widget implements Screen {
 									}
 								}
 								if (state == 11 && !skidding) {
-									setTime(3);
+									changeState(3);
 								}
 								velY -= brake;
 								int drag;
@@ -1045,10 +1045,10 @@ public final class GameScreen extends Widget implements Screen {
 								if (!leftZone && !rightZone && prevState != 17 && state != 17 && (keys & 0x10) != 0
 										&& state == 3 && velY > 0 && energy > 20) {
 									if ((ghostY >> 8) + 12 - scrollY > 0 && (ghostY >> 8) + 12 - scrollY < screenHeight) {
-										setTime(8);
+										changeState(8);
 										score += 150;
 									} else {
-										setTime(9);
+										changeState(9);
 										score += 100;
 									}
 									if (state != 5 && state != 6 && !leftZone && !rightZone) {
@@ -1065,11 +1065,11 @@ public final class GameScreen extends Widget implements Screen {
 									velX = 0;
 									if (reachedGoal) {
 										stateChanged = true;
-										setTime(14);
+										changeState(14);
 									} else {
 										stateChanged = true;
-										setTime(13);
-										initSpeed(20);
+										changeState(13);
+										initShake(20);
 									}
 								}
 							}
@@ -1081,7 +1081,7 @@ public final class GameScreen extends Widget implements Screen {
 									setupScene();
 									AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(97), -1);
 									AnimationData.applyStyle(dialogSprites, 4);
-									setTime(103);
+									changeState(103);
 								}
 								velY = 0;
 								velX = 0;
@@ -1091,10 +1091,10 @@ public final class GameScreen extends Widget implements Screen {
 								// first.
 								if (stage == 4) {
 									stateChanged = true;
-									setTime(101);
+									changeState(101);
 								} else if (getStateTime() > 2000) {
 									stateChanged = true;
-									setTime(102);
+									changeState(102);
 								}
 								velY = 0;
 								velX = 0;
@@ -1107,14 +1107,14 @@ public final class GameScreen extends Widget implements Screen {
 							// margin, using tiltLimit + tiltSpan, only shows the lean pose (6).
 							if (!leftZone && !rightZone || state == 17) {
 								if (state == 6 || state == 5) {
-									setTime(3);
+									changeState(3);
 								}
 								stayTicks = 0;
 							} else if (Math.abs((posX >> 8) - (worldWidth - 25) / 2)
 									> (100 - tiltLimit >> 1) * (worldWidth - 25) / 100 && state != 7) {
 								if (state != 5 && state != 7 && state != 8 && state != 9
 										&& stayTicks < GameDisplay.stayLimits[level]) {
-									setTime(5);
+									changeState(5);
 								}
 								// In tutorial phase 11 time spent in the wind is not counted, so
 								// the player cannot fail there.
@@ -1124,10 +1124,10 @@ public final class GameScreen extends Widget implements Screen {
 							} else if (Math.abs((posX >> 8) - (worldWidth - 25) / 2)
 									> (100 - tiltLimit - tiltSpan >> 1) * (worldWidth - 25) / 100 && state != 7) {
 								if (state != 6 && state == 3) {
-									setTime(6);
+									changeState(6);
 								}
 							} else if (state != 3 && state != 11 && state != 7) {
-								setTime(3);
+								changeState(3);
 								stayTicks = 0;
 							}
 							// The endless track doubles its length whenever the player comes
@@ -1137,7 +1137,7 @@ public final class GameScreen extends Widget implements Screen {
 								scrollLimit = worldHeight / 10;
 								scrollLimit *= 9;
 								scrollLimit /= 10;
-								goalX = worldHeight - 500;
+								goalY = worldHeight - 500;
 							}
 							// Past the finish gate, the player is steered to the left half of the
 							// screen.
@@ -1277,7 +1277,7 @@ public final class GameScreen extends Widget implements Screen {
 														energy -= 10;
 													}
 													velY = -velY;
-													setTime(4);
+													changeState(4);
 												} else {
 													if (stage == 5) {
 														score += 50;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends Widget implements Screen {
 													} else {
 														velY += 44000;
 													}
-													setTime(7);
+													changeState(7);
 												}
 												hazards[n][5] = 720897;
 												setStamp(hazards[n], 1);
@@ -1318,10 +1318,10 @@ public final class GameScreen extends Widget implements Screen {
 								}
 							}
 						}
-						// Blocks move by their own drift every frame, except while getTime
+						// Blocks move by their own drift every frame, except while getCurrentState
 						// returns 0, 1 or 100.
 						if (GameDisplay.blocksEnabled && objectCounts[4] > 0) {
-							if (getTime() != 1 && getTime() != 0 && getTime() != 100) {
+							if (getCurrentState() != 1 && getCurrentState() != 0 && getCurrentState() != 100) {
 								for (int n = 0; n < objectCounts[4]; n++) {
 									blocks[n][1] = blocks[n][1] + blocks[n][2];
 								}
@@ -1367,7 +1367,7 @@ public final class GameScreen extends Widget implements Screen {
 											energy -= 5;
 										}
 										velY = -(velY >> 1);
-										setTime(3);
+										changeState(3);
 										blocks[n][5] = 983046;
 										setStamp(blocks[n], 1);
 									} else if (blocks[n][3] == 1) {
@@ -1414,7 +1414,7 @@ public final class GameScreen extends Widget implements Screen {
 										&& finishLine[3] != finishTag) {
 									velY = -velY >> 1;
 									score += 200;
-									setTime(12);
+									changeState(12);
 									setStamp(finishLine, finishTag);
 									reachedGoal = true;
 								}
@@ -1427,7 +1427,7 @@ public final class GameScreen extends Widget implements Screen {
 								}
 							}
 						}
-						updateSpeed(33);
+						updateShake(33);
 						// Every second of the race, the player gains 3 points when lower than the
 						// opponent. Otherwise the player loses 2, down to a floor of 0.
 						if (stage == 5 && state > 2 && state != 12 && state != 14 && state != 15) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends Widget implements Screen {
 											if (posY - ghostY >> 8 >= 25) {
 												if (ghostState == 11) {
 													velY = -8800;
-													setTime(3);
+													changeState(3);
 													if (posX >> 8 > screenWidth >> 1) {
 														velX = moveStep << 2;
 													} else {
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Widget implements Screen {
 														ghostVelX = -sideStep << 3;
 													}
 												} else {
-													setTime(3);
+													changeState(3);
 													velY -= 2200;
 													ghostVelY += 2200;
 													if (ghostX >> 8 > screenWidth >> 1) {
@@ -1700,7 +1700,7 @@ public final class GameScreen extends Widget implements Screen {
 												setGhostState(14);
 											} else {
 												setGhostState(13);
-												initSpeed(9);
+												initShake(9);
 											}
 										}
 									}
@@ -1746,9 +1746,9 @@ public final class GameScreen extends Widget implements Screen {
 				stateChanged = true;
 				if (firePressed || selectPressed) {
 					if (stage == 4) {
-						setTime(101);
+						changeState(101);
 					} else {
-						setTime(102);
+						changeState(102);
 					}
 				}
 				next = -1;
@@ -1777,8 +1777,8 @@ public final class GameScreen extends Widget implements Screen {
 						if (level >= levelClears[level / 8]) {
 							levelClears[level / 8]++;
 						}
-						if (level >= bestLife && bestLife < 16) {
-							bestLife = ++lifeCount;
+						if (level >= unlockedLevel && unlockedLevel < 16) {
+							unlockedLevel = ++clearedCount;
 						}
 						recordBest();
 						GameDisplay.saveRequested = true;
@@ -1791,21 +1791,21 @@ public final class GameScreen extends Widget implements Screen {
 					if (level >= levelClears[level / 8]) {
 						levelClears[level / 8]++;
 					}
-					if (level >= bestLife && bestLife < 16) {
-						bestLife = ++lifeCount;
+					if (level >= unlockedLevel && unlockedLevel < 16) {
+						unlockedLevel = ++clearedCount;
 					}
 					recordBest();
 					GameDisplay.saveRequested = true;
-					if (lifeCount < 16 || GameDisplay.endingShown) {
+					if (clearedCount < 16 || GameDisplay.endingShown) {
 						// 23 follows when 8 to 15 levels are cleared, and 22 otherwise.
-						next = lifeCount >= 8 && lifeCount < 16 ? 23 : 22;
+						next = clearedCount >= 8 && clearedCount < 16 ? 23 : 22;
 					} else {
 						AnimationData.initTable(dialogSprites, 1, 1, 3);
 						AnimationData.setItem(dialogSprites, 0, 1, failText, -1);
 						AnimationData.layoutInBounds(dialogSprites, 5, 0, screenWidth - 10, screenHeight);
 						GameDisplay.endingShown = true;
 						GameDisplay.saveRequested = true;
-						setTime(104);
+						changeState(104);
 						next = -1;
 					}
 				}
@@ -1814,7 +1814,7 @@ public final class GameScreen extends Widget implements Screen {
 					stateChanged = true;
 					next = 12;
 				} else if ((keys & 0x40) != 0) {
-					next = lifeCount >= 8 && lifeCount < 16 ? 23 : 22;
+					next = clearedCount >= 8 && clearedCount < 16 ? 23 : 22;
 				} else {
 					next = -1;
 				}
@@ -1831,9 +1831,9 @@ public final class GameScreen extends Widget implements Screen {
 				if (state == 17 && (firePressed || selectPressed)) {
 					clearPending = true;
 					if (prevState != 3 && prevState != 11) {
-						setTime(prevState);
+						changeState(prevState);
 					} else {
-						setTime(3);
+						changeState(3);
 					}
 					reportResult();
 				}
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Widget implements Screen {
 				if (stage == 4) {
 					if (keyCode == 49) {
 						stateChanged = true;
-						setTime(101);
+						changeState(101);
 					}
 				} else {
 					reachedGoal = true;
@@ -1891,7 +1891,7 @@ public final class GameScreen extends Widget implements Screen {
 						score = 1000;
 					}
 					stateChanged = true;
-					setTime(102);
+					changeState(102);
 				}
 			}
 		}
@@ -2041,7 +2041,7 @@ public final class GameScreen extends Widget implements Screen {
 	 */
 	private void restart() {
 		stateChanged = true;
-		setTime(1);
+		changeState(1);
 		if (stage == 5) {
 			setGhostState(1);
 		}
@@ -2074,8 +2074,8 @@ public final class GameScreen extends Widget implements Screen {
 					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
 				cloudTile.paint(15 + offsetX, top + offsetY + (cloudTile.getFrameSpan() >> 1));
 			}
-			// Endless mode repeats the ground tile from just below the cloud down to goalX.
-			for (int dy = cloudTile.getFrameSpan(); dy <= goalX; dy += groundTile.getFrameSpan()) {
+			// Endless mode repeats the ground tile from just below the cloud down to goalY.
+			for (int dy = cloudTile.getFrameSpan(); dy <= goalY; dy += groundTile.getFrameSpan()) {
 				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
 					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
 				}
@@ -2088,15 +2088,15 @@ public final class GameScreen extends Widget implements Screen {
 					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
 				cloudTile.paint(15 + offsetX, top + offsetY - (cloudTile.getFrameSpan() >> 1));
 			}
-			if (top + offsetY + goalX - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
+			if (top + offsetY + goalY - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
 					> -(sideSprite.getFrameSpan() + groundTile.getFrameSpan())) {
-				sideSprite.paint(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getFrameSpan() >> 1));
+				sideSprite.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getFrameSpan() >> 1));
 			}
-			if (top + offsetY + goalX - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
+			if (top + offsetY + goalY - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
 					> -(hillTile.getFrameSpan() + groundTile.getFrameSpan())) {
-				hillTile.paint(15 + offsetX, top + offsetY + goalX - goalOffset + (hillTile.getFrameSpan() >> 1));
+				hillTile.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getFrameSpan() >> 1));
 			}
-			for (int dy = 0; dy <= goalX - hillTile.getFrameSpan() - goalOffset; dy += groundTile.getFrameSpan()) {
+			for (int dy = 0; dy <= goalY - hillTile.getFrameSpan() - goalOffset; dy += groundTile.getFrameSpan()) {
 				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
 					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
 				}
@@ -2146,44 +2146,44 @@ public final class GameScreen extends Widget implements Screen {
 				py += 12;
 				// Lean pose when sideways speed is past 2 px in 8.8. Moving up takes priority, and
 				// the state poses below override both.
-				int spriteId = playerState[0][velX >> 8 < -2 ? 16 : velX >> 8 > 2 ? 17 : 0][0];
+				int spriteId = poseSprites[0][velX >> 8 < -2 ? 16 : velX >> 8 > 2 ? 17 : 0][0];
 				if (velY < 0) {
-					spriteId = playerState[0][1][0];
+					spriteId = poseSprites[0][1][0];
 				}
 				if (state == 12) {
-					spriteId = playerState[0][6][0];
+					spriteId = poseSprites[0][6][0];
 				} else if (state == 4) {
-					spriteId = playerState[0][7][0];
+					spriteId = poseSprites[0][7][0];
 				} else if (state == 1) {
-					spriteId = playerState[0][2][0];
+					spriteId = poseSprites[0][2][0];
 				} else if (state == 2) {
-					spriteId = playerState[0][4][0];
+					spriteId = poseSprites[0][4][0];
 				} else if (state == 13) {
-					spriteId = playerState[0][5][0];
+					spriteId = poseSprites[0][5][0];
 				} else if (state != 14 && state != 104) {
 					if (state != 5 && state != 15) {
 						if (state == 6) {
 							if (px > worldWidth >> 1) {
-								spriteId = playerState[0][10][0];
+								spriteId = poseSprites[0][10][0];
 							} else {
-								spriteId = playerState[0][8][0];
+								spriteId = poseSprites[0][8][0];
 							}
 						} else if (state == 7) {
-							spriteId = playerState[0][11][0];
+							spriteId = poseSprites[0][11][0];
 						} else if (state == 8) {
-							spriteId = playerState[0][13][0];
+							spriteId = poseSprites[0][13][0];
 						} else if (state == 9) {
-							spriteId = playerState[0][13][0];
+							spriteId = poseSprites[0][13][0];
 						} else if (state == 10) {
-							spriteId = playerState[0][14][0];
+							spriteId = poseSprites[0][14][0];
 						} else if (state == 11) {
-							spriteId = playerState[0][15][0];
+							spriteId = poseSprites[0][15][0];
 						}
 					} else {
-						spriteId = playerState[0][8][0];
+						spriteId = poseSprites[0][8][0];
 					}
 				} else if (stage != 4) {
-					spriteId = playerState[0][3][0];
+					spriteId = poseSprites[0][3][0];
 				}
 				if (leftZone) {
 					leftArrow.paintAt(graphics, screenWidth - (leftArrow.getFrameDuration() >> 1), py - scrollY);
@@ -2227,32 +2227,32 @@ public final class GameScreen extends Widget implements Screen {
 					layerIndex = 1;
 					// The opponent's speed is shifted by 10, not 8, so its lean needs four times
 					// the speed.
-					int spriteId = playerState[layerIndex][ghostVelX >> 10 < -2 ? 16 : ghostVelX >> 10 > 2 ? 17 : 0][difficulty - 2];
+					int spriteId = poseSprites[layerIndex][ghostVelX >> 10 < -2 ? 16 : ghostVelX >> 10 > 2 ? 17 : 0][difficulty - 2];
 					if (ghostVelY < 0) {
-						spriteId = playerState[layerIndex][1][difficulty - 2];
+						spriteId = poseSprites[layerIndex][1][difficulty - 2];
 					}
 					if (ghostState == 12) {
-						spriteId = playerState[layerIndex][6][difficulty - 2];
+						spriteId = poseSprites[layerIndex][6][difficulty - 2];
 					} else if (ghostState == 4) {
-						spriteId = playerState[layerIndex][7][difficulty - 2];
+						spriteId = poseSprites[layerIndex][7][difficulty - 2];
 					} else if (ghostState == 1) {
-						spriteId = playerState[layerIndex][2][difficulty - 2];
+						spriteId = poseSprites[layerIndex][2][difficulty - 2];
 					} else if (ghostState == 2) {
-						spriteId = playerState[layerIndex][4][difficulty - 2];
+						spriteId = poseSprites[layerIndex][4][difficulty - 2];
 					} else if (ghostState == 13) {
-						spriteId = playerState[layerIndex][5][difficulty - 2];
+						spriteId = poseSprites[layerIndex][5][difficulty - 2];
 					} else if (ghostState == 14) {
-						spriteId = playerState[layerIndex][3][difficulty - 2];
+						spriteId = poseSprites[layerIndex][3][difficulty - 2];
 					} else if (ghostState == 10) {
-						spriteId = playerState[layerIndex][14][difficulty - 2];
+						spriteId = poseSprites[layerIndex][14][difficulty - 2];
 					} else if (ghostState == 11) {
-						spriteId = playerState[layerIndex][15][difficulty - 2];
+						spriteId = poseSprites[layerIndex][15][difficulty - 2];
 					} else if (ghostState == 7) {
-						spriteId = playerState[layerIndex][11][difficulty - 2];
+						spriteId = poseSprites[layerIndex][11][difficulty - 2];
 					} else if (ghostState == 9) {
-						spriteId = playerState[layerIndex][13][difficulty - 2];
+						spriteId = poseSprites[layerIndex][13][difficulty - 2];
 					} else if (ghostState == 8) {
-						spriteId = playerState[layerIndex][13][difficulty - 2];
+						spriteId = poseSprites[layerIndex][13][difficulty - 2];
 					}
 					AnimationData sprite = getSprite(spriteId);
 					sprite.seekTo(getGhostStateTime());
@@ -2454,7 +2454,7 @@ public final class GameScreen extends Widget implements Screen {
 						}
 					case 102:
 						GameDisplay.buildResultPanel(fontImages, elapsedMs, score < 0 ? 0 : score, false);
-						if (lifeCount + 1 > 2 && bestLife <= 2 && level == 2) {
+						if (clearedCount + 1 > 2 && unlockedLevel <= 2 && level == 2) {
 							AnimationData.drawPanel(GameDisplay.resultPanel, graphics, 0, screenHeight >> 3);
 							break;
 						}

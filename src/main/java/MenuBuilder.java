@@ -4,30 +4,30 @@ public final class MenuBuilder implements Runnable
 {
     static Object[] current;
     static Object[][] pages;
-    static String title;
+    static String linkUrl;
     static int savedIndex;
     static int selected;
     static int shownIndex;
     public static int tick;
-    static String[] labels;
-    static Object[] helpMenu;
-    static Object[] mainMenu;
+    static String[] links;
+    static Object[] noLinkPanel;
+    static Object[] errorPanel;
     static Image leftArrow;
     static Image rightArrow;
-    static int softkeyHeight;
+    static int confirmCode;
     static int[][] menuCountMatrix;
-    static int selectedCount;
+    static int pageCount;
 
     public final void run()
     {
-        // title holds the address to open; selected -1 means the platform request failed.
-        if (!GameMidlet.openUrl(title))
+        // linkUrl holds the address to open; selected -1 means the platform request failed.
+        if (!GameMidlet.openUrl(linkUrl))
         {
             selected = -1;
         }
     }
 
-    public static void buildMenu(int[] titleIds, int[] titleImageIds, int[] textIds, int[] textImageIds, String[] links, int i, int i1)
+    public static void buildMenu(int[] titleIds, int[] titleImageIds, int[] textIds, int[] textImageIds, String[] linkList, int i, int i1)
     {
         int length;
         String[] titles = new String[length = titleIds.length];
@@ -41,34 +41,34 @@ public final class MenuBuilder implements Runnable
             texts[j] = GameDisplay.getText(textIds[j]);
             textImages[j] = GameDisplay.loadImage(textImageIds[j]);
         }
-        labels = links;
-        selectedCount = 0;
-        // Only non-null labels get a page, so null entries in links are skipped.
-        for (int j = 0; j < links.length; j++)
+        links = linkList;
+        pageCount = 0;
+        // Only non-null links get a page, so null entries in linkList are skipped.
+        for (int j = 0; j < linkList.length; j++)
         {
-            if (links[j] != null)
+            if (linkList[j] != null)
             {
-                selectedCount++;
+                pageCount++;
             }
         }
-        softkeyHeight = 34;
+        confirmCode = 34;
         int arrowMargin = 0;
         // With more than one page, leave room for the arrow icons
-        if (selectedCount > 1)
+        if (pageCount > 1)
         {
             leftArrow = GameDisplay.loadImage(655361);
             rightArrow = GameDisplay.loadImage(655362);
             // Narrows each page by both arrow widths plus 10 pixels of padding.
             arrowMargin = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
-        labels = new String[selectedCount];
-        pages = new Object[selectedCount][];
+        links = new String[pageCount];
+        pages = new Object[pageCount][];
         int pageIndex = 0;
-        for (int j = 0; j < links.length; j++)
+        for (int j = 0; j < linkList.length; j++)
         {
-            if (links[j] != null)
+            if (linkList[j] != null)
             {
-                labels[pageIndex] = links[j];
+                links[pageIndex] = linkList[j];
                 String pageTitle = null;
                 if (titles[j] != null)
                 {
@@ -96,19 +96,19 @@ public final class MenuBuilder implements Runnable
         String heading = GameDisplay.getText(47);
         Object[] mainPage = new Object[28];
         AnimationData.allocateStateArrays(mainPage);
-        mainMenu = mainPage;
+        errorPanel = mainPage;
         AnimationData.initTable(mainPage, 1, 1, 0);
-        AnimationData.setHeader(mainMenu, heading, null, 1);
-        AnimationData.setItem(mainMenu, 0, 1, GameDisplay.getText(126), 0);
-        ((int[]) mainMenu[9])[0] = 1;
-        AnimationData.layout(mainMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
+        AnimationData.setHeader(errorPanel, heading, null, 1);
+        AnimationData.setItem(errorPanel, 0, 1, GameDisplay.getText(126), 0);
+        ((int[]) errorPanel[9])[0] = 1;
+        AnimationData.layout(errorPanel, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
         Object[] helpPage = new Object[28];
         AnimationData.allocateStateArrays(helpPage);
-        helpMenu = helpPage;
+        noLinkPanel = helpPage;
         AnimationData.initTable(helpPage, 1, 1, 0);
-        AnimationData.setHeader(helpMenu, heading, null, 1);
-        AnimationData.setItem(helpMenu, 0, 1, GameDisplay.getText(127), 0);
-        ((int[]) helpMenu[9])[0] = 1;
-        AnimationData.layout(helpMenu, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
+        AnimationData.setHeader(noLinkPanel, heading, null, 1);
+        AnimationData.setItem(noLinkPanel, 0, 1, GameDisplay.getText(127), 0);
+        ((int[]) noLinkPanel[9])[0] = 1;
+        AnimationData.layout(noLinkPanel, GameDisplay.getScreenWidth(), GameDisplay.getScreenHeight(), false);
     }
 }

@@ -12,7 +12,7 @@ public interface Screen {
 
    void init(int screen, int i);
 
-   void setPosition(int x, int y);
+   void setScreenSize(int width, int height);
 
    void paint(Graphics graphics);
 

@@ -21,17 +21,17 @@ public class Widget
     protected boolean loaded;
     private int accum;
     protected boolean firePressed;
-    private boolean wasPressed;
+    private boolean wasFireHeld;
     protected boolean selectPressed;
-    private boolean wasReleased;
+    private boolean wasSelectHeld;
     public static boolean wasPaused = false;
     private int ticksMark;
     private int stepsMark;
     protected int scrollX;
     protected int scrollY;
-    private static int speedNum;
-    private static int speedDen;
-    private static int baseSpeed;
+    private static int shakeLeft;
+    private static int shakeTime;
+    private static int shakeStrength;
     protected static int offsetX;
     protected static int offsetY;
 
@@ -41,10 +41,10 @@ public class Widget
         // Bit 0x10 gives pressed and bit 0x20 gives released, each true for one call only.
         boolean fireHeld = (keys & 0x10) != 0;
         boolean selectHeld = (keys & 0x20) != 0;
-        firePressed = fireHeld && !wasPressed;
-        selectPressed = selectHeld && !wasReleased;
-        wasPressed = fireHeld;
-        wasReleased = selectHeld;
+        firePressed = fireHeld && !wasFireHeld;
+        selectPressed = selectHeld && !wasSelectHeld;
+        wasFireHeld = fireHeld;
+        wasSelectHeld = selectHeld;
     }
 
     public void init(int newLevel, int i)
@@ -108,7 +108,7 @@ public class Widget
         keyLatch &= ~mask;
     }
 
-    public final void setPosition(int width, int height)
+    public final void setScreenSize(int width, int height)
     {
         this.screenWidth = width;
         this.screenHeight = height;
@@ -127,12 +127,12 @@ public class Widget
         keyLatch = 0;
     }
 
-    public static int getTime()
+    public static int getCurrentState()
     {
         return state;
     }
 
-    protected final void setTime(int newState)
+    protected final void changeState(int newState)
     {
         // A time of 100 or 99 marks the widget as paused before the change.
         if (state == 100 || state == 99)
@@ -191,22 +191,22 @@ public class Widget
         return false;
     }
 
-    static void initSpeed(int speed)
+    static void initShake(int strength)
     {
-        speedNum = 800;
-        speedDen = 800;
-        baseSpeed = speed;
+        shakeLeft = 800;
+        shakeTime = 800;
+        shakeStrength = strength;
     }
 
     // Offsets are random below a bound that shrinks linearly over 800 ms, then reset to zero
-    static void updateSpeed(int i)
+    static void updateShake(int i)
     {
-        // For example a speed of 100 gives 95 after the first step, falling to 0 after about 25
+        // For example a strength of 100 gives 95 after the first step, falling to 0 after about 25
         // steps.
-        if ((speedNum -= 33) > 0)
+        if ((shakeLeft -= 33) > 0)
         {
             int bound;
-            offsetX = GameDisplay.randomBelow(bound = baseSpeed * speedNum / speedDen);
+            offsetX = GameDisplay.randomBelow(bound = shakeStrength * shakeLeft / shakeTime);
             offsetY = GameDisplay.randomBelow(bound);
             return;
         }

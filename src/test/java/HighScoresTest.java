@@ -83,7 +83,7 @@ public class HighScoresTest {
         assertTrue("high scores open, shown " + phone.slot(), phone.awaitSlot(36, 5000));
         Phone.sleep(500);
         assertArrayEquals(new String[] {"12:41:01", "10:26:11", "08:19:21", "07:15:01", "06:50:40", "06:07:41", "05:00:00", "04:04:28", "02:02:54", "01:01:21"}, times());
-        assertEquals("the player's row", 6, phone.get("GameScreen", "lastLevel"));
+        assertEquals("the player's row", 6, phone.get("GameScreen", "playerRank"));
         String[] names = (String[]) ((Object[]) phone.script()[6])[4];
         assertArrayEquals(new String[] {"Ada", "Ben", "Cy", "Dee", "Eve", "Fay"}, java.util.Arrays.copyOf(names, 6));
         assertArrayEquals(new String[] {"Gus", "Hal", "Ivy"}, java.util.Arrays.copyOfRange(names, 7, 10));
@@ -108,13 +108,13 @@ public class HighScoresTest {
         java.lang.reflect.Field time = screen.getDeclaredField("timeText");
         time.set(null, "05:00:00");
         call("checkHighScores", Object[].class, state);
-        assertEquals(6, phone.get("GameScreen", "lastLevel"));
+        assertEquals(6, phone.get("GameScreen", "playerRank"));
         time.set(null, "07:00:00");
         call("checkHighScores", Object[].class, state);
-        assertEquals("a better time moves the entry up", 4, phone.get("GameScreen", "lastLevel"));
+        assertEquals("a better time moves the entry up", 4, phone.get("GameScreen", "playerRank"));
         time.set(null, "03:00:00");
         call("checkHighScores", Object[].class, state);
-        assertEquals("a slower time changes nothing", 4, phone.get("GameScreen", "lastLevel"));
+        assertEquals("a slower time changes nothing", 4, phone.get("GameScreen", "playerRank"));
         assertArrayEquals(new String[] {"12:41:01", "10:26:11", "08:19:21", "07:15:01", "07:00:00", "06:50:40", "06:07:41", "04:04:28", "02:02:54", "01:01:21"}, times());
         assertArrayEquals(new String[] {"Eve", "Fay", "Gus", "Hal", "Ivy"}, java.util.Arrays.copyOfRange((String[]) state[4], 5, 10));
     }

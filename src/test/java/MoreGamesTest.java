@@ -35,7 +35,7 @@ public class MoreGamesTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue("more games", phone.awaitSlot(24, 5000));
-        assertArrayEquals(new String[] {LINK0, "nolink"}, (String[]) phone.get("MenuBuilder", "labels"));
+        assertArrayEquals(new String[] {LINK0, "nolink"}, (String[]) phone.get("MenuBuilder", "links"));
         assertTrue(awaitPage(0));
         phone.press('6');
         assertTrue("6 pages forward", awaitPage(1));
@@ -46,8 +46,8 @@ public class MoreGamesTest {
 
         phone.press(Phone.SOFT_LEFT);
         assertTrue("the nolink entry shows its information page", awaitPage(-2));
-        assertSame(phone.get("MenuBuilder", "helpMenu"), phone.get("MenuBuilder", "current"));
-        assertEquals(phone.text(127), itemText(phone.get("MenuBuilder", "helpMenu")));
+        assertSame(phone.get("MenuBuilder", "noLinkPanel"), phone.get("MenuBuilder", "current"));
+        assertEquals(phone.text(127), itemText(phone.get("MenuBuilder", "noLinkPanel")));
         phone.press(Phone.SOFT_LEFT);
         assertTrue("closing it returns to its page", awaitPage(1));
         assertEquals(0, phone.requests.size());
@@ -60,8 +60,8 @@ public class MoreGamesTest {
         assertTrue("a failed open shows the error page", awaitPage(-1));
         MIDletBridge.setMicroEmulator(platform);
         assertEquals(Arrays.asList(LINK0), tried);
-        assertSame(phone.get("MenuBuilder", "mainMenu"), phone.get("MenuBuilder", "current"));
-        assertEquals(phone.text(126), itemText(phone.get("MenuBuilder", "mainMenu")));
+        assertSame(phone.get("MenuBuilder", "errorPanel"), phone.get("MenuBuilder", "current"));
+        assertEquals(phone.text(126), itemText(phone.get("MenuBuilder", "errorPanel")));
         phone.press(Phone.SOFT_LEFT);
         assertTrue("the error page leaves the menu", phone.awaitSlot(0, 5000));
         assertNull("leaving releases the pages", phone.get("MenuBuilder", "pages"));
@@ -86,7 +86,7 @@ public class MoreGamesTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue("more games", phone.awaitSlot(24, 5000));
-        assertArrayEquals(new String[] {"http://b.test/g"}, (String[]) phone.get("MenuBuilder", "labels"));
+        assertArrayEquals(new String[] {"http://b.test/g"}, (String[]) phone.get("MenuBuilder", "links"));
         assertEquals(1, ((Object[]) phone.get("MenuBuilder", "pages")).length);
     }
 

@@ -29,7 +29,7 @@ public class ProgressTest {
         phone.stop();
     }
 
-    /** bestLife 11, stage 5, lifeCount 10, counter 1234, best scores 100+j / 200+j, phase 3, clears 8 and 3, time, ending. */
+    /** unlockedLevel 11, stage 5, clearedCount 10, counter 1234, best scores 100+j / 200+j, phase 3, clears 8 and 3, time, ending. */
     private static void storeProgress() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -105,7 +105,7 @@ public class ProgressTest {
         assertNull("reset deletes the stored progress", Phone.record("gamedata"));
         String[] cleared = {"12:41:01", "10:26:11", "08:19:21", "07:15:01", "06:50:40", "06:07:41", "04:04:28", "02:02:54", "01:01:21", "0:00:00"};
         assertArrayEquals("and the player's high-score entry", cleared, (String[]) phone.get("GameDisplay", "highScoreTimes"));
-        assertEquals(9, phone.get("GameScreen", "lastLevel"));
+        assertEquals(9, phone.get("GameScreen", "playerRank"));
         phone.press(Phone.UP, 4);
         assertEquals("the level list is built again after the reset", "Level 1 / Locked", firstLevelRows());
         phone.stop();
@@ -129,14 +129,14 @@ public class ProgressTest {
         storeProgress();
         phone = Phone.start();
         assertTrue(phone.await(() -> phone.slot() == 22, 15000));
-        assertEquals(11, phone.get("GameScreen", "bestLife"));
+        assertEquals(11, phone.get("GameScreen", "unlockedLevel"));
         assertEquals((byte) 5, phone.get("GameDisplay", "stageIndex"));
-        assertEquals(10, phone.get("GameScreen", "lifeCount"));
+        assertEquals(10, phone.get("GameScreen", "clearedCount"));
         assertEquals(1234, phone.get("GameDisplay", "scoreCounter"));
-        int[][] best = (int[][]) phone.get("GameScreen", "slotCounts");
+        int[][] best = (int[][]) phone.get("GameScreen", "bestScores");
         assertArrayEquals(new int[] {100, 101, 102, 103, 104, 105, 106, 107}, best[0]);
         assertArrayEquals(new int[] {200, 201, 202, 203, 204, 205, 206, 207}, best[1]);
-        assertArrayEquals(new int[] {828, 1628}, (int[]) phone.get("GameScreen", "levelStars"));
+        assertArrayEquals(new int[] {828, 1628}, (int[]) phone.get("GameScreen", "scoreTotals"));
         assertEquals(3, phone.get("GameScreen", "phase"));
         assertArrayEquals(new int[] {8, 3, 0, 0, 0}, (int[]) phone.get("GameScreen", "levelClears"));
         assertEquals("05:00:00", phone.get("GameScreen", "timeText"));

@@ -133,7 +133,7 @@ public class RaceTest {
         assertTrue("the best score is kept: " + rows[0], rows[0].startsWith("Level 1 ") && rows[0].endsWith(" " + score));
         assertEquals("level 2 is unlocked", "Level 2", rows[1]);
         assertEquals("Locked", rows[2]);
-        assertEquals(1, phone.get("GameScreen", "bestLife"));
+        assertEquals(1, phone.get("GameScreen", "unlockedLevel"));
 
         // Level 2, focused: out of energy, the race is lost with its message; retry starts it again.
         phone.press(Phone.FIRE);
@@ -156,7 +156,7 @@ public class RaceTest {
         assertTrue("retry starts the level again", phone.await(() -> phone.game() != lost && state() == 1, 10000));
         assertNotSame(lost, phone.game());
         assertEquals(1, phone.get("Widget", "level"));
-        assertEquals("a lost race keeps no best score", 0, ((int[][]) phone.get("GameScreen", "slotCounts"))[0][1]);
+        assertEquals("a lost race keeps no best score", 0, ((int[][]) phone.get("GameScreen", "bestScores"))[0][1]);
     }
 
     /** The texts of the level list shown. */
