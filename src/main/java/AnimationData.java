@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 // Animation instance that plays frame sequences loaded from packed resource data.
 public final class AnimationData {
 
-    private Object[][] rows;
+    private Object[][] sequences;
 
-    private Object[] attributes;
+    private Object[] sequence;
 
-    private int count;
+    private int frameIndex;
 
     private int frameOffset;
 
@@ -22,16 +22,16 @@ public final class AnimationData {
 
     private int playMode;
 
-    private int flags;
+    private int playsLeft;
 
-    private static int tickCount;
+    private static int fractionBits;
 
     private static int unit;
 
     /**
      * Playback speed in 1/1024 units; it starts at unit, which is normal speed.
      */
-    private int baseHeight = unit;
+    private int speed = unit;
 
     private int cycles;
 
@@ -47,35 +47,35 @@ public final class AnimationData {
     private static Object[][] loadedData;
 
     // default collision boxes for frames without any
-    private static int[][] primaryTable;
+    private static int[][] defaultBoxes;
 
     // default graphics list for frames without any
-    private static int[][] secondaryTable;
+    private static int[][] defaultGraphics;
 
     // scratch result of the image cache lookup: slot, extra value
     private static int[] pair;
 
     private static Object[] sharedData;
 
-    private static int[] keyList;
+    private static int[] crcTable;
 
     // pending image requests, 5 ints each: slot, image, bank, ops, frame count
-    private static int[] valueList;
+    private static int[] loadQueue;
 
-    private static int cacheCursor;
+    private static int pendingCount;
 
     // read position in the pending image queue
-    private static int depth;
+    private static int queueReadPos;
 
     private static Vector imageCache = new Vector(96, 96);
 
-    private static short[] cacheFlags = new short[96];
+    private static short[] imageRefCounts = new short[96];
 
-    private static int[] cacheKeys = new int[96];
+    private static int[] cacheImageIds = new int[96];
 
-    private static byte[] bytePool = new byte[96];
+    private static byte[] cacheBanks = new byte[96];
 
-    private static short[] asciiOffsets = new short[96];
+    private static short[] cacheImageKeys = new short[96];
 
     private static int[][] palettes;
 
@@ -87,7 +87,7 @@ public final class AnimationData {
     private static int[] instanceKeys;
 
     // placeholder that reserves a component slot while it is being parsed
-    private static Object lock;
+    private static Object slotPlaceholder;
 
     public static AnimationData primary;
 
@@ -97,20 +97,20 @@ public final class AnimationData {
 
     private static AnimationData cachedSecondary;
 
-    private static boolean initialized;
+    private static boolean arrowsAdvanced;
 
-    public static int originX;
+    public static int topArrowSpace;
 
-    public static int originY;
+    public static int bottomArrowSpace;
 
-    private static Object[] workData;
+    private static Object[] defaultTitleFont;
 
-    private static Object[] frameData;
+    private static Object[] defaultLabelFont;
 
-    private static Object[] layerData;
+    private static Object[] defaultItemFont;
 
     // Font set used by splitLines
-    private static Object[] extraData;
+    private static Object[] splitFontSet;
 
     // Scratch buffers for fillPolygon
     private static int[] xValues;
@@ -132,16 +132,16 @@ public final class AnimationData {
     private static final class Config { static final int variant = 0; }
 
     static {
-        primaryTable = new int[0][];
-        secondaryTable = new int[0][];
+        defaultBoxes = new int[0][];
+        defaultGraphics = new int[0][];
         pair = new int[2];
         singleSlot = new int[1];
         maxValueTable = new int[]{Integer.MAX_VALUE};
         emptyTable = new int[0];
-        tickCount = 10;
+        fractionBits = 10;
         // Fixed-point shift for frame offsets and speed: 10 fractional bits, so unit is 1 << 10 =
         // 1024.
-        unit = 1 << tickCount;
+        unit = 1 << fractionBits;
     }
 
     public AnimationData(int animId) {
@@ -178,50 +178,50 @@ public final class AnimationData {
         // Mode -2 takes looping from the sequence data, so the copy must keep that mode instead of
         // a fixed looping flag.
         if (this.playMode == -2) {
-            if (this.rows == null) {
-                return new AnimationData(this.attributes);
+            if (this.sequences == null) {
+                return new AnimationData(this.sequence);
             }
-            return new AnimationData(this.rows);
+            return new AnimationData(this.sequences);
         }
-        if (this.rows == null) {
-            return new AnimationData(this.attributes, this.playMode == -1);
+        if (this.sequences == null) {
+            return new AnimationData(this.sequence, this.playMode == -1);
         }
-        return new AnimationData(this.rows, this.playMode == -1);
+        return new AnimationData(this.sequences, this.playMode == -1);
     }
 
-    private void setData(Object[][] rows, Object[] attributes, int mode) {
+    private void setData(Object[][] sequences, Object[] sequence, int mode) {
         // Images held by the old data are released before the new data's counters are raised.
-        if (this.rows != null) {
+        if (this.sequences != null) {
             release();
-        } else if (this.attributes != null) {
-            releaseImages(this.attributes);
+        } else if (this.sequence != null) {
+            releaseImages(this.sequence);
         }
-        this.rows = rows;
-        if (rows != null) {
-            int length = rows.length;
+        this.sequences = sequences;
+        if (sequences != null) {
+            int length = sequences.length;
             while (--length >= 0) {
-                tickCounters(rows[length], 1);
+                tickCounters(sequences[length], 1);
             }
         } else {
-            tickCounters(attributes, 1);
-            this.attributes = attributes;
+            tickCounters(sequence, 1);
+            this.sequence = sequence;
         }
         // A new data set always starts at its first sequence and frame.
         setSequence(0, mode, true);
     }
 
-    public final int getFrameSize() {
-        return getDescent(this.attributes);
+    public final int getDuration() {
+        return getSequenceDuration(this.sequence);
     }
 
     public final int getPosition() {
         // Start time of the current frame plus the whole ticks of the sub-unit offset.
-        return ((int[]) attributes[1])[count] + (frameOffset >> tickCount);
+        return ((int[]) sequence[1])[frameIndex] + (frameOffset >> fractionBits);
     }
 
     public final int[] getCollisionBox() {
         // Returns the last box entry whose fifth value is zero, or null when there is none.
-        Object[] record = getRecord(this.attributes, count);
+        Object[] record = getRecord(this.sequence, frameIndex);
         int length = ((int[][]) record[2]).length;
         while (--length >= 0) {
             if (((int[][]) record[2])[length][4] == 0) {
@@ -233,9 +233,9 @@ public final class AnimationData {
 
     public final void seekTo(int positionTicks) {
         int target = positionTicks;
-        int total = getDescent(this.attributes);
-        // A sequence repeats while flags is -1 or more than one play remains.
-        boolean looping = this.flags == -1 || this.flags > 1;
+        int total = getSequenceDuration(this.sequence);
+        // A sequence repeats while playsLeft is -1 or more than one play remains.
+        boolean looping = this.playsLeft == -1 || this.playsLeft > 1;
         if (looping) {
             // A looping target wraps into one cycle and a one-shot target is clamped to the end.
             // total must be nonzero here.
@@ -245,13 +245,13 @@ public final class AnimationData {
         }
         reset(0);
         boolean savedDirty = this.dirty;
-        int savedSpeed = this.baseHeight;
+        int savedSpeed = this.speed;
         // Speed and the dirty flag are forced to neutral values so the target advances exactly one
         // tick per tick with fractions carried, then both are restored.
         this.dirty = false;
-        this.baseHeight = unit;
+        this.speed = unit;
         advanceBy(target);
-        this.baseHeight = savedSpeed;
+        this.speed = savedSpeed;
         this.dirty = savedDirty;
         if (looping) {
             // Whole cycles are kept so child timing stays continuous; for example 250 ticks with a
@@ -261,48 +261,48 @@ public final class AnimationData {
     }
 
     public final void advanceBy(int ticks) {
-        // Ticks are scaled by baseHeight, a speed in 1/1024 units where unit (1024) means normal
+        // Ticks are scaled by speed, a speed in 1/1024 units where unit (1024) means normal
         // speed, so 3 ticks at normal speed add 3072. If the product comes out zero while speed is
         // positive, one sub-unit step is forced so the animation still moves.
-        if (ticks > 0 && (ticks *= this.baseHeight) == 0 && this.baseHeight > 0) {
+        if (ticks > 0 && (ticks *= this.speed) == 0 && this.speed > 0) {
             ticks = 1;
         }
         int frameLength;
-        int frameTicks = (frameLength = getIndexAt(this.attributes, count)) << tickCount;
+        int frameTicks = (frameLength = getFrameLength(this.sequence, frameIndex)) << fractionBits;
         this.frameOffset += ticks;
         // One call can cross several frames, so this loops until the offset fits inside the
         // current frame's length.
-        while (this.frameOffset >> tickCount >= frameLength) {
+        while (this.frameOffset >> fractionBits >= frameLength) {
             this.frameOffset -= frameTicks;
             // With dirty set, the leftover fraction is dropped on each frame change instead of
             // carried into the next frame.
             if (this.dirty) {
                 this.frameOffset = 0;
             }
-            int length = ((Object[][]) attributes[5]).length;
-            this.count++;
-            if (this.count >= length) {
-                // flags counts remaining plays when positive; -1 loops forever and is never
+            int length = ((Object[][]) sequence[5]).length;
+            this.frameIndex++;
+            if (this.frameIndex >= length) {
+                // playsLeft counts remaining plays when positive; -1 loops forever and is never
                 // decremented; 0 means finished.
-                if (this.flags > 0) {
-                    this.flags--;
+                if (this.playsLeft > 0) {
+                    this.playsLeft--;
                 }
-                if (this.flags == 0) {
+                if (this.playsLeft == 0) {
                     // On finishing, playback holds on the last frame with the offset one sub-unit
                     // short of its end, so position reads as the final tick.
-                    this.count = length - 1;
+                    this.frameIndex = length - 1;
                     this.frameOffset = frameTicks - 1;
                     return;
                 }
-                this.count = 0;
+                this.frameIndex = 0;
                 this.cycles++;
             }
-            frameTicks = (frameLength = getIndexAt(this.attributes, count)) << tickCount;
+            frameTicks = (frameLength = getFrameLength(this.sequence, frameIndex)) << fractionBits;
         }
     }
 
     public final void paint(int x, int y) {
-        Object[] record = getRecord(attributes, count);
+        Object[] record = getRecord(sequence, frameIndex);
         int[][] commands = (int[][]) record[0];
         int commandCount = commands.length;
         if (commandCount == 0) {
@@ -323,33 +323,33 @@ public final class AnimationData {
         }
         // Absolute time counts completed cycles, so children keep advancing across loops of this
         // sequence.
-        int time = position + cycles * getDescent(attributes);
+        int time = position + cycles * getSequenceDuration(sequence);
         if (!singleImage) {
             int childTime = time;
             int wrapped = time;
-            int total = ((int[]) attributes[3])[4];
+            int total = ((int[]) sequence[3])[4];
             if (wrapped >= total) {
                 wrapped %= total;
             }
             // Find the last frame whose start time is not after the wrapped time.
-            int frameIndex;
-            int index = ((int[]) attributes[0]).length;
+            int wrappedFrame;
+            int index = ((int[]) sequence[0]).length;
             while (true) {
                 if (--index < 0) {
-                    frameIndex = -1;
+                    wrappedFrame = -1;
                     break;
                 }
-                if (wrapped >= ((int[]) attributes[1])[index]) {
-                    frameIndex = index;
+                if (wrapped >= ((int[]) sequence[1])[index]) {
+                    wrappedFrame = index;
                     break;
                 }
             }
             // Unless the sequence's second flag is set, children get time local to the frame,
             // counted from its start.
-            if (!((boolean[]) attributes[4])[1]) {
-                childTime = wrapped - ((int[]) attributes[1])[frameIndex];
+            if (!((boolean[]) sequence[4])[1]) {
+                childTime = wrapped - ((int[]) sequence[1])[wrappedFrame];
             }
-            Object[] frame = ((Object[][]) attributes[5])[frameIndex];
+            Object[] frame = ((Object[][]) sequence[5])[wrappedFrame];
             Object[] frameContext = GameDisplay.getCachedPanel();
             int savedX = ((int[]) frameContext[3])[0];
             int savedY = ((int[]) frameContext[3])[1];
@@ -364,13 +364,13 @@ public final class AnimationData {
                     int childX = element[1] + x;
                     int childY = element[2] + y;
                     AnimationData child = getAnimation(element[4]);
-                    Object[] childData = child.attributes;
+                    Object[] childData = child.sequence;
                     // Children whose bounds miss the clip rectangle are neither sought nor
                     // painted.
-                    if (childX - getAdvance(childData) + getBottomPadding(childData) > ((Graphics) frameContext[0]).getClipX()
-                            && childY - getTopPadding(childData) + getLeading(childData) > ((Graphics) frameContext[0]).getClipY()) {
-                        if (childX - getAdvance(childData) < ((Graphics) frameContext[0]).getClipX() + ((Graphics) frameContext[0]).getClipWidth()
-                                && childY - getTopPadding(childData) < ((Graphics) frameContext[0]).getClipY() + ((Graphics) frameContext[0]).getClipHeight()) {
+                    if (childX - getBoundsX(childData) + getBoundsWidth(childData) > ((Graphics) frameContext[0]).getClipX()
+                            && childY - getBoundsY(childData) + getBoundsHeight(childData) > ((Graphics) frameContext[0]).getClipY()) {
+                        if (childX - getBoundsX(childData) < ((Graphics) frameContext[0]).getClipX() + ((Graphics) frameContext[0]).getClipWidth()
+                                && childY - getBoundsY(childData) < ((Graphics) frameContext[0]).getClipY() + ((Graphics) frameContext[0]).getClipHeight()) {
                             child.seekTo(childTime);
                             child.paint(childX, childY);
                         }
@@ -473,8 +473,8 @@ public final class AnimationData {
     }
 
     public final void setSequence(int index, int mode, boolean immediate) {
-        if (this.rows != null) {
-            this.attributes = this.rows[index];
+        if (this.sequences != null) {
+            this.sequence = this.sequences[index];
         }
         this.playMode = mode;
         this.dirty = immediate;
@@ -482,76 +482,76 @@ public final class AnimationData {
     }
 
     private int indexOfSequence() {
-        if (this.rows == null) {
+        if (this.sequences == null) {
             return 0;
         }
         int index;
-        // attributes must be one of the rows here, or the search runs past the array.
-        for (index = 0; this.attributes != this.rows[index]; index++) {}
+        // sequence must be one of the sequences here, or the search runs past the array.
+        for (index = 0; this.sequence != this.sequences[index]; index++) {}
         return index;
     }
 
     public final int getSequenceCount() {
-        if (this.rows == null) {
-            if (this.attributes != null) {
+        if (this.sequences == null) {
+            if (this.sequence != null) {
                 return 1;
             }
             return 0;
         }
-        return this.rows.length;
+        return this.sequences.length;
     }
 
     public final void reset(int frameIndex) {
-        this.count = frameIndex;
+        this.frameIndex = frameIndex;
         this.cycles = 0;
         // Mode -2 reads the loop flag from the sequence's first flag; any other mode is used as
         // the play count directly.
         if (this.playMode == -2) {
-            if (((boolean[]) this.attributes[4])[0]) {
-                this.flags = -1;
+            if (((boolean[]) this.sequence[4])[0]) {
+                this.playsLeft = -1;
             } else {
-                this.flags = 1;
+                this.playsLeft = 1;
             }
         } else {
-            this.flags = this.playMode;
+            this.playsLeft = this.playMode;
         }
         this.frameOffset = 0;
     }
 
     public final int getFrameIndex() {
-        return count;
+        return frameIndex;
     }
 
     public final boolean isFinished() {
-        if (this.flags == 0) {
+        if (this.playsLeft == 0) {
             return true;
         }
         return false;
     }
 
-    public final int getFrameDuration() {
-        return getBottomPadding(this.attributes);
+    public final int getWidth() {
+        return getBoundsWidth(this.sequence);
     }
 
-    public final int getFrameSpan() {
-        return getLeading(this.attributes);
+    public final int getHeight() {
+        return getBoundsHeight(this.sequence);
     }
 
     public final void release() {
-        if (this.rows != null) {
-            int length = this.rows.length;
+        if (this.sequences != null) {
+            int length = this.sequences.length;
             while (--length >= 0) {
-                releaseImages(this.rows[length]);
+                releaseImages(this.sequences[length]);
             }
             // Unused cached images are evicted only after every sequence has dropped its
             // references.
             evictUnused();
-            this.rows = null;
-        } else if (this.attributes != null) {
-            releaseImages(this.attributes);
+            this.sequences = null;
+        } else if (this.sequence != null) {
+            releaseImages(this.sequence);
             evictUnused();
         }
-        this.attributes = null;
+        this.sequence = null;
     }
 
     public static void loadFrames(Object[] anim, int resourceId, Object[] owner) {
@@ -823,8 +823,8 @@ public final class AnimationData {
         }
         int pending;
         // After the main steps, queued cache work ([2] set) reuses [9]/[8] as a second pass sized
-        // by cacheCursor.
-        if (!((boolean[]) anim[17])[2] && (pending = cacheCursor) > 0) {
+        // by pendingCount.
+        if (!((boolean[]) anim[17])[2] && (pending = pendingCount) > 0) {
           ((int[]) anim[15])[9] = 0;
           ((int[]) anim[15])[8] = pending;
           ((boolean[]) anim[17])[2] = true;
@@ -1344,37 +1344,37 @@ public final class AnimationData {
 		return copy;
 	}
 
-	private static int getAdvance(Object data[])
+	private static int getBoundsX(Object data[])
 	{
 
 		return ((int[]) data[3])[0];
 	}
 
-	private static int getTopPadding(Object data[])
+	private static int getBoundsY(Object data[])
 	{
 
 		return ((int[]) data[3])[1];
 	}
 
-	private static int getBottomPadding(Object data[])
+	private static int getBoundsWidth(Object data[])
 	{
 		return ((int[]) data[3])[2];
 
 	}
 
-	private static int getLeading(Object data[])
+	private static int getBoundsHeight(Object data[])
 	{
 
 		return ((int[]) data[3])[3];
 	}
 
-	private static int getDescent(Object data[])
+	private static int getSequenceDuration(Object data[])
 	{
 
 		return ((int[]) data[3])[4];
 	}
 
-	private static int getIndexAt(Object data[], int i)
+	private static int getFrameLength(Object data[], int i)
 	{
 		return ((int[]) data[0])[i];
 	}
@@ -1407,8 +1407,8 @@ public final class AnimationData {
 		data[3] = new int[2];
 		if (clearAll)
 		{
-			data[2] = (int[][]) primaryTable;
-			data[0] = (int[][]) secondaryTable;
+			data[2] = (int[][]) defaultBoxes;
+			data[0] = (int[][]) defaultGraphics;
 		}
 	}
 
@@ -1513,7 +1513,7 @@ public final class AnimationData {
 				tables[1] = new Object[0][];
 			}
 			int hash = hashKey(tables, key);
-			int keyIndex = findSlot(tables, hash, key);
+			int keyIndex = findKeyIndex(tables, hash, key);
 			// A key already present just has its frame replaced; buckets never hold the same key
 			// twice.
 			if (keyIndex != -1)// already in cache
@@ -1625,13 +1625,13 @@ public final class AnimationData {
 			tables[0] = new int[0][];
 			tables[1] = new Object[0][];
 		}
-		int keyIndex = findSlot(tables, hashKey(tables, key), key);
+		int keyIndex = findKeyIndex(tables, hashKey(tables, key), key);
 		if (keyIndex < 0)
 			return null;
 		return ((Object[][]) tables[1])[hashKey(tables, key)][keyIndex];
 	}
 
-	private static int findSlot(Object tables[], int hash, int key)
+	private static int findKeyIndex(Object tables[], int hash, int key)
 	{
 		int keyIndex = -1;
 		if ((((int[][]) tables[0])[hash]) != null)
@@ -1991,7 +1991,7 @@ public final class AnimationData {
 				{
 					// Palette entries are 3-byte RGB made opaque; entry 0 is then set to 0, fully
 					// transparent.
-					palettes[i][j] = GameDisplay.readUnsignedByteTable(paletteData) << 16 | GameDisplay.readUnsignedByteTable(paletteData) << 8 | GameDisplay.readUnsignedByteTable(paletteData) | 0xFF000000;
+					palettes[i][j] = GameDisplay.readUnsignedByte(paletteData) << 16 | GameDisplay.readUnsignedByte(paletteData) << 8 | GameDisplay.readUnsignedByte(paletteData) | 0xFF000000;
 				}
 				palettes[i][0] = 0;
 			}
@@ -2007,7 +2007,7 @@ public final class AnimationData {
 	private static Object[] parseFrame(int frameID, boolean loadNow) {
 		// A top-level load starts the pending-queue read position at 0 again.
 		if (!loadNow) {
-			depth = 0;
+			queueReadPos = 0;
 		}
 
 		Object[] result = null;
@@ -2034,11 +2034,11 @@ public final class AnimationData {
 			}
 			else {
 				Object[] buffer = GameDisplay.loadPanel(frameID);
-				int archFlags = GameDisplay.readUnsignedByteTable(buffer);
+				int archFlags = GameDisplay.readUnsignedByte(buffer);
 				boolean frameFormat = (archFlags & 1) == 0;
 				boolean offsetFormat = (archFlags & 2) == 0;
 
-				int numFrames = GameDisplay.readUnsignedByteTable(buffer);
+				int numFrames = GameDisplay.readUnsignedByte(buffer);
 				data[0] = new int[numFrames];
 				data[1] = new int[numFrames];
 				// Reference ids are stored only for multi-frame records, so data[2] stays null
@@ -2057,8 +2057,8 @@ public final class AnimationData {
 				if (frameFormat) {
 					((int[]) data[3])[0] = GameDisplay.readByte(buffer);
 					((int[]) data[3])[1] = GameDisplay.readByte(buffer);
-					((int[]) data[3])[2] = GameDisplay.readUnsignedByteTable(buffer);
-					((int[]) data[3])[3] = GameDisplay.readUnsignedByteTable(buffer);
+					((int[]) data[3])[2] = GameDisplay.readUnsignedByte(buffer);
+					((int[]) data[3])[3] = GameDisplay.readUnsignedByte(buffer);
 				}
 				else {
 					((int[]) data[3])[0] = GameDisplay.readShort(buffer);
@@ -2067,11 +2067,11 @@ public final class AnimationData {
 					((int[]) data[3])[3] = GameDisplay.readShort(buffer);
 				}
 
-				((int[]) data[3])[5] = GameDisplay.readUnsignedByteTable(buffer);
+				((int[]) data[3])[5] = GameDisplay.readUnsignedByte(buffer);
 
 				// frame references; shared frames get no data of their own
 				for (int i = 0; i < numFrames; i++) {
-					int refFrame = GameDisplay.readUnsignedByteTable(buffer);
+					int refFrame = GameDisplay.readUnsignedByte(buffer);
 					// Every reference value is read to keep the stream position, even when it is
 					// not stored.
 					if (numFrames > 1) {
@@ -2093,7 +2093,7 @@ public final class AnimationData {
 				for (int i = 0; i < numFrames; i++) {
 					int len;
 					if (offsetFormat) {
-						len = GameDisplay.readUnsignedByteTable(buffer);
+						len = GameDisplay.readUnsignedByte(buffer);
 					}
 					else {
 						len = GameDisplay.readShort(buffer) & 0xFFFF;
@@ -2125,8 +2125,8 @@ public final class AnimationData {
 						Object[] record = ((Object[][]) data[5])[i];
 
 						if (frameFormat) {
-							((int[]) record[3])[0] = GameDisplay.readUnsignedByteTable(buffer);
-							((int[]) record[3])[1] = GameDisplay.readUnsignedByteTable(buffer);
+							((int[]) record[3])[0] = GameDisplay.readUnsignedByte(buffer);
+							((int[]) record[3])[1] = GameDisplay.readUnsignedByte(buffer);
 						}
 						else {
 							((int[]) record[3])[0] = GameDisplay.readShort(buffer);
@@ -2135,14 +2135,14 @@ public final class AnimationData {
 
 						// collision
 						int boxCount;
-						if ((boxCount = GameDisplay.readUnsignedByteTable(buffer)) == 0) {
-							// Frames without boxes share primaryTable instead of a new array.
-							record[2] = primaryTable;
+						if ((boxCount = GameDisplay.readUnsignedByte(buffer)) == 0) {
+							// Frames without boxes share defaultBoxes instead of a new array.
+							record[2] = defaultBoxes;
 						}
 						else {
 							record[2] = new int[boxCount][];
 							for (int j = 0; j < boxCount; j++) {
-								int aabbType = GameDisplay.readUnsignedByteTable(buffer);
+								int aabbType = GameDisplay.readUnsignedByte(buffer);
 								short x1;
 								short y1;
 								int x2;
@@ -2150,8 +2150,8 @@ public final class AnimationData {
 								if (frameFormat) {
 									x1 = GameDisplay.readByte(buffer);
 									y1 = GameDisplay.readByte(buffer);
-									x2 = GameDisplay.readUnsignedByteTable(buffer);
-									y2 = GameDisplay.readUnsignedByteTable(buffer);
+									x2 = GameDisplay.readUnsignedByte(buffer);
+									y2 = GameDisplay.readUnsignedByte(buffer);
 								}
 								else {
 									x1 = GameDisplay.readShort(buffer);
@@ -2172,17 +2172,17 @@ public final class AnimationData {
 
 						// graphics
 						int gfxCount;
-						// A zero count points the frame at the shared secondaryTable list, which
+						// A zero count points the frame at the shared defaultGraphics list, which
 						// must not be changed through it.
 						if ((gfxCount = GameDisplay.readShort(buffer)) == 0) {
-							record[0] = secondaryTable;
+							record[0] = defaultGraphics;
 						}
 						else {
 							record[0] = new int[gfxCount][];
 						}
 						for (int j = 0; j < gfxCount; j++) {
 							int[] gfxData = null;
-							int type = GameDisplay.readUnsignedByteTable(buffer);
+							int type = GameDisplay.readUnsignedByte(buffer);
 							if (type == 1) {
 								// image
 								gfxData = new int[5];
@@ -2194,14 +2194,14 @@ public final class AnimationData {
 									gfxData[1] = GameDisplay.readShort(buffer);
 									gfxData[2] = GameDisplay.readShort(buffer);
 								}
-								int packed = GameDisplay.readUnsignedByteTable(buffer);
+								int packed = GameDisplay.readUnsignedByte(buffer);
 								// The packed value holds the zoom factor minus one above the low 4
 								// bits and the transform in the low 4 bits, e.g. 0x23 zooms 3 times
 								// with transform 3.
 								int zoom = (packed >> 4) + 1;
 								int transform = packed & 0xF;
 								int img = GameDisplay.readInt(buffer);
-								int bank = GameDisplay.readUnsignedByteTable(buffer);
+								int bank = GameDisplay.readUnsignedByte(buffer);
 
 								// Image entries always take 0 as their extra value.
 								pair[1] = 0;
@@ -2224,29 +2224,29 @@ public final class AnimationData {
 									int newSlot;
 									if ((newSlot = findCacheSlot(-1, 0, 0)) == -1) {
 										// no slot found, expand the cache
-										if ((newSlot = imageCache.size()) == cacheKeys.length) {
+										if ((newSlot = imageCache.size()) == cacheImageIds.length) {
 											int[] tmpIds = new int[newSlot << 1];
 											byte[] tmpBank = new byte[newSlot << 1];
 											short[] tmpFlags = new short[newSlot << 1];
 											short[] tmpKeys = new short[newSlot << 1];
 
-											System.arraycopy(cacheKeys, 0, tmpIds, 0, newSlot);
-											System.arraycopy(bytePool, 0, tmpBank, 0, newSlot);
-											System.arraycopy(cacheFlags, 0, tmpFlags, 0, newSlot);
-											System.arraycopy(asciiOffsets, 0, tmpKeys, 0, newSlot);
+											System.arraycopy(cacheImageIds, 0, tmpIds, 0, newSlot);
+											System.arraycopy(cacheBanks, 0, tmpBank, 0, newSlot);
+											System.arraycopy(imageRefCounts, 0, tmpFlags, 0, newSlot);
+											System.arraycopy(cacheImageKeys, 0, tmpKeys, 0, newSlot);
 
-											cacheKeys = tmpIds;
-											bytePool = tmpBank;
-											cacheFlags = tmpFlags;
-											asciiOffsets = tmpKeys;
+											cacheImageIds = tmpIds;
+											cacheBanks = tmpBank;
+											imageRefCounts = tmpFlags;
+											cacheImageKeys = tmpKeys;
 										}
-										cacheFlags[newSlot] = 0;
+										imageRefCounts[newSlot] = 0;
 									}
 
 									// fill the cache slot with the image info
-									cacheKeys[newSlot] = img;
-									bytePool[newSlot] = (byte) bank;
-									asciiOffsets[newSlot] = (short) imgKey;
+									cacheImageIds[newSlot] = img;
+									cacheBanks[newSlot] = (byte) bank;
+									cacheImageKeys[newSlot] = (short) imgKey;
 
 									// make sure there is an element for newSlot
 									if (newSlot == imageCache.size()) {
@@ -2263,39 +2263,39 @@ public final class AnimationData {
 									}
 									else {
 										// queue the request, kept sorted by image id
-										if (valueList == null) {
-											valueList = new int[480];
+										if (loadQueue == null) {
+											loadQueue = new int[480];
 										}
 
 										int pos;
-										// The queue holds cacheCursor records of 5 ints each, so
-										// it is full when cacheCursor * 5 reaches its length; it
+										// The queue holds pendingCount records of 5 ints each, so
+										// it is full when pendingCount * 5 reaches its length; it
 										// then doubles, e.g. 480 ints (96 requests) grow to 960.
-										if ((pos = cacheCursor * 5) == valueList.length) {
-											int[] tmpQueue = new int[valueList.length << 1];
-											System.arraycopy(valueList, 0, tmpQueue, 0, pos);
-											valueList = tmpQueue;
+										if ((pos = pendingCount * 5) == loadQueue.length) {
+											int[] tmpQueue = new int[loadQueue.length << 1];
+											System.arraycopy(loadQueue, 0, tmpQueue, 0, pos);
+											loadQueue = tmpQueue;
 										}
 
-										valueList[pos] = newSlot;
-										valueList[pos + 1] = img;
-										valueList[pos + 2] = bank;
-										valueList[pos + 3] = ops;
-										valueList[pos + 4] = zoom;
-										cacheCursor++;
+										loadQueue[pos] = newSlot;
+										loadQueue[pos + 1] = img;
+										loadQueue[pos + 2] = bank;
+										loadQueue[pos + 3] = ops;
+										loadQueue[pos + 4] = zoom;
+										pendingCount++;
 
 										// Insertion step of an insertion sort: the new 5-int
 										// record moves back one record at a time while its image
 										// id is smaller than the one before, so the queue stays
 										// ordered by image id. Records with equal ids keep arrival
 										// order.
-										for (; pos > 0 && valueList[pos + 1] < valueList[pos + 1 - 5]; pos -= 5) {
+										for (; pos > 0 && loadQueue[pos + 1] < loadQueue[pos + 1 - 5]; pos -= 5) {
 											int cur = pos;
 											int prev = pos - 5;
 											for (int n = 5; --n >= 0;) {
-												int temp = valueList[cur];
-												valueList[cur] = valueList[prev];
-												valueList[prev] = temp;
+												int temp = loadQueue[cur];
+												loadQueue[cur] = loadQueue[prev];
+												loadQueue[prev] = temp;
 												cur++;
 												prev++;
 											}
@@ -2322,7 +2322,7 @@ public final class AnimationData {
 									gfxData[2] = GameDisplay.readShort(buffer);
 								}
 
-								GameDisplay.readUnsignedByteTable(buffer);
+								GameDisplay.readUnsignedByte(buffer);
 								int key = GameDisplay.readInt(buffer);
 
 								if (instanceKeys == null) {
@@ -2339,7 +2339,7 @@ public final class AnimationData {
 									// cached original instead of being parsed again.
 									if (key == instanceKeys[n] && componentList.elementAt(n) != null) {
 										AnimationData original = getAnimation(n);
-										resource = new AnimationData(cloneState(original.attributes));
+										resource = new AnimationData(cloneState(original.sequence));
 										break;
 									}
 								}
@@ -2366,15 +2366,15 @@ public final class AnimationData {
 									componentList.addElement(null);
 								}
 
-								if (lock == null) {
-									lock = new Object();
+								if (slotPlaceholder == null) {
+									slotPlaceholder = new Object();
 								}
 
 								// The placeholder holds the slot during the nested parse, so a
 								// component parsed inside it cannot claim the same slot.
 								if (resource == null) {
 									// reserve the slot while the component is parsed
-									componentList.setElementAt(lock, freeSlot);
+									componentList.setElementAt(slotPlaceholder, freeSlot);
 									resource = new AnimationData(parseFrame(key, loadNow));
 								}
 								resource.setSequence(0, -2, false);
@@ -2403,7 +2403,7 @@ public final class AnimationData {
 
 								if (frameFormat) {
 									if (variable) {
-										int valCount = GameDisplay.readUnsignedByteTable(buffer);
+										int valCount = GameDisplay.readUnsignedByte(buffer);
 										(gfxData = new int[3 + valCount * arrLen])[2] = valCount;
 										int total = valCount * arrLen;
 										for (int n = 0; n < total; n++) {
@@ -2420,8 +2420,8 @@ public final class AnimationData {
 											gfxData[5] = GameDisplay.readByte(buffer);
 										}
 										else {
-											gfxData[4] = GameDisplay.readUnsignedByteTable(buffer);
-											gfxData[5] = GameDisplay.readUnsignedByteTable(buffer);
+											gfxData[4] = GameDisplay.readUnsignedByte(buffer);
+											gfxData[5] = GameDisplay.readUnsignedByte(buffer);
 										}
 									}
 								}
@@ -2429,7 +2429,7 @@ public final class AnimationData {
 									int total = 4;
 									int start = 2;
 									if (variable) {
-										int valCount = GameDisplay.readUnsignedByteTable(buffer);
+										int valCount = GameDisplay.readUnsignedByte(buffer);
 										(gfxData = new int[3 + valCount * arrLen])[2] = valCount;
 										start = 3;
 										total = valCount * arrLen;
@@ -2489,11 +2489,11 @@ public final class AnimationData {
 		if( imgID != -1 ) {
 			Object[] buffer;
 
-			if( GameDisplay.readUnsignedByteTable(buffer = GameDisplay.loadPanel(imgID)) == 6 ) {
+			if( GameDisplay.readUnsignedByte(buffer = GameDisplay.loadPanel(imgID)) == 6 ) {
 				// plain image record
 				try {
-					int zoom = (GameDisplay.readUnsignedByteTable(buffer) >> 4) + 1;
-					ret = buildFrameImages(GameDisplay.readInt(buffer), GameDisplay.readUnsignedByteTable(buffer), 0, zoom << 10, -1 );
+					int zoom = (GameDisplay.readUnsignedByte(buffer) >> 4) + 1;
+					ret = buildFrameImages(GameDisplay.readInt(buffer), GameDisplay.readUnsignedByte(buffer), 0, zoom << 10, -1 );
 				}
 				catch (Exception ioe) {
 					// a record that can't be read gives null
@@ -2532,7 +2532,7 @@ public final class AnimationData {
 	}
 
 	public static int getPendingCount() {
-		return cacheCursor;
+		return pendingCount;
 	}
 
 	/**
@@ -2540,20 +2540,20 @@ public final class AnimationData {
 	 * Must be called only while getPendingCount() is above zero.
 	 */
 	public static void advanceQueue() {
-		int offset = depth * 5;
+		int offset = queueReadPos * 5;
 		int slot;
 
 		// only build the images if the slot is still empty
-		if( getCachedFrames( slot = valueList[ offset++ ] ) == null ) {
-			Image[] images = buildFrameImages( valueList[ offset++ ], valueList[ offset++ ], valueList[ offset++ ], valueList[ offset ] << 10, -1 );
+		if( getCachedFrames( slot = loadQueue[ offset++ ] ) == null ) {
+			Image[] images = buildFrameImages( loadQueue[ offset++ ], loadQueue[ offset++ ], loadQueue[ offset++ ], loadQueue[ offset ] << 10, -1 );
 			imageCache.setElementAt( images, slot );
 		}
 
 		// clear the queue once every request has been handled
-		if( ++depth == cacheCursor ) {
-			valueList = null;
-			depth = 0;
-			cacheCursor = 0;
+		if( ++queueReadPos == pendingCount ) {
+			loadQueue = null;
+			queueReadPos = 0;
+			pendingCount = 0;
 		}
 	}
 
@@ -2841,10 +2841,10 @@ public final class AnimationData {
                         switch (gfxData[0]) {
                             case 1:
                                 int ref = gfxData[3];
-                                int count = cacheFlags[ref] + delta;
+                                int count = imageRefCounts[ref] + delta;
                                 if (count < 0)
                                     count = 0;
-                                cacheFlags[ref] = (short) count;
+                                imageRefCounts[ref] = (short) count;
                                 break;
                             case 9:
                                 int cidx = gfxData[4];
@@ -2875,8 +2875,8 @@ public final class AnimationData {
      */
     private static int findCacheSlot(int key, int type, int imgKey) {
         for (int i = imageCache.size() - 1; i >= 0; --i) {
-            if (cacheKeys[i] == key
-                    && (key == -1 || (type == (bytePool[i] & 0xFF) && imgKey == asciiOffsets[i]))) {
+            if (cacheImageIds[i] == key
+                    && (key == -1 || (type == (cacheBanks[i] & 0xFF) && imgKey == cacheImageKeys[i]))) {
                 return i;
             }
         }
@@ -2888,8 +2888,8 @@ public final class AnimationData {
      * value of -1 and the final inversion are both required for the result to match.
      */
     private static int crc32(byte[] data, int offset, int length) {
-        if (keyList == null) {
-            keyList = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; ++n) {
                 int c = n;
                 for (int k = 0; k < 8; ++k) {
@@ -2900,13 +2900,13 @@ public final class AnimationData {
                     }
                     // This store is repeated on every pass, but only the value after the eighth
                     // pass is kept.
-                    keyList[n] = c;
+                    crcTable[n] = c;
                 }
             }
         }
         int crc = -1;
         for (int i = offset, l = offset + length; i < l; ++i) {
-            crc = keyList[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
         }
         return ~crc;
     }
@@ -2917,9 +2917,9 @@ public final class AnimationData {
      */
     private static void evictUnused() {
         for (int i = imageCache.size() - 1; i >= 0; --i) {
-            if (cacheFlags[i] == 0 && getCachedFrames(i) != null) {
+            if (imageRefCounts[i] == 0 && getCachedFrames(i) != null) {
                 imageCache.setElementAt(null, i);
-                cacheKeys[i] = -1;
+                cacheImageIds[i] = -1;
             }
         }
     }
@@ -2943,10 +2943,10 @@ public final class AnimationData {
         data[9] = new int[2];
     }
 
-    public static void setStateArrays(Object[] titleFont, Object[] labelFont, Object[] itemFont) {
-        workData = titleFont;
-        frameData = labelFont;
-        layerData = itemFont;
+    public static void setDefaultFonts(Object[] titleFont, Object[] labelFont, Object[] itemFont) {
+        defaultTitleFont = titleFont;
+        defaultLabelFont = labelFont;
+        defaultItemFont = itemFont;
     }
 
     /**
@@ -2983,7 +2983,7 @@ public final class AnimationData {
         ((int[]) data[9])[0] = -1;
         ((int[]) data[9])[1] = -1;
         // Palettes are applied before the style and before the resource metrics are read.
-        setPalettes(data, workData, frameData, layerData);
+        setFonts(data, defaultTitleFont, defaultLabelFont, defaultItemFont);
         applyStyle(data, 2);
         int screenWidth = GameDisplay.getScreenWidth();
         ((int[]) data[23])[23] = screenWidth;
@@ -3145,7 +3145,7 @@ public final class AnimationData {
         }
     }
 
-    public static final void setPalettes(Object[] data, Object[] titleFont, Object[] labelFont, Object[] itemFont) {
+    public static final void setFonts(Object[] data, Object[] titleFont, Object[] labelFont, Object[] itemFont) {
         if (titleFont != null) {
             data[24] = titleFont;
             int h = getLineHeight(titleFont);
@@ -3197,7 +3197,7 @@ public final class AnimationData {
         return totalHeight;
     }
 
-	public static final int measureExtent(Object[] item, int wantWidth, int wantHeight) {
+	public static final int measureHeight(Object[] item, int wantWidth, int wantHeight) {
 		int totalHeight = 0;
 		// The layout runs as a simulation, so item[2] and item[5] are kept and the real layout
 		// later still finds its input strings.
@@ -3216,7 +3216,7 @@ public final class AnimationData {
 				if ((subTree = ((Object[][]) item[3])[child]) != null) {
 					// Each child gets the inner width less both horizontal insets and the height
 					// below the title row.
-					tallestChild = Math.max(tallestChild, measureExtent(subTree, wantWidth - (((int[]) item[23])[19] << 1), wantHeight - ((int[]) item[23])[37]));
+					tallestChild = Math.max(tallestChild, measureHeight(subTree, wantWidth - (((int[]) item[23])[19] << 1), wantHeight - ((int[]) item[23])[37]));
 				}
 			}
 			totalHeight += tallestChild;
@@ -3356,9 +3356,9 @@ public final class AnimationData {
 		((int[]) item[23])[41] = yItem;
 		int boundingBottom = ((int[]) item[23])[22] + ((int[]) item[23])[24] - ((int[]) item[23])[25];
 		int availableHeight = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[41] - ((int[]) item[23])[20], boundingBottom - ((int[]) item[23])[41]);
-		// This is the space left once originX above and originY below are reserved for scroll
+		// This is the space left once topArrowSpace above and bottomArrowSpace below are reserved for scroll
 		// markers. The second pass of the entry loop uses it.
-		int heightWithMarkers = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - originY, boundingBottom) - ((int[]) item[23])[41] - originX;
+		int heightWithMarkers = Math.min(((int[]) item[23])[30] - ((int[]) item[23])[20] - bottomArrowSpace, boundingBottom) - ((int[]) item[23])[41] - topArrowSpace;
 
 		int maxWidth = 0; // maximum sprite width
 		int maxHeight = 0; // maximum sprite height
@@ -3370,8 +3370,8 @@ public final class AnimationData {
 				if ((seq = ((AnimationData[]) item[6])[i]) != null) {
 					for (int j = 0; j < seq.getSequenceCount(); j++) {
 						seq.setSequence(j, -2, true);
-						maxWidth = Math.max(maxWidth, getBottomPadding(seq.attributes) + 6);
-						maxHeight = Math.max(maxHeight, getLeading(seq.attributes) + 4);
+						maxWidth = Math.max(maxWidth, getBoundsWidth(seq.sequence) + 6);
+						maxHeight = Math.max(maxHeight, getBoundsHeight(seq.sequence) + 4);
 					}
 				}
 
@@ -3381,7 +3381,7 @@ public final class AnimationData {
 					if ((seq = ((AnimationData[]) item[7])[i]) != null) {
 						for (int j = 0; j < seq.getSequenceCount(); j++) {
 							seq.setSequence(j, -2, true);
-							maxHeight = Math.max(maxHeight, getLeading(seq.attributes) + 4);
+							maxHeight = Math.max(maxHeight, getBoundsHeight(seq.sequence) + 4);
 						}
 					}
 				}
@@ -3467,8 +3467,8 @@ public final class AnimationData {
 				} else if (((AnimationData[]) item[6])[j] != null) {
 					// size of the attached sprite
 					AnimationData seq = ((AnimationData[]) item[6])[j];
-					spritesWidth = getBottomPadding(seq.attributes) + 6;
-					spritesHeight = getLeading(((AnimationData[]) item[6])[j].attributes);
+					spritesWidth = getBoundsWidth(seq.sequence) + 6;
+					spritesHeight = getBoundsHeight(((AnimationData[]) item[6])[j].sequence);
 				}
 
 				((int[]) item[14])[j] = spritesWidth;
@@ -3483,7 +3483,7 @@ public final class AnimationData {
 					if ((seq = ((AnimationData[]) item[7])[j]) != null) {
 						for (int k = 0; k < seq.getSequenceCount(); k++) {
 							seq.setSequence(k, -2, true);
-							iconWidth = Math.max(iconWidth, getBottomPadding(seq.attributes) + 6);
+							iconWidth = Math.max(iconWidth, getBoundsWidth(seq.sequence) + 6);
 						}
 					}
 					((int[]) item[18])[j] = iconWidth;
@@ -3511,8 +3511,8 @@ public final class AnimationData {
 				if (((int[]) item[23])[26] == 1) {
 					if (((AnimationData[]) item[6])[j] != null) {
 						AnimationData seq = ((AnimationData[]) item[6])[j];
-						spriteIndent = getBottomPadding(seq.attributes) + 6;
-						int rowSpriteHeight = getLeading(((AnimationData[]) item[6])[j].attributes);
+						spriteIndent = getBoundsWidth(seq.sequence) + 6;
+						int rowSpriteHeight = getBoundsHeight(((AnimationData[]) item[6])[j].sequence);
 						// This is the ceiling of the sprite height in rows. For example, a height
 						// of 25 with a row height of 10 covers 3 rows, and a height of 0 still
 						// counts as 1 row.
@@ -3532,7 +3532,7 @@ public final class AnimationData {
 					if (((int[]) item[23])[26] == 0) {
 						lines = new String[] { text };
 					} else {
-						extraData = ((int[]) item[23])[26] == 0 ? entryFont : (Object[]) item[25];
+						splitFontSet = ((int[]) item[23])[26] == 0 ? entryFont : (Object[]) item[25];
 						// The first spriteRows lines are split narrower by the sprite width spriteIndent.
 						lines = splitLines(text, ((int[]) item[23])[42] - 6 - entryWidth, spriteIndent, spriteRows);
 					}
@@ -3606,11 +3606,11 @@ public final class AnimationData {
 			for (int i = 0;; i++) {
 				if (i != 0) {
 					// entry area and scroll marker positions
-					((int[]) item[23])[41] = yItem + originX;
+					((int[]) item[23])[41] = yItem + topArrowSpace;
 					((int[]) item[23])[43] = heightWithMarkers;
 					((int[]) item[23])[4] = ((int[]) item[23])[29] >> 1;
-					((int[]) item[23])[5] = ((int[]) item[23])[41] - originX + (originX >> 1);
-					((int[]) item[23])[6] = ((int[]) item[23])[41] + ((int[]) item[23])[43] + (originY >> 1);
+					((int[]) item[23])[5] = ((int[]) item[23])[41] - topArrowSpace + (topArrowSpace >> 1);
+					((int[]) item[23])[6] = ((int[]) item[23])[41] + ((int[]) item[23])[43] + (bottomArrowSpace >> 1);
 				} else {
 					((int[]) item[23])[43] = availableHeight;
 				}
@@ -3798,8 +3798,8 @@ public final class AnimationData {
             }
         }
         // The shared arrow sprites are advanced only at the outermost level; the recursive call in
-        // mode 3 sets initialized so they do not advance twice per tick.
-        if(!initialized){
+        // mode 3 sets arrowsAdvanced so they do not advance twice per tick.
+        if(!arrowsAdvanced){
             cachedPrimary.advanceBy(step);
             cachedSecondary.advanceBy(step);
         }
@@ -3821,9 +3821,9 @@ public final class AnimationData {
         // Mode 3 hands the tick to the focused child panel and returns its result in place of this
         // panel's own result.
         if(((int[])data[23])[26]==3&&((int[])data[23])[45]!=-1){
-            initialized=true;
+            arrowsAdvanced=true;
             int[] result=advanceScroll(((Object[][])data[3])[((int[])data[23])[45]],step);
-            initialized=false;
+            arrowsAdvanced=false;
             return result;
         }
         // A posted result is returned once and then cleared, so each result is reported a single
@@ -4004,15 +4004,15 @@ public final class AnimationData {
                 int rightArrowX=x+((int[])data[23])[40]+((int[])data[23])[42];
                 int arrowY=y+((int[])data[23])[41]+(((int[])data[23])[43]>>1);
                 cachedPrimary.paintAt(graphics,
-                        leftArrowX-(cachedPrimary.getBottomPadding(cachedPrimary.attributes)>>1)+
-                                cachedPrimary.getAdvance(cachedPrimary.attributes),
-                        arrowY-(cachedPrimary.getLeading(cachedPrimary.attributes)>>1)+
-                                cachedPrimary.getTopPadding(cachedPrimary.attributes));
+                        leftArrowX-(cachedPrimary.getBoundsWidth(cachedPrimary.sequence)>>1)+
+                                cachedPrimary.getBoundsX(cachedPrimary.sequence),
+                        arrowY-(cachedPrimary.getBoundsHeight(cachedPrimary.sequence)>>1)+
+                                cachedPrimary.getBoundsY(cachedPrimary.sequence));
                 cachedPrimary.paintAt(graphics,
-                        rightArrowX-(cachedPrimary.getBottomPadding(cachedPrimary.attributes)>>1)+
-                                cachedPrimary.getAdvance(cachedPrimary.attributes),
-                        arrowY-(cachedPrimary.getLeading(cachedPrimary.attributes)>>1)+
-                                cachedPrimary.getTopPadding(cachedPrimary.attributes));
+                        rightArrowX-(cachedPrimary.getBoundsWidth(cachedPrimary.sequence)>>1)+
+                                cachedPrimary.getBoundsX(cachedPrimary.sequence),
+                        arrowY-(cachedPrimary.getBoundsHeight(cachedPrimary.sequence)>>1)+
+                                cachedPrimary.getBoundsY(cachedPrimary.sequence));
             }
         }
         // The arrows are drawn with the caller's clip restored, so they can extend outside the
@@ -4020,25 +4020,25 @@ public final class AnimationData {
         if(hasPrevious(data)) {
             int cornerX=x+((int[])data[23])[4];
             int cornerY=y+((int[])data[23])[5];
-            cornerX-=(getBottomPadding(cachedPrimary.attributes)>>1);
-            cornerY-=(getLeading(cachedPrimary.attributes)>>1);
+            cornerX-=(getBoundsWidth(cachedPrimary.sequence)>>1);
+            cornerY-=(getBoundsHeight(cachedPrimary.sequence)>>1);
             graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
             cachedPrimary.paintAt(graphics,
-                    cornerX+getAdvance(cachedPrimary.attributes),cornerY+getTopPadding(cachedPrimary.attributes));
+                    cornerX+getBoundsX(cachedPrimary.sequence),cornerY+getBoundsY(cachedPrimary.sequence));
         }
 
         if(hasNext(data)) {
             int cornerX=x+((int[])data[23])[4];
             int cornerY=y+((int[])data[23])[6];
-            cornerX-=(getBottomPadding(cachedSecondary.attributes)>>1);
-            cornerY-=(getLeading(cachedSecondary.attributes)>>1);
+            cornerX-=(getBoundsWidth(cachedSecondary.sequence)>>1);
+            cornerY-=(getBoundsHeight(cachedSecondary.sequence)>>1);
             graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
             if(Config.variant==104)
                 cachedSecondary.paintAt(graphics,
-                        cornerX+getAdvance(cachedSecondary.attributes),cornerY+250+getTopPadding(cachedSecondary.attributes));
+                        cornerX+getBoundsX(cachedSecondary.sequence),cornerY+250+getBoundsY(cachedSecondary.sequence));
             else
                 cachedSecondary.paintAt(graphics,
-                        cornerX+getAdvance(cachedSecondary.attributes),cornerY+getTopPadding(cachedSecondary.attributes));
+                        cornerX+getBoundsX(cachedSecondary.sequence),cornerY+getBoundsY(cachedSecondary.sequence));
         }
         graphics.setClip(preClipX,preClipY,preClipWidth,preClipHeight);
     }
@@ -4292,7 +4292,7 @@ public final class AnimationData {
 
         // splitLines reads the font from this static field and clears it afterwards, so wrapText
         // is not reentrant.
-        extraData = font;
+        splitFontSet = font;
 
         // Split text into lines that fit the specified width
         return splitLines( text, maxWidth, 0, 0 );
@@ -4497,8 +4497,8 @@ public final class AnimationData {
 
                 // Draw the animation frame centered in its box
                 indicatorAnim.paintAt( g,
-                                indicatorX + getAdvance( indicatorAnim.attributes ) + ( indicatorWidth - getBottomPadding( indicatorAnim.attributes ) >> 1 ),
-                                y + getTopPadding( indicatorAnim.attributes ) + ( h - getLeading( indicatorAnim.attributes ) >> 1 ) );
+                                indicatorX + getBoundsX( indicatorAnim.sequence ) + ( indicatorWidth - getBoundsWidth( indicatorAnim.sequence ) >> 1 ),
+                                y + getBoundsY( indicatorAnim.sequence ) + ( h - getBoundsHeight( indicatorAnim.sequence ) >> 1 ) );
 
             }
 
@@ -4586,7 +4586,7 @@ public final class AnimationData {
             }
 
             // Center horizontally
-            int animX = x + ( w - getBottomPadding( anim.attributes ) >> 1 );
+            int animX = x + ( w - getBoundsWidth( anim.sequence ) >> 1 );
 
             // Calculate vertical position
             if( !isHeaderItem && ( ( ( int[] )data[23] )[26] != 0 ) ) {
@@ -4605,19 +4605,19 @@ public final class AnimationData {
 
                     // An icon taller than the rows adds one pixel so the halved difference rounds
                     // the same way as with the row spacing.
-                    if( getLeading( anim.attributes ) > rowsHeight ) {
+                    if( getBoundsHeight( anim.sequence ) > rowsHeight ) {
                         rowsHeight++ ;
                     }
 
-                    y += ( rowsHeight - getLeading( anim.attributes ) >> 1 );
+                    y += ( rowsHeight - getBoundsHeight( anim.sequence ) >> 1 );
                 }
             } else {
                 // Centered-vertically
-                y += ( h - getLeading( anim.attributes ) >> 1 );
+                y += ( h - getBoundsHeight( anim.sequence ) >> 1 );
             }
 
             // Draw current frame
-            anim.paintAt( g, animX + getAdvance( anim.attributes ), y + getTopPadding( anim.attributes ) );
+            anim.paintAt( g, animX + getBoundsX( anim.sequence ), y + getBoundsY( anim.sequence ) );
 
         }
 
@@ -4961,9 +4961,9 @@ public final class AnimationData {
         char spaceAlternatives[] = { '.', '/' };
 
         // System fonts with flag 9 set reserve two extra pixels
-        // When extraData[5] is null the set uses a system Font in extraData[4]; extraData[9] must then
+        // When splitFontSet[5] is null the set uses a system Font in splitFontSet[4]; splitFontSet[9] must then
         // be a boolean array.
-        if( ( extraData[5] == null ) && ( ( boolean[] )extraData[9] )[0] ) {
+        if( ( splitFontSet[5] == null ) && ( ( boolean[] )splitFontSet[9] )[0] ) {
             width -= 2;
         }
 
@@ -5008,13 +5008,13 @@ public final class AnimationData {
 
                     // Bitmap font: glyph width plus spacing, else system font width
                     int charWidth;
-                    if( extraData[5] != null ) {
-                        int glyph = charIndex( extraData, currentChar );
-                        // Bitmap font width is the glyph's entry in the extraData[1] byte table plus
-                        // the spacing in extraData[8][2].
-                        charWidth = ( ( byte[] )extraData[1] )[glyph] + ( ( int[] )extraData[8] )[2];
+                    if( splitFontSet[5] != null ) {
+                        int glyph = charIndex( splitFontSet, currentChar );
+                        // Bitmap font width is the glyph's entry in the splitFontSet[1] byte table plus
+                        // the spacing in splitFontSet[8][2].
+                        charWidth = ( ( byte[] )splitFontSet[1] )[glyph] + ( ( int[] )splitFontSet[8] )[2];
                     } else {
-                        charWidth = ( ( Font )extraData[4] ).charWidth( currentChar );
+                        charWidth = ( ( Font )splitFontSet[4] ).charWidth( currentChar );
                     }
                     lineWidth = lineWidth + charWidth;
 
@@ -5083,7 +5083,7 @@ public final class AnimationData {
         }
 
         // Clear global reference
-        extraData = null;
+        splitFontSet = null;
         return resultStrings;
     }
 

@@ -81,7 +81,7 @@ public class DCGravity extends GameMidlet
                                 gravity.footerFont = footerFont;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
-                                AnimationData.setStateArrays(gravity.footerFont, gravity.titleFont, gravity.bodyFont);
+                                AnimationData.setDefaultFonts(gravity.footerFont, gravity.titleFont, gravity.bodyFont);
                                 GameDisplay.setPanelData(gravity.footerFont);
                                 break;
                             }
@@ -100,21 +100,21 @@ public class DCGravity extends GameMidlet
                             AnimationData currentAnim = new AnimationData(currentFrames, true);
                             AnimationData.primary = baseAnim;
                             AnimationData.secondary = currentAnim;
-                            AnimationData.originX = 0;
-                            // originX becomes the largest frame span over all base sequences
+                            AnimationData.topArrowSpace = 0;
+                            // topArrowSpace becomes the largest frame span over all base sequences
                             // plus two, for example spans 3 and 7 give 9.
                             for (int i = 0; i < baseAnim.getSequenceCount(); i++)
                             {
                                 baseAnim.setSequence(i, -1, true);
-                                AnimationData.originX = Math.max(AnimationData.originX, baseAnim.getFrameSpan() + 2);
+                                AnimationData.topArrowSpace = Math.max(AnimationData.topArrowSpace, baseAnim.getHeight() + 2);
                             }
-                            AnimationData.originY = 0;
-                            // originY is worked out the same way as originX, but over the
+                            AnimationData.bottomArrowSpace = 0;
+                            // bottomArrowSpace is worked out the same way as topArrowSpace, but over the
                             // sequences of the secondary animation.
                             for (int i = 0; i < currentAnim.getSequenceCount(); i++)
                             {
                                 currentAnim.setSequence(i, -1, true);
-                                AnimationData.originY = Math.max(AnimationData.originY, currentAnim.getFrameSpan() + 2);
+                                AnimationData.bottomArrowSpace = Math.max(AnimationData.bottomArrowSpace, currentAnim.getHeight() + 2);
                             }
                             break;
                         }

@@ -860,7 +860,7 @@ public final class GameDisplay extends GameCanvas {
             state[10] = systemFont;
         } catch (IOException ex) {
         }
-        AnimationData.setStateArrays((Object[]) state[11], (Object[]) state[12], fontSet);
+        AnimationData.setDefaultFonts((Object[]) state[11], (Object[]) state[12], fontSet);
         final Object[] array5 = state;
         GameMidlet.launchingUrl = true;
         final byte[] record;
@@ -875,7 +875,7 @@ public final class GameDisplay extends GameCanvas {
                     throw (EOFException) null;
                 }
                 // leading version byte
-                readUnsignedByteTable(openBuffer);
+                readUnsignedByte(openBuffer);
                 GameScreen.unlockedLevel = readInt(openBuffer);
                 stageIndex = readByte(openBuffer);
                 GameScreen.clearedCount = readInt(openBuffer);
@@ -1767,7 +1767,7 @@ public final class GameDisplay extends GameCanvas {
                 switch (slot) {
                     case 7:
                     case 8: {
-                        AnimationData.setPalettes(panelData, null, (Object[]) state[10], (Object[]) state[10]);
+                        AnimationData.setFonts(panelData, null, (Object[]) state[10], (Object[]) state[10]);
                         break;
                     }
                     default:
@@ -2504,7 +2504,7 @@ public final class GameDisplay extends GameCanvas {
             // whole screen.
             final int height = instance.getHeight() - GameDisplay.lineHeight;
             w = AnimationData.measureSize(panelData, width);
-            h = AnimationData.measureExtent(panelData, w, height);
+            h = AnimationData.measureHeight(panelData, w, height);
             x = width - w >> 1;
             y = height - h >> 1;
         }
@@ -2537,7 +2537,7 @@ public final class GameDisplay extends GameCanvas {
         final int y = (height >> 1) - box[1] - bar.getCollisionBox()[3];
         bar.paintAt(graphics, width >> 1, y);
         // the second frame is revealed from the left as progress goes from 0 to 100
-        graphics.setClip(0, 0, lerp((width >> 1) - (fill.getFrameDuration() >> 1), (width >> 1) + (fill.getFrameDuration() >> 1), progress, 100), height);
+        graphics.setClip(0, 0, lerp((width >> 1) - (fill.getWidth() >> 1), (width >> 1) + (fill.getWidth() >> 1), progress, 100), height);
         fill.paintAt(graphics, width >> 1, y);
         graphics.setClip(0, 0, width, height);
         AnimationData.drawString(GameDisplay.fontSet, graphics, getText(42), width >> 1, (height >> 1) + (height >> 2), Graphics.BASELINE | Graphics.HCENTER);
@@ -2693,7 +2693,7 @@ public final class GameDisplay extends GameCanvas {
 		}
 	}
 
-	public static final int readUnsignedByteTable(final Object[] buffer) {
+	public static final int readUnsignedByte(final Object[] buffer) {
 		try {
 			return ((DataInputStream) buffer[0]).readUnsignedByte();
 		} catch (EOFException ex) {
@@ -2778,7 +2778,7 @@ public final class GameDisplay extends GameCanvas {
 			AnimationData.allocateStateArrays(resultPanel);
 			GameDisplay.resultPanel = resultPanel;
 			AnimationData.initTable(resultPanel, 1, 10, 1);
-			AnimationData.setPalettes(GameDisplay.resultPanel, resultFont, resultFont, resultFont);
+			AnimationData.setFonts(GameDisplay.resultPanel, resultFont, resultFont, resultFont);
 			AnimationData.applyStyle(GameDisplay.resultPanel, 4);
 			AnimationData.setHeader(GameDisplay.resultPanel, getText(50), null, 1);
 			String timeStr;
@@ -2822,7 +2822,7 @@ public final class GameDisplay extends GameCanvas {
 	}
 
 	public static boolean isLastFrame(AnimationData animationData) {
-		if (animationData.getPosition() >= animationData.getFrameSize() - 1) {
+		if (animationData.getPosition() >= animationData.getDuration() - 1) {
 			return true;
 		}
 		return false;

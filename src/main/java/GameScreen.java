@@ -258,7 +258,7 @@ public final class GameScreen extends Widget implements Screen {
 						setStamp(finishLine, 0);
 						// A random offset into the animation keeps the gate from starting on the
 						// same frame every time.
-						finishLine[4] = finishLine[4] + randomBelow(finishSprite.getFrameSize());
+						finishLine[4] = finishLine[4] + randomBelow(finishSprite.getDuration());
 					} else {
 						// Endless mode uses a random level between 0 and 15 only to choose colours
 						// and tuning. Its track starts at 100000 px and is extended while the
@@ -309,7 +309,7 @@ public final class GameScreen extends Widget implements Screen {
 					}
 					// Where the goal falls inside a ground tile. paint uses this so the ground
 					// tiles line up with the goal marker.
-					goalOffset = goalY % groundTile.getFrameSpan();
+					goalOffset = goalY % groundTile.getHeight();
 					damageStep = GameDisplay.damageSteps[level];
 					coinValue = GameDisplay.coinValues[level];
 					// Tilt tuning is stored per group of eight levels.
@@ -1911,14 +1911,14 @@ public final class GameScreen extends Widget implements Screen {
 	private final void buildHazards(int count) {
 		hazards = new int[count][];
 		AnimationData sprite = getSprite(1245184);
-		hazardW = sprite.getFrameDuration();
-		hazardH = sprite.getFrameSpan();
+		hazardW = sprite.getWidth();
+		hazardH = sprite.getHeight();
 		int length = hazards.length;
 		for (int n = 0; n < length; n++) {
 			sprite.seekTo(0);
-			int duration = sprite.getFrameSize();
+			int duration = sprite.getDuration();
 			hazards[n] = new int[6];
-			hazards[n][0] = randomBetween(sprite.getFrameDuration(), screenWidth - sprite.getFrameDuration());
+			hazards[n][0] = randomBetween(sprite.getWidth(), screenWidth - sprite.getWidth());
 			hazards[n][1] = randomBetween(screenHeight << 1, screenHeight << 3);
 			hazards[n][5] = 1245184;
 			setStamp(hazards[n], 0);
@@ -1937,7 +1937,7 @@ public final class GameScreen extends Widget implements Screen {
 		int spriteId = 786436;
 		AnimationData sprite = getSprite(786436);
 		sprite.seekTo(0);
-		int duration = sprite.getFrameSize();
+		int duration = sprite.getDuration();
 		trapW = sprite.getCollisionBox()[2];
 		trapH = sprite.getCollisionBox()[3];
 		trapOffX = sprite.getCollisionBox()[0];
@@ -1950,7 +1950,7 @@ public final class GameScreen extends Widget implements Screen {
 			traps[n][5] = spriteId;
 			setStamp(traps[n], 0);
 			traps[n][4] = traps[n][4] + randomBelow(duration);
-			traps[n][0] = randomBetween(sprite.getFrameDuration(), screenWidth - sprite.getFrameDuration());
+			traps[n][0] = randomBetween(sprite.getWidth(), screenWidth - sprite.getWidth());
 			traps[n][1] = randomBetween(screenHeight, screenHeight << 3);
 		}
 	}
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Widget implements Screen {
 		}
 		AnimationData sprite = getSprite(655372);
 		sprite.reset(0);
-		int duration = sprite.getFrameSize();
+		int duration = sprite.getDuration();
 		blockOffX = sprite.getCollisionBox()[0];
 		blockOffY = sprite.getCollisionBox()[1];
 		blockW = sprite.getCollisionBox()[2];
@@ -2065,40 +2065,40 @@ public final class GameScreen extends Widget implements Screen {
 		GameDisplay.fillGradient(graphics, bgColors[0], bgColors[1], 0, 0, screenWidth, screenHeight + 10, 0);
 		// The sign scrolls at 1/128 of the camera speed and is no longer drawn after it leaves the
 		// top.
-		if (80 - (scrollY >> 7) > -signSprite.getFrameDuration() >> 1) {
-			signSprite.paintAt(graphics, screenWidth - signSprite.getFrameDuration(), 80 - (scrollY >> 7));
+		if (80 - (scrollY >> 7) > -signSprite.getWidth() >> 1) {
+			signSprite.paintAt(graphics, screenWidth - signSprite.getWidth(), 80 - (scrollY >> 7));
 		}
 		if (stage == 4) {
 			int top;
-			if ((top = -scrollY + 500) + offsetY > -cloudTile.getFrameSpan()
-					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
-				cloudTile.paint(15 + offsetX, top + offsetY + (cloudTile.getFrameSpan() >> 1));
+			if ((top = -scrollY + 500) + offsetY > -cloudTile.getHeight()
+					&& top + offsetY < screenHeight + cloudTile.getHeight()) {
+				cloudTile.paint(15 + offsetX, top + offsetY + (cloudTile.getHeight() >> 1));
 			}
 			// Endless mode repeats the ground tile from just below the cloud down to goalY.
-			for (int dy = cloudTile.getFrameSpan(); dy <= goalY; dy += groundTile.getFrameSpan()) {
-				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
-					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
+			for (int dy = cloudTile.getHeight(); dy <= goalY; dy += groundTile.getHeight()) {
+				if (top + dy + offsetY > -groundTile.getHeight() && top + dy + offsetY < screenHeight + groundTile.getHeight()) {
+					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getHeight() >> 1));
 				}
 			}
 		} else {
 			// In the race the track art is anchored at half the world height and ends with the
 			// hill and side pieces at the goal.
 			int top;
-			if ((top = -scrollY + (worldHeight >> 1) + goalOffset - 50) + offsetY > -cloudTile.getFrameSpan()
-					&& top + offsetY < screenHeight + cloudTile.getFrameSpan()) {
-				cloudTile.paint(15 + offsetX, top + offsetY - (cloudTile.getFrameSpan() >> 1));
+			if ((top = -scrollY + (worldHeight >> 1) + goalOffset - 50) + offsetY > -cloudTile.getHeight()
+					&& top + offsetY < screenHeight + cloudTile.getHeight()) {
+				cloudTile.paint(15 + offsetX, top + offsetY - (cloudTile.getHeight() >> 1));
 			}
-			if (top + offsetY + goalY - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
-					> -(sideSprite.getFrameSpan() + groundTile.getFrameSpan())) {
-				sideSprite.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getFrameSpan() >> 1));
+			if (top + offsetY + goalY - goalOffset - groundTile.getHeight() + (hillTile.getHeight() >> 1)
+					> -(sideSprite.getHeight() + groundTile.getHeight())) {
+				sideSprite.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getHeight() >> 1));
 			}
-			if (top + offsetY + goalY - goalOffset - groundTile.getFrameSpan() + (hillTile.getFrameSpan() >> 1)
-					> -(hillTile.getFrameSpan() + groundTile.getFrameSpan())) {
-				hillTile.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getFrameSpan() >> 1));
+			if (top + offsetY + goalY - goalOffset - groundTile.getHeight() + (hillTile.getHeight() >> 1)
+					> -(hillTile.getHeight() + groundTile.getHeight())) {
+				hillTile.paint(15 + offsetX, top + offsetY + goalY - goalOffset + (hillTile.getHeight() >> 1));
 			}
-			for (int dy = 0; dy <= goalY - hillTile.getFrameSpan() - goalOffset; dy += groundTile.getFrameSpan()) {
-				if (top + dy + offsetY > -groundTile.getFrameSpan() && top + dy + offsetY < screenHeight + groundTile.getFrameSpan()) {
-					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getFrameSpan() >> 1));
+			for (int dy = 0; dy <= goalY - hillTile.getHeight() - goalOffset; dy += groundTile.getHeight()) {
+				if (top + dy + offsetY > -groundTile.getHeight() && top + dy + offsetY < screenHeight + groundTile.getHeight()) {
+					groundTile.paint(15 + offsetX, top + dy + offsetY + (groundTile.getHeight() >> 1));
 				}
 			}
 		}
@@ -2186,10 +2186,10 @@ public final class GameScreen extends Widget implements Screen {
 					spriteId = poseSprites[0][3][0];
 				}
 				if (leftZone) {
-					leftArrow.paintAt(graphics, screenWidth - (leftArrow.getFrameDuration() >> 1), py - scrollY);
+					leftArrow.paintAt(graphics, screenWidth - (leftArrow.getWidth() >> 1), py - scrollY);
 				}
 				if (rightZone) {
-					rightArrow.paintAt(graphics, leftArrow.getFrameDuration() >> 1, py - scrollY);
+					rightArrow.paintAt(graphics, leftArrow.getWidth() >> 1, py - scrollY);
 				}
 				AnimationData sprite = getSprite(spriteId);
 				sprite.seekTo(getStateTime());
@@ -2297,7 +2297,7 @@ public final class GameScreen extends Widget implements Screen {
 						scoreSprite.paintAt(graphics, 0, 1);
 						energyText.delete(0, energyText.length());
 						energyText.append(energy);
-						AnimationData.drawBuffer(fontImages, graphics, energyText, scoreSprite.getFrameDuration() + 2, 2, 20);
+						AnimationData.drawBuffer(fontImages, graphics, energyText, scoreSprite.getWidth() + 2, 2, 20);
 					}
 					if (stage == 4) {
 						// Example: 75234 ms gives 1 minute, a remainder of 15234, 15 seconds and
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Widget implements Screen {
 								.append(seconds < 0 ? 0 : seconds).append(":").append(hundredths < 10 ? "0" : "")
 								.append(hundredths).toString();
 						timeSprite.paintAt(graphics, screenWidth - 1, 0);
-						AnimationData.drawString(fontImages, graphics, text, screenWidth - 2 - timeSprite.getFrameDuration(), 2, 24);
+						AnimationData.drawString(fontImages, graphics, text, screenWidth - 2 - timeSprite.getWidth(), 2, 24);
 					}
 					if (stage == 5) {
 						// Near the end the exact distance left is shown. Earlier it appears only
@@ -2332,7 +2332,7 @@ public final class GameScreen extends Widget implements Screen {
 						scoreText.delete(0, scoreText.length());
 						scoreText.append(score < 0 ? 0 : score);
 						AnimationData.drawBuffer(fontImages, graphics, scoreText,
-								screenWidth - 2 - ghostScoreSprite.getFrameDuration(), 3, 24);
+								screenWidth - 2 - ghostScoreSprite.getWidth(), 3, 24);
 					}
 				} else {
 					Math.abs((posX >> 8) - (worldWidth - 25) / 2);
@@ -2375,7 +2375,7 @@ public final class GameScreen extends Widget implements Screen {
 							stageActive = true;
 							showWarnC = false;
 						}
-						alarmSprite.paintAt(graphics, finishLine[0], screenHeight - (alarmSprite.getFrameSpan() >> 1));
+						alarmSprite.paintAt(graphics, finishLine[0], screenHeight - (alarmSprite.getHeight() >> 1));
 					}
 				}
 				// Sets phaseChanged when neither racer has reached the goal any more after a goal
