@@ -699,14 +699,14 @@ public final class AnimationData {
                       pairList.addElement(new Integer(firstKey));
                       pairList.addElement(new Integer(firstState));
                     }
-                    GameDisplay.setCellValue(entry, firstKey, 0);
+                    GameDisplay.setSoftKey(entry, firstKey, 0);
                     byte secondKey = dis.readByte();
                     int secondState;
                     if ((secondState = dis.read()) != 255) {
                       pairList.addElement(new Integer(secondKey));
                       pairList.addElement(new Integer(secondState));
                     }
-                    GameDisplay.setCellValue(entry, secondKey, 1);
+                    GameDisplay.setSoftKey(entry, secondKey, 1);
                     for (int item = 0; item < itemCount; ++item) {
                       int kind;
                       switch (kind = dis.read()) {
@@ -906,7 +906,7 @@ public final class AnimationData {
 
   public static final void drawObject(Object[] anim, Graphics g) {
     if (isAnimating(anim)) {
-      GameDisplay.drawScreenTitle((Object[]) anim[6], g, getProgress(anim));
+      GameDisplay.drawLoadingScreen((Object[]) anim[6], g, getProgress(anim));
       return;
     }
     GameDisplay.paintScreen((Object[]) anim[6], ((int[]) anim[15])[0], g);
@@ -1025,12 +1025,12 @@ public final class AnimationData {
               GameDisplay.applyMenuStyle((Object[]) anim[6], slot, (Object[]) anim[18], 2);
               reset((Object[]) anim[18]);
               GameDisplay.applyMenuStyle((Object[]) anim[6], slot, (Object[]) anim[18], 3);
-              boolean keepsHistory = GameDisplay.isCheckable(slot);
+              boolean keepsHistory = GameDisplay.isKeptInHistory(slot);
               ((boolean[]) anim[17])[1] = keepsHistory;
             } else if (slot >= ((int[]) anim[15])[3]
                 && slot < ((int[]) anim[15])[3] + ((int[]) anim[15])[4]) {
               anim[13] = ((int[][]) anim[0])[slot - ((int[]) anim[15])[3]];
-              boolean keepsHistory = GameDisplay.isCheckable(slot);
+              boolean keepsHistory = GameDisplay.isKeptInHistory(slot);
               ((boolean[]) anim[17])[1] = keepsHistory;
             } else {
               setCurrentEntry(anim, slot);
@@ -1093,14 +1093,14 @@ public final class AnimationData {
     // unparsed slot on the target layer.
     if (targetLayer != -1 && targetLayer != currentLayer) {
       if (!GameDisplay.eitherIsOne(targetLayer, currentLayer)) {
-        ((int[]) anim[15])[10] = GameDisplay.getReward(targetLayer);
+        ((int[]) anim[15])[10] = GameDisplay.getLayerLoadSteps(targetLayer);
       }
       Vector slots = new Vector();
       for (int i = 0; i < ((byte[]) anim[3]).length; ++i) {
         if (((byte[]) anim[3])[i] == targetLayer
             && isSlotUsable(anim, i)
             && ((Object[][]) anim[5])[i] == null
-            && GameDisplay.isNotNine(i)) {
+            && GameDisplay.isPreloadable(i)) {
           slots.addElement(new Short((short) i));
         }
       }
@@ -1117,7 +1117,7 @@ public final class AnimationData {
         anim[11] = new short[0];
       }
     }
-    ((int[]) anim[15])[11] = GameDisplay.getScreenDelay((Object[]) anim[6], ((int[]) anim[15])[1]);
+    ((int[]) anim[15])[11] = GameDisplay.getSlotLoadSteps((Object[]) anim[6], ((int[]) anim[15])[1]);
     ((int[]) anim[15])[8] =
         ((int[]) anim[15])[10] + ((int[]) anim[15])[11] + ((short[]) anim[11]).length;
     ((int[]) anim[15])[12] = 75;
@@ -1253,7 +1253,7 @@ public final class AnimationData {
               ((short[]) anim[10])[((int[]) anim[15])[7]++] = (short) ((int[]) anim[15])[0];
             }
           }
-          GameDisplay.enterScreen((Object[]) anim[6], state);
+          GameDisplay.handleEvent((Object[]) anim[6], state);
         }
       }
     }

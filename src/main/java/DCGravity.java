@@ -82,7 +82,7 @@ public class DCGravity extends GameMidlet
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
                                 AnimationData.setDefaultFonts(gravity.footerFont, gravity.titleFont, gravity.bodyFont);
-                                GameDisplay.setPanelData(gravity.footerFont);
+                                GameDisplay.setSoftKeyFont(gravity.footerFont);
                                 break;
                             }
                             catch (IOException e)

@@ -30,7 +30,7 @@ public final class GameDisplay extends GameCanvas {
     private static Hashtable slotData;
     private static Font font;
     private static GameDisplay instance;
-    private static Object[] panelData;
+    private static Object[] softKeyFont;
     private static int[] pressedKeys;
     private static int pressedCount;
     private static int[] pressedBuffer;
@@ -76,7 +76,7 @@ public final class GameDisplay extends GameCanvas {
     public static boolean saveRequested;
     private static byte stageIndex;
     private static byte[] randomBuffer;
-    private static int[] checksumKeys;
+    private static int[] cheatKeys;
     public static boolean cheatsEnabled;
     private static Object[] fontSet;
     public static int gameMode;
@@ -522,13 +522,13 @@ public final class GameDisplay extends GameCanvas {
         return instance.getHeight();
     }
 
-    public static void setPanelData(final Object[] panelData) {
-        if ((GameDisplay.panelData = panelData) == null) {
+    public static void setSoftKeyFont(final Object[] font) {
+        if ((GameDisplay.softKeyFont = font) == null) {
             return;
         }
         final int height;
         // The line height only ever grows, so the soft-key bar fits whichever font is the tallest.
-        if ((height = AnimationData.getLineHeight(GameDisplay.panelData) + 2 + 2) > lineHeight) {
+        if ((height = AnimationData.getLineHeight(GameDisplay.softKeyFont) + 2 + 2) > lineHeight) {
             lineHeight = height;
         }
     }
@@ -710,8 +710,8 @@ public final class GameDisplay extends GameCanvas {
             if (leftIcon != null) {
                 // Anchor 20 is TOP|LEFT, and the image sits 2 px above the bottom edge.
                 graphics.drawImage(leftIcon, 2, bottom - leftIcon.getHeight(), 20);
-            } else if (panelData != null) {
-                AnimationData.drawString(panelData, graphics, leftLabel, 2, bottom, 36);
+            } else if (softKeyFont != null) {
+                AnimationData.drawString(softKeyFont, graphics, leftLabel, 2, bottom, 36);
             } else {
                 // Without a bitmap font, the label is drawn in black at four 1-px offsets and then
                 // in white in the middle, which gives it an outline. Anchor 36 is BOTTOM|LEFT, and
@@ -729,8 +729,8 @@ public final class GameDisplay extends GameCanvas {
         if (rightSlot != -1) {
             if (rightIcon != null) {
                 graphics.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), bottom - rightIcon.getHeight(), 20);
-            } else if (panelData != null) {
-                AnimationData.drawString(panelData, graphics, rightLabel, width - 2 - AnimationData.measureWidth(panelData, rightLabel), bottom, 36);
+            } else if (softKeyFont != null) {
+                AnimationData.drawString(softKeyFont, graphics, rightLabel, width - 2 - AnimationData.measureWidth(softKeyFont, rightLabel), bottom, 36);
             } else {
                 final int x = width - 2;
                 final int y = bottom - 1;
@@ -1348,12 +1348,12 @@ public final class GameDisplay extends GameCanvas {
                     // the last key presses are kept in a ring buffer and compared with the cheat sequence
                     final int n3;
                     if ((int[]) array[6] == null) {
-                        array[n3 = 6] = new int[GameDisplay.checksumKeys.length];
+                        array[n3 = 6] = new int[GameDisplay.cheatKeys.length];
                     }
-                    ((int[]) array[6])[((int[]) array[7])[3] % GameDisplay.checksumKeys.length] = mappedKey;
+                    ((int[]) array[6])[((int[]) array[7])[3] % GameDisplay.cheatKeys.length] = mappedKey;
                     int mismatch = 0;
-                    for (int k = 0; k < GameDisplay.checksumKeys.length && mismatch == 0; ++k) {
-                        if (((int[]) array[6])[(((int[]) array[7])[3] + k + 1) % GameDisplay.checksumKeys.length] != GameDisplay.checksumKeys[k]) {
+                    for (int k = 0; k < GameDisplay.cheatKeys.length && mismatch == 0; ++k) {
+                        if (((int[]) array[6])[(((int[]) array[7])[3] + k + 1) % GameDisplay.cheatKeys.length] != GameDisplay.cheatKeys[k]) {
                             mismatch = 1;
                         }
                     }
@@ -1523,7 +1523,7 @@ public final class GameDisplay extends GameCanvas {
         fillGradient(graphics, 5324259, 24779, 0, 0, instance.getWidth(), instance.getHeight(), 0);
     }
 
-    public static final void enterScreen(final Object[] state, final int event) {
+    public static final void handleEvent(final Object[] state, final int event) {
         switch (event) {
             case 2: {
                 ((boolean[]) state[14])[5] = true;
@@ -1796,7 +1796,7 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static boolean isNotNine(final int slot) {
+    public static boolean isPreloadable(final int slot) {
         if (slot == 9) {
             return false;
         }
@@ -1810,7 +1810,7 @@ public final class GameDisplay extends GameCanvas {
         return false;
     }
 
-    public static int getReward(final int layer) {
+    public static int getLayerLoadSteps(final int layer) {
         switch (layer) {
             case 0: {
                 return 100;
@@ -1911,7 +1911,7 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final int getScreenDelay(final Object[] state, final int slot) {
+    public static final int getSlotLoadSteps(final Object[] state, final int slot) {
         switch (slot) {
             case 24:
             case 27:
@@ -2331,7 +2331,7 @@ public final class GameDisplay extends GameCanvas {
         AnimationData.setHeader(panelData, title, icon, alignment);
     }
 
-    public static final void setCellValue(final Object[] panelData, final int key, final int side) {
+    public static final void setSoftKey(final Object[] panelData, final int key, final int side) {
         ((int[]) panelData[9])[side] = key;
     }
 
@@ -2511,7 +2511,7 @@ public final class GameDisplay extends GameCanvas {
         AnimationData.layoutInBounds(panelData, x, y, w, h);
     }
 
-    public static boolean isCheckable(final int slot) {
+    public static boolean isKeptInHistory(final int slot) {
         switch (slot) {
             case 7:
             case 8:
@@ -2525,7 +2525,7 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static final void drawScreenTitle(final Object[] state, final Graphics graphics, final int progress) {
+    public static final void drawLoadingScreen(final Object[] state, final Graphics graphics, final int progress) {
         final int width = instance.getWidth();
         final int height = instance.getHeight();
         final AnimationData bar = AnimationData.getEntry(AnimationData.obtainEmptyCache(), 1048578);
@@ -2837,7 +2837,7 @@ public final class GameDisplay extends GameCanvas {
 
 	static {
         // The digit sequence compared against the last key presses in handleKeyEvent.
-        GameDisplay.checksumKeys = new int[] { 52, 55, 50, 56, 52, 56, 57 };
+        GameDisplay.cheatKeys = new int[] { 52, 55, 50, 56, 52, 56, 57 };
         GameDisplay.gameMode = -1;
         GameDisplay.blocksEnabled = true;
         GameDisplay.tutorialTimeout = 6000;
