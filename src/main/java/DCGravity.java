@@ -26,22 +26,21 @@ public class DCGravity extends GameMidlet
         // start only after the last stage.
         if (!loaded)
         {
-            DCGravity gravity = this;
             // The first call only sets up the stage counter, so render can show the bar at 0%
             // before any real loading work happens.
             if (!this.loading)
             {
                 // Six stages, numbered 0 to 5, each handled by one case below; raising this needs
                 // a matching case or the extra stage does nothing.
-                gravity.stageCount = 6;
-                gravity.stage = 0;
-                gravity.loading = true;
+                stageCount = 6;
+                stage = 0;
+                loading = true;
                 return;
             }
             // Loading runs one stage per frame so the progress bar can be drawn in between
-            if (gravity.stage < gravity.stageCount)
+            if (stage < stageCount)
             {
-                switch (gravity.stage)
+                switch (stage)
                 {
                     case 0:
                         AnimationData.loadPalettes();
@@ -72,17 +71,17 @@ public class DCGravity extends GameMidlet
                                 // loadFont.
                                 Object[] titleFont = new Object[10];
                                 AnimationData.loadFont(titleFont, titleImage, GameDisplay.openStream(-1), titleFallback, 0, -1);
-                                gravity.titleFont = titleFont;
+                                this.titleFont = titleFont;
                                 Object[] bodyFont = new Object[10];
                                 AnimationData.loadFont(bodyFont, bodyImage, GameDisplay.openStream(393216), bodyFallback, 16777215, 0);
-                                gravity.bodyFont = bodyFont;
+                                this.bodyFont = bodyFont;
                                 Object[] footerFont = new Object[10];
                                 AnimationData.loadFont(footerFont, footerImage, GameDisplay.openStream(262144), footerFallback, 16776960, 0);
-                                gravity.footerFont = footerFont;
+                                this.footerFont = footerFont;
                                 // The three arrays are passed in footer, title, body order, not
                                 // the order they were built in.
-                                AnimationData.setDefaultFonts(gravity.footerFont, gravity.titleFont, gravity.bodyFont);
-                                GameDisplay.setSoftKeyFont(gravity.footerFont);
+                                AnimationData.setDefaultFonts(this.footerFont, this.titleFont, this.bodyFont);
+                                GameDisplay.setSoftKeyFont(this.footerFont);
                                 break;
                             }
                             catch (IOException e)
@@ -124,9 +123,9 @@ public class DCGravity extends GameMidlet
                             Object[] state = new Object[15];
                             // Needs the font arrays from stage 1, so this stage has to run after
                             // it.
-                            GameDisplay.setupState(state, gravity, gravity.footerFont, gravity.titleFont, gravity.bodyFont);
+                            GameDisplay.setupState(state, this, footerFont, titleFont, bodyFont);
                             AnimationData.loadFrames(screen, 131072, state);
-                            gravity.preparedScreen = screen;
+                            preparedScreen = screen;
                             break;
                         }
                     case 4:
@@ -186,16 +185,16 @@ public class DCGravity extends GameMidlet
                         break;
                 }
                 // The stage moves on even when a case gave up on an IOException.
-                gravity.stage++;
+                stage++;
                 return;
             }
             // Clearing loading here hands input and drawing over to the loaded screen.
-            gravity.loaded = true;
-            gravity.loading = false;
-            gravity.pendingScreen = gravity.preparedScreen;
+            loaded = true;
+            loading = false;
+            pendingScreen = preparedScreen;
             // Restarting the frame timer keeps the loading time out of the first real frame
             // average.
-            gravity.resetTiming();
+            resetTiming();
             return;
         }
         // A screen change takes effect only at the start of an update.
