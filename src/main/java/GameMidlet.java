@@ -59,26 +59,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         if (!paused && !exiting)
                         {
                             // Average of the last 8 frame times, each capped at 500 ms
-                            GameMidlet midlet = this;
                             long currentTimeMillis;
                             // Only the capped values go into the sum, so the sum stays right when
                             // a slot is overwritten, for example 8 frames of 40 ms average 40.
-                            int frameTime = (int) ((currentTimeMillis = System.currentTimeMillis()) - midlet.lastTime);
-                            midlet.lastTime = currentTimeMillis;
-                            midlet.frameTimeSum -= Math.min(midlet.frameTimes[midlet.frameIndex], 500);
-                            midlet.frameTimeSum += Math.min(frameTime, 500);
-                            midlet.frameTimes[midlet.frameIndex] = frameTime;
+                            int frameTime = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastTime);
+                            lastTime = currentTimeMillis;
+                            frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
+                            frameTimeSum += Math.min(frameTime, 500);
+                            frameTimes[frameIndex] = frameTime;
                             // The & 7 keeps the index in 0 to 7.
-                            midlet.frameIndex = midlet.frameIndex + 1 & 7;
-                            int averageTime = midlet.frameTimeSum >> 3;
+                            frameIndex = frameIndex + 1 & 7;
+                            int averageTime = frameTimeSum >> 3;
                             // A long gap between frames is handled like a pause and resume
-                            if (!launchingUrl && midlet.getLastFrameDelta() > 2000)
+                            if (!launchingUrl && getLastFrameDelta() > 2000)
                             {
                                 GameDisplay.pauseAudio();
                                 GameDisplay.stopAudio();
-                                midlet.onEvent(0);
+                                onEvent(0);
                                 GameDisplay.releasePressed(0);
-                                midlet.onEvent(1);
+                                onEvent(1);
                                 GameDisplay.releasePressed(1);
                             }
                             launchingUrl = false;
