@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: the cheat, allowed by DCHOC-16 in the try's own descriptor. */
+/** The cheat, allowed by DCHOC-16 in the try's own descriptor. */
 public class CheatTest {
     private Phone phone;
 

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: the endless run, played from the main menu. Objects are put in the player's way while the
+ * The endless run, played from the main menu. Objects are put in the player's way while the
  * run is paused, so that the collision and energy rules are met within a short run.
  */
 public class EndlessRunTest {

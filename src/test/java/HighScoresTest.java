@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the high-score table (slot 36), and the insertion and time rules it rests on. */
+/** The high-score table (slot 36), and the insertion and time rules it rests on. */
 public class HighScoresTest {
     private Phone phone;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: the menus lead where their events say, back returns, and Exit ends the MIDlet. */
+/** The menus lead where their events say, back returns, and Exit ends the MIDlet. */
 public class MenusTest {
     private Phone phone;
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Job 10: More games (slot 24), one page per link of setting 5. */
+/** More games (slot 24), one page per link of setting 5. */
 public class MoreGamesTest {
     private static final String LINK0 = "http://localhost/games?aid=dcgravity&clk=0&car=0&lng=en";
     private Phone phone;

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: the sound option, its record store "settings", and the sound played through AudioClip. */
+/** The sound option, its record store "settings", and the sound played through AudioClip. */
 public class OptionsTest {
     private static final int STOPPED = 0, PLAYING = 1, PAUSED = 2;
     private Phone phone;

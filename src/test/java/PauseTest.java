@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: pause and resume during an endless run, by the in-game soft key, by the host (pauseApp,
+ * Pause and resume during an endless run, by the in-game soft key, by the host (pauseApp,
  * then startApp) and by a frame gap of over 2 s. Each pause holds the run still in the pause menu,
  * and resume goes on with the same run from where it stopped.
  */

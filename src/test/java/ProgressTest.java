@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 8: progress in record store "gamedata", read at start and cleared by reset. The trial is on,
+ * Progress in record store "gamedata", read at start and cleared by reset. The trial is on,
  * so saveGame stores nothing: the stored progress is written here in the layout saveGame writes.
  */
 public class ProgressTest {

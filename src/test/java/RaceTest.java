@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: the race against the computer opponent, played from the level lists. Level 1 is won the
+ * The race against the computer opponent, played from the level lists. Level 1 is won the
  * way a player wins it (hints dismissed, boost, steering through the finish gate), which unlocks
  * level 2; level 2 is then lost and retried.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the start, from the loading bar to the main menu. */
+/** The start, from the loading bar to the main menu. */
 public class StartTest {
     private Phone phone;
 

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: the help and about panels show their texts, and long texts scroll. */
+/** The help and about panels show their texts, and long texts scroll. */
 public class TextScreensTest {
     private Phone phone;
 

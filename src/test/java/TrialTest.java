@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 11: the trial (setting 10, from the shipped settings), its launch count and its play time. */
+/** The trial (setting 10, from the shipped settings), its launch count and its play time. */
 public class TrialTest {
     private Phone phone;
 
