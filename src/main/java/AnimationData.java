@@ -1298,8 +1298,8 @@ public final class AnimationData {
 		// reach the source; data[0], data[1] and data[2] stay aliased.
 		copy[3] = (int[]) new int[6];
 		copy[4] = (boolean[]) new boolean[3];
-		((int[]) copy[3])[5 - 1] = Integer.MAX_VALUE;
-		((boolean[]) copy[4])[3 - 1] = true;
+		((int[]) copy[3])[4] = Integer.MAX_VALUE;
+		((boolean[]) copy[4])[2] = true;
 
 		((boolean[]) copy[4])[0] = ((boolean[]) data[4])[0];
 		((int[]) copy[3])[4] = ((int[]) data[3])[4];
@@ -1407,8 +1407,8 @@ public final class AnimationData {
 		data[3] = new int[2];
 		if (clearAll)
 		{
-			data[2] = (int[][]) defaultBoxes;
-			data[0] = (int[][]) defaultGraphics;
+			data[2] = defaultBoxes;
+			data[0] = defaultGraphics;
 		}
 	}
 
@@ -1419,7 +1419,7 @@ public final class AnimationData {
 			Object[] cache;
 			(cache = sharedData = new Object[3])[2] = new int[1];
 			((int[]) cache[2])[0] = 0;
-			Object[] tables = (Object[]) new Object[2];
+			Object[] tables = new Object[2];
 			initTables(tables, 673);
 			cache[0] = tables;
 		}
@@ -1494,7 +1494,7 @@ public final class AnimationData {
 			return;
 		if ((Object[]) data[0] == null)
 		{
-			Object tables[] = (Object[]) new Object[2];
+			Object tables[] = new Object[2];
 			initTables(tables, 673);
 			data[0] = tables;
 		}
@@ -1507,7 +1507,7 @@ public final class AnimationData {
 
 			// Guards against tables cleared by disposeCache; with zero buckets hashKey below would
 			// divide by zero.
-			if ((int[][]) tables[0] == null || (Object[][]) tables[1] == null)
+			if (tables[0] == null || tables[1] == null)
 			{
 				tables[0] = new int[0][];
 				tables[1] = new Object[0][];
@@ -1523,7 +1523,7 @@ public final class AnimationData {
 			{
 				((int[][]) tables[0])[hash] = (int[]) new int[1];
 				((int[][]) tables[0])[hash][0] = key;
-				((Object[][]) tables[1])[hash] = (Object[]) new Object[1];
+				((Object[][]) tables[1])[hash] = new Object[1];
 				((Object[][]) tables[1])[hash][0] = aniData;
 				return;
 			}
@@ -1565,7 +1565,7 @@ public final class AnimationData {
 		if (key == -1)
 			return null;
 		AnimationData aniData = null;
-		if ((Object[]) data[0] == null || (aniData = (AnimationData) lookup((Object[]) data[0], key)) == null)
+		if (data[0] == null || (aniData = (AnimationData) lookup((Object[]) data[0], key)) == null)
 		{
 			insertEntry(data, key);
 			aniData = (AnimationData) lookup((Object[]) data[0], key);
@@ -1620,7 +1620,7 @@ public final class AnimationData {
 
 	private static Object lookup(Object tables[], int key)
 	{
-		if ((int[][]) tables[0] == null || (Object[][]) tables[1] == null)
+		if (tables[0] == null || tables[1] == null)
 		{
 			tables[0] = new int[0][];
 			tables[1] = new Object[0][];

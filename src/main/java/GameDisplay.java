@@ -1510,7 +1510,7 @@ public final class GameDisplay extends GameCanvas {
             drawGroundBackground(graphics);
         }
         AnimationData.drawPanelDefault(panelData, graphics);
-        if (slot == 0 && (Object[]) state[9] != null) {
+        if (slot == 0 && state[9] != null) {
             AnimationData.drawPanelDefault((Object[]) state[9], graphics);
         }
     }
@@ -2060,7 +2060,7 @@ public final class GameDisplay extends GameCanvas {
         switch (slot) {
             case 34:
                 // The game screen is shown again on resume unless a restart is pending (flag 3).
-                if (!((boolean[]) state[14])[3] && ((Screen) state[2]) != null) {
+                if (!((boolean[]) state[14])[3] && state[2] != null) {
                     ((Screen) state[2]).show();
                 }
                 break;
@@ -2454,14 +2454,14 @@ public final class GameDisplay extends GameCanvas {
                 }
                 if (blink) {
                     final int[] blinkPhases = { 300, 300, 300, 300, 1000, 300 };
-                    if ((int[][]) panelData[0] == null) {
+                    if (panelData[0] == null) {
                         // Per-item arrays are created on first use, sized by the item count in
                         // field 31.
                         panelData[0] = new int[((int[]) panelData[23])[31]][];
                     }
                     ((int[][]) panelData[0])[item] = blinkPhases;
                     final Object[] itemFont = (Object[]) state[13];
-                    if ((Object[][]) panelData[1] == null) {
+                    if (panelData[1] == null) {
                         panelData[1] = new Object[((int[]) panelData[23])[31]][];
                     }
                     ((Object[][]) panelData[1])[item] = itemFont;
