@@ -308,7 +308,7 @@ public final class AnimationData {
         if (commandCount == 0) {
             return;
         }
-        Object[] context = GameDisplay.getCachedPanel();
+        Object[] context = GameDisplay.getDrawContext();
         int position = getPosition();
         int offsetX = 0;
         int offsetY = 0;
@@ -350,7 +350,7 @@ public final class AnimationData {
                 childTime = wrapped - ((int[]) sequence[1])[wrappedFrame];
             }
             Object[] frame = ((Object[][]) sequence[5])[wrappedFrame];
-            Object[] frameContext = GameDisplay.getCachedPanel();
+            Object[] frameContext = GameDisplay.getDrawContext();
             int savedX = ((int[]) frameContext[3])[0];
             int savedY = ((int[]) frameContext[3])[1];
             setOffset(frameContext, x, y);
@@ -468,7 +468,7 @@ public final class AnimationData {
 
     public final void paintAt(Graphics g, int x, int y) {
         // Replaces the graphics target in the shared context, which stays in place after painting.
-        GameDisplay.getCachedPanel()[0] = g;
+        GameDisplay.getDrawContext()[0] = g;
         paint(x, y);
     }
 
@@ -1980,12 +1980,12 @@ public final class AnimationData {
 
 	public static void loadPalettes()
 	{
-		Object paletteIds[] = GameDisplay.loadPanel(4915202);
+		Object paletteIds[] = GameDisplay.openResourceBuffer(4915202);
 		palettes = (int[][]) new int[GameDisplay.getLength(paletteIds) >> 2][];
 		for (int i = 0; i < palettes.length; i++)
 			try
 			{
-				Object paletteData[] = GameDisplay.loadPanel(GameDisplay.readInt(paletteIds));
+				Object paletteData[] = GameDisplay.openResourceBuffer(GameDisplay.readInt(paletteIds));
 				palettes[i] = (int[]) new int[GameDisplay.getLength(paletteData) / 3];
 				for (int j = 0; j < palettes[i].length; j++)
 				{
@@ -2033,7 +2033,7 @@ public final class AnimationData {
 				data[1] = singleSlot;
 			}
 			else {
-				Object[] buffer = GameDisplay.loadPanel(frameID);
+				Object[] buffer = GameDisplay.openResourceBuffer(frameID);
 				int archFlags = GameDisplay.readUnsignedByte(buffer);
 				boolean frameFormat = (archFlags & 1) == 0;
 				boolean offsetFormat = (archFlags & 2) == 0;
@@ -2489,7 +2489,7 @@ public final class AnimationData {
 		if( imgID != -1 ) {
 			Object[] buffer;
 
-			if( GameDisplay.readUnsignedByte(buffer = GameDisplay.loadPanel(imgID)) == 6 ) {
+			if( GameDisplay.readUnsignedByte(buffer = GameDisplay.openResourceBuffer(imgID)) == 6 ) {
 				// plain image record
 				try {
 					int zoom = (GameDisplay.readUnsignedByte(buffer) >> 4) + 1;
@@ -3930,7 +3930,7 @@ public final class AnimationData {
             int titleX=headerX+((int[])data[23])[36];
             if(clipToVisible(data,titleX,headerY,headerWidth,((int[])data[23])[37],graphics)) {
                 int labelWidth=((int[])data[23])[38];
-                drawItem(data,graphics,-2,titleX,headerY,0,headerHeight);
+                drawItemIcon(data,graphics,-2,titleX,headerY,0,headerHeight);
                 if(((int[])data[23])[38]>0) {
                     graphics.setClip(0,0,GameDisplay.getScreenWidth(),26);
                     graphics.setColor(0xdd6300);
@@ -4461,7 +4461,7 @@ public final class AnimationData {
         }
 
         // Draw icon
-        drawItem( data, g, itemId, iconX, y, ( ( int[] )data[14] )[itemId], h );
+        drawItemIcon( data, g, itemId, iconX, y, ( ( int[] )data[14] )[itemId], h );
 
         // Draw text label
         drawItemLabel( data, g, itemId, labelX, y, labelWidth, h );
@@ -4541,7 +4541,7 @@ public final class AnimationData {
      * @param h
      *            Height of the allocated space
      */
-    private static void drawItem( Object[] data, Graphics g, int itemId, int x, int y, int w, int h ) {
+    private static void drawItemIcon( Object[] data, Graphics g, int itemId, int x, int y, int w, int h ) {
 
         boolean isHeaderItem = ( itemId == -2 );
         int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
@@ -4680,7 +4680,7 @@ public final class AnimationData {
         if( ( itemId != -2 ) && ( ( ( int[] )data[23] )[26] == 1 ) ) {
 
             // Rows are one pixel apart, matching the (lineHeight + 1) spacing used to centre the
-            // icon in drawItem.
+            // icon in drawItemIcon.
             int rowStep = lineHeight + 1;
 
             // Get clipping bounds
@@ -5149,7 +5149,7 @@ public final class AnimationData {
     /**
      * Allocates the drawing origin.
      */
-    public static void initState( Object[] data ) {
+    public static void initOrigin( Object[] data ) {
 
         // Initialize origin vector {0, 0}
         data[3] = new int[2];

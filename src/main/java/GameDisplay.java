@@ -53,7 +53,7 @@ public final class GameDisplay extends GameCanvas {
     private static String resourcePrefix;
     private static boolean recordLocked;
     private static TrialState playerState;
-    private static Object[] cachedPanel;
+    private static Object[] drawContext;
     public static boolean blocksEnabled;
     public static int tutorialTimeout;
     public static int frameLimit;
@@ -168,7 +168,7 @@ public final class GameDisplay extends GameCanvas {
         if (name.equals(loadedName)) {
             loaded = true;
         } else {
-            GameMidlet.launchingUrl = true;
+            GameMidlet.slowFrameExpected = true;
             GameMidlet.skipNextUpdate = true;
             loadedName = null;
             loadedData = null;
@@ -236,7 +236,7 @@ public final class GameDisplay extends GameCanvas {
 
     public static void loadStrings() {
         String s;
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         GameMidlet.skipNextUpdate = true;
         stringTable = new String[25];
         if (!"null".equals("null")) {
@@ -438,7 +438,7 @@ public final class GameDisplay extends GameCanvas {
      * relies on that. A null byte array only deletes the store.
      */
     public static void writeRecord(final String s, final byte[] b, final int n) {
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         GameMidlet.skipNextUpdate = true;
         // Once the records are locked, only calls with n == 1 can change them.
         if (recordLocked && n != 1) {
@@ -604,7 +604,7 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static Object[] loadPanel(int n) {
+    public static Object[] openResourceBuffer(int n) {
         Object[] panel = null;
         if (n != -1) {
             final int file = n >>> 16;
@@ -631,7 +631,7 @@ public final class GameDisplay extends GameCanvas {
      * An input buffer may be a window into a larger array. The whole array is stored as-is only
      * when the window covers all of it from offset 0. Otherwise the window is copied out first.
      */
-    private static void saveState(String name, Object[] buffer, int n) {
+    private static void writeBufferRecord(String name, Object[] buffer, int n) {
         byte[] byteArray = null;
         if (buffer != null) {
             if (((boolean[]) buffer[5])[0]) {
@@ -752,7 +752,7 @@ public final class GameDisplay extends GameCanvas {
 
     public static byte[] readRecord(final String s) {
         byte[] record = null;
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         GameMidlet.skipNextUpdate = true;
         try {
             final RecordStore openRecordStore;
@@ -826,13 +826,13 @@ public final class GameDisplay extends GameCanvas {
         return playerState;
     }
 
-    public static Object[] getCachedPanel() {
-        if (cachedPanel == null) {
-            final Object[] cachedPanel = new Object[4];
-            AnimationData.initState(cachedPanel);
-            GameDisplay.cachedPanel = cachedPanel;
+    public static Object[] getDrawContext() {
+        if (drawContext == null) {
+            final Object[] context = new Object[4];
+            AnimationData.initOrigin(context);
+            GameDisplay.drawContext = context;
         }
-        return cachedPanel;
+        return drawContext;
     }
 
     public static void setupState(final Object[] state, final DCGravity dcGravity, final Object[] primaryFont, final Object[] secondaryFont, final Object[] fonts) {
@@ -862,7 +862,7 @@ public final class GameDisplay extends GameCanvas {
         }
         AnimationData.setDefaultFonts((Object[]) state[11], (Object[]) state[12], fontSet);
         final Object[] array5 = state;
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         final byte[] record;
         final Object[] openBuffer;
         // The record is read field by field, in the same order saveGame writes it. Any change to
@@ -904,7 +904,7 @@ public final class GameDisplay extends GameCanvas {
         }
         ((int[]) state[7])[1] = -1;
         final Object[] array6 = state;
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         final byte[] settings;
         if ((settings = readRecord("settings")) != null) {
             ((boolean[]) array6[14])[5] = (settings[3] == 1);
@@ -1834,7 +1834,7 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static final void initScreen(final Object[] state, final int layer, final int step) {
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         switch (layer) {
             case 0: {
                 if (step == 0) {
@@ -1934,7 +1934,7 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static final void runMenuAction(final Object[] state, final int slot, final int step) {
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         switch (slot) {
             case 24: {
                 if (step == 1) {
@@ -1945,10 +1945,10 @@ public final class GameDisplay extends GameCanvas {
                         final byte columns = dataInputStream.readByte();
                         // The header byte gives the number of columns, and each column holds 4
                         // ints stored one after the other.
-                        MenuBuilder.menuCountMatrix = new int[4][columns];
+                        MenuBuilder.pageResourceIds = new int[4][columns];
                         for (int i = 0; i < columns; ++i) {
                             for (int j = 0; j < 4; ++j) {
-                                MenuBuilder.menuCountMatrix[j][i] = dataInputStream.readInt();
+                                MenuBuilder.pageResourceIds[j][i] = dataInputStream.readInt();
                             }
                         }
                         dataInputStream.close();
@@ -2022,7 +2022,7 @@ public final class GameDisplay extends GameCanvas {
                     } else {
                         links = new String[] { "none" };
                     }
-                    MenuBuilder.buildMenu(MenuBuilder.menuCountMatrix[1], MenuBuilder.menuCountMatrix[3], MenuBuilder.menuCountMatrix[0], MenuBuilder.menuCountMatrix[2], links, 34, 5);
+                    MenuBuilder.buildMenu(MenuBuilder.pageResourceIds[1], MenuBuilder.pageResourceIds[3], MenuBuilder.pageResourceIds[0], MenuBuilder.pageResourceIds[2], links, 34, 5);
                     return;
                 }
                 if (step == 2) {
@@ -2125,7 +2125,7 @@ public final class GameDisplay extends GameCanvas {
     }
 
     private static void writeSettings(final Object[] state) {
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         final byte[] record;
         (record = new byte[4])[3] = (byte) (((boolean[]) state[14])[5] ? 1 : 0);
         record[0] = (byte) soundMode;
@@ -2175,7 +2175,7 @@ public final class GameDisplay extends GameCanvas {
         if (GameDisplay.cheatsEnabled) {
             return;
         }
-        GameMidlet.launchingUrl = true;
+        GameMidlet.slowFrameExpected = true;
         final Object[] buffer;
         initStateFlags((buffer = new Object[6]));
         buffer[2] = new ByteArrayOutputStream();
@@ -2214,7 +2214,7 @@ public final class GameDisplay extends GameCanvas {
             } catch (IOException ex) {
             }
         }
-        saveState("gamedata", buffer, 0);
+        writeBufferRecord("gamedata", buffer, 0);
     }
 
     public static final void markSkipped(final Object[] state) {

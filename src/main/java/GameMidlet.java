@@ -16,7 +16,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private boolean resumeRequested;
     private boolean loopQueued;
     static GameMidlet instance;
-    static boolean launchingUrl;
+    static boolean slowFrameExpected;
     static boolean skipNextUpdate;
 
     protected GameMidlet()
@@ -71,7 +71,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                             frameIndex = frameIndex + 1 & 7;
                             int averageTime = frameTimeSum >> 3;
                             // A long gap between frames is handled like a pause and resume
-                            if (!launchingUrl && getLastFrameDelta() > 2000)
+                            if (!slowFrameExpected && getLastFrameDelta() > 2000)
                             {
                                 GameDisplay.pauseAudio();
                                 GameDisplay.stopAudio();
@@ -80,7 +80,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                                 onEvent(1);
                                 GameDisplay.releasePressed(1);
                             }
-                            launchingUrl = false;
+                            slowFrameExpected = false;
                             if (!skipNextUpdate)
                             {
                                 TrialState trial = GameDisplay.getPlayerState();
@@ -288,7 +288,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         boolean succeeded = true;
         try
         {
-            launchingUrl = true;
+            slowFrameExpected = true;
             // If the platform needs the app to exit before opening the URL, the app begins a
             // normal exit.
             if (instance.platformRequest(url))

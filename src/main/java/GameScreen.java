@@ -187,7 +187,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * Resets the dialog table to the single-line layout used by the end-of-run messages and sets
 	 * its title.
 	 */
-	private void setupScene() {
+	private void resetDialog() {
 		AnimationData.initTable(dialogSprites, 1, 1, 3);
 		AnimationData.setHeader(dialogSprites, GameDisplay.getText(8), null, 3);
 	}
@@ -867,11 +867,11 @@ public final class GameScreen extends Widget implements Screen {
 								} else {
 									if (energy <= 0) {
 										energy = 0;
-										setupScene();
+										resetDialog();
 										AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(96), -1);
 										AnimationData.applyStyle(dialogSprites, 4);
 									} else {
-										setupScene();
+										resetDialog();
 										AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(98), -1);
 										AnimationData.applyStyle(dialogSprites, 4);
 									}
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Widget implements Screen {
 								// later. Velocity is held at zero meanwhile.
 								if (getStateTime() > 3000) {
 									stateChanged = true;
-									setupScene();
+									resetDialog();
 									AnimationData.setItem(dialogSprites, 0, 1, GameDisplay.getText(97), -1);
 									AnimationData.applyStyle(dialogSprites, 4);
 									changeState(103);
@@ -1835,7 +1835,7 @@ public final class GameScreen extends Widget implements Screen {
 					} else {
 						changeState(3);
 					}
-					reportResult();
+					placeSoftKeys();
 				}
 				next = -1;
 			}
@@ -1850,7 +1850,7 @@ public final class GameScreen extends Widget implements Screen {
 		}
 		// Soft keys are placed again once per update call, after any state change in its frames.
 		if (stateChanged) {
-			reportResult();
+			placeSoftKeys();
 			stateChanged = false;
 		}
 		return result;
@@ -2556,7 +2556,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * Clears the soft keys and places the ones for the current state. States without an entry of
 	 * their own get soft key 9.
 	 */
-	private static void reportResult() {
+	private static void placeSoftKeys() {
 		GameDisplay.clearSlots();
 		switch (state) {
 			case 0:

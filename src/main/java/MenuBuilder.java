@@ -15,7 +15,7 @@ public final class MenuBuilder implements Runnable
     static Image leftArrow;
     static Image rightArrow;
     static int confirmCode;
-    static int[][] menuCountMatrix;
+    static int[][] pageResourceIds;
     static int pageCount;
 
     public final void run()
