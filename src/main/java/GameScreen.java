@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Main play screen. Runs the player and, when stage is 5, a computer-driven opponent down a
+ * Main play screen. Runs the player and, when mode is 5, a computer-driven opponent down a
  * vertical track. Both are kept in 8.8 fixed point and advanced in fixed 33 ms frames.
  */
 public final class GameScreen extends Widget implements Screen {
@@ -137,7 +137,7 @@ public final class GameScreen extends Widget implements Screen {
 	 * Copied from GameDisplay.gameMode when loading starts. 5 is the race with the opponent and
 	 * tutorials, 4 is the endless run, and -1 means no load has happened yet.
 	 */
-	private static int stage = -1;
+	private static int mode = -1;
 	private int lastRow;
 	private boolean skidding = false;
 	private int jumpHold;
@@ -202,7 +202,7 @@ public final class GameScreen extends Widget implements Screen {
 		switch (step) {
 			case 1:
 				if (!loaded) {
-					stage = GameDisplay.gameMode;
+					mode = GameDisplay.gameMode;
 					changeState(1);
 					rng = new Random();
 					// Puts the player in the horizontal centre. worldWidth << 7 is half the width
@@ -222,11 +222,11 @@ public final class GameScreen extends Widget implements Screen {
 					cameraRise = screenHeight >> 1;
 					climbing = false;
 					lastRow = -1;
-					if (stage == 5) {
+					if (mode == 5) {
 						ghostX = worldWidth << 7;
 						ghostY = 5120;
 					}
-					if (stage == 5) {
+					if (mode == 5) {
 						ghostContact = false;
 						score = 0;
 						// The race track is exactly one screen wide, so scrollX is always clamped
@@ -287,7 +287,7 @@ public final class GameScreen extends Widget implements Screen {
 					if (sideSprite == null) {
 						sideSprite = getSprite(1179648);
 					}
-					if (stage == 5) {
+					if (mode == 5) {
 						alarmSprite = getSprite(786438);
 						ghostScoreSprite = new AnimationData(1310729);
 					} else {
@@ -302,7 +302,7 @@ public final class GameScreen extends Widget implements Screen {
 					}
 					bgColors[0] = GameDisplay.colorTable[level][0];
 					bgColors[1] = GameDisplay.colorTable[level][1];
-					if (stage == 4) {
+					if (mode == 4) {
 						goalY = worldHeight - 500;
 					} else {
 						goalY = (worldHeight >> 1) - 150;
@@ -329,7 +329,7 @@ public final class GameScreen extends Widget implements Screen {
 					sideBrakeMax = difficulty == 2 ? 170 : 85;
 					// The first three race levels are tutorials. Each one starts at its own first
 					// phase: 0, 5 or 11.
-					if (stage == 5) {
+					if (mode == 5) {
 						if (level == 0) {
 							stageActive = false;
 							phase = 0;
@@ -399,7 +399,7 @@ public final class GameScreen extends Widget implements Screen {
 				return;
 			case 52:
 				// The opponent's animations are loaded only in the race mode.
-				if (stage == 5) {
+				if (mode == 5) {
 					AnimationData.appendIndices(AnimationData.obtainEmptyCache(),
 							new int[]{1310726, 983043, 917508, 1048577, 1310724, 786434, 917507, 1245189, 655373,
 							1179653, 1245187, 917504, 983040, 851972, 983050, 983042, 983044});
@@ -409,7 +409,7 @@ public final class GameScreen extends Widget implements Screen {
 			case 55:
 				// Traps need worldHeight and the screen size, so this step must come after step 1.
 				// The race uses the per-level count, and endless mode uses one.
-				buildTraps(stage == 5 ? GameDisplay.stageTable[level][0] : 1);
+				buildTraps(mode == 5 ? GameDisplay.stageTable[level][0] : 1);
 				return;
 			case 58:
 				return;
@@ -417,14 +417,14 @@ public final class GameScreen extends Widget implements Screen {
 				{
 					// Rewinds the animations that play at the start so that they begin on frame 0.
 					AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 1245186).reset(0);
-					if (stage == 5) {
+					if (mode == 5) {
 						AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 917508).reset(0);
 					}
 					AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 1048576).reset(0);
-					if (stage == 5) {
+					if (mode == 5) {
 						AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 1310724).reset(0);
 					}
-					if (stage == 5) {
+					if (mode == 5) {
 						if (reachedGoal) {
 							AnimationData.acquireEntry(AnimationData.obtainEmptyCache(), 1245188).reset(0);
 							return;
@@ -512,7 +512,7 @@ public final class GameScreen extends Widget implements Screen {
 		if (state == 99) {
 			posX = worldWidth / 2 << 8;
 			changeState(1);
-			if (stage == 5) {
+			if (mode == 5) {
 				setGhostState(1);
 			}
 			stateChanged = true;
@@ -612,7 +612,7 @@ public final class GameScreen extends Widget implements Screen {
 			// passes. With worldHeight 100000 one row is 1000 px, so moving from row 12 to row 14
 			// costs 2 * damageStep. The drain does not apply on the first frame (lastRow is -1),
 			// past the finish gate, or in states 12 and 17.
-			if (stage == 5 && state != 12 && state != 17 && scrollY / (worldHeight / 100) - lastRow > 0 && lastRow != -1
+			if (mode == 5 && state != 12 && state != 17 && scrollY / (worldHeight / 100) - lastRow > 0 && lastRow != -1
 					&& posY >> 8 < finishLine[1]) {
 				energy -= damageStep * (scrollY / (worldHeight / 100) - lastRow);
 			}
@@ -645,12 +645,12 @@ public final class GameScreen extends Widget implements Screen {
 							if (energy <= 20) {
 								warnSprite.advanceBy(33);
 							}
-							if (stage == 5 && posY >> 8 > finishLine[1] - 3000 && posY >> 8 < finishLine[1]) {
+							if (mode == 5 && posY >> 8 > finishLine[1] - 3000 && posY >> 8 < finishLine[1]) {
 								alarmSprite.advanceBy(33);
 							}
 							heightLeft = worldHeight - (posY >> 8);
 							// tutorial steps
-							if (level < 3 && stage == 5) {
+							if (level < 3 && mode == 5) {
 								if (level == 0) {
 									if (phase == 0) {
 										tutorialTimer += 33;
@@ -861,7 +861,7 @@ public final class GameScreen extends Widget implements Screen {
 							// screen in state 15.
 							if (energy <= 0 || stayTicks > GameDisplay.stayLimits[level]) {
 								GameDisplay.resultPanel = null;
-								if (stage == 4) {
+								if (mode == 4) {
 									energy = 0;
 									changeState(14);
 								} else {
@@ -927,7 +927,7 @@ public final class GameScreen extends Widget implements Screen {
 										showWarnB = false;
 										changeState(2);
 									}
-									if (stage == 5) {
+									if (mode == 5) {
 										drainTimer += 33;
 										if (drainTimer > 1000) {
 											drainTimer = 0;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Widget implements Screen {
 								}
 								velY -= brake;
 								int drag;
-								if (stage == 4) {
+								if (mode == 4) {
 									drag = 220;
 								} else {
 									drag = 250;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends Widget implements Screen {
 								velX -= velX * drag / 10 * 33 / 100 >> 8;
 								velY -= velY * drag / 10 * 33 / 100 >> 8;
 								int slope;
-								if (stage == 4) {
+								if (mode == 4) {
 									// The slope adds more pull further down the track, growing
 									// from 0 to 200 for endless mode and from 0 to 900 for the
 									// race.
@@ -1089,7 +1089,7 @@ public final class GameScreen extends Widget implements Screen {
 							} else if (state == 14) {
 								// Endless mode shows its results at once. The race waits 2000 ms
 								// first.
-								if (stage == 4) {
+								if (mode == 4) {
 									stateChanged = true;
 									changeState(101);
 								} else if (getStateTime() > 2000) {
@@ -1132,7 +1132,7 @@ public final class GameScreen extends Widget implements Screen {
 							}
 							// The endless track doubles its length whenever the player comes
 							// within 4000 px of the end, so the bottom is never reached.
-							if (posY >> 8 > worldHeight - 4000 && stage == 4) {
+							if (posY >> 8 > worldHeight - 4000 && mode == 4) {
 								worldHeight <<= 1;
 								scrollLimit = worldHeight / 10;
 								scrollLimit *= 9;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends Widget implements Screen {
 							}
 							// Past the finish gate, the player is steered to the left half of the
 							// screen.
-							if (stage == 5 && state != 14 && state != 13 && finishLine[1] < posY >> 8) {
+							if (mode == 5 && state != 14 && state != 13 && finishLine[1] < posY >> 8) {
 								if (posX >> 8 < screenWidth >> 1) {
 									velX += moveStep << 1;
 								} else {
@@ -1151,7 +1151,7 @@ public final class GameScreen extends Widget implements Screen {
 						}
 					}
 					if (state != 15) {
-						if (level < 3 && stage == 5) {
+						if (level < 3 && mode == 5) {
 							// The tutorial moves to its next phase only here, once per frame, and
 							// the hint text is wrapped again for the new phase.
 							if (phase >= 0 && phaseChanged) {
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Widget implements Screen {
 									if (overlapsAny(traps[n][0], traps[n][1])) {
 										traps[n][1] = 1;
 									}
-									if (stage == 5 && traps[n][1] > finishLine[1] - 50) {
+									if (mode == 5 && traps[n][1] > finishLine[1] - 50) {
 										traps[n][1] = 0;
 									}
 								}
@@ -1197,7 +1197,7 @@ public final class GameScreen extends Widget implements Screen {
 									// capped at 100.
 									if (state != 11 && GameDisplay.overlaps(playerX, playerY, 25, 25, left, top, trapWidth,
 											trapHeight)) {
-										if (stage == 4) {
+										if (mode == 4) {
 											energy += 5;
 										} else {
 											energy += coinValue;
@@ -1206,13 +1206,13 @@ public final class GameScreen extends Widget implements Screen {
 											energy = 100;
 										}
 										trapHits++;
-										if (stage == 5) {
+										if (mode == 5) {
 											score += 3;
 										}
 										traps[n][5] = 786432;
 										setStamp(traps[n], 1);
 									}
-									if (ghostState != 11 && stage == 5
+									if (ghostState != 11 && mode == 5
 											&& GameDisplay.overlaps(otherX, otherY, 25, 25, left, top, trapWidth, trapHeight)) {
 										ghostHits++;
 										traps[n][5] = 786432;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Widget implements Screen {
 										if (overlapsAny(hazards[n][0], hazards[n][1])) {
 											hazards[n][1] = 1;
 										}
-										if (stage == 5 && hazards[n][1] > finishLine[1] - 100) {
+										if (mode == 5 && hazards[n][1] > finishLine[1] - 100) {
 											hazards[n][1] = 0;
 										}
 									}
@@ -1267,7 +1267,7 @@ public final class GameScreen extends Widget implements Screen {
 												// large downward boost, which is twice as large in
 												// state 11.
 												if (sprite.getFrameIndex() >= 15) {
-													if (stage == 5) {
+													if (mode == 5) {
 														if (score < 3) {
 															score = 0;
 														} else {
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Widget implements Screen {
 													velY = -velY;
 													changeState(4);
 												} else {
-													if (stage == 5) {
+													if (mode == 5) {
 														score += 50;
 													}
 													if (state == 11) {
@@ -1292,7 +1292,7 @@ public final class GameScreen extends Widget implements Screen {
 												hazards[n][5] = 720897;
 												setStamp(hazards[n], 1);
 											}
-											if (stage == 5 && GameDisplay.overlaps(otherX, otherY, 25, 25, left, top,
+											if (mode == 5 && GameDisplay.overlaps(otherX, otherY, 25, 25, left, top,
 													hazardWidth, hazardHeight)) {
 												AnimationData sprite = AnimationData.getEntry(
 														AnimationData.obtainEmptyCache(), 1245184);
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Widget implements Screen {
 							for (int n = 0; n < objectCounts[4]; n++) {
 								// A block is reused once it is a full screen above the view. The
 								// race leaves spent blocks (phase 2) in place.
-								if ((stage == 4 || blocks[n][3] != 2) && blocks[n][1] - scrollY < -screenHeight) {
+								if ((mode == 4 || blocks[n][3] != 2) && blocks[n][1] - scrollY < -screenHeight) {
 									blocks[n][0] = randomBetween(blockW >> 1, screenWidth - (blockW >> 1));
 									blocks[n][1] = randomBetween((posY >> 8) + screenHeight,
 											(posY >> 8) + (screenHeight << 2));
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Widget implements Screen {
 									// -(300..799) >> 8, which is -2 to -4 px per frame, upward.
 									blocks[n][2] = -randomBetween(300, 800) >> 8;
 									setStamp(blocks[n], 0);
-									if (stage == 5 && blocks[n][1] > finishLine[1] - 50) {
+									if (mode == 5 && blocks[n][1] > finishLine[1] - 50) {
 										blocks[n][1] = 0;
 									}
 								}
@@ -1357,7 +1357,7 @@ public final class GameScreen extends Widget implements Screen {
 										} else {
 											velX = velY >> 1;
 										}
-										if (stage == 5) {
+										if (mode == 5) {
 											if (score < 3) {
 												score = 0;
 											} else {
@@ -1378,7 +1378,7 @@ public final class GameScreen extends Widget implements Screen {
 											blocks[n][3] = 2;
 										}
 									}
-									if (stage == 5) {
+									if (mode == 5) {
 										if (blocks[n][3] == 0 && GameDisplay.overlaps(otherX, otherY, 25, 25, left, top,
 												blockWidth, blockHeight)) {
 											if (left + (blockWidth >> 1) > otherX + 12) {
@@ -1402,7 +1402,7 @@ public final class GameScreen extends Widget implements Screen {
 								}
 							}
 						}
-						if (stage != 4) {
+						if (mode != 4) {
 							int finishWidth = finishW;
 							int finishHeight = finishH;
 							// Only the first of the two racers to touch the gate counts. Stamping
@@ -1430,7 +1430,7 @@ public final class GameScreen extends Widget implements Screen {
 						updateShake(33);
 						// Every second of the race, the player gains 3 points when lower than the
 						// opponent. Otherwise the player loses 2, down to a floor of 0.
-						if (stage == 5 && state > 2 && state != 12 && state != 14 && state != 15) {
+						if (mode == 5 && state > 2 && state != 12 && state != 14 && state != 15) {
 							scoreTimer += 33;
 							if (scoreTimer > 1000) {
 								if (posY >> 8 > ghostY >> 8) {
@@ -1449,7 +1449,7 @@ public final class GameScreen extends Widget implements Screen {
 					break;
 			}
 			// opponent
-			if (stage == 5) {
+			if (mode == 5) {
 				// Opponent logic in the race. The opponent is frozen during the intro, the pauses
 				// and the result screens.
 				if (state != 0 && state != 103 && state != 102 && state != 16 && state != 17) {
@@ -1465,7 +1465,7 @@ public final class GameScreen extends Widget implements Screen {
 						case 11:
 						case 12:
 							if (state != 17) {
-								if (stage == 5) {
+								if (mode == 5) {
 									// idleMs counts how long the opponent has stayed in view
 									// without being in a special state. After 10000 ms it rushes
 									// (11), so it cannot hang behind the player forever.
@@ -1745,7 +1745,7 @@ public final class GameScreen extends Widget implements Screen {
 			} else if (state == 16) {
 				stateChanged = true;
 				if (firePressed || selectPressed) {
-					if (stage == 4) {
+					if (mode == 4) {
 						changeState(101);
 					} else {
 						changeState(102);
@@ -1754,13 +1754,13 @@ public final class GameScreen extends Widget implements Screen {
 				next = -1;
 			} else if (state == 101) {
 				if (firePressed || selectPressed) {
-					if (stage == 4) {
+					if (mode == 4) {
 						paused = true;
 					}
 					stateChanged = true;
 					next = 11;
 				} else if ((keys & 0x40) != 0) {
-					if (stage == 4) {
+					if (mode == 4) {
 						paused = true;
 					}
 					stateChanged = true;
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Widget implements Screen {
 				}
 			} else {
 				GameDisplay.resultPanel = null;
-				if (stage == 4) {
+				if (mode == 4) {
 					if (keyCode == 49) {
 						stateChanged = true;
 						changeState(101);
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Widget implements Screen {
 				blocks[n] = new int[6];
 			}
 			int worldY;
-			if (stage == 4) {
+			if (mode == 4) {
 				worldY = randomBetween(5000, 5000 + (screenHeight << 2));
 			} else {
 				worldY = randomBetween(1000, worldHeight - (worldHeight >> 5));
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Widget implements Screen {
 	private void restart() {
 		stateChanged = true;
 		changeState(1);
-		if (stage == 5) {
+		if (mode == 5) {
 			setGhostState(1);
 		}
 		scrollY = (posY >> 8) - screenHeight / 4;
@@ -2068,7 +2068,7 @@ public final class GameScreen extends Widget implements Screen {
 		if (80 - (scrollY >> 7) > -signSprite.getWidth() >> 1) {
 			signSprite.paintAt(graphics, screenWidth - signSprite.getWidth(), 80 - (scrollY >> 7));
 		}
-		if (stage == 4) {
+		if (mode == 4) {
 			int top;
 			if ((top = -scrollY + 500) + offsetY > -cloudTile.getHeight()
 					&& top + offsetY < screenHeight + cloudTile.getHeight()) {
@@ -2120,7 +2120,7 @@ public final class GameScreen extends Widget implements Screen {
 				}
 			}
 		}
-		if (stage != 4) {
+		if (mode != 4) {
 			if (finishLine[3] != finishTag) {
 				int sx = finishLine[0] - scrollX;
 				int sy = finishLine[1] - scrollY;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends Widget implements Screen {
 					} else {
 						spriteId = poseSprites[0][8][0];
 					}
-				} else if (stage != 4) {
+				} else if (mode != 4) {
 					spriteId = poseSprites[0][3][0];
 				}
 				if (leftZone) {
@@ -2218,7 +2218,7 @@ public final class GameScreen extends Widget implements Screen {
 				}
 				sprite.paintAt(graphics, px - scrollX, py - scrollY);
 			}
-			if (stage == 5) {
+			if (mode == 5) {
 				if (state != 0 && state != 104) {
 					int gx = ghostX >> 8;
 					int gy = ghostY >> 8;
@@ -2299,7 +2299,7 @@ public final class GameScreen extends Widget implements Screen {
 						energyText.append(energy);
 						AnimationData.drawBuffer(fontImages, graphics, energyText, scoreSprite.getWidth() + 2, 2, 20);
 					}
-					if (stage == 4) {
+					if (mode == 4) {
 						// Example: 75234 ms gives 1 minute, a remainder of 15234, 15 seconds and
 						// 23 hundredths, shown as 1:15:23.
 						int minutes = elapsedMs / 60000;
@@ -2312,7 +2312,7 @@ public final class GameScreen extends Widget implements Screen {
 						timeSprite.paintAt(graphics, screenWidth - 1, 0);
 						AnimationData.drawString(fontImages, graphics, text, screenWidth - 2 - timeSprite.getWidth(), 2, 24);
 					}
-					if (stage == 5) {
+					if (mode == 5) {
 						// Near the end the exact distance left is shown. Earlier it appears only
 						// near each 5000 px mark, rounded down to thousands.
 						if (posY >> 8 > finishLine[1] - 2000 && heightLeft > screenHeight << 1) {
@@ -2345,7 +2345,7 @@ public final class GameScreen extends Widget implements Screen {
 					graphics.setColor(16777215);
 					graphics.fillRect(posX >> 8, 5, 3, 13);
 				}
-				if (stage == 5) {
+				if (mode == 5) {
 					if (posY >> 8 < finishLine[1]) {
 						graphics.setColor(16777215);
 						// Progress bar 50 px tall, so each pixel is 1/50 of the track. The
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Widget implements Screen {
 						graphics.fillRect(10, screenHeight - 70 - 10 + (ghostY >> 8) / (worldHeight / 50), 15, 3);
 					}
 				}
-				if (stage == 5) {
+				if (mode == 5) {
 					if (energy <= 20) {
 						if (posY >> 8 < finishLine[1]) {
 							warnSprite.paintAt(graphics, (posX >> 8) + offsetX + 12 - scrollX,
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Widget implements Screen {
 				} else if (energy <= 20) {
 					warnSprite.paintAt(graphics, (posX >> 8) + offsetX + 12 - scrollX, (posY >> 8) + offsetY - 12 - scrollY);
 				}
-				if (stage == 5) {
+				if (mode == 5) {
 					// Within 3000 px before the gate the alarm shows. In tutorial levels this also
 					// brings up the hint box.
 					if (posY >> 8 > finishLine[1] - 3000 && posY >> 8 < finishLine[1] && finishLine[3] != finishTag) {
@@ -2464,7 +2464,7 @@ public final class GameScreen extends Widget implements Screen {
 						break;
 				}
 			}
-			if (level < 3 && stage == 5 && state != 103 && state != 102 && state != 16 && stageActive) {
+			if (level < 3 && mode == 5 && state != 103 && state != 102 && state != 16 && stageActive) {
 				drawTutorial(graphics);
 			}
 		}
@@ -2475,7 +2475,7 @@ public final class GameScreen extends Widget implements Screen {
 						(screenWidth >> 1) - AnimationData.measureWidth(fontSet, readyText) / 2, screenHeight >> 1, 20);
 				return;
 			}
-			if (stage == 5) {
+			if (mode == 5) {
 				distanceText.delete(0, distanceText.length());
 				distanceText.append(worldHeight);
 				distanceText.append(" Ft");
