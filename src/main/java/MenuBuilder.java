@@ -27,7 +27,7 @@ public final class MenuBuilder implements Runnable
         }
     }
 
-    public static void buildMenu(int[] titleIds, int[] titleImageIds, int[] textIds, int[] textImageIds, String[] linkList, int i, int i1)
+    public static void buildMenu(int[] titleIds, int[] titleImageIds, int[] textIds, int[] textImageIds, String[] linkList, int leftKey, int rightKey)
     {
         int length;
         String[] titles = new String[length = titleIds.length];
