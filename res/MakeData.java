@@ -128,7 +128,7 @@ public class MakeData {
         34, 2, 16, 15, 34, 34, 8, 35, 26, -1,     // 20 start, 21 help menu, 22/23 level lists, 24/25 start level, 26 about, 27 endless, 28 trial info, 29 sound
         -1, -1, -1, -1, -1, -1, -1, -1, 4, 36,    // 38 options, 39 high scores
         5, 13, 32, 12, 16, 15, 34, 0,             // 40 reset?, 41 play menu, 42 exit, 43 race menu, 44/45 lists, 46 run, 47 quit to the main menu
-        6                                         // 48 controls (no effect in GameDisplay.enterScreen)
+        6                                         // 48 controls (no effect in GameDisplay.handleEvent)
     };
     static final int P = 22, TB = 15, C = 11, SLOTS = P + TB + C;   // panels 0-21, tables 22-36, conditions 37-47
 
@@ -285,7 +285,7 @@ public class MakeData {
 
     static void anims() throws IOException {
         for (int f = 10; f <= 20; f++) for (int e = 0; e <= 13; e++) a(f << 16 | e, sprite(8, 8, GREY));
-        // Player poses (GameScreen.playerState[0] and its preload list) and the rival's (playerState[1]).
+        // Player poses (GameScreen.poseSprites[0] and its preload list) and the rival's (poseSprites[1]).
         for (int id : new int[] {1114115, 1114113, 1245186, 1245188, 1048576, 1310723, 983047, 917506, 1114117,
                 983041, 1114114, 1179651, 1310725, 983049, 851970, 786433, 720898}) a(id, sprite(24, 24, PLAYER));
         for (int id : new int[] {1310726, 983043, 917508, 1048577, 1310724, 786434, 917507, 1245189, 655373,
