@@ -56,8 +56,8 @@ public class DCGravity extends GameMidlet
                                 Image titleImage = GameDisplay.loadImage(-1);
                                 Image bodyImage = GameDisplay.loadImage(327680);
                                 Image footerImage = GameDisplay.loadImage(196608);
-                                // Font.getFont(32, 0, 8) asks for a proportional, plain, small
-                                // system font, the fallback for the title items.
+                                // Font.getFont(32, 0, 8) asks for a monospace, plain, small
+                                // system font, the fallback for the title font.
                                 Font titleFallback = Font.getFont(32, 0, 8);
                                 if (bodyImage == null)
                                 {
