@@ -1326,7 +1326,7 @@ public final class GameDisplay extends GameCanvas {
             writeSettings(array);
         }
         ((int[]) array[7])[2] = previous;
-        // After a link was opened, entering screen 24 keeps the current music.
+        // After a link was opened, leaving screen 24 keeps the current music.
         if (!((boolean[]) array[14])[4] || previous != 24) {
             if (previous == 34 && screen != 14) {
                 setAudioMode(array, screen, true);
