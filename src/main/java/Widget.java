@@ -38,7 +38,7 @@ public class Widget
     // Detects the rising edge of the 0x10 and 0x20 flag bits
     public final void updateKeys()
     {
-        // Bit 0x10 gives pressed and bit 0x20 gives released, each true for one call only.
+        // Bit 0x10 gives firePressed and bit 0x20 gives selectPressed, each true for one call only.
         boolean fireHeld = (keys & 0x10) != 0;
         boolean selectHeld = (keys & 0x20) != 0;
         firePressed = fireHeld && !wasFireHeld;
