@@ -296,7 +296,7 @@ public class MakeData {
         a(720897, sprite(28, 14, 0xFF80C0));     // hazard hit
         a(655372, sprite(32, 12, 0x8B4513));     // block
         a(983046, sprite(32, 12, 0xFF8000));     // block hit
-        a(917509, sprite(60, 8, 0x00C000));      // finish gate
+        a(917509, sprite(60, 60, 0x00C000));     // finish gate, taller than a racer falls in one frame
         a(1245185, sprite(30, 24, 0x806040));    // ground tile
         a(1179650, sprite(30, 16, 0xFFFFFF));    // cloud tile
         a(1179654, sprite(30, 30, 0x40A040));    // hill tile

@@ -76,7 +76,7 @@ public class RaceTest {
         assertTrue("steers to the nearer coin, not the one further down: " + i("ghostVelX"), i("ghostVelX") * side > 0);
 
         // Plays the level: hints are dismissed, the boost is held while energy lasts, and the
-        // player steers through the finish gate.
+        // player steers through the finish gate, lined up with it from 4000 px above.
         List<Integer> hintPhases = new ArrayList<Integer>();
         boolean rushed = false;
         long end = System.currentTimeMillis() + 90000;
@@ -104,8 +104,9 @@ public class RaceTest {
             if (phase == 0) {
                 assertTrue("the steering hint shows", (Boolean) phone.gameField("showWarnA"));
                 phone.hold((Boolean) phone.gameField("rightPress") ? '4' : '6');
-            } else if (y > gate[1] - 1500 && gate[3] == 0) {
-                phone.hold(steer(gate[0] - x));
+            } else if (y > gate[1] - 4000 && gate[3] == 0) {
+                int key = steer(gate[0] - x);
+                phone.hold(key == 0 && i("energy") > 30 ? '8' : key);
             } else if (coin != null && i("energy") < 90) {
                 phone.hold(steer(coin[0] - x));
             } else if (Math.abs(x - 88) > 30) {
