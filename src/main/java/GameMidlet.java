@@ -129,14 +129,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     {
                         synchronized (this)
                         {
-                            if (resumeRequested)
-                            {
-                                Display.getDisplay(this).callSerially(this);
-                            }
-                            else
-                            {
-                                loopQueued = false;
-                            }
+                            releaseLoop();
                         }
                     }
                     throw e;
@@ -146,18 +139,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     Display.getDisplay(this).callSerially(this);
                     break l1;
                 }
-                // Clearing loopQueued lets startApp queue the loop again; a resume that came
-                // after the paused check found it still set, so the loop queues itself for it.
+                // Clearing loopQueued lets startApp queue the loop again.
                 synchronized (this)
                 {
-                    if (resumeRequested)
-                    {
-                        Display.getDisplay(this).callSerially(this);
-                    }
-                    else
-                    {
-                        loopQueued = false;
-                    }
+                    releaseLoop();
                     break l1;
                 }
             }
@@ -169,14 +154,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             {
                 synchronized (this)
                 {
-                    if (resumeRequested)
-                    {
-                        Display.getDisplay(this).callSerially(this);
-                    }
-                    else
-                    {
-                        loopQueued = false;
-                    }
+                    releaseLoop();
                 }
             }
         }
@@ -187,6 +165,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             GameDisplay.releaseAudio();
             onEvent(3);
             notifyDestroyed();
+        }
+    }
+
+    /**
+     * Called holding the lock as the loop stops: a resume that came after the paused check
+     * found loopQueued still set, so the loop queues itself for it.
+     */
+    private void releaseLoop()
+    {
+        if (resumeRequested)
+        {
+            Display.getDisplay(this).callSerially(this);
+        }
+        else
+        {
+            loopQueued = false;
         }
     }
 
